@@ -2785,6 +2785,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
+     * Leaves the intro: releases its string group and enters the menus through updateMenuState.
+     */
+    private static void startSection(int section) {
+        clearStringGroup(section);
+        updateMenuState();
+    }
+
+    // Starts the menu tune, entry 1, as initGame and onStateChanged do.
+    private static void playIntro() {
+        playSoundEffect(1, 0, 0);
+    }
+
+    /**
      * Releases section 2, string group 2 and the dialog text before a level starts.
      */
     private static void prepareMenu() {
@@ -5515,6 +5528,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((total - step) * start + step * end) / total;
     }
 
+    private static int absValue(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    // Mixes the bits of value into a non-negative int, the same for the same value on every call,
+    // so callers can take % or & of it for a steady jitter.
+    private static int hash(int value) {
+        value ^= value >>> 16;
+        value *= 0x45d9f3b;
+        value ^= value >>> 16;
+        value *= 0x45d9f3b;
+        value ^= value >>> 16;
+        return value & 0x7fffffff;
+    }
+
+    // A non-negative pseudo-random int; random is made on first use.
+    private static int nextRandom() {
+        if (random == null) {
+            random = new Random();
+        }
+        return random.nextInt() >>> 1;
+    }
+
+    // Blends each RGB channel: weight 0 gives from, 256 gives to; e.g. weight 128 halves the way.
+    private static int blendColors(int from, int to, int weight) {
+        int color = 0;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int a = from >> shift & 0xff;
+            int b = to >> shift & 0xff;
+            color |= (a * (256 - weight) + b * weight >> 8) << shift;
+        }
+        return color;
+    }
+
+    // Number of set bits among the byte's eight bits.
+    private static int bitCount(byte flags) {
+        int count = 0;
+        for (int bits = flags & 0xff; bits != 0; bits >>= 1) {
+            count += bits & 1;
+        }
+        return count;
+    }
+
+    // One full sine period over 512 entries with amplitude 1 << bits: entry 128 is the peak and
+    // entries 0 and 256 are 0. Without signed the table holds the magnitudes.
+    private static short[] createSineTable(int bits, boolean signed) {
+        short[] table = new short[512];
+        for (int i = 0; i < 512; i++) {
+            int value = (int) (Math.sin(i * Math.PI / 256) * (1 << bits));
+            table[i] = (short) (signed ? value : absValue(value));
+        }
+        return table;
+    }
+
+    // Turns a 16.16 sine value into the sideways sway of the wavy layers, at most 8 pixels.
+    private static int waveShift(int value) {
+        return value >> 13;
+    }
+
     private static void initReplay() {
         // Unused bytes are kept at -1 here and when the buffer grows.
         replayBuffer = new byte[2048];
@@ -5738,6 +5810,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadGhostStates();
             beginLevel(0);
         }
+    }
+
+    // Makes the block loadGhost left in replayBuffer ghost slot's data, whose read pointer
+    // loadGhostStates has set, and gives the player an empty buffer to record into.
+    private static void beginLevel(int slot) {
+        ghostData = replayBuffer;
+        ghostPointers[slot * 2] = ghostData.length;
+        replayBuffer = new byte[2048];
+        for (int i = 0; i < 2048; i++) {
+            replayBuffer[i] = -1;
+        }
+        replayPosition = 0;
     }
 
     // Run-length encodes the inputs: a run is stored as its length followed by the input byte.
@@ -7099,6 +7183,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (code >= 13 && code <= 16) {
 					regions[8] = -1;
 				}
+			}
+		}
+	}
+
+	/**
+	 * Draws image toImage, a packed id (table << 11 | item) into the "k" tables, with its hot spot
+	 * at screen (x, y). Layout of a table: word 0 the item count, word 1 + item the offset of the
+	 * item's record. A record: [0] part count n, [1] hot spot x, [2] hot spot y, [3] width, [4]
+	 * height (getPackedWidth/Height), then n parts of 3 words {x, y, frame id << 3 | variant}, the
+	 * part's top-left relative to the record's top-left. Below alpha 65535 each part slides from
+	 * the same part of fromImage by alpha / 65536. scale 1024 keeps the part offsets; transform 4
+	 * mirrors the image about the hot spot. mode is 0 at every caller.
+	 */
+	private static void renderSpriteCommands(int mode, int fromImage, int toImage, int alpha, int x, int y, int scale,
+			int transform) {
+		short[] to = animFrames2[toImage >>> 11];
+		short[] from = animFrames2[fromImage >>> 11];
+		int toBase = to[(toImage & 0x7FF) + 1];
+		int fromBase = from[(fromImage & 0x7FF) + 1];
+		// adjustSpriteFrame reads and rewrites the frame code at index 8.
+		int[] regions = new int[9];
+		for (int j = 0; j < to[toBase]; j++) {
+			int part = toBase + 5 + j * 3;
+			int px = to[part] - to[toBase + 1];
+			int py = to[part + 1] - to[toBase + 2];
+			if (alpha != 65535 && j < from[fromBase]) {
+				int fromPart = fromBase + 5 + j * 3;
+				px = ((from[fromPart] - from[fromBase + 1]) * (65536 - alpha) + px * alpha) >> 16;
+				py = ((from[fromPart + 1] - from[fromBase + 2]) * (65536 - alpha) + py * alpha) >> 16;
+			}
+			regions[8] = to[part + 2];
+			adjustSpriteFrame(toImage, regions);
+			if (regions[8] == -1) {
+				continue;
+			}
+			int variant = regions[8] & 7;
+			px = px * scale >> 10;
+			py = py * scale >> 10;
+			if (transform == 4) {
+				// Mirroring in x turns each variant into its mirror image: 0 and 4, 2 and 5, 1 and
+				// 6, 3 and 7.
+				variant = new int[] {4, 6, 5, 7, 0, 2, 1, 3}[variant];
+				drawFrame(regions[8] >> 3, x - px, y + py, 24, variant);
+			} else {
+				drawFrame(regions[8] >> 3, x + px, y + py, 20, variant);
 			}
 		}
 	}
@@ -12177,6 +12306,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadLayer(backgroundLayer);
     }
 
+    /**
+     * Loads background set set from the block that descriptor set names (dataSizes[46 + 3 * set]):
+     * word 0 the layer count L, words 1..L the start of each layer's table in the block, and each
+     * table 64 packed image ids, one per tile value. tileFrames keeps the whole block.
+     */
+    private static void loadLayer(int set) {
+        tileFrames = readShortBlock(dataSizes[46 + set * 3], dataSizes[46 + set * 3 + 1], dataSizes[46 + set * 3 + 2], (short[]) null);
+        tileOffsets = new short[tileFrames[0]];
+        for (int i = 0; i < tileOffsets.length; i++) {
+            tileOffsets[i] = tileFrames[1 + i];
+        }
+    }
+
     private static void unloadLevelGraphics() {
         // Releases exactly the two image slots filled by loadLevelGraphics.
         animFrames2[1] = null;
@@ -12205,6 +12347,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int wave = waveShift(sineTable[clockMillis >> 2 & 0x1ff] << 6);
         drawWavyLayer(backgroundLayer, layerFrom, layerTo, wave, -(cameraX * 24 >> 10), -(cameraY * 24 >> 10), 1024, 0);
+    }
+
+    /**
+     * Draws the map's visible tiles with layer layer of the loaded background set: tile value t
+     * shows the image tileFrames[tileOffsets[layer] + t] (-1 for none) at its cell, 24 pixels a
+     * tile at scale 1024, the map's top-left at (x, y).
+     */
+    private static void drawLayer(int set, int layer, int x, int y, int scale, int transform) {
+        int size = 24 * scale >> 10;
+        for (int row = y < 0 ? -y / size : 0; row < mapHeight && y + row * size < 208; row++) {
+            for (int col = x < 0 ? -x / size : 0; col < mapWidth && x + col * size < 208; col++) {
+                int image = tileFrames[tileOffsets[layer] + tileMap[row * mapWidth + col]];
+                if (image != -1) {
+                    renderSpriteCommands(0, image, image, 65535, x + col * size, y + row * size, scale, transform);
+                }
+            }
+        }
+    }
+
+    // Draws layers from..to, each but the last swayed sideways by wave, so the front layer stays
+    // on the map.
+    private static void drawWavyLayer(int set, int from, int to, int wave, int x, int y, int scale, int transform) {
+        for (int layer = from; layer <= to; layer++) {
+            drawLayer(set, layer, layer < to ? x + wave : x, y, scale, transform);
+        }
+    }
+
+    // HUD text: white with a black outline in style 0, like the outro title.
+    private static void drawHudText(String text, int x, int y, int anchor) {
+        graphics.setColor(0xFFFFFF);
+        drawFlag = 0;
+        drawOutlinedString(1024, text, x, y, anchor);
     }
 
     // Time display blinks in the last ten seconds.
@@ -12335,6 +12509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 绘制远景：渐变天空、地面色块和两层视差背景
+	// Fills a vertical gradient in steps bands, from top at the first band to bottom at the last.
+	private static void fillGradient(int x, int y, int w, int h, int top, int bottom, int steps) {
+		for (int i = 0; i < steps; i++) {
+			setDimmedColor(blendColors(top, bottom, 256 * i / (steps - 1)));
+			graphics.fillRect(x, y + h * i / steps, w, h * (i + 1) / steps - h * i / steps);
+		}
+	}
+
 	private static void drawWorldBackground() {
 		// The horizon rises as the camera moves down, at one sixteenth of scrollY/zoom; e.g. a
 		// scaled scroll of 320 gives 179 - 20 = 159, so the 75-pixel gradient spans rows 84 to
@@ -12792,6 +12974,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clearMusicTrack();
 		initEffects();
 	}
+
+		// Starts every actor's animation slot from the reset run once the level is loaded, so no
+		// blend from the previous level's last image is left.
+		private static void initActors() {
+			for (int i = 0; i < 10; i++) {
+				resetSlot(i);
+			}
+		}
 
 		private static void startLevel() {
 			// ======================================================
