@@ -12998,7 +12998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSection(8);
 
 			// 加载逻辑数据和图形数据
-			loadLevelMap(levelId, goalType);
+			loadLevelMap(levelId, levelLength);
 			// Needs currentLevelIdx for the world set, and must run before anything draws
 			// drawWorldBackground, which reads bandData.
 			prepareWorldLayer();
@@ -13063,9 +13063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Marked won before initStage runs; the intro plays only on a fresh start (startMode 0
 			// with ladderX of 0 or 1).
-			initStage(goalType, ladderX);
+			initStage(levelLength, ladderX);
 			
-			if (goalType == 0 && ladderX <= 1) {
+			if (levelLength == 0 && ladderX <= 1) {
 				loadGhost();
 			}
 		}
@@ -13185,7 +13185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// 以 30 为步长推进
 				while (seed >= 30 && 
-					(i >= playerIndex || goalType != 0 || ladderX > 1 || cachedStage >= ghostTimeOffset)) {
+					(i >= playerIndex || levelLength != 0 || ladderX > 1 || cachedStage >= ghostTimeOffset)) {
 					
 					if (i != playerIndex) {
 						// 其他实体：读取录制的输入
@@ -13361,13 +13361,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		checkpointMask = -1;
 		setCameraPosition(actors[playerIndex].posX - 0x1155, actors[playerIndex].posY - 0x1155);
 		clearEffects();
-		initStage(goalType, ladderX);
+		initStage(levelLength, ladderX);
 		// Camera limits are reset to 0 and 1.
 		layerFrom = 0; 
 		layerTo = 1;
 		
 		resetReplay();
-		if (goalType == 0 && ladderX <= 1) {
+		if (levelLength == 0 && ladderX <= 1) {
 			loadGhost();
 		}
 	}
