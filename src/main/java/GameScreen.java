@@ -2558,8 +2558,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Setup order: timers, saved options, sound 0, menu input state, game init, string group 0,
-     * then the autoRepeat flag, then section 0.
+     * Setup order: timers, saved options, sound 0, menu input state, string group 0, game init
+     * (its default player names come from that group), then the autoRepeat flag, then section 0.
      */
     private static void initOnce() {
         if(autoRepeat) {
@@ -2569,8 +2569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadOptions();
         loadSound(0);
         resetInputState();
-        initGame();
         loadStringGroup(0);
+        initGame();
         autoRepeat = true;
         loadSection(0);
     }
