@@ -1,0 +1,79 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts MainMidlet in MicroEmulator without a window, as org.microemu.app.Headless does, and
+ * drives the game's canvas with key events. Surefire runs each test class in a JVM of its own,
+ * because the game's state is static.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts the MIDlet and waits for the sound prompt that every start opens with. */
+    static void start() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--resizableDevice", "208", "208", "--rms", "memory", "--appclassloader", "system", "MainMidlet"});
+        waitFor("the sound prompt", () -> MainMidlet.canvas != null && GameScreen.inMenu && GameScreen.inDialog);
+    }
+
+    /** Answers the prompt with OK, skips the intro with FIRE and waits for the main menu. */
+    static void toMainMenu() {
+        press(FIRE);
+        waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) get("introReady"));
+        press(FIRE);
+        waitFor("the main menu", () -> !GameScreen.inMenu && node() == 0);
+    }
+
+    /** The menu node on top of the open-node stack. */
+    static int node() {
+        return GameScreen.handleMenuKey[GameScreen.cursorX];
+    }
+
+    static void press(int keyCode) {
+        MainMidlet.canvas.keyPressed(keyCode);
+        pause(120);
+        MainMidlet.canvas.keyReleased(keyCode);
+        pause(120);
+    }
+
+    static Object get(String name) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // state still being built by the game thread
+            }
+            pause(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
