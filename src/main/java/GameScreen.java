@@ -2669,6 +2669,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     catch (Exception _ex) {
                     }
                 } while(!keyRight || dirty);
+                // A phone takes tens of milliseconds for a frame, a desktop host well under one;
+                // frames that short make updateGame's frameDelta * 900 >> 10 step 0, so the level
+                // would never advance. Each painted frame therefore lasts at least 20 ms.
+                try {
+                    Thread.sleep(20L);
+                }
+                catch (Exception _ex) {
+                }
                 inputActive = false;
             } else {
                 if(gameThread == null) {
