@@ -2214,14 +2214,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Deletes every record store, ignoring errors on each one, then quits through shutdownScene.
+     * listRecordStores gives null when no store exists yet. The options are read again from the
+     * emptied stores, so the save that quitting makes writes the defaults, not the old progress.
      */
     private static void clearAllRecords() {
         String names[] = RecordStore.listRecordStores();
-        for (int k = 0; k < names.length; k++)
+        for (int k = 0; names != null && k < names.length; k++)
             try {
                 RecordStore.deleteRecordStore(names[k]);
             }
             catch(Exception _ex) { }
+        loadOptions();
         shutdownScene();
     }
 
@@ -2800,8 +2803,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateMenuState();
     }
 
-    // Starts the menu tune, entry 1, as initGame and onStateChanged do.
+    // Starts the menu tune, entry 1, as initGame does: the intro jingle is stopped first, or its
+    // higher priority would keep the tune from starting when the intro is skipped early.
     private static void playIntro() {
+        stopPlayer();
         playSoundEffect(1, 0, 0);
     }
 
