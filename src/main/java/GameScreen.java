@@ -2180,10 +2180,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dos = new DataOutputStream(baos);
             dos.writeInt(data.length);
             dos.write(data, 0, data.length);
-            // Pads every record to 512 bytes: 4 for the length, the data, then zeros. Example: 21
-            // bytes of data get 487 bytes of padding. Data longer than 508 bytes makes the padding
-            // size negative, which throws and returns false.
-            dos.write(new byte[508 - data.length], 0, 508 - data.length);
+            // Pads every record to a multiple of 512 bytes: 4 for the length, the data, then
+            // zeros. Example: 21 bytes of data get 487 bytes of padding, 1300 bytes get 232.
+            dos.write(new byte[(508 - data.length) & 511], 0, (508 - data.length) & 511);
             byte rec[] = baos.toByteArray();
             // An empty store gets its first record added; otherwise record 1 is overwritten.
             if(rs.getNumRecords() == 0) {
@@ -7521,6 +7520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (inputLocked) {
 				enterSubmenu(6);
 			} else {
+				backPressed = true;
 				enterSubmenu(5);
 				needsDetail = true;
 				if (stageNewlyCleared) {
@@ -12983,7 +12983,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bonusC = null;
 		bonusA = null;
 		animDefs = null;
-		clearLabels();
 		clearMusicTrack();
 		initEffects();
 	}

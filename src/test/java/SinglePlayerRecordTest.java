@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/** Issue 8, a new record (state 8): multi-tap name entry, the "accession" store, the map. */
+public class SinglePlayerRecordTest {
+    @Test
+    public void aNewBestTimeAsksForANameKeepsItInAccessionAndShowsItOnTheMap() throws Exception {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        ((byte[]) GameHarness.get("options"))[9] = 1;
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("group 1", () -> gi("selectedLevel") == 1);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage row", () -> gi("transitionPhase") == 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage text", () -> gi("gameStage") == 2 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the tour", () -> gi("gameStage") == 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("play", () -> gi("gameStage") == 5);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("the result", () -> gi("gameStage") == 7 && gi("accumTime") >= gi("deadlineTick"));
+        assertEquals("a best time beats the default 1:21.00", 2, gi("bonusAmount"));
+        assertEquals("title: new record", 180, gi("fadeTimer"));
+        int time = ((int[]) GameHarness.get("bonusA"))[6 * gi("playerIndex") + 5];
+
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the name entry", () -> (Boolean) GameHarness.get("buttonHeld"));
+        assertEquals("the last name used is offered", GameScreen.strings[33], GameHarness.get("hintText"));
+        GameHarness.pause(300); // inputText empties the key queue as it starts its loop
+        for (int i = 0; i < GameScreen.strings[33].length(); i++) {
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        GameHarness.waitFor("BACK deleting the offered name", () -> "".equals(GameHarness.get("hintText")));
+        GameHarness.press('2');
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press('2');
+        GameHarness.press('2');
+        GameHarness.waitFor("AB typed", () -> "AB".equals(GameHarness.get("hintText")));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the entry closed", () -> !(Boolean) GameHarness.get("buttonHeld") && gi("gameStage") != 8);
+
+        GameScreen.TrapDef best = ((GameScreen.TrapDef[]) GameHarness.get("accessionRecords"))[2 * (1 * 5 + 0) + 1];
+        assertEquals("AB", best.label);
+        assertEquals(-time, best.score);
+        assertNotNull("accession is stored", call("readRecord", "accession"));
+        call("loadAccessionRecords"); // what the next start reads
+        GameScreen.TrapDef reloaded = ((GameScreen.TrapDef[]) GameHarness.get("accessionRecords"))[11];
+        assertEquals("AB", reloaded.label);
+        assertEquals(-time, reloaded.score);
+
+        assertEquals("and offered next time", "AB", call("getString", 0));
+
+        GameHarness.waitFor("the group-unlocked box that follows", () -> gi("gameStage") == 9 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the map", () -> !(Boolean) GameHarness.get("exitRequested") && !(Boolean) GameHarness.get("menuActive")
+                && (Boolean) GameHarness.get("confirmMenuDisplayed"));
+        if (gi("transitionPhase") == 2) {
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        for (int i = 0; i < 12 && gi("selectedLevel") != 1; i++) {
+            GameHarness.press(gi("selectedLevel") < 1 ? GameHarness.RIGHT : GameHarness.LEFT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("stage 0's records", () -> gi("transitionPhase") == 2 && gi("selectedStage") == 0 && text().contains("AB"));
+        assertTrue(text(), text().contains((String) call("formatTime", time, false)));
+    }
+
+    private static int gi(String name) {
+        return (Integer) GameHarness.get(name);
+    }
+
+    private static String text() {
+        return (String) GameHarness.get("levelName");
+    }
+
+    private static Object call(String name, Object... args) throws ReflectiveOperationException {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

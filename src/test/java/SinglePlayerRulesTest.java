@@ -1,0 +1,162 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 8, the rules the single-player jobs rest on, called directly while the MIDlet waits at its
+ * sound prompt (so the data and the record stores are loaded).
+ */
+public class SinglePlayerRulesTest {
+    @BeforeClass
+    public static void startTheMidlet() {
+        GameHarness.start();
+    }
+
+    @Test
+    public void aRecordCountsOnlyWhenItBeatsTheStoredBestAndKeepsTheOtherHalf() throws Exception {
+        set("levelId", 2);
+        set("currentArea", 1);
+        GameScreen.TrapDef[] records = (GameScreen.TrapDef[]) GameHarness.get("accessionRecords");
+        int i = 2 * (2 * 5 + 1);
+        records[i].label = "Ace";
+        records[i].score = 300;
+        records[i + 1].label = "Ace";
+        records[i + 1].score = -60000;
+
+        assertEquals("equal score and time beat nothing", 0, call("getRecordFlags", 300, 60000));
+        assertEquals("a higher score", 1, call("getRecordFlags", 301, 60000));
+        assertEquals("a lower time", 2, call("getRecordFlags", 300, 59990));
+        assertEquals("both", 3, call("getRecordFlags", 301, 59990));
+
+        call("updateRecord", 250, 45000, "Bo", 1);
+        assertEquals("the score half stays", "Ace", records[i].label);
+        assertEquals(300, records[i].score);
+        assertEquals("the time half is taken", "Bo", records[i + 1].label);
+        assertEquals(-45000, records[i + 1].score);
+        assertEquals(1, records[i + 1].bonus);
+    }
+
+    @Test
+    public void groupsOpenOnTheCountOfCompletedStagesAndANewStageNamesTheGroupItOpens() throws Exception {
+        byte[] options = (byte[]) GameHarness.get("options");
+        for (int g = 0; g < 12; g++) {
+            options[9 + g] = 0;
+        }
+        int[] levelData = (int[]) GameHarness.get("levelData");
+        options[9] = 3; // group 0: both tutorials
+        options[9 + 1] = 1;
+        assertEquals(3, call("countFlags"));
+        int opened = -1;
+        for (int g = 0; g < 12; g++) {
+            assertEquals("group " + g, levelData[g * 28 + 8] <= 3, call("hasEnoughScore", g));
+            if (levelData[g * 28 + 8] == 4) {
+                opened = g;
+            }
+        }
+        assertTrue((Boolean) call("isGroupComplete", 0));
+        assertFalse((Boolean) call("isGroupComplete", 1));
+
+        set("bonusCount", -1);
+        call("markTileFlag", 1, 2);
+        assertTrue((Boolean) GameHarness.get("stageNewlyCleared"));
+        assertEquals("the fourth stage names the group that needs four", opened, GameHarness.get("bonusCount"));
+        assertEquals(5, options[10]);
+        set("bonusCount", -1);
+        call("markTileFlag", 1, 2);
+        assertFalse("the same stage again is not new", (Boolean) GameHarness.get("stageNewlyCleared"));
+        assertEquals(-1, GameHarness.get("bonusCount"));
+    }
+
+    @Test
+    public void multiTapCyclesALettersKeyWithinASecondAndEditsUpToEightCharacters() throws Exception {
+        byte[] b0 = new byte[62];
+        try (InputStream in = GameScreen.class.getResourceAsStream("/b0")) {
+            assertEquals(62, in.read(b0));
+        }
+        set("keyChars", java.util.Arrays.copyOfRange(b0, 0, 51));
+        set("keyOffsets", java.util.Arrays.copyOfRange(b0, 51, 62));
+        set("maxInputLength", 8);
+        set("hintText", "");
+        set("hiScore", -1);
+        set("inputDone", false);
+        int key2 = '2' + 20, key3 = '3' + 20, key4 = '4' + 20, right = -4 + 20, back = -7 + 20, ok = -5 + 20;
+
+        key(key2);
+        assertEquals("A", text());
+        key(key2);
+        key(key2);
+        key(key2);
+        assertEquals("the digit follows the letters", "2", text());
+        key(key2);
+        assertEquals("and the cycle wraps", "A", text());
+        key(right);
+        key(key2);
+        assertEquals("RIGHT ends a letter", "AA", text());
+        set("lastKeyTime", (Integer) GameHarness.get("clockMillis") - 1000);
+        key(key2);
+        assertEquals("a second later the key starts a new letter", "AAA", text());
+        key(back);
+        assertEquals("BACK deletes", "AA", text());
+        for (int i = 0; i < 6; i++) {
+            key(key3);
+            key(right);
+        }
+        assertEquals("AADDDDDD", text());
+        key(key4);
+        assertEquals("at eight characters a new letter replaces the last", "AADDDDDG", text());
+        key(ok);
+        assertTrue("OK ends", (Boolean) GameHarness.get("inputDone"));
+    }
+
+    @Test
+    public void writeRecordKeepsRecordsLongerThan508Bytes() throws Exception {
+        byte[] accessionSized = new byte[1300];
+        for (int i = 0; i < accessionSized.length; i++) {
+            accessionSized[i] = (byte) (i * 7);
+        }
+        assertTrue((Boolean) call("writeRecord", "single-long", accessionSized));
+        assertArrayEquals(accessionSized, (byte[]) call("readRecord", "single-long"));
+
+        assertTrue((Boolean) call("writeRecord", "single-short", new byte[21]));
+        RecordStore store = RecordStore.openRecordStore("single-short", false);
+        try {
+            assertEquals("short records are still padded to 512 bytes", 512, store.getRecordSize(1));
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static void key(int keyIndex) throws Exception {
+        call("handleKeyPress", keyIndex);
+    }
+
+    private static String text() {
+        return (String) GameHarness.get("hintText");
+    }
+
+    private static void set(String name, Object value) throws ReflectiveOperationException {
+        Field f = GameScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static Object call(String name, Object... args) throws ReflectiveOperationException {
+        for (Method m : GameScreen.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+}

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Issue 8, playing a stage (group 1 stage 0): the actor answers the keys, the camera follows, a
+ * jump leaves the ground and lands on it again, and scores at the multiplier of the charge meter;
+ * the HUD marks the checkpoints taken. The mode rules and the result are issue 9's tests.
+ */
+public class SinglePlayerStageTest {
+    @Test
+    public void theActorRunsJumpsAndScoresAtTheChargeMultiplierWhileCameraAndHudFollow() {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        options()[9] = 1; // group 0 stage 0 done, so group 1 is open
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("group 1", () -> gi("selectedLevel") == 1);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage row", () -> gi("transitionPhase") == 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage text", () -> gi("gameStage") == 2 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the checkpoint tour", () -> gi("gameStage") == 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("play", () -> gi("gameStage") == 5 && gi("cachedStage") > 300);
+
+        int p = gi("playerIndex");
+        GameScreen.Actor actor = ((GameScreen.Actor[]) GameHarness.get("actors"))[p];
+        int startX = actor.posX, floorY = actor.posY, cameraX = gi("cameraX");
+        GameHarness.pause(300);
+        assertEquals("no key, no move", startX, actor.posX);
+        int openIcon = pixel(4 + 3, 23 + 3);
+        assertEquals("checkpoint icons start alike", openIcon, pixel(4 + 4 * 9 + 3, 23 + 3));
+
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("a run on the ground", () -> actor.posX > startX + 2048 && actor.velX > 0);
+        assertEquals(floorY, actor.posY);
+        GameHarness.waitFor("checkpoint 0", () -> (gi("checkpointMask") & 1) == 0);
+        GameHarness.waitFor("its HUD icon taken", () -> pixel(4 + 3, 23 + 3) != openIcon);
+        assertEquals("checkpoint 4's icon still open", openIcon, pixel(4 + 4 * 9 + 3, 23 + 3));
+        GameHarness.waitFor("the camera following", () -> gi("cameraX") > cameraX + 1024);
+
+        GameScreen.charge = 1020; // just under charge level 1, where the multiplier becomes 2
+        GameHarness.press(GameHarness.UP);
+        GameHarness.waitFor("the jump", () -> actor.posY < floorY - 1024);
+        GameHarness.waitFor("the landing on the floor", () -> actor.posY == floorY && actor.velY == 0);
+        GameHarness.waitFor("the jump scored", () -> animDef(p).total > 0);
+        int points = (gi("charge") - 1020) / 2; // the jump's points go into the meter twice over
+        assertTrue("a jump scores", points >= 10);
+        assertEquals("charge level 1", 2, animDef(p).multiplier);
+        assertEquals("the points at the multiplier", points * 2, animDef(p).total);
+    }
+
+    private static int gi(String name) {
+        return (Integer) GameHarness.get(name);
+    }
+
+    private static byte[] options() {
+        return (byte[]) GameHarness.get("options");
+    }
+
+    private static GameScreen.AnimDef animDef(int i) {
+        return ((GameScreen.AnimDef[]) GameHarness.get("animDefs"))[i];
+    }
+
+    private static int pixel(int x, int y) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xffffff;
+    }
+}
