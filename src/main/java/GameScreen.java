@@ -7607,7 +7607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (command == 28) {
 			creditsShown = true;
 			levelId = 11;
-			gameMode = 3;
+			levelLength = 3;
 			confirmDialog = true;
 		}
 		if (command == 21) {
@@ -13378,7 +13378,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layerFrom = 0; 
 		layerTo = 1;
 		
-		resetReplay();
+		// As in startLevel: loadGhost needs an empty ghost list, which resetReplay leaves filled.
+		initReplay();
 		if (levelLength == 0 && ladderX <= 1) {
 			loadGhost();
 		}

@@ -6,7 +6,6 @@ public final class MainMidlet extends MIDlet {
     public static Display display;
 
     public final void startApp() {
-        display.setCurrent(canvas);
         GameScreen.dirty2 = false;
     }
 
@@ -42,9 +41,10 @@ public final class MainMidlet extends MIDlet {
     	// rely on this constructor having run first.
     	display = Display.getDisplay(this);
     	try {
-    		// If construction throws, canvas stays null and startApp would pass null to
-    		// setCurrent.
+    		// Shown once here: setting the canvas again in startApp on a resume makes the
+    		// emulator send hideNotify after showNotify, which leaves the game paused.
     		canvas = new GameScreen(this);
+    		display.setCurrent(canvas);
     		GameScreen.gameThread.start();
     	} catch(Exception e) {e.printStackTrace();}
     }

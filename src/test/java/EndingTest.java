@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * Issue 11: the ending (state 11), reached the first time all twelve groups are complete and then
+ * again from the main menu's ending item (28).
+ */
+public class EndingTest {
+    private static final int ITEM_28_STATE = 459 + 28 * 4 + 2, ITEM_29_STATE = 459 + 29 * 4 + 2;
+
+    @Test
+    public void completingTheLastGroupPlaysTheEndingAndThenTheMenuOffersIt() {
+        GameHarness.start();
+        GameHarness.toMainMenu();
+        short[] config = (short[]) GameHarness.get("configValues");
+        assertArrayEquals("before: ending hidden, 'ending (locked)' shown", new short[] {2, 0},
+                new short[] {config[ITEM_28_STATE], config[ITEM_29_STATE]});
+        int[] stages = {2, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2};
+        for (int g = 0; g < 12; g++) {
+            GameScreen.options[9 + g] = (byte) ((1 << stages[g]) - 1);
+        }
+
+        // The second group's third stage (mode 2, reach the exit), the player set down near the exit.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("confirmMenuDisplayed"));
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
+        toPlay();
+        setPlayerX(((Integer) GameHarness.get("exitX") - 4) << 10);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.waitFor("the stage result", () -> (Integer) GameHarness.get("gameStage") == 7);
+        assertArrayEquals("all groups complete: ending shown, 'ending (locked)' hidden", new short[] {0, 2},
+                new short[] {config[ITEM_28_STATE], config[ITEM_29_STATE]});
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the ending", () -> (Integer) GameHarness.get("gameStage") == 11);
+
+        GameHarness.waitFor("the sky fading in", () -> (Integer) GameHarness.get("creditsPhase") >= 1);
+        skipCredits(6500);
+        GameHarness.waitFor("stars and fireworks, camera panning", () -> (Integer) GameHarness.get("creditsPhase") == 3);
+        int y = (Integer) GameHarness.get("cameraTargetY");
+        assertTrue("the camera pans up from -682 towards -8874, at " + y, y < -682 && y > -8874);
+        skipCredits(20000);
+        GameHarness.waitFor("the credits text", () -> (Integer) GameHarness.get("creditsPhase") >= 6);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals("DOWN scrolls the credits", 1, GameHarness.get("bannerIndex"));
+        GameHarness.press(GameHarness.UP);
+        assertEquals("UP scrolls back", 0, GameHarness.get("bannerIndex"));
+
+        MainMidlet.canvas.hideNotify();
+        GameHarness.waitFor("the pause menu", () -> GameHarness.node() == 2);
+        assertArrayEquals("during the ending: resume, quit, options, exit", new int[] {11, 12, 2, 5}, rows());
+        MainMidlet.canvas.showNotify();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the ending again", () -> (Boolean) GameHarness.get("exitRequested"));
+        assertEquals(11, GameHarness.get("gameStage"));
+
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("back on the map", () -> !(Boolean) GameHarness.get("exitRequested") && GameHarness.node() == 5);
+        while (GameScreen.cursorX > 0) {
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0);
+        int[] menu = rows();
+        assertTrue("the main menu offers the ending", contains(menu, 28));
+        assertFalse("and no longer 'ending (locked)'", contains(menu, 29));
+
+        while (rows()[(Integer) GameHarness.get("listSelection")] != 28) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the ending from the menu", () -> (Boolean) GameHarness.get("exitRequested")
+                && (Integer) GameHarness.get("gameStage") == 11);
+        assertEquals("on the last group", 11, GameHarness.get("levelId"));
+        assertEquals("in its ending mode (3), whatever stage was played last", 3, GameHarness.get("gameMode"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the main menu after the ending", () -> !(Boolean) GameHarness.get("exitRequested")
+                && GameHarness.node() == 0 && GameScreen.cursorX == 0);
+    }
+
+    /** Moves the ending's clock on, as if it had run for the given time. */
+    private static void skipCredits(int millis) {
+        set("creditsStartTime", (Integer) GameHarness.get("accumTime") - millis);
+    }
+
+    private static void toPlay() {
+        for (int i = 0; i < 40 && (Integer) GameHarness.get("gameStage") != 5; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.pause(200);
+        }
+        assertEquals("in play", 5, GameHarness.get("gameStage"));
+    }
+
+    private static void setPlayerX(int x) {
+        try {
+            Object actor = ((Object[]) GameHarness.get("actors"))[(Integer) GameHarness.get("playerIndex")];
+            Field posX = actor.getClass().getDeclaredField("posX");
+            posX.setAccessible(true);
+            posX.setInt(actor, x);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(String name, int value) {
+        try {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int[] rows() {
+        int[] items = (int[]) GameHarness.get("actionTimers");
+        int[] rows = new int[(Integer) GameHarness.get("listRowCount")];
+        System.arraycopy(items, 0, rows, 0, rows.length);
+        return rows;
+    }
+
+    private static boolean contains(int[] values, int value) {
+        for (int v : values) {
+            if (v == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

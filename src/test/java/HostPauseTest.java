@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Issue 11: the host pauses and resumes the MIDlet (pauseApp / startApp), once during the intro
+ * and once during a stage.
+ */
+public class HostPauseTest {
+    @Test
+    public void hostPauseEndsTheIntroAndOpensThePauseMenuInAStageWhileTheLoopSleeps() {
+        GameHarness.start();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
+        MainMidlet midlet = (MainMidlet) GameHarness.get("currentLevel");
+
+        midlet.pauseApp();
+        assertLoopSleeps();
+        assertTrue("the intro waits for the resume", GameScreen.inMenu);
+        midlet.startApp();
+        GameHarness.waitFor("the main menu after the intro", () -> !GameScreen.inMenu && GameHarness.node() == 0);
+
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("confirmMenuDisplayed"));
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
+        for (int i = 0; i < 40 && (Integer) GameHarness.get("gameStage") != 5; i++) {
+            GameHarness.press(GameHarness.FIRE);
+            GameHarness.pause(200);
+        }
+        assertEquals("in play", 5, GameHarness.get("gameStage"));
+
+        midlet.pauseApp();
+        assertEquals("the pause menu is open", 2, GameHarness.node());
+        assertEquals("the stage is held", false, GameHarness.get("exitRequested"));
+        assertEquals("the music stops", -1, GameHarness.get("currentMidi"));
+        assertLoopSleeps();
+        midlet.startApp();
+        int clock = (Integer) GameHarness.get("currentTime");
+        GameHarness.waitFor("the loop running again", () -> (Integer) GameHarness.get("currentTime") != clock);
+        assertEquals("still in the pause menu", 2, GameHarness.node());
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("the stage again", () -> (Boolean) GameHarness.get("exitRequested"));
+        assertEquals(5, GameHarness.get("gameStage"));
+        assertNotEquals("the music is back", -1, GameHarness.get("currentMidi"));
+    }
+
+    /** While the MIDlet is paused the game loop sleeps, so its clock stands still. */
+    private static void assertLoopSleeps() {
+        assertTrue("paused", GameScreen.dirty2);
+        GameHarness.pause(200);
+        int clock = (Integer) GameHarness.get("currentTime");
+        GameHarness.pause(400);
+        assertEquals("the loop's clock stands still", clock, GameHarness.get("currentTime"));
+    }
+}
