@@ -20,11 +20,17 @@ final class GameHarness {
         waitFor("the sound prompt", () -> MainMidlet.canvas != null && GameScreen.inMenu && GameScreen.inDialog);
     }
 
-    /** Answers the prompt with OK, skips the intro with FIRE and waits for the main menu. */
+    /**
+     * Answers the prompt with OK, skips the intro with FIRE and waits for the main menu. The
+     * emulator's first showNotify may come late and end the intro itself (showNotify presses the
+     * accept key during the intro), so the intro is skipped only if it is still running.
+     */
     static void toMainMenu() {
         press(FIRE);
-        waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) get("introReady"));
-        press(FIRE);
+        waitFor("the intro", () -> !GameScreen.inDialog && (!GameScreen.inMenu || (Boolean) get("introReady")));
+        if (GameScreen.inMenu) {
+            press(FIRE);
+        }
         waitFor("the main menu", () -> !GameScreen.inMenu && node() == 0);
     }
 
