@@ -18,20 +18,47 @@ final class GameHarness {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--resizableDevice", "208", "208", "--rms", "memory", "--appclassloader", "system", "MainMidlet"});
         waitFor("the sound prompt", () -> MainMidlet.canvas != null && GameScreen.inMenu && GameScreen.inDialog);
+        // The emulator's first showNotify drops the keys queued before it: wait until it has come.
+        waitFor("the canvas shown", () -> MainMidlet.canvas.isShown());
+        pause(200);
     }
 
     /**
      * Answers the prompt with OK, skips the intro with FIRE and waits for the main menu. The
-     * emulator's first showNotify may come late and end the intro itself (showNotify presses the
-     * accept key during the intro), so the intro is skipped only if it is still running.
+     * emulator's first showNotify may come late: it drops the keys queued before it, so OK is
+     * pressed again while the prompt stays, and it ends the intro itself (it presses the accept key
+     * during the intro), so the intro is skipped only if it is still running.
      */
     static void toMainMenu() {
-        press(FIRE);
+        for (int tries = 0; tries < 10 && GameScreen.inDialog; tries++) {
+            press(FIRE);
+            for (int wait = 0; wait < 20 && GameScreen.inDialog; wait++) {
+                pause(100);
+            }
+        }
         waitFor("the intro", () -> !GameScreen.inDialog && (!GameScreen.inMenu || (Boolean) get("introReady")));
         if (GameScreen.inMenu) {
             press(FIRE);
         }
         waitFor("the main menu", () -> !GameScreen.inMenu && node() == 0);
+    }
+
+    /**
+     * From the main menu: marks group 0's first stage done so group 1 opens, goes through the
+     * character page and the level map to group 1's first stage (mode 0, with the built-in
+     * ghost) and waits until its intro text takes keys.
+     */
+    static void toGroupOneStage() {
+        GameScreen.options[9] = 1;
+        press(FIRE);
+        waitFor("the character page", () -> node() == 5);
+        press(FIRE);
+        press(RIGHT);
+        waitFor("group 1", () -> (Integer) get("selectedLevel") == 1);
+        press(FIRE);
+        waitFor("the stage row", () -> (Integer) get("transitionPhase") == 2);
+        press(FIRE);
+        waitFor("the stage text", () -> GameScreen.gameStage == 2 && (Integer) get("accumTime") >= (Integer) get("deadlineTick"));
     }
 
     /** The menu node on top of the open-node stack. */

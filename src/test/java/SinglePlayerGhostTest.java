@@ -9,16 +9,7 @@ public class SinglePlayerGhostTest {
     public void theGhostOfTheReplayBlockRacesAlongsideThePlayer() {
         GameHarness.start();
         GameHarness.toMainMenu();
-        ((byte[]) GameHarness.get("options"))[9] = 1;
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("group 1", () -> gi("selectedLevel") == 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> gi("transitionPhase") == 2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage text", () -> gi("gameStage") == 2 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.toGroupOneStage();
 
         assertEquals("the ghost takes actor 0 and the player actor 1", 1, gi("playerIndex"));
         byte[] ghost = (byte[]) GameHarness.get("ghostData");

@@ -12,16 +12,7 @@ public class SinglePlayerRecordTest {
     public void aNewBestTimeAsksForANameKeepsItInAccessionAndShowsItOnTheMap() throws Exception {
         GameHarness.start();
         GameHarness.toMainMenu();
-        ((byte[]) GameHarness.get("options"))[9] = 1;
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("group 1", () -> gi("selectedLevel") == 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> gi("transitionPhase") == 2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage text", () -> gi("gameStage") == 2 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.toGroupOneStage();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the tour", () -> gi("gameStage") == 4);
         GameHarness.press(GameHarness.FIRE);

@@ -17,16 +17,7 @@ public class SinglePlayerStageTest {
     public void theActorRunsJumpsAndScoresAtTheChargeMultiplierWhileCameraAndHudFollow() {
         GameHarness.start();
         GameHarness.toMainMenu();
-        options()[9] = 1; // group 0 stage 0 done, so group 1 is open
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("group 1", () -> gi("selectedLevel") == 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> gi("transitionPhase") == 2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage text", () -> gi("gameStage") == 2 && gi("accumTime") >= gi("deadlineTick"));
+        GameHarness.toGroupOneStage();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the checkpoint tour", () -> gi("gameStage") == 4);
         GameHarness.press(GameHarness.FIRE);
@@ -61,10 +52,6 @@ public class SinglePlayerStageTest {
 
     private static int gi(String name) {
         return (Integer) GameHarness.get(name);
-    }
-
-    private static byte[] options() {
-        return (byte[]) GameHarness.get("options");
     }
 
     private static GameScreen.AnimDef animDef(int i) {
