@@ -5904,16 +5904,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Appends the current level's record to the compressed save block
     private static void saveLevelData(int level) {
         
-        // Writes playTime, the style byte and a run marker into saveBuffer; the copy below takes
-        // bytes from index 0, so the record is taken to start there.
+        // Writes the pending input run into saveBuffer; the copy below takes bytes from index 0,
+        // so the record is taken to start there.
         ensureReplayCapacity(5);
         writeInt(inputRunLength);
 
         int i;
 
         replayBuffer[replayPosition++] = lastInput;
-
-        recordInput((byte) -1);
 
         // Takes the record length before bufferPos is moved; with h = 12 the bytes at
         // saveBuffer[0..11] are appended.
@@ -8322,14 +8320,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Confirming the last result screen takes three exits, one for each of screens 14, 13 and
-		// 12, then reopens the level map and calls loadLevel2(false).
+		// 12, then calls resetGame(false) and reopens the level map.
 		if (screen == 14 && select) {
 			exitSubmenu();
 			exitSubmenu();
 			exitSubmenu();
+			resetGame(false);
 			levelsChangeable = true;
 			needsDetail = true;
-			resetGame(false);
 			return;
 		}
 		if (screen == 12) {

@@ -21,7 +21,7 @@ public class EndingTest {
         short[] config = (short[]) GameHarness.get("configValues");
         assertArrayEquals("before: ending hidden, 'ending (locked)' shown", new short[] {2, 0},
                 new short[] {config[ITEM_28_STATE], config[ITEM_29_STATE]});
-        int[] stages = {2, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2};
+        int[] stages = {3, 3, 2, 3, 2, 2, 2, 2, 2, 2, 2, 2};
         for (int g = 0; g < 12; g++) {
             GameScreen.options[9 + g] = (byte) ((1 << stages[g]) - 1);
         }

@@ -53,13 +53,13 @@ public class SinglePlayerRulesTest {
             options[9 + g] = 0;
         }
         int[] levelData = (int[]) GameHarness.get("levelData");
-        options[9] = 3; // group 0: both tutorials
+        options[9] = 7; // group 0: all three stages
         options[9 + 1] = 1;
-        assertEquals(3, call("countFlags"));
+        assertEquals(4, call("countFlags"));
         int opened = -1;
         for (int g = 0; g < 12; g++) {
-            assertEquals("group " + g, levelData[g * 28 + 8] <= 3, call("hasEnoughScore", g));
-            if (levelData[g * 28 + 8] == 4) {
+            assertEquals("group " + g, levelData[g * 28 + 8] <= 4, call("hasEnoughScore", g));
+            if (levelData[g * 28 + 8] == 5) {
                 opened = g;
             }
         }
@@ -69,7 +69,7 @@ public class SinglePlayerRulesTest {
         set("bonusCount", -1);
         call("markTileFlag", 1, 2);
         assertTrue((Boolean) GameHarness.get("stageNewlyCleared"));
-        assertEquals("the fourth stage names the group that needs four", opened, GameHarness.get("bonusCount"));
+        assertEquals("the fifth stage names the group that needs five", opened, GameHarness.get("bonusCount"));
         assertEquals(5, options[10]);
         set("bonusCount", -1);
         call("markTileFlag", 1, 2);
