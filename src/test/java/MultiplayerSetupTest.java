@@ -107,10 +107,11 @@ public class MultiplayerSetupTest {
     }
 
     private static void typeDigit(char digit, int times) {
-        for (int i = 0; i < times; i++) {
-            GameHarness.press(digit);
+        for (int i = 0; i < times; i++) { // taps go in together, so no pause of the machine splits them past 1 s
+            MainMidlet.canvas.keyPressed(digit);
+            MainMidlet.canvas.keyReleased(digit);
         }
-        GameHarness.pause(1100); // the next digit starts a new letter
+        GameHarness.pause(1300); // the next digit starts a new letter
     }
 
     private static String[] storedNames() throws IOException {

@@ -33,7 +33,9 @@ public class SinglePlayerRecordTest {
         GameHarness.waitFor("BACK deleting the offered name", () -> "".equals(GameHarness.get("hintText")));
         GameHarness.press('2');
         GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press('2');
+        // the second tap goes in with the first, so no pause of the machine splits them past 1 s
+        MainMidlet.canvas.keyPressed('2');
+        MainMidlet.canvas.keyReleased('2');
         GameHarness.press('2');
         GameHarness.waitFor("AB typed", () -> "AB".equals(GameHarness.get("hintText")));
         GameHarness.press(GameHarness.FIRE);
