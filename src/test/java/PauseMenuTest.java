@@ -37,8 +37,7 @@ public class PauseMenuTest {
         GameHarness.waitFor("BACK to resume", () -> (Boolean) GameHarness.get("exitRequested"));
         assertEquals("the stage goes on in play", 5, GameHarness.get("gameStage"));
         assertNotEquals("the music is back", -1, GameHarness.get("currentMidi"));
-        GameHarness.pause(400);
-        assertTrue("the run goes on from where it stopped", playerX() > x);
+        GameHarness.waitFor("the run to go on from where it stopped", () -> playerX() > x);
 
         pause();
         choose(RESUME, false);
