@@ -91,7 +91,7 @@ public class EndingTest {
 
     /** Moves the ending's clock on, as if it had run for the given time. */
     private static void skipCredits(int millis) {
-        set("creditsStartTime", (Integer) GameHarness.get("accumTime") - millis);
+        GameHarness.set("creditsStartTime", (Integer) GameHarness.get("accumTime") - millis);
     }
 
     private static void toPlay() {
@@ -108,16 +108,6 @@ public class EndingTest {
             Field posX = actor.getClass().getDeclaredField("posX");
             posX.setAccessible(true);
             posX.setInt(actor, x);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void set(String name, int value) {
-        try {
-            Field f = GameScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,7 +47,7 @@ public class GoalRulesTest {
                 int mode = GameScreen.levelData[g * 28 + 3] >> 4 * s & 15;
                 int kind = GameScreen.levelData[g * 28 + 13 + 3 * s];
                 String where = "group " + g + " stage " + s + " mode " + mode;
-                call("loadLevelMap", g, mode);
+                GameHarness.call("loadLevelMap", g, mode);
                 int n = GameScreen.numCheckpoints;
                 switch (mode) {
                     case 0: // exit only once checkpointMask bit 0x10 is clear; splits in bonusA 0..4
@@ -267,7 +265,7 @@ public class GoalRulesTest {
         GameScreen.animDefs[0].total = score;
         GameScreen.cachedStage = time;
         GameScreen.bonusA[5] = time;
-        call("setState", 7);
+        GameHarness.call("setState", 7);
         GameScreen.gameStage = FROZEN;
     }
 
@@ -293,7 +291,7 @@ public class GoalRulesTest {
         GameScreen.gameMode = mode;
         GameScreen.goalType = kind == -2 ? 2 : kind < 0 ? 0 : 1;
         GameScreen.targetValue = kind == -2 ? -1 : kind & 0x7fffffff;
-        call("loadLevelMap", g, mode);
+        GameHarness.call("loadLevelMap", g, mode);
         GameScreen.checkpointMask = -1;
         GameScreen.checkpointX = -1;
         GameScreen.nextCheckpoint = 0;
@@ -328,31 +326,14 @@ public class GoalRulesTest {
     }
 
     private static boolean goals() {
-        return (Boolean) call("checkGoals");
+        return (Boolean) GameHarness.call("checkGoals");
     }
 
     private static boolean afford() {
-        return (Boolean) call("canAffordNext");
+        return (Boolean) GameHarness.call("canAffordNext");
     }
 
     private static boolean boxOpen() {
         return GameScreen.deadlineTick != -1 && GameScreen.accumTime >= GameScreen.deadlineTick;
-    }
-
-    private static Object call(String name, Object... args) {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length
-                    && (args.length == 0 || m.getParameterTypes()[0] == int.class)) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(null, args);
-                } catch (InvocationTargetException e) {
-                    throw new AssertionError(name, e.getCause());
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            }
-        }
-        throw new AssertionError("no method " + name);
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +37,9 @@ public class MenuRulesTest {
                 deleteStore();
             } else {
                 Arrays.fill(stored, (byte) 7);
-                call("writeRecord", new Class<?>[] {String.class, byte[].class}, "ropt", stored);
+                GameHarness.call("writeRecord", "ropt", stored);
             }
-            call("loadOptions", new Class<?>[0]);
+            GameHarness.call("loadOptions");
             assertArrayEquals(stored == null ? "no store" : stored.length + " bytes", defaults, GameScreen.options);
             assertEquals(0, GameScreen.currentStyle);
         }
@@ -49,8 +47,8 @@ public class MenuRulesTest {
         Arrays.fill(saved, (byte) 1);
         saved[2] = 0;
         saved[3] = 24;
-        call("writeRecord", new Class<?>[] {String.class, byte[].class}, "ropt", saved);
-        call("loadOptions", new Class<?>[0]);
+        GameHarness.call("writeRecord", "ropt", saved);
+        GameHarness.call("loadOptions");
         assertEquals("sound is asked for again", 0, GameScreen.options[0]);
         assertEquals(1, GameScreen.options[1]);
         assertEquals(0, GameScreen.options[2]);
@@ -63,24 +61,24 @@ public class MenuRulesTest {
     @Test
     public void theVolumeSliderStepsBy8WrapsTogglesOnOkAndSetsTheLevel() throws Exception {
         List<Integer> levels = new ArrayList<>();
-        setField("player", recordingPlayer(levels));
+        GameHarness.set("player", recordingPlayer(levels));
         try {
             GameScreen.options[3] = 56;
             int[][] steps = {{1, 64, 100}, {1, 0, 0}, {-1, 64, 100}, {-1, 56, 87}, {100, 0, 0}, {100, 64, 100}};
             for (int[] step : steps) {
                 levels.clear();
-                call("adjustVolume", new Class<?>[] {int.class, int.class}, 0, step[0]);
+                GameHarness.call("adjustVolume", 0, step[0]);
                 assertEquals("volume after " + step[0], step[1], GameScreen.options[3]);
                 assertEquals("sound on follows the volume", step[1] == 0 ? 0 : 1, GameScreen.options[0]);
                 assertEquals("MMAPI level (0-100)", Arrays.asList(step[2]), levels);
             }
             GameScreen.options[3] = 40;
             levels.clear();
-            call("adjustVolume", new Class<?>[] {int.class, int.class}, 1, 1);
+            GameHarness.call("adjustVolume", 1, 1);
             assertEquals("only slider 0 exists", 40, GameScreen.options[3]);
             assertTrue(levels.isEmpty());
         } finally {
-            setField("player", null);
+            GameHarness.set("player", null);
             GameScreen.currentMidi = -1;
         }
     }
@@ -91,35 +89,34 @@ public class MenuRulesTest {
         byte[] all = new byte[GameScreen.dataSizes[4 + 13] + GameScreen.dataSizes[32 + 13]];
         in.readFully(all);
         for (int group = 0; group < 6; group++) {
-            call("loadSound", new Class<?>[] {int.class}, group);
+            GameHarness.call("loadSound", group);
         }
-        byte[][] records = (byte[][]) getField("recordData");
-        Class<?>[] play = {int.class, int.class, int.class};
+        byte[][] records = (byte[][]) GameHarness.get("recordData");
         for (int tune = 0; tune < 14; tune++) {
             int offset = GameScreen.dataSizes[4 + tune];
             assertArrayEquals("tune " + tune + " holds its MIDI bytes of /s",
                     Arrays.copyOfRange(all, offset, offset + GameScreen.dataSizes[32 + tune]),
                     records[GameScreen.configValues[357 + tune]]);
             GameScreen.options[0] = 1;
-            call("stopPlayer", new Class<?>[0]);
-            call("playSoundEffect", play, tune, 0, 0);
+            GameHarness.call("stopPlayer");
+            GameHarness.call("playSoundEffect", tune, 0, 0);
             assertEquals(tune, GameScreen.currentMidi);
-            assertEquals("tune " + tune + " started", Player.STARTED, ((Player) getField("player")).getState());
+            assertEquals("tune " + tune + " started", Player.STARTED, ((Player) GameHarness.get("player")).getState());
 
             GameScreen.options[0] = 0;
-            call("stopPlayer", new Class<?>[0]);
-            call("playSoundEffect", play, tune, 0, 0);
-            assertNull("sound off: tune " + tune + " not played", getField("player"));
+            GameHarness.call("stopPlayer");
+            GameHarness.call("playSoundEffect", tune, 0, 0);
+            assertNull("sound off: tune " + tune + " not played", GameHarness.get("player"));
         }
         // A tune of lower priority does not cut one still within its length, so the menu tune
         // needs the jingle stopped first.
         GameScreen.options[0] = 1;
-        call("playSoundEffect", play, 0, 128, 1);
-        call("playSoundEffect", play, 1, 0, 0);
+        GameHarness.call("playSoundEffect", 0, 128, 1);
+        GameHarness.call("playSoundEffect", 1, 0, 0);
         assertEquals("the jingle plays on", 0, GameScreen.currentMidi);
-        call("playIntro", new Class<?>[0]);
+        GameHarness.call("playIntro");
         assertEquals("the menu tune takes over", 1, GameScreen.currentMidi);
-        call("stopPlayer", new Class<?>[0]);
+        GameHarness.call("stopPlayer");
         GameScreen.options[0] = 0;
     }
 
@@ -147,23 +144,5 @@ public class MenuRulesTest {
         } catch (Exception e) {
             // not there
         }
-    }
-
-    private static Object call(String name, Class<?>[] types, Object... args) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        return m.invoke(null, args);
-    }
-
-    private static Object getField(String name) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
-    }
-
-    private static void setField(String name, Object value) throws Exception {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -33,7 +31,7 @@ public class MultiplayerRulesTest {
     public void sortSlotsRanksTimesUpScoresDownTiesInSlotOrderAndNoResultLast() {
         // Slot 1 has no result but the best score; slots 2 and 3 share a time, slots 0 and 2 a score.
         players(new int[] {300, 0, 200, 200}, new int[] {5, 50, 5, 7});
-        call("sortSlots");
+        GameHarness.call("sortSlots");
         assertArrayEquals("by time", new int[] {2, 3, 0, 1}, Arrays.copyOf(GameScreen.bonusB, 4));
         assertArrayEquals("by score", new int[] {3, 0, 2, 1}, Arrays.copyOf(GameScreen.bonusC, 4));
         assertArrayEquals("slots past the player count stay in place", new int[] {4, 5, 6, 7},
@@ -41,7 +39,7 @@ public class MultiplayerRulesTest {
 
         // A player without a result in the first slot goes last in both rankings too.
         players(new int[] {0, 400, 300}, new int[] {90, 1, 2});
-        call("sortSlots");
+        GameHarness.call("sortSlots");
         assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.bonusB, 3));
         assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.bonusC, 3));
     }
@@ -51,15 +49,15 @@ public class MultiplayerRulesTest {
         // By time 2, 3, 0, 1 and by score 3, 0, 2, 1: slot 0 gets 5 + 6, slot 1 nothing, slot 2
         // 10 + 5, slot 3 6 + 10.
         players(new int[] {300, 0, 200, 200}, new int[] {5, 50, 5, 7});
-        call("sortSlots");
-        assertArrayEquals(new int[] {3, 2, 0, 1}, (int[]) call("computeOrder"));
-        assertEquals(1, call("findIndex", new Class<?>[] {int.class, boolean.class}, 3, true));
-        assertEquals(0, call("findIndex", new Class<?>[] {int.class, boolean.class}, 3, false));
+        GameHarness.call("sortSlots");
+        assertArrayEquals(new int[] {3, 2, 0, 1}, (int[]) GameHarness.call("computeOrder"));
+        assertEquals(1, GameHarness.call("findIndex", 3, true));
+        assertEquals(0, GameHarness.call("findIndex", 3, false));
 
         // 10 + 6 each for slots 0 and 1: the tie keeps slot order; slot 2 has no result.
         players(new int[] {100, 200, 0}, new int[] {1, 9, 0});
-        call("sortSlots");
-        assertArrayEquals(new int[] {0, 1, 2}, (int[]) call("computeOrder"));
+        GameHarness.call("sortSlots");
+        assertArrayEquals(new int[] {0, 1, 2}, (int[]) GameHarness.call("computeOrder"));
     }
 
     @Test
@@ -78,7 +76,7 @@ public class MultiplayerRulesTest {
             for (int[] c : cases) {
                 GameScreen.difficulty = c[0];
                 GameScreen.selectedLevel = c[1];
-                assertEquals(c[0] + " players, group " + c[1], c[2], call("rowOffset"));
+                assertEquals(c[0] + " players, group " + c[1], c[2], GameHarness.call("rowOffset"));
             }
         } finally {
             GameScreen.levelData = saved;
@@ -106,22 +104,6 @@ public class MultiplayerRulesTest {
     }
 
     private static int positionPoints(int place, int result) {
-        return (Integer) call("positionPoints", new Class<?>[] {int.class, int.class}, place, result);
-    }
-
-    private static Object call(String name) {
-        return call(name, new Class<?>[0]);
-    }
-
-    private static Object call(String name, Class<?>[] types, Object... args) {
-        try {
-            Method m = GameScreen.class.getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m.invoke(null, args);
-        } catch (InvocationTargetException e) {
-            throw new AssertionError(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) GameHarness.call("positionPoints", place, result);
     }
 }

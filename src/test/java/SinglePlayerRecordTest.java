@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -44,13 +43,13 @@ public class SinglePlayerRecordTest {
         GameScreen.TrapDef best = ((GameScreen.TrapDef[]) GameHarness.get("accessionRecords"))[2 * (1 * 5 + 0) + 1];
         assertEquals("AB", best.label);
         assertEquals(-time, best.score);
-        assertNotNull("accession is stored", call("readRecord", "accession"));
-        call("loadAccessionRecords"); // what the next start reads
+        assertNotNull("accession is stored", GameHarness.call("readRecord", "accession"));
+        GameHarness.call("loadAccessionRecords"); // what the next start reads
         GameScreen.TrapDef reloaded = ((GameScreen.TrapDef[]) GameHarness.get("accessionRecords"))[11];
         assertEquals("AB", reloaded.label);
         assertEquals(-time, reloaded.score);
 
-        assertEquals("and offered next time", "AB", call("getString", 0));
+        assertEquals("and offered next time", "AB", GameHarness.call("getString", 0));
 
         GameHarness.waitFor("the group-unlocked box that follows", () -> gi("gameStage") == 9 && gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);
@@ -64,7 +63,7 @@ public class SinglePlayerRecordTest {
         }
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("stage 0's records", () -> gi("transitionPhase") == 2 && gi("selectedStage") == 0 && text().contains("AB"));
-        assertTrue(text(), text().contains((String) call("formatTime", time, false)));
+        assertTrue(text(), text().contains((String) GameHarness.call("formatTime", time, false)));
     }
 
     private static int gi(String name) {
@@ -73,15 +72,5 @@ public class SinglePlayerRecordTest {
 
     private static String text() {
         return (String) GameHarness.get("levelName");
-    }
-
-    private static Object call(String name, Object... args) throws ReflectiveOperationException {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

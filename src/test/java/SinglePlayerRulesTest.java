@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,8 +22,8 @@ public class SinglePlayerRulesTest {
 
     @Test
     public void aRecordCountsOnlyWhenItBeatsTheStoredBestAndKeepsTheOtherHalf() throws Exception {
-        set("levelId", 2);
-        set("currentArea", 1);
+        GameHarness.set("levelId", 2);
+        GameHarness.set("currentArea", 1);
         GameScreen.TrapDef[] records = (GameScreen.TrapDef[]) GameHarness.get("accessionRecords");
         int i = 2 * (2 * 5 + 1);
         records[i].label = "Ace";
@@ -33,12 +31,12 @@ public class SinglePlayerRulesTest {
         records[i + 1].label = "Ace";
         records[i + 1].score = -60000;
 
-        assertEquals("equal score and time beat nothing", 0, call("getRecordFlags", 300, 60000));
-        assertEquals("a higher score", 1, call("getRecordFlags", 301, 60000));
-        assertEquals("a lower time", 2, call("getRecordFlags", 300, 59990));
-        assertEquals("both", 3, call("getRecordFlags", 301, 59990));
+        assertEquals("equal score and time beat nothing", 0, GameHarness.call("getRecordFlags", 300, 60000));
+        assertEquals("a higher score", 1, GameHarness.call("getRecordFlags", 301, 60000));
+        assertEquals("a lower time", 2, GameHarness.call("getRecordFlags", 300, 59990));
+        assertEquals("both", 3, GameHarness.call("getRecordFlags", 301, 59990));
 
-        call("updateRecord", 250, 45000, "Bo", 1);
+        GameHarness.call("updateRecord", 250, 45000, "Bo", 1);
         assertEquals("the score half stays", "Ace", records[i].label);
         assertEquals(300, records[i].score);
         assertEquals("the time half is taken", "Bo", records[i + 1].label);
@@ -55,24 +53,24 @@ public class SinglePlayerRulesTest {
         int[] levelData = (int[]) GameHarness.get("levelData");
         options[9] = 7; // group 0: all three stages
         options[9 + 1] = 1;
-        assertEquals(4, call("countFlags"));
+        assertEquals(4, GameHarness.call("countFlags"));
         int opened = -1;
         for (int g = 0; g < 12; g++) {
-            assertEquals("group " + g, levelData[g * 28 + 8] <= 4, call("hasEnoughScore", g));
+            assertEquals("group " + g, levelData[g * 28 + 8] <= 4, GameHarness.call("hasEnoughScore", g));
             if (levelData[g * 28 + 8] == 5) {
                 opened = g;
             }
         }
-        assertTrue((Boolean) call("isGroupComplete", 0));
-        assertFalse((Boolean) call("isGroupComplete", 1));
+        assertTrue((Boolean) GameHarness.call("isGroupComplete", 0));
+        assertFalse((Boolean) GameHarness.call("isGroupComplete", 1));
 
-        set("bonusCount", -1);
-        call("markTileFlag", 1, 2);
+        GameHarness.set("bonusCount", -1);
+        GameHarness.call("markTileFlag", 1, 2);
         assertTrue((Boolean) GameHarness.get("stageNewlyCleared"));
         assertEquals("the fifth stage names the group that needs five", opened, GameHarness.get("bonusCount"));
         assertEquals(5, options[10]);
-        set("bonusCount", -1);
-        call("markTileFlag", 1, 2);
+        GameHarness.set("bonusCount", -1);
+        GameHarness.call("markTileFlag", 1, 2);
         assertFalse("the same stage again is not new", (Boolean) GameHarness.get("stageNewlyCleared"));
         assertEquals(-1, GameHarness.get("bonusCount"));
     }
@@ -83,12 +81,12 @@ public class SinglePlayerRulesTest {
         try (InputStream in = GameScreen.class.getResourceAsStream("/b0")) {
             assertEquals(62, in.read(b0));
         }
-        set("keyChars", java.util.Arrays.copyOfRange(b0, 0, 51));
-        set("keyOffsets", java.util.Arrays.copyOfRange(b0, 51, 62));
-        set("maxInputLength", 8);
-        set("hintText", "");
-        set("hiScore", -1);
-        set("inputDone", false);
+        GameHarness.set("keyChars", java.util.Arrays.copyOfRange(b0, 0, 51));
+        GameHarness.set("keyOffsets", java.util.Arrays.copyOfRange(b0, 51, 62));
+        GameHarness.set("maxInputLength", 8);
+        GameHarness.set("hintText", "");
+        GameHarness.set("hiScore", -1);
+        GameHarness.set("inputDone", false);
         int key2 = '2' + 20, key3 = '3' + 20, key4 = '4' + 20, right = -4 + 20, back = -7 + 20, ok = -5 + 20;
 
         key(key2);
@@ -102,7 +100,7 @@ public class SinglePlayerRulesTest {
         key(right);
         key(key2);
         assertEquals("RIGHT ends a letter", "AA", text());
-        set("lastKeyTime", (Integer) GameHarness.get("clockMillis") - 1000);
+        GameHarness.set("lastKeyTime", (Integer) GameHarness.get("clockMillis") - 1000);
         key(key2);
         assertEquals("a second later the key starts a new letter", "AAA", text());
         key(back);
@@ -124,10 +122,10 @@ public class SinglePlayerRulesTest {
         for (int i = 0; i < accessionSized.length; i++) {
             accessionSized[i] = (byte) (i * 7);
         }
-        assertTrue((Boolean) call("writeRecord", "single-long", accessionSized));
-        assertArrayEquals(accessionSized, (byte[]) call("readRecord", "single-long"));
+        assertTrue((Boolean) GameHarness.call("writeRecord", "single-long", accessionSized));
+        assertArrayEquals(accessionSized, (byte[]) GameHarness.call("readRecord", "single-long"));
 
-        assertTrue((Boolean) call("writeRecord", "single-short", new byte[21]));
+        assertTrue((Boolean) GameHarness.call("writeRecord", "single-short", new byte[21]));
         RecordStore store = RecordStore.openRecordStore("single-short", false);
         try {
             assertEquals("short records are still padded to 512 bytes", 512, store.getRecordSize(1));
@@ -137,26 +135,10 @@ public class SinglePlayerRulesTest {
     }
 
     private static void key(int keyIndex) throws Exception {
-        call("handleKeyPress", keyIndex);
+        GameHarness.call("handleKeyPress", keyIndex);
     }
 
     private static String text() {
         return (String) GameHarness.get("hintText");
-    }
-
-    private static void set(String name, Object value) throws ReflectiveOperationException {
-        Field f = GameScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private static Object call(String name, Object... args) throws ReflectiveOperationException {
-        for (Method m : GameScreen.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }
