@@ -53,6 +53,13 @@ final class GameHarness {
      */
     static void toGroupOneStage() {
         GameScreen.options[9] = 1;
+        toGroupOneRow();
+        press(FIRE);
+        waitFor("the stage text", () -> GameScreen.gameStage == 2 && (Integer) get("accumTime") >= (Integer) get("deadlineTick"));
+    }
+
+    /** From the main menu, with group 1 open: through the character page to group 1's stage row. */
+    static void toGroupOneRow() {
         press(FIRE);
         waitFor("the character page", () -> node() == 5);
         press(FIRE);
@@ -60,8 +67,6 @@ final class GameHarness {
         waitFor("group 1", () -> (Integer) get("selectedLevel") == 1);
         press(FIRE);
         waitFor("the stage row", () -> (Integer) get("transitionPhase") == 2);
-        press(FIRE);
-        waitFor("the stage text", () -> GameScreen.gameStage == 2 && (Integer) get("accumTime") >= (Integer) get("deadlineTick"));
     }
 
     /** The menu node on top of the open-node stack. */

@@ -23,13 +23,7 @@ public class GoalRulesTest {
         for (int i = 0; i < GameScreen.accessionRecords.length; i++) {
             GameScreen.accessionRecords[i].score = Integer.MAX_VALUE;
         }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("group 1", () -> GameScreen.selectedLevel == 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage list", () -> GameScreen.transitionPhase == 2);
+        GameHarness.toGroupOneRow();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the intro", () -> GameScreen.gameStage == 2 && boxOpen());

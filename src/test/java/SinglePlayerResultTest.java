@@ -15,13 +15,7 @@ public class SinglePlayerResultTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameScreen.options[9] = 1;
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.waitFor("group 1", () -> GameScreen.selectedLevel == 1);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> GameScreen.transitionPhase == 2);
+        GameHarness.toGroupOneRow();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("stage 2", () -> GameScreen.selectedStage == 2);
