@@ -111,12 +111,7 @@ public class GameModesTest {
         assertEquals("title", 181, GameScreen.fadeTimer);
         assertEquals("the full allowance is the time", allowance, GameScreen.bonusA[5]);
         assertTrue("failure offers a retry", GameScreen.confirmMode);
-        openBox();
-        GameHarness.press(BACK);
-        GameHarness.waitFor("the intro again", () -> GameScreen.gameStage == 2 && !GameScreen.timeExpired);
-        closeBox();
-        GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        retry();
         GameHarness.waitFor("speed", () -> GameScreen.actors[0].posX >> 10 >= 5);
         GameHarness.press(UP);
         awaitEnd(7);
@@ -139,12 +134,7 @@ public class GameModesTest {
         awaitEnd(7);
         assertFalse("reached the exit with no long jump", GameScreen.stageSuccess);
         assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[200]));
-        openBox();
-        GameHarness.press(BACK);
-        GameHarness.waitFor("the intro again", () -> GameScreen.gameStage == 2);
-        closeBox();
-        GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        retry();
         GameHarness.waitFor("the checkpoint", () -> (GameScreen.checkpointMask & 1) == 0);
         GameHarness.press(UP);
         awaitEnd(7);
@@ -165,12 +155,7 @@ public class GameModesTest {
         awaitEnd(7);
         assertFalse(GameScreen.stageSuccess);
         assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[203]));
-        openBox();
-        GameHarness.press(BACK);
-        GameHarness.waitFor("the intro again", () -> GameScreen.gameStage == 2);
-        closeBox();
-        GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        retry();
         // 2000 points take longer than a test; the score is set while the actor runs.
         GameScreen.animDefs[0].total = 2000;
         awaitEnd(7);
@@ -188,6 +173,16 @@ public class GameModesTest {
     @Test
     public void secondTutorialUsesItsOwnBannersAndEndText() {
         playTutorial(1, 5, 173, 176);
+    }
+
+    /** BACK on the failure box: the stage's intro again, then play, running right. */
+    private static void retry() {
+        openBox();
+        GameHarness.press(BACK);
+        GameHarness.waitFor("the intro again", () -> GameScreen.gameStage == 2 && !GameScreen.timeExpired);
+        closeBox();
+        GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
+        runRight();
     }
 
     private static void playTutorial(int stage, int mode, int firstBanner, int endText) {
