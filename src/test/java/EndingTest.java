@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -103,14 +101,7 @@ public class EndingTest {
     }
 
     private static void setPlayerX(int x) {
-        try {
-            Object actor = ((Object[]) GameHarness.get("actors"))[(Integer) GameHarness.get("playerIndex")];
-            Field posX = actor.getClass().getDeclaredField("posX");
-            posX.setAccessible(true);
-            posX.setInt(actor, x);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        GameScreen.actors[(Integer) GameHarness.get("playerIndex")].posX = x;
     }
 
     private static int[] rows() {

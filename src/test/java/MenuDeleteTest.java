@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -22,10 +20,8 @@ public class MenuDeleteTest {
         GameScreen.options[9] = 1;
         GameScreen.options[1] = 0;
         GameScreen.options[3] = 56;
-        call("saveOptions");
-        Method writeRecord = GameScreen.class.getDeclaredMethod("writeRecord", String.class, byte[].class);
-        writeRecord.setAccessible(true);
-        writeRecord.invoke(null, "str", new byte[] {0, 3, 'Z', 'E', 'D'});
+        GameHarness.call("saveOptions");
+        GameHarness.call("writeRecord", "str", new byte[] {0, 3, 'Z', 'E', 'D'});
         assertEquals(2, RecordStore.listRecordStores().length);
 
         for (int k = 0; k < 6; k++) {
@@ -38,20 +34,12 @@ public class MenuDeleteTest {
 
         String[] left = RecordStore.listRecordStores();
         assertArrayEquals("only the options the quit saves", new String[] {"ropt"}, left);
-        call("loadOptions");
+        GameHarness.call("loadOptions");
         byte[] first = new byte[21];
         first[1] = 1;
         first[2] = 1;
         assertArrayEquals("options and progress as on a first start", first, GameScreen.options);
         assertEquals("no volume waits for the prompt", 0, GameScreen.currentStyle);
-        Method readRecord = GameScreen.class.getDeclaredMethod("readRecord", String.class);
-        readRecord.setAccessible(true);
-        assertNull("no player names", readRecord.invoke(null, "str"));
-    }
-
-    private static void call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
+        assertNull("no player names", GameHarness.call("readRecord", "str"));
     }
 }

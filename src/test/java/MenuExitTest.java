@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
@@ -51,21 +50,13 @@ public class MenuExitTest {
         assertEquals("backlight saved", 1, saved[2]);
         assertEquals("volume saved", 48, saved[3]);
 
-        call("loadOptions");
+        GameHarness.call("loadOptions");
         assertEquals("a restart asks for sound again", 0, GameScreen.options[0]);
         assertEquals(0, GameScreen.options[1]);
         assertEquals(1, GameScreen.options[2]);
         assertEquals("the volume waits for the prompt", 48, GameScreen.currentStyle);
-        Method run = GameScreen.class.getDeclaredMethod("runCommand", int.class);
-        run.setAccessible(true);
-        run.invoke(null, 7); // "Yes" at the sound prompt
+        GameHarness.call("runCommand", 7); // "Yes" at the sound prompt
         assertEquals("and comes back with it", 48, GameScreen.options[3]);
         assertTrue(GameScreen.options[0] == 1);
-    }
-
-    private static void call(String name) throws Exception {
-        Method m = GameScreen.class.getDeclaredMethod(name);
-        m.setAccessible(true);
-        m.invoke(null);
     }
 }

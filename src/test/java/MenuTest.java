@@ -100,7 +100,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("right steps the volume up by 8", 48, GameScreen.options[3]);
         assertEquals("a volume above 0 is sound on", 1, GameScreen.options[0]);
-        call("playIntro");
+        GameHarness.call("playIntro");
         assertNotNull(GameHarness.get("player"));
         openOptions(VOLUME);
         GameHarness.press(GameHarness.FIRE);
@@ -194,16 +194,6 @@ public class MenuTest {
         GameHarness.waitFor("the dialog to close", () -> !GameScreen.inDialog);
         assertTrue("OK ran it: the records are back to their defaults", GameScreen.accessionRecords[0].score != 12345);
         assertEquals(0, GameHarness.node());
-    }
-
-    private static void call(String name) {
-        try {
-            java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod(name);
-            m.setAccessible(true);
-            m.invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The item on the selected row of the current list node. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -229,14 +227,6 @@ public class MultiplayerGameTest {
     }
 
     private static String formatTime(int time) {
-        try {
-            Method m = GameScreen.class.getDeclaredMethod("formatTime", int.class, boolean.class);
-            m.setAccessible(true);
-            return (String) m.invoke(null, time, false);
-        } catch (InvocationTargetException e) {
-            throw new AssertionError(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (String) GameHarness.call("formatTime", time, false);
     }
 }

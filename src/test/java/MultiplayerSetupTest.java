@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -115,16 +113,7 @@ public class MultiplayerSetupTest {
     }
 
     private static String[] storedNames() throws IOException {
-        byte[] record;
-        try {
-            Method m = GameScreen.class.getDeclaredMethod("readRecord", String.class);
-            m.setAccessible(true);
-            record = (byte[]) m.invoke(null, "str");
-        } catch (InvocationTargetException e) {
-            throw new AssertionError(e.getCause());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        byte[] record = (byte[]) GameHarness.call("readRecord", "str");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         String[] names = new String[9];
         for (int i = 0; i < 9; i++) {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -154,13 +152,6 @@ public class PauseMenuTest {
     }
 
     private static int playerX() {
-        try {
-            Object actor = ((Object[]) GameHarness.get("actors"))[(Integer) GameHarness.get("playerIndex")];
-            Field posX = actor.getClass().getDeclaredField("posX");
-            posX.setAccessible(true);
-            return posX.getInt(actor);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return GameScreen.actors[(Integer) GameHarness.get("playerIndex")].posX;
     }
 }

@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Issue 11: the main menu's "Reset records" (item 26) puts the map's records back to their defaults. */
@@ -14,9 +11,9 @@ public class ResetRecordsTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         String defaults = recordText(1, 0);
-        Object best = ((Object[]) GameHarness.get("accessionRecords"))[10]; // group 1, stage 0: best score
-        set(best, "label", "Zed");
-        set(best, "score", 9999);
+        GameScreen.TrapDef best = GameScreen.accessionRecords[10]; // group 1, stage 0: best score
+        best.label = "Zed";
+        best.score = 9999;
         assertTrue("the map shows the new record", recordText(1, 0).contains("9999"));
 
         int[] items = (int[]) GameHarness.get("actionTimers");
@@ -29,26 +26,12 @@ public class ResetRecordsTest {
         GameHarness.waitFor("the dialog closing", () -> !GameScreen.inDialog);
 
         assertEquals("the map shows the default records again", defaults, recordText(1, 0));
-        assertNotEquals("Zed", get(best, "label"));
+        assertNotEquals("Zed", best.label);
         assertEquals(0, GameHarness.node());
     }
 
     /** The record text the level map's detail box shows for a stage. */
-    private static String recordText(int group, int stage) throws ReflectiveOperationException {
-        Method m = GameScreen.class.getDeclaredMethod("formatRecordText", int.class, int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(null, group, stage);
-    }
-
-    private static void set(Object record, String name, Object value) throws ReflectiveOperationException {
-        Field f = record.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(record, value);
-    }
-
-    private static Object get(Object record, String name) throws ReflectiveOperationException {
-        Field f = record.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(record);
+    private static String recordText(int group, int stage) {
+        return (String) GameHarness.call("formatRecordText", group, stage);
     }
 }

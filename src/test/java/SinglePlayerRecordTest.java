@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 
 /** Issue 8, a new record (state 8): multi-tap name entry, the "accession" store, the map. */
