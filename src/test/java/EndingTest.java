@@ -35,7 +35,7 @@ public class EndingTest {
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
-        toPlay();
+        GameHarness.toPlay();
         setPlayerX(((Integer) GameHarness.get("exitX") - 4) << 10);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the stage result", () -> (Integer) GameHarness.get("gameStage") == 7);
@@ -90,14 +90,6 @@ public class EndingTest {
     /** Moves the ending's clock on, as if it had run for the given time. */
     private static void skipCredits(int millis) {
         GameHarness.set("creditsStartTime", (Integer) GameHarness.get("accumTime") - millis);
-    }
-
-    private static void toPlay() {
-        for (int i = 0; i < 40 && (Integer) GameHarness.get("gameStage") != 5; i++) {
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.pause(200);
-        }
-        assertEquals("in play", 5, GameHarness.get("gameStage"));
     }
 
     private static void setPlayerX(int x) {

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -67,6 +69,15 @@ final class GameHarness {
         waitFor("group 1", () -> (Integer) get("selectedLevel") == 1);
         press(FIRE);
         waitFor("the stage row", () -> (Integer) get("transitionPhase") == 2);
+    }
+
+    /** Pages through a stage's opening messages with FIRE until the stage is in play (state 5). */
+    static void toPlay() {
+        for (int i = 0; i < 40 && GameScreen.gameStage != 5; i++) {
+            press(FIRE);
+            pause(200);
+        }
+        assertEquals("in play", 5, GameScreen.gameStage);
     }
 
     /** The menu node on top of the open-node stack. */

@@ -29,11 +29,7 @@ public class HostPauseTest {
         GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
-        for (int i = 0; i < 40 && (Integer) GameHarness.get("gameStage") != 5; i++) {
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.pause(200);
-        }
-        assertEquals("in play", 5, GameHarness.get("gameStage"));
+        GameHarness.toPlay();
 
         midlet.pauseApp();
         assertEquals("the pause menu is open", 2, GameHarness.node());

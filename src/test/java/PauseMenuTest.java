@@ -17,7 +17,7 @@ public class PauseMenuTest {
         mainMenu();
         GameScreen.options[9] = 3; // group 0 done, so group 1 is open
         startStage(1, 0);
-        toPlay();
+        GameHarness.toPlay();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.pause(400);
 
@@ -46,7 +46,7 @@ public class PauseMenuTest {
         choose(RESTART, true);
         GameHarness.waitFor("the restart", () -> (Boolean) GameHarness.get("exitRequested"));
         assertTrue("the stage starts over with its opening messages", (Integer) GameHarness.get("gameStage") < 5);
-        toPlay();
+        GameHarness.toPlay();
         assertTrue("the player is back at the start", playerX() < x);
         assertEquals("with the stage's built-in ghost in slot 0 again", 1, GameHarness.get("playerIndex"));
 
@@ -70,7 +70,7 @@ public class PauseMenuTest {
         GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
-        toPlay();
+        GameHarness.toPlay();
 
         pause();
         assertArrayEquals("multiplayer adds quit", new int[] {RESUME, RESTART, GIVE_UP, QUIT, 2, 5}, rows());
@@ -80,7 +80,7 @@ public class PauseMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("player 2's turn", () -> (Integer) GameHarness.get("playerIndex") == 1
                 && (Integer) GameHarness.get("gameStage") == 3);
-        toPlay();
+        GameHarness.toPlay();
 
         pause();
         choose(QUIT, true);
@@ -116,15 +116,6 @@ public class PauseMenuTest {
         }
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
-    }
-
-    /** Pages through the opening messages with FIRE until the stage is in play (state 5). */
-    private static void toPlay() {
-        for (int i = 0; i < 40 && (Integer) GameHarness.get("gameStage") != 5; i++) {
-            GameHarness.press(GameHarness.FIRE);
-            GameHarness.pause(200);
-        }
-        assertEquals("in play", 5, GameHarness.get("gameStage"));
     }
 
     private static void pause() {
