@@ -25,16 +25,7 @@ public class EndingTest {
         }
 
         // The second group's third stage (mode 2, reach the exit), the player set down near the exit.
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("confirmMenuDisplayed"));
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.RIGHT);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.startStage(1, 2);
         GameHarness.toPlay();
         setPlayerX(((Integer) GameHarness.get("exitX") - 4) << 10);
         GameHarness.press(GameHarness.RIGHT);

@@ -55,20 +55,33 @@ final class GameHarness {
      */
     static void toGroupOneStage() {
         GameScreen.options[9] = 1;
-        toGroupOneRow();
+        toStageRow(1);
         press(FIRE);
         waitFor("the stage text", () -> GameScreen.gameStage == 2 && (Integer) get("accumTime") >= (Integer) get("deadlineTick"));
     }
 
-    /** From the main menu, with group 1 open: through the character page to group 1's stage row. */
-    static void toGroupOneRow() {
+    /** From the main menu: single player, the character page and the map, to a group's stage row. */
+    static void toStageRow(int group) {
         press(FIRE);
         waitFor("the character page", () -> node() == 5);
         press(FIRE);
-        press(RIGHT);
-        waitFor("group 1", () -> (Integer) get("selectedLevel") == 1);
+        waitFor("the map", () -> (Boolean) get("confirmMenuDisplayed"));
+        for (int g = 0; g < group; g++) {
+            press(RIGHT);
+        }
+        waitFor("group " + group, () -> (Integer) get("selectedLevel") == group);
         press(FIRE);
         waitFor("the stage row", () -> (Integer) get("transitionPhase") == 2);
+    }
+
+    /** From the main menu to a stage of a group, until the stage has begun. */
+    static void startStage(int group, int stage) {
+        toStageRow(group);
+        for (int s = 0; s < stage; s++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the stage", () -> (Boolean) get("exitRequested"));
     }
 
     /** Pages through a stage's opening messages with FIRE until the stage is in play (state 5). */

@@ -22,7 +22,7 @@ public class GoalRulesTest {
         for (int i = 0; i < GameScreen.accessionRecords.length; i++) {
             GameScreen.accessionRecords[i].score = Integer.MAX_VALUE;
         }
-        GameHarness.toGroupOneRow();
+        GameHarness.toStageRow(1);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the intro", () -> GameScreen.gameStage == 2 && boxOpen());

@@ -22,13 +22,7 @@ public class HostPauseTest {
         midlet.startApp();
         GameHarness.waitFor("the main menu after the intro", () -> !GameScreen.inMenu && GameHarness.node() == 0);
 
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("confirmMenuDisplayed"));
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.startStage(0, 0);
         GameHarness.toPlay();
 
         midlet.pauseApp();

@@ -16,7 +16,7 @@ public class PauseMenuTest {
     public void pauseKeyStopsTheStageAndResumeRestartAndGiveUpActAsNamed() {
         mainMenu();
         GameScreen.options[9] = 3; // group 0 done, so group 1 is open
-        startStage(1, 0);
+        GameHarness.startStage(1, 0);
         GameHarness.toPlay();
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.pause(400);
@@ -99,23 +99,6 @@ public class PauseMenuTest {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0 && GameScreen.cursorX == 0);
-    }
-
-    /** From the main menu: single player, character page, then the stage on the map. */
-    private static void startStage(int group, int stage) {
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("confirmMenuDisplayed"));
-        for (int g = 0; g < group; g++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
-        for (int s = 0; s < stage; s++) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
     }
 
     private static void pause() {

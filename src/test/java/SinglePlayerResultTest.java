@@ -15,7 +15,7 @@ public class SinglePlayerResultTest {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameScreen.options[9] = 1;
-        GameHarness.toGroupOneRow();
+        GameHarness.toStageRow(1);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("stage 2", () -> GameScreen.selectedStage == 2);
