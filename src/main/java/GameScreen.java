@@ -1559,7 +1559,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     currentMidi = -1;
     soundActive = new boolean[6];
     recordData = new byte[14][];
-    sounds = new Sound[0];
+    sounds = new Sound[14];
     currentSfx = -1;
     for (int i = 0; i < 6; i++) {
       soundActive[i] = false;
@@ -5717,7 +5717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This trailing int occupies bytes 114..117, the same bytes loadGhost reads as a built-in
         // ghost's recorded time.
         writeInt(0);
-        // Starts a fresh run, so the first recordInput call begins counting from input 0.
+        // Starts a fresh run, so the first recordInput call begins counting its input.
         lastInput = 0;
         inputRunLength = 0;
     }
@@ -5838,6 +5838,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Run-length encodes the inputs: a run is stored as its length followed by the input byte.
     private static void recordInput(byte input) {
+        // The first input of a fresh run is its own, so no empty run is written before it.
+        if (inputRunLength == 0) {
+            lastInput = input;
+        }
         // A changed input flushes the finished run as 5 bytes: a 4-byte length and the input byte.
         // The newest run stays in lastInput and inputRunLength until a later change flushes it.
         if (input != lastInput) {
@@ -8675,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (exitRequested || !fastMode)
         {
             if (handleMenuKey[cursorX] == 0) drawFrame(140, 208, 208, 40, 0);
-            else if (handleMenuKey[cursorX] < 12 && handleMenuKey[cursorX] > 14) drawFrame(139, 208, 208, 40, 0);
+            else if (handleMenuKey[cursorX] < 12 || handleMenuKey[cursorX] > 14) drawFrame(139, 208, 208, 40, 0);
         }
 
         // The band starts one pixel above boxTop and is fontHeight(1024)+2 high, since boxTop +
@@ -9231,7 +9235,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Ends a chain with a loss: roundGain becomes minus the sum of the slots times the multiplier.
+     * Ends a chain with a loss: roundGain becomes minus the sum of the slots, the held one included,
+     * times the multiplier.
      * For example, slots 10 and 20 with multiplier 2 give -60. It then clears the chain and spends
      * two levels of charge.
      */
@@ -9239,7 +9244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         animDefs[playerIndex].roundGain = 0;
 
-        for (int i = 0; i < animDefs[playerIndex].count; i++)
+        for (int i = 0; i <= animDefs[playerIndex].count; i++)
         {
             animDefs[playerIndex].roundGain -= animDefs[playerIndex].history[i] * animDefs[playerIndex].multiplier;
             animDefs[playerIndex].history[i] = 0;

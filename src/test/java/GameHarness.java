@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts MainMidlet in MicroEmulator without a window, as org.microemu.app.Headless does, and
@@ -103,6 +106,12 @@ final class GameHarness {
         pause(120);
         MainMidlet.canvas.keyReleased(keyCode);
         pause(120);
+    }
+
+    /** The colour of a pixel of the emulator's screen. */
+    static int pixel(int x, int y) {
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        return screen.getRGB(x, y) & 0xffffff;
     }
 
     static Object get(String name) {

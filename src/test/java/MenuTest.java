@@ -67,6 +67,7 @@ public class MenuTest {
         assertEquals("right does not open a submenu", 0, GameHarness.node());
         GameHarness.press(GameHarness.FIRE);
         assertEquals("OK opens Options", 1, GameHarness.node());
+        GameHarness.waitFor("a submenu's corner picture (frame 139)", () -> GameHarness.pixel(180, 180) != GameHarness.pixel(20, 180));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals("BACK leaves it", 0, GameHarness.node());
         assertEquals("onto the row it came from", OPTIONS, item());

@@ -7,8 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: the ranking rules (place points, sortSlots, computeOrder with findIndex) and the
- * stages rowOffset hides from more than one player, called by reflection. The MIDlet is started
+ * Issue 10: the ranking rules (place points, sortSlots, computeOrder with findIndex), the
+ * stages rowOffset hides from more than one player and the recording that later turns replay,
+ * called by reflection. The MIDlet is started
  * only for the class's fonts and waits at the sound prompt, which touches none of these fields.
  */
 public class MultiplayerRulesTest {
@@ -83,6 +84,20 @@ public class MultiplayerRulesTest {
             GameScreen.difficulty = savedCount;
             GameScreen.selectedLevel = savedLevel;
         }
+    }
+
+    @Test
+    public void aTurnRecordedFromAHeldKeyReplaysThatKeyFromItsFirstFrame() {
+        GameHarness.call("initReplay");
+        for (byte input : new byte[] {4, 4, 0}) {
+            GameHarness.call("recordInput", input);
+        }
+        GameHarness.call("saveLevelData", 0);
+        byte[] replay = new byte[4];
+        for (int frame = 0; frame < 4; frame++) {
+            replay[frame] = (Byte) GameHarness.call("nextGhostInput", 0);
+        }
+        assertArrayEquals(new byte[] {4, 4, 0, -1}, replay);
     }
 
     // ---- helpers

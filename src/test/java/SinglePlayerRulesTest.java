@@ -117,6 +117,21 @@ public class SinglePlayerRulesTest {
     }
 
     @Test
+    public void aCancelledChainLosesAndClearsTheHeldValueAsWell() {
+        GameHarness.call("initSequencers");
+        GameHarness.call("initEffects");
+        GameScreen.AnimDef chain = GameScreen.animDefs[GameScreen.playerIndex];
+        chain.history[0] = 10;
+        chain.count = 1;
+        chain.history[1] = 6; // a held value running in the next slot
+        chain.pending = 3;
+        chain.multiplier = 2;
+        GameHarness.call("cancelSequence");
+        assertEquals(-32, chain.roundGain);
+        assertEquals("the held slot is cleared", 0, chain.history[1]);
+    }
+
+    @Test
     public void writeRecordKeepsRecordsLongerThan508Bytes() throws Exception {
         byte[] accessionSized = new byte[1300];
         for (int i = 0; i < accessionSized.length; i++) {

@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Issue 8, playing a stage (group 1 stage 0): the actor answers the keys, the camera follows, a
@@ -28,15 +24,15 @@ public class SinglePlayerStageTest {
         int startX = actor.posX, floorY = actor.posY, cameraX = gi("cameraX");
         GameHarness.pause(300);
         assertEquals("no key, no move", startX, actor.posX);
-        int openIcon = pixel(4 + 3, 23 + 3);
-        assertEquals("checkpoint icons start alike", openIcon, pixel(4 + 4 * 9 + 3, 23 + 3));
+        int openIcon = GameHarness.pixel(4 + 3, 23 + 3);
+        assertEquals("checkpoint icons start alike", openIcon, GameHarness.pixel(4 + 4 * 9 + 3, 23 + 3));
 
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("a run on the ground", () -> actor.posX > startX + 2048 && actor.velX > 0);
         assertEquals(floorY, actor.posY);
         GameHarness.waitFor("checkpoint 0", () -> (gi("checkpointMask") & 1) == 0);
-        GameHarness.waitFor("its HUD icon taken", () -> pixel(4 + 3, 23 + 3) != openIcon);
-        assertEquals("checkpoint 4's icon still open", openIcon, pixel(4 + 4 * 9 + 3, 23 + 3));
+        GameHarness.waitFor("its HUD icon taken", () -> GameHarness.pixel(4 + 3, 23 + 3) != openIcon);
+        assertEquals("checkpoint 4's icon still open", openIcon, GameHarness.pixel(4 + 4 * 9 + 3, 23 + 3));
         GameHarness.waitFor("the camera following", () -> gi("cameraX") > cameraX + 1024);
 
         GameScreen.charge = 1020; // just under charge level 1, where the multiplier becomes 2
@@ -56,10 +52,5 @@ public class SinglePlayerStageTest {
 
     private static GameScreen.AnimDef animDef(int i) {
         return ((GameScreen.AnimDef[]) GameHarness.get("animDefs"))[i];
-    }
-
-    private static int pixel(int x, int y) {
-        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
-        return screen.getRGB(x, y) & 0xffffff;
     }
 }
