@@ -11246,7 +11246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The segment's y where it meets the step edge, taken from the start point and the
             // slope; a vertical segment uses startY.
-            final int _y2 = (startX == endX) ? startY : ((y - startY) / (endX - startX) * ((left ? (1024 - desiredY) : desiredY) - startX) + startY);
+            final int _y2 = (startX == endX) ? startY : ((y - startY) * ((left ? (1024 - desiredY) : desiredY) - startX) / (endX - startX) + startY);
 
             if (_y2 < height) {
                 hitInfo.x = (offsetX + (left ? (1024 - desiredY) : desiredY));
@@ -11412,7 +11412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (facingRight)
             hitRightWall(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
         else
-            hitRightWall(actorParts[3 * currentIndex], maskX, maskY, 0, 1024, 0, 0, false);
+            hitRightWall(actorParts[3 * currentIndex], maskX, maskY, 0, 1024, 0, 1024, false);
 
         actorParts[3 * currentIndex + 2].kind = 0;
     }
@@ -12449,8 +12449,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawHudText(formatTime(remaining, false), 4, 4, 20);
                     break;
                 }
-                // Without a limit, mode 3 shows timeLimit itself, slightly lower at y 8.
-                drawHudText(formatTime(targetValue, false), 4, 8, 20);
+                // Without a limit, mode 3 shows the elapsed time, slightly lower at y 8.
+                drawHudText(formatTime(cachedStage, false), 4, 8, 20);
                 break;
             default:
                 break;
@@ -12713,8 +12713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataIn = new DataInputStream(byteBufferIn);
 			for (int i = 0; i < 120; i++) {
 				// Each entry is read as label, bonus, score, the same order saveAccessionRecords
-				// writes; if an exception stops the loop, the entries already read keep their
-				// values and the rest stay empty.
+				// writes; if an exception stops the loop, every entry takes its default.
 				accessionRecords[i] = new TrapDef();
 				accessionRecords[i].label = dataIn.readUTF();
 				accessionRecords[i].bonus = dataIn.readInt();
@@ -12723,6 +12722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			byteBufferIn = null;
 			dataIn = null;
 		} catch (Exception exception) {
+			initDefaultRecords();
 		}
 	}
 
