@@ -2398,7 +2398,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Empties the event queue and marks all 80 key indices as released.
      */
     private static void resetKeys() {
-        mode = 0;
+        synchronized(itemCounts)
+        {
+            mode = 0;
+        }
         for(int k = 0; k < 80; k++) {
             flagTable[k] = false;
         }
@@ -2425,12 +2428,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dirty = true;
         // When 19 events are already queued, the whole queue and all held flags are discarded
         // before this one is added, which keeps the queue within 20 entries.
-        if (mode >= 19) {
-            resetKeys();
+        // The queue is shared with the game thread, so an entry and its count change together.
+        synchronized(itemCounts)
+        {
+            if (mode >= 19) {
+                resetKeys();
+            }
+            mode++;
+            itemCounts[mode - 1] = dk + 20;
+            enemyAlive[mode - 1] = true;
         }
-        mode++;
-        itemCounts[mode - 1] = dk + 20;
-        enemyAlive[mode - 1] = true;
     }
 
     /**
@@ -2445,24 +2452,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         dirty = true;
-        if(mode >= 19) {
-            resetKeys();
+        synchronized(itemCounts)
+        {
+            if(mode >= 19) {
+                resetKeys();
+            }
+            mode++;
+            itemCounts[mode - 1] = dk + 20;
+            enemyAlive[mode - 1] = false;
         }
-        mode++;
-        itemCounts[mode - 1] = dk + 20;
-        enemyAlive[mode - 1] = false;
     }
 
     /**
      * Handles queued events in arrival order. A press sets the held flag and goes to one handler
      * chosen by state, as index key + 20; a release only clears the held flag. The queue is then
-     * emptied.
+     * emptied, but for events that keyPressed and keyReleased queued after the last one was read:
+     * they move to the front for the next frame.
      */
     private static void dispatchKeys() {
-        for (int k = 0; k < mode; k++)
+        int k;
+        for (k = 0; k < mode; k++)
         {
-            int key = itemCounts[k];
-            if (enemyAlive[k]) {
+            int key;
+            boolean pressed;
+            synchronized(itemCounts)
+            {
+                key = itemCounts[k];
+                pressed = enemyAlive[k];
+            }
+            if (pressed) {
                 flagTable[key] = true;
                 if(buttonHeld) {
                     handleKeyPress(key);
@@ -2478,7 +2496,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        mode = 0;
+        synchronized(itemCounts)
+        {
+            int left = mode > k ? mode - k : 0;
+            System.arraycopy(itemCounts, k, itemCounts, 0, left);
+            System.arraycopy(enemyAlive, k, enemyAlive, 0, left);
+            mode = left;
+        }
     }
 
     // Small values are compared directly; larger ones hold a count in the high 16 bits
