@@ -28,7 +28,7 @@ public class EndingTest {
         GameHarness.startStage(1, 2);
         GameHarness.toPlay();
         setPlayerX(((Integer) GameHarness.get("exitX") - 4) << 10);
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.runRight();
         GameHarness.waitFor("the stage result", () -> (Integer) GameHarness.get("gameStage") == 7);
         assertArrayEquals("all groups complete: ending shown, 'ending (locked)' hidden", new short[] {0, 2},
                 new short[] {config[ITEM_28_STATE], config[ITEM_29_STATE]});

@@ -17,6 +17,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 final class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** The animation row of an actor standing at a stage's start. */
+    static final int START_ROW = 86;
 
     private GameHarness() {
     }
@@ -94,6 +96,15 @@ final class GameHarness {
             pause(200);
         }
         assertEquals("in play", 5, GameScreen.gameStage);
+    }
+
+    /**
+     * Waits until the actor stands in its first row, then starts a run to the right: a key that
+     * comes before (while the stage's music starts, on a slow host) is not taken.
+     */
+    static void runRight() {
+        waitFor("the actor standing", () -> GameScreen.animIndices[GameScreen.playerIndex] == START_ROW);
+        press(RIGHT);
     }
 
     /** The menu node on top of the open-node stack. */

@@ -15,7 +15,7 @@ import org.junit.Test;
 public class GameModesTest {
     private static final int UP = GameHarness.UP, LEFT = GameHarness.LEFT,
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
-    private static final int START_ROW = 86, HINT_RUN_ROW = 40;
+    private static final int HINT_RUN_ROW = 40;
 
     @BeforeClass
     public static void startGame() {
@@ -52,7 +52,7 @@ public class GameModesTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         assertEquals("the built-in ghost races in slot 0", 1, GameScreen.playerIndex);
-        runRight();
+        GameHarness.runRight();
         awaitEnd(7);
         int p = 6 * GameScreen.playerIndex;
         assertEquals("all five checkpoints", 5, GameScreen.nextCheckpoint);
@@ -76,7 +76,7 @@ public class GameModesTest {
         assertEquals(GameScreen.strings[183], GameScreen.bgmName);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        GameHarness.runRight();
         List<Integer> order = new ArrayList<>();
         GameHarness.waitFor("the fifth checkpoint", () -> {
             for (int i = 0; i < 5; i++) {
@@ -130,7 +130,7 @@ public class GameModesTest {
         assertEquals(GameScreen.strings[186], GameScreen.bgmName);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        GameHarness.runRight();
         awaitEnd(7);
         assertFalse("reached the exit with no long jump", GameScreen.stageSuccess);
         assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[200]));
@@ -151,7 +151,7 @@ public class GameModesTest {
         assertEquals(GameScreen.strings[189], GameScreen.bgmName);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        GameHarness.runRight();
         awaitEnd(7);
         assertFalse(GameScreen.stageSuccess);
         assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[203]));
@@ -182,7 +182,7 @@ public class GameModesTest {
         GameHarness.waitFor("the intro again", () -> GameScreen.gameStage == 2 && !GameScreen.timeExpired);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        runRight();
+        GameHarness.runRight();
     }
 
     private static void playTutorial(int stage, int mode, int firstBanner, int endText) {
@@ -231,12 +231,6 @@ public class GameModesTest {
     private static void closeBox() {
         openBox();
         GameHarness.press(FIRE);
-    }
-
-    /** Waits until the actor stands in its first row, then starts a run to the right. */
-    private static void runRight() {
-        GameHarness.waitFor("the actor standing", () -> GameScreen.animIndices[GameScreen.playerIndex] == START_ROW);
-        GameHarness.press(RIGHT);
     }
 
     /** Pages through the end boxes until the stage has been left. */

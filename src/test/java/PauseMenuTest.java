@@ -18,7 +18,7 @@ public class PauseMenuTest {
         GameScreen.options[9] = 3; // group 0 done, so group 1 is open
         GameHarness.startStage(1, 0);
         GameHarness.toPlay();
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.runRight();
         GameHarness.pause(400);
 
         pause();

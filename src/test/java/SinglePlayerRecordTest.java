@@ -15,7 +15,8 @@ public class SinglePlayerRecordTest {
         GameHarness.waitFor("the tour", () -> gi("gameStage") == 4);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("play", () -> gi("gameStage") == 5);
-        GameHarness.press(GameHarness.RIGHT);
+        GameScreen.targetValue = Integer.MAX_VALUE; // the ghost out of reach: a slow host's wait counts
+        GameHarness.runRight();
         GameHarness.waitFor("the result", () -> gi("gameStage") == 7 && gi("accumTime") >= gi("deadlineTick"));
         assertEquals("a best time beats the default 1:21.00", 2, gi("bonusAmount"));
         assertEquals("title: new record", 180, gi("fadeTimer"));

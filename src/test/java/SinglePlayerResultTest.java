@@ -26,7 +26,7 @@ public class SinglePlayerResultTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
 
-        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.runRight();
         GameHarness.waitFor("the result", () -> GameScreen.gameStage == 7 && boxOpen());
         assertFalse("the exit in time", GameScreen.timeExpired);
         assertEquals("with no points", 0, GameScreen.animDefs[0].total);

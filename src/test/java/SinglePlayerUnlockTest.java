@@ -29,7 +29,8 @@ public class SinglePlayerUnlockTest {
         GameHarness.waitFor("the tour", () -> gi("gameStage") == 4);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("play", () -> gi("gameStage") == 5);
-        GameHarness.press(GameHarness.RIGHT);
+        GameScreen.targetValue = Integer.MAX_VALUE; // the ghost out of reach: a slow host's wait counts
+        GameHarness.runRight();
         GameHarness.waitFor("the result", () -> gi("gameStage") == 7 && gi("accumTime") >= gi("deadlineTick"));
         assertTrue((Boolean) GameHarness.get("stageSuccess"));
         assertEquals("no record", 0, gi("bonusAmount"));
