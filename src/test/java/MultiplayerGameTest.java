@@ -19,7 +19,7 @@ public class MultiplayerGameTest {
     private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT,
             RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE, PAUSE = GameHarness.SOFT_LEFT;
     private static final int PLAYERS = 8;
-    private static final int START_ROW = 86, STAND_ROW = 1, GHOST_STOP_ROW = 5;
+    private static final int STAND_ROW = 1, GHOST_STOP_ROW = 5;
 
     private static boolean played;
 
@@ -46,8 +46,7 @@ public class MultiplayerGameTest {
 
         // Turn 1: a run to the exit.
         startTurn(0);
-        GameHarness.waitFor("the actor standing", () -> GameScreen.animIndices[0] == START_ROW);
-        GameHarness.press(RIGHT);
+        GameHarness.runRight();
         awaitTurnResult();
         int firstTime = GameScreen.bonusA[5];
         int exitColumn = GameScreen.actors[0].posX >> 10;
@@ -59,7 +58,7 @@ public class MultiplayerGameTest {
         // Turn 2: player 1's ghost replays the run from the start and stops where it ended.
         startTurn(1);
         assertEquals("the ghost starts where player 2 does", GameScreen.actors[1].posX, GameScreen.actors[0].posX);
-        GameHarness.waitFor("the actor standing", () -> GameScreen.animIndices[1] == START_ROW);
+        GameHarness.waitFor("the actor standing", () -> GameScreen.animIndices[1] == GameHarness.START_ROW);
         GameHarness.press(UP);
         GameHarness.waitFor("the landing", () -> GameScreen.animIndices[1] == STAND_ROW);
         GameHarness.press(RIGHT);
