@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11: the ending (state 11), reached the first time all twelve groups are complete and then
+ * The ending (state 11), reached the first time all twelve groups are complete and then
  * again from the main menu's ending item (28).
  */
 public class EndingTest {

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: each game mode played through the running MIDlet from its intro text to its end. One
+ * Each game mode played through the running MIDlet from its intro text to its end. One
  * MIDlet serves all tests; each test enters its stage from the single-player map.
  */
 public class GameModesTest {
@@ -27,7 +27,7 @@ public class GameModesTest {
         GameScreen.options[9 + 7] = 3;
         GameScreen.options[9 + 9] = 3;
         GameScreen.options[9 + 11] = 3;
-        // Records nobody beats keep the results away from name entry (issue 8).
+        // Records nobody beats keep the results away from name entry.
         for (int i = 0; i < GameScreen.accessionRecords.length; i++) {
             GameScreen.accessionRecords[i].score = Integer.MAX_VALUE;
         }

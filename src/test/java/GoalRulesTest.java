@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 9: the goal rules of the game modes (checkGoals, canAffordNext, the challenge endings of
+ * The goal rules of the game modes (checkGoals, canAffordNext, the challenge endings of
  * setState(7)) and the stage data they rest on. The rules are called by reflection on a stage
  * that is loaded and held in the pause menu, so the game thread does not run the level meanwhile.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11: the host pauses and resumes the MIDlet (pauseApp / startApp), once during the intro
+ * The host pauses and resumes the MIDlet (pauseApp / startApp), once during the intro
  * and once during a stage.
  */
 public class HostPauseTest {

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 7, delete all data on a first start: no record store exists yet, so listRecordStores gives
+ * Delete all data on a first start: no record store exists yet, so listRecordStores gives
  * null; the item must still quit rather than stop the game thread.
  */
 public class MenuDeleteFirstStartTest {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 7, delete all data (item 10): after a session that left options, progress and names in
+ * Delete all data (item 10): after a session that left options, progress and names in
  * RMS, OK on the dialog deletes every store and quits, and the next start is a first start again
  * (simulated by loading the options and names again; RMS lives in memory for this JVM).
  */

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Issue 7, exit (item 5): BACK at the root asks, OK quits; stopGame saves the options to "ropt"
+ * Exit (item 5): BACK at the root asks, OK quits; stopGame saves the options to "ropt"
  * and destroyApp ends the MIDlet. The restart is simulated by loading the options again (RMS
  * lives in memory for this JVM).
  */

@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7, the rules the menu jobs rest on: the stored options and their fallbacks, the volume
+ * The rules the menu jobs rest on: the stored options and their fallbacks, the volume
  * slider's steps and the level it hands to MMAPI, and which tunes reach the MIDI player. The
  * MIDlet waits at the sound prompt, where its thread touches none of this.
  */

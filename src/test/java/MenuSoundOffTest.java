@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 7, sound: answered "No" at the prompt, nothing is handed to the MIDI player. */
+/** Sound: answered "No" at the prompt, nothing is handed to the MIDI player. */
 public class MenuSoundOffTest {
     @Test
     public void noAtThePromptKeepsTheIntroAndTheMenuSilent() {

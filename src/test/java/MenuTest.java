@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7, the menus, tried through the running MIDlet as a new user would, from the main menu
+ * The menus, tried through the running MIDlet as a new user would, from the main menu
  * (node 0). One MIDlet serves every test here; each test starts and ends at the main menu.
  * Items (data): node 0 = 0 single, 1 multi, 2 options, 3 help, 4 about, 26 reset records,
  * 10 delete data, 28 ending (hidden), 29 ending locked, 5 exit; node 1 (options) = 17 sound,

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: a multiplayer game of eight turns through the running MIDlet (state 3 per turn,
+ * A multiplayer game of eight turns through the running MIDlet (state 3 per turn,
  * ghosts, state 10 results), then the three ranking pages (nodes 12-14). Player 1 runs to the
  * exit, player 2 jumps first (a score, a slower time), players 3 to 8 give up. The ranking test
  * plays the game itself when it runs alone.

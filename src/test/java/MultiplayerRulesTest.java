@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 10: the ranking rules (place points, sortSlots, computeOrder with findIndex), the
+ * The ranking rules (place points, sortSlots, computeOrder with findIndex), the
  * stages rowOffset hides from more than one player and the recording that later turns replay,
  * called by reflection. The MIDlet is started only for the class's fonts and waits at the sound
  * prompt, which touches none of these fields.

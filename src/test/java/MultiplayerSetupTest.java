@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 /**
- * Issue 10: the player setup (node 6) from the main menu's multiplayer entry, through the running
+ * The player setup (node 6) from the main menu's multiplayer entry, through the running
  * MIDlet.
  */
 public class MultiplayerSetupTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11: the pause menu (node 2) during a stage. Both tests run in this class's one MIDlet and
+ * The pause menu (node 2) during a stage. Both tests run in this class's one MIDlet and
  * each starts from the main menu.
  */
 public class PauseMenuTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 11: the main menu's "Reset records" (item 26) puts the map's records back to their defaults. */
+/** The main menu's "Reset records" (item 26) puts the map's records back to their defaults. */
 public class ResetRecordsTest {
     @Test
     public void resetRecordsPutsTheRecordsShownOnTheMapBackToTheirDefaults() throws Exception {

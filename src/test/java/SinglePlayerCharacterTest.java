@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 8, the character page: node 5 before OK, drawn by drawScreen(5) through drawMainMenu. */
+/** The character page: node 5 before OK, drawn by drawScreen(5) through drawMainMenu. */
 public class SinglePlayerCharacterTest {
     @Test
     public void leftAndRightSwitchTheEntryOkOpensTheMapBackLeaves() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, the built-in ghost: group 1 stage 0 is mode 0 and has one (levelData +6). */
+/** The built-in ghost: group 1 stage 0 is mode 0 and has one (levelData +6). */
 public class SinglePlayerGhostTest {
     @Test
     public void theGhostOfTheReplayBlockRacesAlongsideThePlayer() {

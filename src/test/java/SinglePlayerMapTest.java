@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, the level map: node 5 after OK on the character page. */
+/** The level map: node 5 after OK on the character page. */
 public class SinglePlayerMapTest {
     @Test
     public void groupsOpenByCompletedStagesAndAStageShowsItsModeRecordsAndStarts() {

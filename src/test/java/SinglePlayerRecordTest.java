@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, a new record (state 8): multi-tap name entry, the "accession" store, the map. */
+/** A new record (state 8): multi-tap name entry, the "accession" store, the map. */
 public class SinglePlayerRecordTest {
     @Test
     public void aNewBestTimeAsksForANameKeepsItInAccessionAndShowsItOnTheMap() throws Exception {

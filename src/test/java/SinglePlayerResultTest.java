@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8, a failed result (state 7): group 1 stage 2 needs points (goal type 1); reaching the exit
+ * A failed result (state 7): group 1 stage 2 needs points (goal type 1); reaching the exit
  * with none fails, and FIRE goes on to the map with the stage still open. (BACK = retry after a
- * failure is in issue 9's GameModesTest.)
+ * failure is in GameModesTest.)
  */
 public class SinglePlayerResultTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8, the rules the single-player jobs rest on, called directly while the MIDlet waits at its
+ * The rules the single-player jobs rest on, called directly while the MIDlet waits at its
  * sound prompt (so the data and the record stores are loaded).
  */
 public class SinglePlayerRulesTest {

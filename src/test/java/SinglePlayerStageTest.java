@@ -4,9 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 8, playing a stage (group 1 stage 0): the actor answers the keys, the camera follows, a
+ * Playing a stage (group 1 stage 0): the actor answers the keys, the camera follows, a
  * jump leaves the ground and lands on it again, and scores at the multiplier of the charge meter;
- * the HUD marks the checkpoints taken. The mode rules and the result are issue 9's tests.
+ * the HUD marks the checkpoints taken. The mode rules and the result are GameModesTest's and GoalRulesTest's.
  */
 public class SinglePlayerStageTest {
     @Test

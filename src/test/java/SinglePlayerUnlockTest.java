@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 8, a group unlocked (state 9): the second completed stage opens group 2 (levelData +8 = 2). */
+/** A group unlocked (state 9): the second completed stage opens group 2 (levelData +8 = 2). */
 public class SinglePlayerUnlockTest {
     @Test
     public void theStageThatReachesAGroupsThresholdShowsTheNewGroupBoxAndTheMapOpensIt() {
