@@ -24,14 +24,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * intro message and 8 for asking the player's name and recording the result.
    */
   private static final int STATE_GAME_SETUP = 0;
-  private static final int STATE_START_SPRITES = 1;
-  private static final int STATE_END_STAGE = 3;
+  private static final int STATE_START_BANNERS = 1;
+  private static final int STATE_TURN_START = 3;
   private static final int STATE_GO_TO_WAYPOINTS = 4;
   private static final int STATE_START_LEVEL = 5;
-  private static final int STATE_WAYPOINTS = 6;
+  private static final int STATE_FINISH_BANNERS = 6;
   private static final int STATE_END_LEVEL = 7;
-  private static final int STATE_SORRY_ABOUT_ALL_THAT = 9;
-  private static final int STATE_PICK_CHARACTER = 10;
+  private static final int STATE_GROUP_UNLOCKED = 9;
+  private static final int STATE_TURN_RESULT = 10;
   private static final int STATE_CREDITS = 11;
   private static final int STATE_END_GAME_MENU = 12;
   private static final int STATE_CHANGING_LEVELS = 13;
@@ -42,18 +42,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final int MODE_POINTS = 2;
   private static final int BONUS_GAME = 3;
   private static final int MODE_MULTIPLAYER = 4;
-  private static final int MODE_VERSES = 5;
-  private static final int MENU_ITEM_EXIT = 5;
+  private static final int MODE_VERSUS = 5;
+  private static final int CHECKPOINT_COUNT = 5;
   /**
    * Sizes bonusA (six ints per slot) and bonusB and bonusC. The ranking loops run to ladderX,
    * so they stay in range only while ladderX is at most 8.
    */
-  private static final int ONLINE = 8;
+  private static final int MAX_PLAYERS = 8;
   /**
    * Added to the camera y in refreshSelection, so the camera goes to glowY - 8874 + 1536, that
    * is glowY - 7338.
    */
-  private static final int COLLISION_OFFSET = 1536;
+  private static final int HINT_CAMERA_Y_OFFSET = 1536;
   /**
    * The 3 by 3 grid plus one gives the ten SpriteDef slots that initSlots creates, indexed by
    * currentIndex or playerIndex.
@@ -61,12 +61,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final int ARMY_GRID_WIDTH = 3;
   private static final int ARMY_GRID_HEIGHT = 3;
   /**
-   * drawPanel colours the title bar with this when fireCooldown is 1 and with COR4 otherwise,
+   * drawPanel colours the title bar with this when fireCooldown is 1 and with COLOUR_ORANGE_RED otherwise,
    * and always draws the one-pixel line under the bar in this colour.
    */
-  private static final int COLOUR_GREEN_DARK = 9510656;
-  private static final int COR3 = 16777215;
-  private static final int COR4 = 16728334;
+  private static final int COLOUR_DARK_RED = 9510656;
+  private static final int COLOUR_WHITE = 16777215;
+  private static final int COLOUR_ORANGE_RED = 16728334;
   public static int[] pixels;
   public static int globalMode = 0;
   public static int dataLength;
@@ -705,7 +705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean downHeld;
   public static boolean loopActive;
   /**
-   * 0 hides the title bar, 1 draws it green and any other value draws it in COR4;
+   * 0 hides the title bar, 1 draws it green and any other value draws it in COLOUR_ORANGE_RED;
    * STATE_END_LEVEL sets it from delta, so 2 marks success and 1 the default.
    */
   public static int fireCooldown;
@@ -727,7 +727,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Six ints per player slot; offset 5 is the recorded result, and a value of 0 there means no
    * result, which puts the player last in sortSlots and selects strings[166] in
-   * STATE_PICK_CHARACTER.
+   * STATE_TURN_RESULT.
    *
    * Six ints per entry; element entry*6+5 holds the recorded value passed to computeBonus and
    * shown by drawListScreen.
@@ -6016,7 +6016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * The title index is 197 + bonusAmount - 1, so bonusAmount 1 shows strings[197]. fireCooldown
-     * 2 draws the bar in COR4, and busyFlag shows right soft key 30 only around the inputText
+     * 2 draws the bar in COLOUR_ORANGE_RED, and busyFlag shows right soft key 30 only around the inputText
      * call. The name is stored with setString(0), and deadlineTick is cleared to -1 afterwards.
      */
     private static String askPlayerName() {
@@ -6037,7 +6037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void refreshSelection() {
         if ((hasHint) && (glowX != -1)) {
-            setCameraPosition(glowX - 512, glowY - 8874 + COLLISION_OFFSET);
+            setCameraPosition(glowX - 512, glowY - 8874 + HINT_CAMERA_Y_OFFSET);
             if (actors[playerIndex].posX < glowX >> 1) {
                 actors[playerIndex].facingRight = true;
             } else {
@@ -6107,22 +6107,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final int width=alignOffset - 1;
 			final int x2=boxX + 1;
 			if(fireCooldown == 1) {
-				graphics.setColor(COLOUR_GREEN_DARK);
+				graphics.setColor(COLOUR_DARK_RED);
 			} else {
-				graphics.setColor(COR4);
+				graphics.setColor(COLOUR_ORANGE_RED);
 			};
 			
 			graphics.fillRect(x2, y - softOffset, width, height);
-			graphics.setColor(COLOUR_GREEN_DARK);
+			graphics.setColor(COLOUR_DARK_RED);
 			graphics.fillRect(x2,y + height - softOffset, width, 1);
-			graphics.setColor(COR3);
+			graphics.setColor(COLOUR_WHITE);
 
 
 			// Title text is centred at x 104, three pixels below the top of the bar.
 			drawOutlinedString(0,
 					strings[fadeTimer],   104,y - softOffset + 3, Graphics.TOP
 							| Graphics.HCENTER);
-			graphics.setColor(COLOUR_GREEN_DARK);
+			graphics.setColor(COLOUR_DARK_RED);
 
 		}
 		
@@ -6194,22 +6194,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * type becomes gameMode and num becomes coinCount, the player count. bonusA is cleared every
 	 * time, but bonusB and bonusC only on allocation, since sortSlots rewrites them. More than one
-	 * player sets inputLocked, which sends advanceState through STATE_END_STAGE and
-	 * STATE_PICK_CHARACTER once per player. Setup advances at once.
+	 * player sets inputLocked, which sends advanceState through STATE_TURN_START and
+	 * STATE_TURN_RESULT once per player. Setup advances at once.
 	 */
 	private static void initStage(int type, int num) {
 
 		int ctr;
 		if(bonusA == null) {
-			bonusA = new int[6 * ONLINE];
+			bonusA = new int[6 * MAX_PLAYERS];
 		} 
 		if(bonusB == null) {
-			bonusB = new int[ONLINE];
+			bonusB = new int[MAX_PLAYERS];
 		}
 		if(bonusC == null) {
-			bonusC = new int[ONLINE];
+			bonusC = new int[MAX_PLAYERS];
 		}
-		for(ctr = 0; ctr < 6 * ONLINE; ctr++) {
+		for(ctr = 0; ctr < 6 * MAX_PLAYERS; ctr++) {
 			bonusA[ctr] = 0;
 		}
 		boolean verses = false;
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playerIndex = 0;
 		gameMode = type;
 		nextCheckpoint = 0;
-		remainingItems = MENU_ITEM_EXIT;
+		remainingItems = CHECKPOINT_COUNT;
 		ladderX = num;
 		timeExpired = false;
 		gameStage = -1;
@@ -6238,12 +6238,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch(gameMode) {
 			case MODE_MULTIPLAYER: 
 				return 2;
-			case MODE_VERSES: 
+			case MODE_VERSUS: 
 				return 2;
 			default: 
 				break;
 			}
-		} else if(gameMode == MODE_VERSES) {
+		} else if(gameMode == MODE_VERSUS) {
 			return 2;
 		}
 		return 1;
@@ -6254,7 +6254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static boolean handleMenuInput(int i) {
 		switch(gameStage) {
-		case STATE_START_SPRITES:
+		case STATE_START_BANNERS:
 			if(containsValue(i,262152)) {
 				if(stageBanner < maxChoices()) {
 					stageBanner++;
@@ -6298,7 +6298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch(gameStage) {
 		// Banners use strings[173 + bannerIndex], or 169 onward in multiplayer. Only the second
 		// banner sets a 2000 deadline and focuses the first waypoint.
-		case STATE_START_SPRITES: {
+		case STATE_START_BANNERS: {
 			int s=173;
 			if(gameMode == MODE_MULTIPLAYER) {
 				s = 169;
@@ -6310,7 +6310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		case STATE_WAYPOINTS: {
+		case STATE_FINISH_BANNERS: {
 			// Versus uses strings[176 + bannerIndex]; multiplayer always uses strings[172].
 			int t = 176 + stageBanner;
 			if(gameMode == MODE_MULTIPLAYER) {
@@ -6355,7 +6355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case STATE_GAME_SETUP:
 			advanceState();
 			return;
-		case STATE_START_SPRITES:
+		case STATE_START_BANNERS:
 			showStageMessage();
 			return;
 		case 2: {
@@ -6403,7 +6403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resetSlot(playerIndex);
 		}
 		return;
-		case STATE_END_STAGE: {
+		case STATE_TURN_START: {
 			refreshAll();
 			// Placeholder 1 is the player's name; placeholder 2 is the level's best time, taken
 			// from levelData at stride 28 and offset 5 (level 3 reads index 89), and is left empty
@@ -6431,7 +6431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cachedStage = 0;
 			nextCheckpoint = 0;
 			// Bonus levels 2, 3, 5 and 6 start on menu item 1, other bonus levels on 0, and other
-			// modes on MENU_ITEM_EXIT.
+			// modes on CHECKPOINT_COUNT.
 			if(gameMode == BONUS_GAME) {
 				switch(levelId) {
 				case 2: 
@@ -6445,14 +6445,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			} else {
-				remainingItems = MENU_ITEM_EXIT;
+				remainingItems = CHECKPOINT_COUNT;
 			}
 			return;
-		case STATE_WAYPOINTS:
+		case STATE_FINISH_BANNERS:
 			markTileFlag(levelId, currentArea);
 			if(gameMode==MODE_MULTIPLAYER) {
 				showMessage(-1, strings[172],0,true,true);
-			} else if(gameMode==MODE_VERSES) {
+			} else if(gameMode==MODE_VERSUS) {
 				showMessage(-1,strings[176+stageBanner],0,true,true);
 			}
 			return;
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			advanceState();
 		}
 		return;
-		case STATE_SORRY_ABOUT_ALL_THAT: {
+		case STATE_GROUP_UNLOCKED: {
 			// strings[96 + bonusCount] is read before bonusCount is reset to -1; in the opposite
 			// order it would read strings[95].
 			String s = replacePlaceholder(strings[163],
@@ -6602,7 +6602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fireCooldown = 2;
 		}
 		return;
-		case STATE_PICK_CHARACTER: {
+		case STATE_TURN_RESULT: {
 			String r = strings[165];
 			// A slot with no recorded result gets strings[166] without goal and time; the name
 			// fills placeholder 1 in both cases.
@@ -6665,17 +6665,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case STATE_GAME_SETUP:
 			if(creditsShown) {
 				setState(STATE_CREDITS);
-			} else if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSES) {
-				setState(STATE_START_SPRITES);
+			} else if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSUS) {
+				setState(STATE_START_BANNERS);
 			} else if(inputLocked) {
-				setState(STATE_END_STAGE);
+				setState(STATE_TURN_START);
 			} else {
 				setState(2);
 			}
 			return;
-		case STATE_START_SPRITES:
+		case STATE_START_BANNERS:
 		case 2:
-		case STATE_END_STAGE:
+		case STATE_TURN_START:
 			if(gameMode == TIME_TRIAL) {
 				setState(STATE_GO_TO_WAYPOINTS);
 			} else {
@@ -6686,22 +6686,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(STATE_START_LEVEL);
 			return;
 		case STATE_START_LEVEL:
-			if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSES) {
-				setState(STATE_WAYPOINTS);
+			if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSUS) {
+				setState(STATE_FINISH_BANNERS);
 			} else if(inputLocked) {
-				setState(STATE_PICK_CHARACTER);
+				setState(STATE_TURN_RESULT);
 			} else {
 				setState(STATE_END_LEVEL);
 			}
 			return;
-		case STATE_WAYPOINTS:
+		case STATE_FINISH_BANNERS:
 			setState(STATE_CHANGING_LEVELS);
 			return;
 		case STATE_END_LEVEL: 
 			if(bonusAmount > 0) {
 				setState(8);
 			} else if(bonusCount != -1) {
-				setState(STATE_SORRY_ABOUT_ALL_THAT);
+				setState(STATE_GROUP_UNLOCKED);
 			} else if(creditsPending) {
 				setState(STATE_CREDITS);
 			} else {
@@ -6710,17 +6710,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 8: 
 			if(bonusCount != -1) {
-				setState(STATE_SORRY_ABOUT_ALL_THAT);
+				setState(STATE_GROUP_UNLOCKED);
 			} else if(creditsPending) {
 				setState(STATE_CREDITS);
 			} else {
 				setState(STATE_CHANGING_LEVELS);
 			}
 			return;
-		case STATE_SORRY_ABOUT_ALL_THAT:
+		case STATE_GROUP_UNLOCKED:
 			setState(STATE_CHANGING_LEVELS);
 			return;
-		case STATE_PICK_CHARACTER:
+		case STATE_TURN_RESULT:
 			// Saves under playerIndex before raising it. With coinCount 2, the second save makes
 			// playerIndex 2, which leaves for the next level; otherwise checkpoints are reset and
 			// the next actor is shown.
@@ -6733,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				checkpointX = -1;
 				checkpointMask = -1;
 				focusCameraOn(actors[playerIndex]);
-				setState(STATE_END_STAGE);
+				setState(STATE_TURN_START);
 			}
 			return;
 		case STATE_END_GAME_MENU:
@@ -6750,7 +6750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// results last: results 30, 0, 20 give 2, 0, 1. bonusC ends up with descending goals, also
 		// with zero-result slots last.
 		int i;
-		for(i = 0; i < ONLINE; i++) {
+		for(i = 0; i < MAX_PLAYERS; i++) {
 			bonusB[i] = bonusC[i] = i;
 		}
 		for(i = ladderX - 1; i > 0; i--) {
