@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Holds the 256-entry CRC table, built lazily by layoutText on first use.
    */
-  public static int[] colorBuffer;
+  public static int[] crcTable;
   /**
    * One RGB565 table per palette index, read once by loadPalettes; entry 0 of each table is never
    * read from the resource and stays 0.
@@ -99,26 +99,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Set only after every palette was read, so a failed load is tried again on the next call.
    */
-  public static boolean isRunning = false;
+  public static boolean palettesLoaded = false;
   /**
    * Payload scratch for the chunk being written; 4096 bytes fit one stored block of 4087 pixel
    * bytes plus its 5-byte block header.
    */
-  public static byte[] buffer = new byte[4096];
+  public static byte[] chunkData = new byte[4096];
   /**
    * Holds both the PNG being encoded, written from index 0, and the raw pixels of the current
    * frame, placed at its tail by readFrame.
    *
-   * Sized the same as rowBuffer, so a chunk read here can be inflated into a buffer of equal
+   * Sized the same as frameDataCopy, so a chunk read here can be inflated into a buffer of equal
    * capacity.
    */
-  public static byte[] buffer2 = new byte[12611];
+  public static byte[] pngBuffer = new byte[12611];
   public static boolean flippedUnused;
   /**
    * Palette index of the current frame, read by readFrame and used by encodeFrame to pick from
    * palettes.
    */
-  public static int colorType;
+  public static int framePaletteIndex;
   /**
    * Width of the current frame in its source layout; used as the row length by encodeFrame and the
    * blit methods.
@@ -129,32 +129,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static int frameHeight = 0;
   /**
-   * Write position in buffer2 while a PNG is being built; encodeFrame resets it to 0.
+   * Write position in pngBuffer while a PNG is being built; encodeFrame resets it to 0.
    */
-  public static int frameCount;
+  public static int pngWritePos;
   /**
    * Distance from angle to the first pixel byte, set by encodeFrame and used as the pixel offset
    * by the transforms.
    */
-  public static int hashSeed;
+  public static int pixelDataOffset;
   /**
-   * Offset in buffer2 where the current frame's raw data starts, set by loadRowBuffer.
+   * Offset in pngBuffer where the current frame's raw data starts, set by loadRowBuffer.
    */
-  public static int angle;
+  public static int frameDataStart;
   /**
-   * Byte length of the PNG most recently written to buffer2, passed to createImage.
+   * Byte length of the PNG most recently written to pngBuffer, passed to createImage.
    */
-  public static int cacheTick;
+  public static int pngLength;
   /**
    * Untouched copy of the current frame's raw data, so each variant starts from the original
-   * pixels even after encoding has overwritten buffer2.
+   * pixels even after encoding has overwritten pngBuffer.
    */
-  public static byte[] rowBuffer = new byte[12611];
+  public static byte[] frameDataCopy = new byte[12611];
   /**
-   * True while buffer2 holds transposed pixels, which makes encodeFrame swap width and height in
+   * True while pngBuffer holds transposed pixels, which makes encodeFrame swap width and height in
    * the header.
    */
-  public static boolean flipped;
+  public static boolean frameTransposed;
   /**
    * Decoded frames; a frame's base image is followed directly by its transformed variants.
    *
@@ -172,23 +172,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Same length as imageCache, so one index addresses both arrays.
    */
   public static int[] imageFlags = new int[1059];
-  public static int imageIndex = 0;
+  public static int soundStartTime = 0;
   /**
    * Priority of the sound started last; lower priorities are dropped while it plays.
    */
-  public static int frameCount2 = 0;
+  public static int soundPriority = 0;
   /**
    * Length of one play of the current sound, in the same units as clockMillis.
    */
-  public static int frameCount3 = 0;
+  public static int soundDuration = 0;
   /**
    * Loop count of the current sound; 0 or less counts as playing until replaced.
    */
-  public static int baseIndex = 1;
+  public static int soundLoops = 1;
   /**
    * Per sound group, whether loadSound has read all its entries.
    */
-  private static boolean[] soundActive;
+  private static boolean[] soundGroupLoaded;
   /**
    * Index of the music section currently playing; -1 means no player is active, and
    * stopSoundIfInRange compares section ranges against it.
@@ -197,7 +197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Raw MIDI bytes per slot, fed to an MMAPI Player by playMidi.
    */
-  private static byte[][] recordData;
+  private static byte[][] midiData;
   /**
    * Ignores every event; it is registered on each new Player.
    *
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * of that group is finished.
    */
   public static byte[] options;
-  public static byte[] dataBuffer;
+  public static byte[] soundTypes;
   /**
    * 579 shorts read from resource "i". Offset 18 gives a key index, 33 onward gives string group
    * bounds, and 345, 351 and 357 begin per-channel sound tables.
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Replay recording buffer and its write/read position
   public static byte[] replayBuffer;
   public static int replayPosition;
-  // Per ghost: buffer2 length at [n * 2], read position at [n * 2 + 1]
+  // Per ghost: pngBuffer length at [n * 2], read position at [n * 2 + 1]
   public static int[] ghostPointers;
   public static byte[] ghostData;
   public static byte lastInput;
@@ -1055,16 +1055,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 /*
  * Turns packed sprite data into cached Images by building an indexed-colour PNG in memory for each
  * frame, and loads and plays the sound resources. loadSection reads frames one by one through
- * readFrame. readFrame parks the raw pixels at the tail of buffer2, keeps a copy in rowBuffer, and
- * has encodeFrame write a whole PNG from index 0 of buffer2 for Image.createImage. Flipped or
- * rotated variants are rebuilt from rowBuffer by applyTransform. Palettes must load before any
+ * readFrame. readFrame parks the raw pixels at the tail of pngBuffer, keeps a copy in frameDataCopy, and
+ * has encodeFrame write a whole PNG from index 0 of pngBuffer for Image.createImage. Flipped or
+ * rotated variants are rebuilt from frameDataCopy by applyTransform. Palettes must load before any
  * frame is encoded, and playSoundEffect arbitrates between sounds by priority and play time.
  */
   // CRC-32 lookup table used for PNG chunk checksums
   private static void buildCrcTable() {
     // Reflected CRC-32 with polynomial 0xEDB88320, one table entry per byte value, as PNG
     // requires.
-    colorBuffer = new int[256];
+    crcTable = new int[256];
     for (int index = 0; index < 256; index++) {
       int value = index;
       for (int bit = 0; bit < 8; bit++) {
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           value >>>= 1;
         }
       }
-      colorBuffer[index] = value;
+      crcTable[index] = value;
     }
   }
 
@@ -1083,11 +1083,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * bytes inside the table.
    */
   private static void layoutText(byte[] bytes, int length) {
-    if (colorBuffer == null) {
+    if (crcTable == null) {
       buildCrcTable();
     }
     for (int i = 0; i < length; i++) {
-      crc = colorBuffer[(crc ^ bytes[i]) & 0xFF] ^ crc >>> 8;
+      crc = crcTable[(crc ^ bytes[i]) & 0xFF] ^ crc >>> 8;
     }
   }
 
@@ -1095,29 +1095,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Stores value big-endian at buffer[offset..offset+3], as PNG header fields need.
    */
   private static void putInt(int offset, int value) {
-    buffer[offset] = (byte)(value >>> 24);
-    buffer[offset + 1] = (byte)(value >>> 16 & 0xFF);
-    buffer[offset + 2] = (byte)(value >>> 8 & 0xFF);
-    buffer[offset + 3] = (byte)(value & 0xFF);
+    chunkData[offset] = (byte)(value >>> 24);
+    chunkData[offset + 1] = (byte)(value >>> 16 & 0xFF);
+    chunkData[offset + 2] = (byte)(value >>> 8 & 0xFF);
+    chunkData[offset + 3] = (byte)(value & 0xFF);
   }
 
   private static void appendBytes(byte[] bytes, int length) {
     for (int i = 0; i < length; i++) {
-      buffer2[frameCount++] = bytes[i];
+      pngBuffer[pngWritePos++] = bytes[i];
     }
   }
 
   /**
-   * Appends value big-endian to buffer2 and moves frameCount on by four.
+   * Appends value big-endian to pngBuffer and moves pngWritePos on by four.
    */
   private static void appendInt(int value) {
-    buffer2[frameCount++] = (byte)(value >>> 24);
-    buffer2[frameCount++] = (byte)(value >>> 16);
-    buffer2[frameCount++] = (byte)(value >>> 8);
-    buffer2[frameCount++] = (byte)value;
+    pngBuffer[pngWritePos++] = (byte)(value >>> 24);
+    pngBuffer[pngWritePos++] = (byte)(value >>> 16);
+    pngBuffer[pngWritePos++] = (byte)(value >>> 8);
+    pngBuffer[pngWritePos++] = (byte)value;
   }
 
-  // Writes a PNG chunk (length, type, data from buffer, CRC) into buffer2
+  // Writes a PNG chunk (length, type, data from buffer, CRC) into pngBuffer
   private static void writeChunk(byte[] type, int length) {
     // The CRC covers the type and data but not the length field, so it starts only after the
     // length is appended.
@@ -1125,33 +1125,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     appendInt(length);
 
     appendBytes(type, 4);
-    appendBytes(buffer, length);
+    appendBytes(chunkData, length);
 
     layoutText(type, 4);
-    layoutText(buffer, length);
+    layoutText(chunkData, length);
 
     appendInt(crc ^ 0xFFFFFFFF);
   }
 
-  // Builds an indexed-colour PNG in buffer2 from the pixel data starting at srcPos,
+  // Builds an indexed-colour PNG in pngBuffer from the pixel data starting at srcPos,
   // using stored (uncompressed) deflate blocks
   private static int encodeFrame(int srcPos) throws Exception {
-    // The first chunk is always the 8-byte PNG signature; output begins at buffer2[0] and
+    // The first chunk is always the 8-byte PNG signature; output begins at pngBuffer[0] and
     // overwrites any earlier image.
-    frameCount = 0;
+    pngWritePos = 0;
 
     appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
     // After a rotation flipped is true and the dimensions swap, e.g. a 3-wide, 2-tall frame is
     // written as 2 wide and 3 tall.
-    int width = flipped ? frameHeight : frameWidth;
-    int height = flipped ? frameWidth : frameHeight;
-    int paletteIndex = colorType;
+    int width = frameTransposed ? frameHeight : frameWidth;
+    int height = frameTransposed ? frameWidth : frameHeight;
+    int paletteIndex = framePaletteIndex;
     putInt(0, width); putInt(4, height);
 
     // IHDR fields after width and height: bit depth 8, colour type 3 (indexed), and zero
     // compression, filter and interlace methods.
-    buffer[8] = 8; buffer[9] = 3; buffer[10] = 0; buffer[11] = 0; buffer[12] = 0;
+    chunkData[8] = 8; chunkData[9] = 3; chunkData[10] = 0; chunkData[11] = 0; chunkData[12] = 0;
     writeChunk(ihdrTag, 13);
 
     // RGB565 palette entries expanded to 8 bits per channel
@@ -1161,11 +1161,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int entry = palettes[paletteIndex][entryIndex];
 
       int red = entry >> 11 & 0x1F;
-      buffer[entryIndex * 3] = (byte)((red << 3) + (red >> 2));
+      chunkData[entryIndex * 3] = (byte)((red << 3) + (red >> 2));
       int green = entry >> 5 & 0x3F;
-      buffer[entryIndex * 3 + 1] = (byte)((green << 2) + (green >> 4));
+      chunkData[entryIndex * 3 + 1] = (byte)((green << 2) + (green >> 4));
       int blue = entry & 0x1F;
-      buffer[entryIndex * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
+      chunkData[entryIndex * 3 + 2] = (byte)((blue << 3) + (blue >> 2));
     }
     writeChunk(PLTE_TYPE, palettes[paletteIndex].length * 3 + 3);
 
@@ -1173,13 +1173,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // IHDR, so for any width below 2^24 palette entry 0 gets alpha 0.
     writeChunk(pngTrnsTag, 1);
 
-    // In the calls shown, srcPos equals angle, so hashSeed is 0 and the pixels start right at
+    // In the calls shown, srcPos equals angle, so pixelDataOffset is 0 and the pixels start right at
     // angle.
-    hashSeed = srcPos - angle;
+    pixelDataOffset = srcPos - frameDataStart;
     // Two-byte zlib stream header, sent as an IDAT chunk of its own; PNG decoders join all IDAT
     // payloads into one stream.
-    buffer[0] = 120;
-    buffer[1] = -38;
+    chunkData[0] = 120;
+    chunkData[1] = -38;
     writeChunk(idatChunkType, 2);
     int adler1 = 1, adler2 = 0;
     // Each scanline carries one extra filter byte, so a 10 by 4 frame gives 44 bytes of
@@ -1198,12 +1198,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int sample = 0;
         // every scanline starts with a zero filter byte
         if (pixelCount % (width + 1) != 0) {
-          sample = buffer2[srcPos];
+          sample = pngBuffer[srcPos];
           srcPos++;
         }
         pixelCount++;
         // Data starts at buffer[5], behind the stored-block header filled in after the loop.
-        buffer[k + 5] = (byte)sample;
+        chunkData[k + 5] = (byte)sample;
         // Adler-32 works on unsigned bytes, so negative Java bytes are shifted into 0..255 before
         // summing.
         if (sample < 0) {
@@ -1217,14 +1217,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Stored-block header: BFINAL set only on the last block, then LEN little-endian and NLEN as
       // its one's complement; for 44 bytes that is 1, 44, 0, -45, -1.
       if (remaining == 0) {
-        buffer[0] = 1;
+        chunkData[0] = 1;
       } else {
-        buffer[0] = 0;
+        chunkData[0] = 0;
       }
-      buffer[1] = (byte)(chunkLength & 0xFF);
-      buffer[2] = (byte)(chunkLength >>> 8 & 0xFF);
-      buffer[3] = (byte)(-1 - chunkLength & 0xFF);
-      buffer[4] = (byte)(-1 - chunkLength >>> 8 & 0xFF);
+      chunkData[1] = (byte)(chunkLength & 0xFF);
+      chunkData[2] = (byte)(chunkLength >>> 8 & 0xFF);
+      chunkData[3] = (byte)(-1 - chunkLength & 0xFF);
+      chunkData[4] = (byte)(-1 - chunkLength >>> 8 & 0xFF);
       writeChunk(idatChunkType, chunkLength + 5);
     } while (remaining > 0);
     // The Adler-32 trailer is big-endian (second sum high, first low) and goes in its own IDAT
@@ -1232,13 +1232,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     putInt(0, (adler2 << 16) + adler1);
     writeChunk(idatChunkType, 4);
     writeChunk(endChunkType, 0);
-    cacheTick = frameCount;
+    pngLength = pngWritePos;
     // Returned position is past every pixel byte read, i.e. the start plus width times height.
     return srcPos;
   }
 
   private static void loadPalettes() {
-    if (isRunning) {
+    if (palettesLoaded) {
       return;
     }
     try {
@@ -1259,7 +1259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           palettes[i][j] = dataStream.readShort();
         }
       }
-      isRunning = true;
+      palettesLoaded = true;
     } catch (Exception ex) {
       return;
     }
@@ -1273,18 +1273,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void loadRowBuffer(int start, int count) {
     // Records the start of the frame's raw data in angle, which applyTransform and the blits later
     // write back to.
-    angle = start;
+    frameDataStart = start;
     for (int i = 0; i < count; i++) {
-      rowBuffer[i] = buffer2[i + start];
+      frameDataCopy[i] = pngBuffer[i + start];
     }
   }
 
   private static void blitMirrored(boolean flipX, boolean flipY) {
     // Mirroring keeps the dimensions, so flipped is cleared for encodeFrame.
-    flipped = false;
+    frameTransposed = false;
     int step = 1, skip = 0;
-    int pos = angle + hashSeed;
-    int srcIndex = hashSeed;
+    int pos = frameDataStart + pixelDataOffset;
+    int srcIndex = pixelDataOffset;
     // Horizontal mirror: writing goes backwards from the end of each row, and skip = 2 * width
     // moves from one before a row's start to the end of the next; for width 3 the first row goes
     // to positions 2, 1, 0, the next to 5, 4, 3.
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     for (int row = 0; row < frameHeight; row++) {
       for (int col = 0; col < frameWidth; col++) {
-        buffer2[pos] = rowBuffer[srcIndex];
+        pngBuffer[pos] = frameDataCopy[srcIndex];
         pos += step;
         srcIndex++;
       }
@@ -1318,19 +1318,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * column r, in a frame frameHeight wide and fontHeight tall, before any flip.
    */
   private static void blitRotated(boolean flipX, boolean flipY) {
-    flipped = true;
+    frameTransposed = true;
     // swap stored width and height
-    buffer2[angle] = rowBuffer[2];
-    buffer2[angle + 1] = rowBuffer[3];
-    buffer2[angle + 2] = rowBuffer[0];
-    buffer2[angle + 3] = rowBuffer[1];
+    pngBuffer[frameDataStart] = frameDataCopy[2];
+    pngBuffer[frameDataStart + 1] = frameDataCopy[3];
+    pngBuffer[frameDataStart + 2] = frameDataCopy[0];
+    pngBuffer[frameDataStart + 3] = frameDataCopy[1];
     // One step per source column moves down one destination row; after a source row pos sits width
     // * height past its start, and rowStep brings it back to the top of the next destination
     // column.
     int colStep = frameHeight;
     int rowStep = -frameWidth * frameHeight + 1;
-    int pos = angle + hashSeed;
-    int srcIndex = hashSeed;
+    int pos = frameDataStart + pixelDataOffset;
+    int srcIndex = pixelDataOffset;
     // Both flips start at the last cell and walk backwards, giving destination row width - 1 - c,
     // column height - 1 - r.
     if (flipX && flipY) {
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     for (int row = 0; row < frameHeight; row++) {
       for (int col = 0; col < frameWidth; col++) {
-        buffer2[pos] = rowBuffer[srcIndex];
+        pngBuffer[pos] = frameDataCopy[srcIndex];
         pos += colStep;
         srcIndex++;
       }
@@ -1356,14 +1356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Copies the bytes before the pixels back from rowBuffer, rewrites the pixels with the blit for
+   * Copies the bytes before the pixels back from frameDataCopy, rewrites the pixels with the blit for
    * transform, then re-encodes from angle; ids 0 and anything above 7 encode the frame unchanged.
    */
   private static void applyTransform(int transform) throws Exception {
     int index = 0;
 
     while (true) {
-      if (index >= hashSeed) {
+      if (index >= pixelDataOffset) {
         switch (transform) {
           // Ids 1, 3, 6 and 7 transpose the frame and 2, 4 and 5 mirror it; drawFrame swaps width
           // and height for the same four ids.
@@ -1391,10 +1391,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           default:
             break;
         }
-        encodeFrame(angle);
+        encodeFrame(frameDataStart);
         return;
       }
-      buffer2[index + angle] = rowBuffer[index];
+      pngBuffer[index + frameDataStart] = frameDataCopy[index];
       index++;
     }
   }
@@ -1473,22 +1473,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // byte; a palette index of 255 makes the read four bytes per pixel.
       frameWidth = dataStream.readUnsignedShort();
       frameHeight = dataStream.readUnsignedShort();
-      colorType = dataStream.readUnsignedByte();
+      framePaletteIndex = dataStream.readUnsignedByte();
 
       int size = frameWidth;
-      if (colorType == 255) {
+      if (framePaletteIndex == 255) {
         size *= 4;
       }
       size *= frameHeight;
 
-      // Pixels go to the end of buffer2 so the PNG can be written from index 0 of the same array;
+      // Pixels go to the end of pngBuffer so the PNG can be written from index 0 of the same array;
       // this only works while the output stays behind the pixel bytes still to be read.
       int offset = 12611 - size - 1;
-      readFully(offset, size, buffer2);
-      flipped = false;
+      readFully(offset, size, pngBuffer);
+      frameTransposed = false;
       loadRowBuffer(offset, size);
       encodeFrame(offset);
-      imageCache[index] = createImage(buffer2, 0, cacheTick);
+      imageCache[index] = createImage(pngBuffer, 0, pngLength);
 
       byte flagByte;
       int flagCount;
@@ -1502,7 +1502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < flagCount; i++) {
           int transform = ids[i];
           applyTransform(transform);
-          imageCache[index + 1] = createImage(buffer2, 0, cacheTick);
+          imageCache[index + 1] = createImage(pngBuffer, 0, pngLength);
           imageFlags[index] = transform;
           index++;
         }
@@ -1557,12 +1557,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void initSound() {
     player = null;
     currentMidi = -1;
-    soundActive = new boolean[6];
-    recordData = new byte[14][];
+    soundGroupLoaded = new boolean[6];
+    midiData = new byte[14][];
     sounds = new Sound[14];
     currentSfx = -1;
     for (int i = 0; i < 6; i++) {
-      soundActive[i] = false;
+      soundGroupLoaded[i] = false;
     }
     initialized = true;
   }
@@ -1571,7 +1571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (!initialized) {
       initSound();
     }
-    if (soundActive[soundIndex]) {
+    if (soundGroupLoaded[soundIndex]) {
       return;
     }
     // configValues[351 + group] is the group's first sound entry and configValues[345 + group] its
@@ -1583,9 +1583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       openResource("s", size);
       for (int i = start; i < start + count; i++) {
         updateFrameTiming(3, i);
-        // dataBuffer gives each entry's type and dataSizes[32 + i] its byte length; type 2 becomes
+        // soundTypes gives each entry's type and dataSizes[32 + i] its byte length; type 2 becomes
         // a Sound, type 1 is kept as raw bytes for a MIDI Player.
-        byte type = dataBuffer[i];
+        byte type = soundTypes[i];
         int length = dataSizes[32 + i];
 
         switch (type) {
@@ -1598,8 +1598,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           case 1: {
             short slot = configValues[357 + i];
-            recordData[slot] = new byte[length];
-            readFully(0, length, recordData[slot]);
+            midiData[slot] = new byte[length];
+            readFully(0, length, midiData[slot]);
             break;
           }
           default:
@@ -1610,7 +1610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       // Set only after every entry was read, so a failed group is read again on the next call.
-      soundActive[soundIndex] = true;
+      soundGroupLoaded[soundIndex] = true;
     } catch (Exception ex) {
       return;
     }
@@ -1622,15 +1622,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     }
     stopSoundIfInRange(soundIndex);
-    if (soundActive[soundIndex]) {
+    if (soundGroupLoaded[soundIndex]) {
       short start = configValues[351 + soundIndex];
       short count = configValues[345 + soundIndex];
 
-      // Nulling the slots drops the loaded data; soundActive is cleared so loadSound will read the
+      // Nulling the slots drops the loaded data; soundGroupLoaded is cleared so loadSound will read the
       // group again.
       for (int i = start; i < start + count; i++) {
         byte type;
-        switch (type = dataBuffer[i]) {
+        switch (type = soundTypes[i]) {
           case 2: {
             short slot = configValues[357 + i];
             sounds[slot] = null;
@@ -1638,12 +1638,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           case 1: {
             short slot = configValues[357 + i];
-            recordData[slot] = null;
+            midiData[slot] = null;
             break;
           }
         }
       }
-      soundActive[soundIndex] = false;
+      soundGroupLoaded[soundIndex] = false;
     }
   }
 
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Only one Player is kept, so the previous one is stopped before a new one is created.
     stopPlayer();
     try {
-      player = Manager.createPlayer(new ByteArrayInputStream(recordData[recordIndex]), mimeType);
+      player = Manager.createPlayer(new ByteArrayInputStream(midiData[recordIndex]), mimeType);
       player.prefetch();
       player.addPlayerListener(playerListener);
       setVolume(options[3]);
@@ -1670,23 +1670,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void playSoundEffect(int soundIndex, int priority, int loops) {
-    byte type = dataBuffer[soundIndex];
+    byte type = soundTypes[soundIndex];
 
     // options[0] of 0 means sound is switched off, and entries of type 0 never play.
     if (options[0] == 0 || type == 0) {
       return;
     }
     // a lower-priority sound may not interrupt one that is still playing
-    if (priority < frameCount2 && (baseIndex <= 0 || clockMillis < imageIndex + baseIndex * frameCount3)) {
+    if (priority < soundPriority && (soundLoops <= 0 || clockMillis < soundStartTime + soundLoops * soundDuration)) {
       return;
     }
     stopPlayer();
     // Records start time, priority, length and loop count so later calls can apply the blocking
     // rule.
-    imageIndex = clockMillis;
-    frameCount2 = priority;
-    frameCount3 = dataSizes[18 + soundIndex];
-    baseIndex = loops;
+    soundStartTime = clockMillis;
+    soundPriority = priority;
+    soundDuration = dataSizes[18 + soundIndex];
+    soundLoops = loops;
 
     short slot = configValues[357 + soundIndex];
     switch (type) {
@@ -1724,12 +1724,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stopSoundChannel(int idx) {
         short soundIdx = configValues[357 + idx];
-        byte soundType = dataBuffer[idx];
+        byte soundType = soundTypes[idx];
         if (soundType == 2) {
             if (idx == currentSfx) {
-                imageIndex = 0;
-                frameCount2 = 0;
-                frameCount3 = 0;
+                soundStartTime = 0;
+                soundPriority = 0;
+                soundDuration = 0;
                 currentSfx = -1;
                 try {
                     sounds[soundIdx].stop();
@@ -1746,7 +1746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Example: start 4 and length 3 stop it for sections 4, 5 and 6.
      */
     private static void stopSoundIfInRange(int idx) {
-        if (soundActive[idx]) {
+        if (soundGroupLoaded[idx]) {
             short sectionIdx = configValues[351 + idx];
             short length = configValues[345 + idx];
             if (sectionIdx <= currentMidi && sectionIdx + length > currentMidi) {
@@ -1761,9 +1761,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stopPlayer() {
         if (currentMidi != -1 && initialized) {
-            imageIndex = 0;
-            frameCount2 = 0;
-            frameCount3 = 0;
+            soundStartTime = 0;
+            soundPriority = 0;
+            soundDuration = 0;
             try {
                 player.stop();
                 player.close();
@@ -2030,8 +2030,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadGameData() {
         try {
             openResource("i", 0L);
-            dataBuffer = new byte[14];
-            readFully(0, 14, dataBuffer);
+            soundTypes = new byte[14];
+            readFully(0, 14, soundTypes);
             configValues = new short[579];
             for (int i = 0; i < 579; i++)
             {
@@ -4105,7 +4105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param fontID	(I) フォント種類
 	 * @param offsetX	(I) 文字表示オフセットX座標
 	 * @param offsetY	(I) 文字表示オフセットY座標
-	 * @param baseIndex	(I) 先頭行
+	 * @param soundLoops	(I) 先頭行
 	 */
 	private static void drawText(int fontID,
 									 int offsetX,

@@ -91,7 +91,7 @@ public class MenuRulesTest {
         for (int group = 0; group < 6; group++) {
             GameHarness.call("loadSound", group);
         }
-        byte[][] records = (byte[][]) GameHarness.get("recordData");
+        byte[][] records = (byte[][]) GameHarness.get("midiData");
         for (int tune = 0; tune < 14; tune++) {
             int offset = GameScreen.dataSizes[4 + tune];
             assertArrayEquals("tune " + tune + " holds its MIDI bytes of /s",
