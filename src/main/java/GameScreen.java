@@ -240,25 +240,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Colour used for the one-pixel outline drawn by drawOutlinedString.
    */
-  public static int drawFlag;
+  public static int outlineColor;
   /**
-   * selectedIndex, hoveredItem and screenGraphics form the cache that applyFont checks before
-   * calling setFont; paint sets selectedIndex to -1 so the first applyFont of each paint always
+   * cachedFontStyle, cachedFontTick and cachedFontGraphics form the cache that applyFont checks before
+   * calling setFont; paint sets cachedFontStyle to -1 so the first applyFont of each paint always
    * sets the font.
    *
    * Starts at -1 before anything is selected.
    */
-  public static int selectedIndex = -1;
-  public static int hoveredItem = -1;
-  public static Graphics screenGraphics = null;
+  public static int cachedFontStyle = -1;
+  public static int cachedFontTick = -1;
+  public static Graphics cachedFontGraphics = null;
   /**
-   * cameraX3, cameraY2, canvasWidth and screenSize hold the clip rectangle last set by
+   * clipX, clipY, clipWidth and clipHeight hold the clip rectangle last set by
    * setClipRect, so applyClip can restore it.
    */
-  public static int cameraX3 = 0;
-  public static int cameraY2 = 0;
-  public static int canvasWidth = 208;
-  public static int screenSize = 208;
+  public static int clipX = 0;
+  public static int clipY = 0;
+  public static int clipWidth = 208;
+  public static int clipHeight = 208;
   public static int tick = 0;
   /**
    * Smoothed clock in milliseconds since baseTime, advanced by updateFrameTiming toward the real
@@ -274,22 +274,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static int accumTime;
   public static int frameDelta;
-  public static boolean showArrows;
+  public static boolean blinkOn;
   public static int blinkToggleTime;
   public static boolean frozen;
   public static int currentTime;
-  public static int ammo;
-  public static int menuX;
+  public static int prevClockMillis;
+  public static int timeSampleCount;
   public static int avgFrameTime;
   public static int baseTime;
   /**
-   * The last four currentTime samples, oldest at index 0 and newest at index 3; menuX counts how
+   * The last four currentTime samples, oldest at index 0 and newest at index 3; timeSampleCount counts how
    * many of them are valid.
    */
-  public static int[] flagMasks = new int[4];
+  public static int[] timeSamples = new int[4];
   /**
    * 21-byte settings record: index 1 enables vibration, index 2 enables lights, and index 3 is
-   * moved into currentStyle at load.
+   * moved into savedVolume at load.
    *
    * Indices 5 + courseIndex hold that course's chosen tune, always cycled within 0..2 by
    * playMusic.
@@ -316,8 +316,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Set only at the end of initOnce's setup; it makes initOnce run once and enables the
    * two-argument updateFrameTiming.
    */
-  public static boolean autoRepeat;
-  public static byte currentStyle;
+  public static boolean setupDone;
+  public static byte savedVolume;
   public static boolean loadingBoxPending;
   public static int dotCounter;
   /**
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Time at which inputText last called updateLights; it calls it again once currentTime is 3000
    * or more past this value.
    */
-  public static long elapsedMillis = 0L;
+  public static long lastLightsUpdate = 0L;
   /**
    * Fixed table of 204 entries; loadLabels reads entries 33 and 34 from it for its defaults.
    *
@@ -343,27 +343,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static String[] strings = new String[204];
   /**
-   * itemCounts holds each queued key as key+20, and enemyAlive holds whether that entry was a
-   * press or a release; mode is the queue length. flagTable holds the held state of each of the
+   * keyQueue holds each queued key as key+20, and keyQueuePressed holds whether that entry was a
+   * press or a release; mode is the queue length. keyHeld holds the held state of each of the
    * 80 key indices.
    *
    * Twenty counters per table, shared by all actors.
    */
-  public static int[] itemCounts = new int[20];
-  public static boolean[] flagTable = new boolean[80];
-  public static boolean[] enemyAlive = new boolean[20];
-  public static int mode = 0;
-  public static boolean dirty;
+  public static int[] keyQueue = new int[20];
+  public static boolean[] keyHeld = new boolean[80];
+  public static boolean[] keyQueuePressed = new boolean[20];
+  public static int keyQueueLength = 0;
+  public static boolean keyEventPending;
   public static Graphics graphics;
   /**
-   * Paint handshake: keyLeft true means a paint has been requested, and keyRight true means the
+   * Paint handshake: paintRequested true means a paint has been requested, and paintFinished true means the
    * last requested paint has finished.
    */
-  public static boolean keyLeft = false;
+  public static boolean paintRequested = false;
   /**
    * After requesting a paint, inputText spins until this is true and dirty is false.
    */
-  public static boolean keyRight;
+  public static boolean paintFinished;
   /**
    * These four stream fields are shared scratch objects; loadLabels and setString create them
    * for one pass and then set them back to null.
@@ -373,15 +373,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static ByteArrayInputStream byteBufferIn;
   // DataInputStream for reading resources.
   public static DataInputStream dataIn;
-  public static boolean fastMode;
-  public static boolean exitRequested;
-  public static boolean keyFire;
+  public static boolean levelStarted;
+  public static boolean inLevel;
+  public static boolean showLoadingView;
   /**
    * While true, inputText sleeps in 100 ms steps instead of running frames.
    */
-  public static boolean dirty2 = false;
-  public static boolean inputActive;
-  public static MainMidlet currentLevel = null;
+  public static boolean canvasHidden = false;
+  public static boolean needsRepaint;
+  public static MainMidlet mainMidlet = null;
   /**
    * The run loop checks this often and exits once it is null.
    *
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // The main game thread.
   public static Thread gameThread;
   public static GameScreen instance;
-  public static int lastInputTick = 0;
+  public static int lastKeyPressMillis = 0;
   /**
    * Monitor that the idle wait in run sleeps on and that keyPressed notifies.
    */
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * does one-time setup. It then loops: update frame timing, drain queued key events, advance
  * whichever state is active, and ask the UI thread to paint. Key presses and releases arrive on
  * the UI thread and are queued in shared static arrays that the loop empties once per frame.
- * Painting is a handshake through keyLeft and keyRight, so the loop waits until paint has
+ * Painting is a handshake through paintRequested and paintFinished, so the loop waits until paint has
  * finished. Settings persist in a record store as a length-prefixed, padded record, and strings
  * and binary blocks are read from bundled resources through one shared stream.
  */
@@ -1814,13 +1814,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The font comes from the low seven bits of opts. When bit 0x400 is set, the text is first
-     * drawn four times in drawFlag, shifted one pixel left, up, right and down. The caller's
+     * drawn four times in outlineColor, shifted one pixel left, up, right and down. The caller's
      * colour is then restored and the text drawn on top, which leaves an outline.
      */
     private static void drawOutlinedString(int opts, String text, int x, int y, int anchor) {
         applyFont(graphics, opts & 0x7f);
         int oldColor = graphics.getColor();
-        graphics.setColor(drawFlag);
+        graphics.setColor(outlineColor);
         if ((opts & 0x400) != 0) {
             graphics.drawString(text, x - 1, y, anchor);
             graphics.drawString(text, x, y - 1, anchor);
@@ -1863,12 +1863,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void applyFont(Graphics g, int opts) {
         int key = opts & 0x7f;
-        if (screenGraphics == g && hoveredItem == tick && selectedIndex == key) {
+        if (cachedFontGraphics == g && cachedFontTick == tick && cachedFontStyle == key) {
             return;
         }
-        screenGraphics = g;
-        hoveredItem = tick;
-        selectedIndex = key;
+        cachedFontGraphics = g;
+        cachedFontTick = tick;
+        cachedFontStyle = key;
         g.setFont(fontForStyle(key));
     }
 
@@ -1891,15 +1891,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setClipRect(int x, int y, int w, int h) {
-        cameraX3 = x;
-        cameraY2 = y;
-        canvasWidth = w;
-        screenSize = h;
+        clipX = x;
+        clipY = y;
+        clipWidth = w;
+        clipHeight = h;
         applyClip();
     }
 
     private static void applyClip() {
-        graphics.setClip(cameraX3, cameraY2, canvasWidth, screenSize);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -1909,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         baseTime = (int)System.currentTimeMillis();
         clockMillis = 0;
         currentTime = 0;
-        ammo = 0;
+        prevClockMillis = 0;
         resetFrameStats();
     }
 
@@ -1919,18 +1919,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetFrameStats() {
         tick = 0;
-        menuX = 0;
+        timeSampleCount = 0;
         frameDelta = 0;
         accumTime = 0;
         frozen = false;
         clockMillis = (int)System.currentTimeMillis() - baseTime;
         for (int i = 0; i < 4; i++)
         {
-            flagMasks[i] = 0;
+            timeSamples[i] = 0;
         }
 
-        elapsedMillis = 0L;
-        showArrows = true;
+        lastLightsUpdate = 0L;
+        blinkOn = true;
         blinkToggleTime = 0;
     }
 
@@ -1939,25 +1939,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateFrameTiming() {
         tick++;
-        ammo = clockMillis;
+        prevClockMillis = clockMillis;
         currentTime = (int)System.currentTimeMillis() - baseTime;
-        int delta = currentTime - ammo;
+        int delta = currentTime - prevClockMillis;
         for (int i = 0; i < 3; i++)
         {
-            flagMasks[i] = flagMasks[i + 1];
+            timeSamples[i] = timeSamples[i + 1];
         }
 
-        flagMasks[3] = currentTime;
-        if (menuX < 4)
+        timeSamples[3] = currentTime;
+        if (timeSampleCount < 4)
         {
-            menuX++;
+            timeSampleCount++;
         }
 
         // Average frame time over the valid samples is (newest - oldest) / (count - 1). Example:
-        // samples 0, 40, 80 and 120 with menuX 4 give 120 / 3 = 40.
-        if (menuX > 1)
+        // samples 0, 40, 80 and 120 with timeSampleCount 4 give 120 / 3 = 40.
+        if (timeSampleCount > 1)
         {
-            avgFrameTime = (currentTime - flagMasks[4 - menuX]) / (menuX - 1);
+            avgFrameTime = (currentTime - timeSamples[4 - timeSampleCount]) / (timeSampleCount - 1);
         }
         else
         {
@@ -1983,16 +1983,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameDelta = 0;
         }
 
-        // accumTime only grows while exitRequested is set and frozen is false.
-        if (exitRequested && !frozen)
+        // accumTime only grows while inLevel is set and frozen is false.
+        if (inLevel && !frozen)
         {
             accumTime += frameDelta;
         }
 
-        // Flips showArrows every 300 ms of smoothed clock, which gives a blink.
+        // Flips blinkOn every 300 ms of smoothed clock, which gives a blink.
         if (clockMillis - blinkToggleTime > 300)
         {
-            showArrows = !showArrows;
+            blinkOn = !blinkOn;
             blinkToggleTime = clockMillis;
         }
     }
@@ -2012,10 +2012,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             options[2] = 1;
             options[3] = 0;
         }
-        // Index 0 is always cleared. Index 3 is used once: its value moves to currentStyle and the
+        // Index 0 is always cleared. Index 3 is used once: its value moves to savedVolume and the
         // slot is zeroed, so saveOptions writes 0 unless something sets it again.
         options[0] = 0;
-        currentStyle = options[3];
+        savedVolume = options[3];
         options[3] = 0;
     }
 
@@ -2052,11 +2052,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks what to draw in priority order: the keyFire loading view, then the title screen while
+     * Picks what to draw in priority order: the showLoadingView loading view, then the title screen while
      * dozing, then renderFrame when not in a level, otherwise renderFrame2.
      */
     private static void renderCurrentScreen() {
-        if (keyFire) {
+        if (showLoadingView) {
             if (loadingBoxPending) {
                 String dots = strings[20];
                 // Appends 1 to 3 dots, cycling with dotCounter: counts 0, 1 and 2 give 1, 2 and 3
@@ -2095,7 +2095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (buttonHeld) {
                 drawTextInput();
             } else
-                if (!exitRequested) {
+                if (!inLevel) {
                     renderFrame();
                 } else {
                     renderFrame2();
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * clock and updateTimer are advanced.
      */
     private static void updateFrameTiming(int count, int delta) {
-        if (!autoRepeat) {
+        if (!setupDone) {
             return;
         }
         updateFrameTiming();
@@ -2129,21 +2129,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(configValues[18] - 20);
         }
         stopPlayer();
-        if (exitRequested) {
+        if (inLevel) {
             pauseGame();
         }
-        // While dirty2 is true, run sleeps in 100 ms steps instead of running frames.
-        dirty2 = true;
+        // While canvasHidden is true, run sleeps in 100 ms steps instead of running frames.
+        canvasHidden = true;
     }
 
     public final void showNotify() {
         // Keys queued while hidden are discarded, and a paint is requested on the next frame.
         resetKeys();
-        inputActive = true;
+        needsRepaint = true;
         if (inMenu && !inDialog) {
             instance.keyPressed(configValues[18] - 20);
         }
-        dirty2 = false;
+        canvasHidden = false;
     }
 
     /**
@@ -2398,19 +2398,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Empties the event queue and marks all 80 key indices as released.
      */
     private static void resetKeys() {
-        synchronized(itemCounts)
+        synchronized(keyQueue)
         {
-            mode = 0;
+            keyQueueLength = 0;
         }
         for(int k = 0; k < 80; k++) {
-            flagTable[k] = false;
+            keyHeld[k] = false;
         }
 
     }
 
     public final void keyPressed(int key) {
         // Each press records the input time and wakes the idle wait in run.
-        lastInputTick = (int)System.currentTimeMillis();
+        lastKeyPressMillis = (int)System.currentTimeMillis();
         synchronized(inputLock)
         {
             inputLock.notifyAll();
@@ -2425,18 +2425,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // dirty makes run's paint wait loop again, so the new event is not lost.
-        dirty = true;
+        keyEventPending = true;
         // When 19 events are already queued, the whole queue and all held flags are discarded
         // before this one is added, which keeps the queue within 20 entries.
         // The queue is shared with the game thread, so an entry and its count change together.
-        synchronized(itemCounts)
+        synchronized(keyQueue)
         {
-            if (mode >= 19) {
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
-            mode++;
-            itemCounts[mode - 1] = dk + 20;
-            enemyAlive[mode - 1] = true;
+            keyQueueLength++;
+            keyQueue[keyQueueLength - 1] = dk + 20;
+            keyQueuePressed[keyQueueLength - 1] = true;
         }
     }
 
@@ -2451,15 +2451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(flag) {
             return;
         }
-        dirty = true;
-        synchronized(itemCounts)
+        keyEventPending = true;
+        synchronized(keyQueue)
         {
-            if(mode >= 19) {
+            if(keyQueueLength >= 19) {
                 resetKeys();
             }
-            mode++;
-            itemCounts[mode - 1] = dk + 20;
-            enemyAlive[mode - 1] = false;
+            keyQueueLength++;
+            keyQueue[keyQueueLength - 1] = dk + 20;
+            keyQueuePressed[keyQueueLength - 1] = false;
         }
     }
 
@@ -2471,37 +2471,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void dispatchKeys() {
         int k;
-        for (k = 0; k < mode; k++)
+        for (k = 0; k < keyQueueLength; k++)
         {
             int key;
             boolean pressed;
-            synchronized(itemCounts)
+            synchronized(keyQueue)
             {
-                key = itemCounts[k];
-                pressed = enemyAlive[k];
+                key = keyQueue[k];
+                pressed = keyQueuePressed[k];
             }
             if (pressed) {
-                flagTable[key] = true;
+                keyHeld[key] = true;
                 if(buttonHeld) {
                     handleKeyPress(key);
                 } else
-                if(!exitRequested) {
+                if(!inLevel) {
                     handleKey(key);
                 } else {
                     handleInput(key);
                 }
             } else
-            if(flagTable[key]) {
-                flagTable[key] = false;
+            if(keyHeld[key]) {
+                keyHeld[key] = false;
             }
         }
 
-        synchronized(itemCounts)
+        synchronized(keyQueue)
         {
-            int left = mode > k ? mode - k : 0;
-            System.arraycopy(itemCounts, k, itemCounts, 0, left);
-            System.arraycopy(enemyAlive, k, enemyAlive, 0, left);
-            mode = left;
+            int left = keyQueueLength > k ? keyQueueLength - k : 0;
+            System.arraycopy(keyQueue, k, keyQueue, 0, left);
+            System.arraycopy(keyQueuePressed, k, keyQueuePressed, 0, left);
+            keyQueueLength = left;
         }
     }
 
@@ -2535,60 +2535,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * keyRight is cleared before the request so waiters can see when paint has finished;
+     * paintFinished is cleared before the request so waiters can see when paint has finished;
      * serviceRepaints blocks until the pending paint has been delivered.
      */
     private void requestPaintAndWait() {
-        keyRight = false;
-        keyLeft = true;
+        paintFinished = false;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     /**
-     * Paints that were not requested through keyLeft are ignored. The font cache is reset because
+     * Paints that were not requested through paintRequested are ignored. The font cache is reset because
      * g may be a different Graphics from the last paint.
      */
     public final void paint(Graphics g) {
-        selectedIndex = -1;
-        if(!keyLeft) {
+        cachedFontStyle = -1;
+        if(!paintRequested) {
             return;
         }
-        keyLeft = false;
+        paintRequested = false;
         DirectUtils.getDirectGraphics(g);
         graphics = g;
         renderCurrentScreen();
-        keyRight = true;
+        paintFinished = true;
     }
 
     /**
-     * Returns at once if a requested paint has not finished yet. Otherwise it paints the keyFire
-     * loading view, yields until that paint completes, clears keyFire and requests garbage
+     * Returns at once if a requested paint has not finished yet. Otherwise it paints the showLoadingView
+     * loading view, yields until that paint completes, clears showLoadingView and requests garbage
      * collection.
      */
     private static void waitForPaint() {
-        if(!keyRight) {
+        if(!paintFinished) {
             return;
         }
-        inputActive = false;
-        keyFire = true;
+        needsRepaint = false;
+        showLoadingView = true;
         instance.requestPaintAndWait();
         do {
             try {
                 Thread.yield();
             }
             catch(Exception _ex) { }
-        } while(!keyRight);
-        keyFire = false;
+        } while(!paintFinished);
+        showLoadingView = false;
         System.gc();
     }
 
     /**
      * Setup order: timers, saved options, sound 0, menu input state, string group 0, game init
-     * (its default player names come from that group), then the autoRepeat flag, then section 0.
+     * (its default player names come from that group), then the setupDone flag, then section 0.
      */
     private static void initOnce() {
-        if(autoRepeat) {
+        if(setupDone) {
             return;
         }
         resetTimers();
@@ -2597,22 +2597,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetInputState();
         loadStringGroup(0);
         initGame();
-        autoRepeat = true;
+        setupDone = true;
         loadSection(0);
     }
 
     public final void run() {
-        autoRepeat = false;
-        keyRight = true;
+        setupDone = false;
+        paintFinished = true;
         loadGameData();
         initOnce();
-        fastMode = false;
-        exitRequested = false;
-        keyFire = false;
-        inputActive = false;
+        levelStarted = false;
+        inLevel = false;
+        showLoadingView = false;
+        needsRepaint = false;
         buttonHeld = false;
         loadingBoxPending = false;
-        dirty2 = false;
+        canvasHidden = false;
         updateMenuState();
         resetKeys();
         do {
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             canSleep = false;
             // Stays paused while the canvas is hidden and leaves as soon as stopGame clears
             // gameThread.
-            while (dirty2) {
+            while (canvasHidden) {
                 try {
                     Thread.sleep(100L);
                 }
@@ -2633,18 +2633,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             updateFrameTiming();
             // Light settings are reapplied at most every 3 seconds of elapsed time.
-            if(currentTime - elapsedMillis >= 3000L) {
+            if(currentTime - lastLightsUpdate >= 3000L) {
                 updateLights();
-                elapsedMillis = currentTime;
+                lastLightsUpdate = currentTime;
             }
             dispatchKeys();
             if(gameThread == null) {
                 break;
             }
             if (buttonHeld) {
-                inputActive = true;
+                needsRepaint = true;
             } else
-            if(exitRequested) {
+            if(inLevel) {
                 // updateGame returning false ends the level and returns to the menu state with a
                 // fresh clock and an empty key queue.
                 if (!updateGame()) {
@@ -2653,9 +2653,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     endLevel();
                     resetFrameStats();
-                    fastMode = false;
-                    exitRequested = false;
-                    inputActive = false;
+                    levelStarted = false;
+                    inLevel = false;
+                    needsRepaint = false;
                     updateMenuState();
                     resetKeys();
                 }
@@ -2667,12 +2667,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         break;
                     }
-                    inputActive = false;
-                    exitRequested = true;
-                    if (!fastMode) {
+                    needsRepaint = false;
+                    inLevel = true;
+                    if (!levelStarted) {
                         prepareMenu();
                         resetFrameStats();
-                        fastMode = true;
+                        levelStarted = true;
                         startLevel();
                     } else if (bgmName != null) {
                         layoutText(boxWidthHint, dialogY3, bgmName, savedWidth, savedHeight, false, dialogCenter);
@@ -2685,16 +2685,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // After requesting a paint, it waits until paint has finished and no key event arrived
             // during the wait; any new event repeats the wait.
-            if (inputActive) {
+            if (needsRepaint) {
                 instance.requestPaintAndWait();
                 do {
-                    dirty = false;
+                    keyEventPending = false;
                     try {
                         Thread.yield();
                     }
                     catch (Exception _ex) {
                     }
-                } while(!keyRight || dirty);
+                } while(!paintFinished || keyEventPending);
                 // A phone takes tens of milliseconds for a frame, a desktop host well under one;
                 // frames that short make updateGame's frameDelta * 900 >> 10 step 0, so the level
                 // would never advance. Each painted frame therefore lasts at least 20 ms.
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 catch (Exception _ex) {
                 }
-                inputActive = false;
+                needsRepaint = false;
             } else {
                 if(gameThread == null) {
                     break;
@@ -2718,9 +2718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // at each iteration start) and no key has been pressed for 10 seconds. It then waits
             // up to 10 seconds or until keyPressed notifies.
             boolean flag = false;
-            flag |= !exitRequested;
+            flag |= !inLevel;
             flag &= canSleep;
-            boolean flag1 = lastInputTick + 10000 < (int)System.currentTimeMillis();
+            boolean flag1 = lastKeyPressMillis + 10000 < (int)System.currentTimeMillis();
             flag &= flag1;
             if(flag) {
                 synchronized(inputLock)
@@ -2729,7 +2729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         inputLock.wait(10000L);
                     }
                     catch(Exception _ex) {
-                        lastInputTick = (int)System.currentTimeMillis();
+                        lastKeyPressMillis = (int)System.currentTimeMillis();
                     }
                 }
             }
@@ -2747,12 +2747,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void shutdownScene() {
-        currentLevel.quit();
+        mainMidlet.quit();
     }
 
     private static void pauseGame() {
         stopPlayer();
-        exitRequested = false;
+        inLevel = false;
         updateMenuState();
     }
 
@@ -2794,7 +2794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuPageRows = (207 - fontHeight(0) - (17 + fontHeight(1))) / fontHeight(1024);
             confirmDialog = false;
             resetSelection();
-            if(fastMode) {
+            if(levelStarted) {
                 if(bulletY != -1) {
                     enterSubmenu(bulletY);
                     bulletY = -1;
@@ -2866,7 +2866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateIntroTimer();
             }
-            inputActive = true;
+            needsRepaint = true;
             return true;
         }
         if (confirmDialog) {
@@ -2896,7 +2896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inDialog) {
             selectedRowY = -1;
         }
-        inputActive = true;
+        needsRepaint = true;
         return true;
     }
 
@@ -3000,9 +3000,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearAllRecords();
         }
         if (cmd == 7) {
-            // Restores sound from currentStyle, falling back to level 40 when that is zero, and
+            // Restores sound from savedVolume, falling back to level 40 when that is zero, and
             // marks sound as on in options[0].
-            options[3] = currentStyle;
+            options[3] = savedVolume;
             if (options[3] == 0) {
                 options[3] = 40;
             }
@@ -3062,7 +3062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (dir != 0) {
                     // paused2 lets drawSelectorArrows draw even when its arrows had to be clamped
                     // to the screen edge.
-                    showArrows = true;
+                    blinkOn = true;
                     blinkToggleTime = clockMillis;
                     listSelection += dir;
                     // Selection wraps at both ends: moving up from row 0 goes to cameraY - 1, and
@@ -3118,16 +3118,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // back-key check below never runs for them.
                 handleKeyEvent(key, handleMenuKey[cursorX]);
                 if (containsValue(key, 131086) || containsValue(key, 131088)) {
-                    showArrows = true;
+                    blinkOn = true;
                     blinkToggleTime = clockMillis;
                 }
                 return;
         }
-        // Back: at the root it activates item 11 or item 5 depending on fastMode; deeper in the
+        // Back: at the root it activates item 11 or item 5 depending on levelStarted; deeper in the
         // menu it activates item 13, which runCommand maps to exitSubmenu.
         if (containsValue(key, 13)) {
             if (cursorX == 0) {
-                if (fastMode) {
+                if (levelStarted) {
                     activateItem(11, 1);
                 } else {
                     activateItem(5, 1);
@@ -3273,7 +3273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rightX = 208 - tipWidth;
             clamped = 1;
         }
-        if (clamped == 0 || showArrows) {
+        if (clamped == 0 || blinkOn) {
             graphics.setColor(16777215);
             if (left) {
                 DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX - 1, centerY - arrowSize, leftX - tipWidth, centerY, leftX - 1, centerY + arrowSize, graphics.getColor() & 16777215 | 0xFF000000);
@@ -3293,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (loadingBoxPending) {
             return;
         }
-        drawFlag = 0;
+        outlineColor = 0;
         graphics.setColor(16777215);
         if (leftKey != -1) {
             drawOutlinedString(1024, strings[leftKey], 3, 207 - fontHeight(1024), 20);
@@ -3346,10 +3346,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean hasNext = false;
         int rightKey;
         // Right soft key label: 7 inside a submenu, otherwise 10 or 9 at the root depending on
-        // fastMode, matching the back-key branch in handleKey.
+        // levelStarted, matching the back-key branch in handleKey.
         if (cursorX > 0) {
             rightKey = 7;
-        } else if (fastMode) {
+        } else if (levelStarted) {
             rightKey = 10;
         } else {
             rightKey = 9;
@@ -3426,7 +3426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             softKey = 6;
                         }
                     }
-                    drawFlag = 0;
+                    outlineColor = 0;
                     graphics.setColor(color);
                     drawOutlinedString(1024, text, textX, y, 17);
                     if ((kind == 5 || kind == 6) && idx == listSelection) {
@@ -3655,7 +3655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 文字列の末尾までループ
 		while (pos < len) {
 			// A redraw is requested outside fast mode, or in fast mode while no exit is requested.
-			if ((!fastMode || !exitRequested && fastMode) && (int)(System.currentTimeMillis() - startTime) > 250) {
+			if ((!levelStarted || !inLevel && levelStarted) && (int)(System.currentTimeMillis() - startTime) > 250) {
 				enableInputCapture();
 				startTime = (int)System.currentTimeMillis();
 			}
@@ -4343,17 +4343,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		hiScore = -1;
 		lastKeyTime = clockMillis;
 
-		// exitRequested is cleared while input runs and restored on return.
-		boolean wasExit = exitRequested;
-		exitRequested = false;
+		// inLevel is cleared while input runs and restored on return.
+		boolean wasExit = inLevel;
+		inLevel = false;
 
 		resetKeys();
-		inputActive = true;
+		needsRepaint = true;
 
 		while (!inputDone && gameThread != null)
 		{
 			// 一時停止中は待機
-			while (dirty2)
+			while (canvasHidden)
 			{
 				try {
 					Thread.sleep(100L);
@@ -4366,9 +4366,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if (currentTime - elapsedMillis >= 3000L) {
+			if (currentTime - lastLightsUpdate >= 3000L) {
 				updateLights();
-				elapsedMillis = currentTime;
+				lastLightsUpdate = currentTime;
 			}
 
 			updateFrameTiming();
@@ -4385,19 +4385,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// 描画完了を待つ
 			do {
-				dirty = false;
+				keyEventPending = false;
 				try {
 					Thread.yield();
 				} catch (Exception e) {}
-			} while (!keyRight || dirty);
-			inputActive = false;
+			} while (!paintFinished || keyEventPending);
+			needsRepaint = false;
 		}
 
 		// クリーンアップ
 		keyChars = null;
 		keyOffsets = null;
 		buttonHeld = false;
-		exitRequested = wasExit;
+		inLevel = wasExit;
 		return hintText;
 	}
 
@@ -4446,7 +4446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		// Deletes one character, clears the multi-tap state and sets showArrows when something was
+		// Deletes one character, clears the multi-tap state and sets blinkOn when something was
 		// removed.
 		if (containsValue(keyCode, 13))
 		{
@@ -4455,7 +4455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				hintText = hintText.substring(0, hintText.length() - 1);
 				continues = 0;
-				showArrows = true;
+				blinkOn = true;
 			}
 			lastKeyTime = clockMillis;
 			hiScore = -1;
@@ -5415,7 +5415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         halfWidth += 0;
         // Arrows are drawn only when arrowFlag is set, each one only if setArrows enabled its
         // side, 4 pixels inside the row edges.
-        if (showArrows) {
+        if (blinkOn) {
             if (showLeftArrow) {
                 drawFrame(148, centerX - halfWidth + 4, y, 6, 4);
             }
@@ -7530,7 +7530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creditsShown = false;
 		}
 		if (isGameWon) {
-			if (exitRequested || !fastMode) {
+			if (inLevel || !levelStarted) {
 				playSoundEffect(1, 0, 0);
 			}
 		}
@@ -7766,7 +7766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The row just before the active one is drawn unflagged while paused2 holds and
 			// animStart is still ahead of the clock.
 			if (row + offset == activeRow - 1
-					&& animStart - clockMillis > 0 && showArrows)
+					&& animStart - clockMillis > 0 && blinkOn)
 				flagged = false;
 			int spriteId = buttonSprite(level, row + offset, flagged);
 			if (row + offset == activeRow) {
@@ -7845,7 +7845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			needsDetail = false;
 		} else {
 			graphics.setColor(16777215);
-			drawFlag = 0;
+			outlineColor = 0;
 			drawText(bannerX, animIndex, bannerY, bannerIndex);
 		}
 		boolean canScrollUp = false;
@@ -7933,7 +7933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.setColor(7430492);
 				else {
 					graphics.setColor(16777215);
-					drawFlag = 0;
+					outlineColor = 0;
 				}
 				if (row == 0)
 					drawOutlinedString(1024, strings[29],
@@ -8700,7 +8700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics.fillRect(0, 0, 208, 208);
 
-        if (exitRequested || !fastMode)
+        if (inLevel || !levelStarted)
         {
             if (handleMenuKey[cursorX] == 0) drawFrame(140, 208, 208, 40, 0);
             else if (handleMenuKey[cursorX] < 12 || handleMenuKey[cursorX] > 14) drawFrame(139, 208, 208, 40, 0);
@@ -12307,7 +12307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (inputInBox) {
             drawPanel();
             String text = hintText;
-            if (showArrows) {
+            if (blinkOn) {
                 text = text + '_';
             }
             int fieldX = boxX + 1 + 3;
@@ -12328,7 +12328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawBorderedRect(textX, textY, menuWidth - iconWidth, menuHeight - padding / 2, true, 16777215, 2758677);
         graphics.setColor(16777215);
         String text = hintText;
-        if (showArrows) {
+        if (blinkOn) {
             text = text + '_';
         }
         drawOutlinedString(0, text, textX, textY + 1, 20);
@@ -12417,7 +12417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // HUD text: white with a black outline in style 0, like the outro title.
     private static void drawHudText(String text, int x, int y, int anchor) {
         graphics.setColor(0xFFFFFF);
-        drawFlag = 0;
+        outlineColor = 0;
         drawOutlinedString(1024, text, x, y, anchor);
     }
 
@@ -12508,7 +12508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(16728334);
         graphics.fillRect(0, 0, 208, 208);
         // Resetting redrawCount here happens on every loading frame.
-        drawFlag = 0;
+        outlineColor = 0;
         graphics.setColor(16777215);
         drawOutlinedString(1024, strings[20], 104, 104, 33);
         int width = measureText(1024, strings[20]);
@@ -13336,7 +13336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateCamera(frameStep << 10, false);
 			if (downHeld) advanceAnimation(frameStep << 10);
 		}
-		inputActive = true;
+		needsRepaint = true;
 
 		return true;
 	}
@@ -13370,7 +13370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		graphics.setColor(0xFFFFFF);
-		drawFlag = 0;
+		outlineColor = 0;
 		if (creditsPhase >= 5) {
 			drawOutlinedString(1024, strings[161], 104, 28, 33);
 		}
@@ -13419,7 +13419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public GameScreen(MainMidlet main) {
 		super(false);
-		currentLevel = main;
+		mainMidlet = main;
 		instance = this;
 		setFullScreenMode(true);
 		// The thread is created with this canvas as its Runnable but not started here; the static

@@ -6,7 +6,7 @@ public final class MainMidlet extends MIDlet {
     public static Display display;
 
     public final void startApp() {
-        GameScreen.dirty2 = false;
+        GameScreen.canvasHidden = false;
     }
 
     public final void pauseApp() {
@@ -15,7 +15,7 @@ public final class MainMidlet extends MIDlet {
         }
         notifyPaused();
         // The flag is set after notifyPaused and cleared again in startApp.
-        GameScreen.dirty2 = true;
+        GameScreen.canvasHidden = true;
     }
 
     public final void destroyApp(boolean unconditional) {

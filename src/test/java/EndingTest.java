@@ -52,11 +52,11 @@ public class EndingTest {
         assertArrayEquals("during the ending: resume, quit, options, exit", new int[] {11, 12, 2, 5}, rows());
         MainMidlet.canvas.showNotify();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the ending again", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("the ending again", () -> (Boolean) GameHarness.get("inLevel"));
         assertEquals(11, GameHarness.get("gameStage"));
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("back on the map", () -> !(Boolean) GameHarness.get("exitRequested") && GameHarness.node() == 5);
+        GameHarness.waitFor("back on the map", () -> !(Boolean) GameHarness.get("inLevel") && GameHarness.node() == 5);
         while (GameScreen.cursorX > 0) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
@@ -69,12 +69,12 @@ public class EndingTest {
             GameHarness.press(GameHarness.DOWN);
         }
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the ending from the menu", () -> (Boolean) GameHarness.get("exitRequested")
+        GameHarness.waitFor("the ending from the menu", () -> (Boolean) GameHarness.get("inLevel")
                 && (Integer) GameHarness.get("gameStage") == 11);
         assertEquals("on the last group", 11, GameHarness.get("levelId"));
         assertEquals("in its ending mode (3), whatever stage was played last", 3, GameHarness.get("gameMode"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the main menu after the ending", () -> !(Boolean) GameHarness.get("exitRequested")
+        GameHarness.waitFor("the main menu after the ending", () -> !(Boolean) GameHarness.get("inLevel")
                 && GameHarness.node() == 0 && GameScreen.cursorX == 0);
     }
 

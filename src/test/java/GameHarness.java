@@ -86,7 +86,7 @@ final class GameHarness {
             press(RIGHT);
         }
         press(FIRE);
-        waitFor("the stage", () -> (Boolean) get("exitRequested"));
+        waitFor("the stage", () -> (Boolean) get("inLevel"));
     }
 
     /** Pages through a stage's opening messages with FIRE until the stage is in play (state 5). */

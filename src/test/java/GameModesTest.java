@@ -236,7 +236,7 @@ public class GameModesTest {
     /** Pages through the end boxes until the stage has been left. */
     private static void leaveResult() {
         GameHarness.waitFor("back in the menus", () -> {
-            if (!GameScreen.exitRequested) {
+            if (!GameScreen.inLevel) {
                 return true;
             }
             if (boxOpen()) {
@@ -248,7 +248,7 @@ public class GameModesTest {
 
     /** From the main menu, the character page or the map, opens stage s of group g. */
     private static void enterStage(int g, int s) {
-        GameHarness.waitFor("the menus", () -> !GameScreen.exitRequested && (GameHarness.node() == 0 || GameHarness.node() == 5));
+        GameHarness.waitFor("the menus", () -> !GameScreen.inLevel && (GameHarness.node() == 0 || GameHarness.node() == 5));
         if (GameHarness.node() == 0) {
             GameHarness.press(FIRE);
             GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
@@ -269,7 +269,7 @@ public class GameModesTest {
             GameHarness.press(GameScreen.selectedStage < s ? RIGHT : LEFT);
         }
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the stage intro", () -> GameScreen.exitRequested && GameScreen.gameStage >= 1 && GameScreen.gameStage <= 2
+        GameHarness.waitFor("the stage intro", () -> GameScreen.inLevel && GameScreen.gameStage >= 1 && GameScreen.gameStage <= 2
                 && GameScreen.levelId == g && GameScreen.currentArea == s);
     }
 }

@@ -14,7 +14,7 @@ public class HostPauseTest {
         GameHarness.start();
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
-        MainMidlet midlet = (MainMidlet) GameHarness.get("currentLevel");
+        MainMidlet midlet = (MainMidlet) GameHarness.get("mainMidlet");
 
         midlet.pauseApp();
         assertLoopSleeps();
@@ -27,7 +27,7 @@ public class HostPauseTest {
 
         midlet.pauseApp();
         assertEquals("the pause menu is open", 2, GameHarness.node());
-        assertEquals("the stage is held", false, GameHarness.get("exitRequested"));
+        assertEquals("the stage is held", false, GameHarness.get("inLevel"));
         assertEquals("the music stops", -1, GameHarness.get("currentMidi"));
         assertLoopSleeps();
         midlet.startApp();
@@ -35,14 +35,14 @@ public class HostPauseTest {
         GameHarness.waitFor("the loop running again", () -> (Integer) GameHarness.get("currentTime") != clock);
         assertEquals("still in the pause menu", 2, GameHarness.node());
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the stage again", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("the stage again", () -> (Boolean) GameHarness.get("inLevel"));
         assertEquals(5, GameHarness.get("gameStage"));
         assertNotEquals("the music is back", -1, GameHarness.get("currentMidi"));
     }
 
     /** While the MIDlet is paused the game loop sleeps, so its clock stands still. */
     private static void assertLoopSleeps() {
-        assertTrue("paused", GameScreen.dirty2);
+        assertTrue("paused", GameScreen.canvasHidden);
         GameHarness.pause(200);
         int clock = (Integer) GameHarness.get("currentTime");
         GameHarness.pause(400);

@@ -39,7 +39,7 @@ public class MenuDeleteTest {
         first[1] = 1;
         first[2] = 1;
         assertArrayEquals("options and progress as on a first start", first, GameScreen.options);
-        assertEquals("no volume waits for the prompt", 0, GameScreen.currentStyle);
+        assertEquals("no volume waits for the prompt", 0, GameScreen.savedVolume);
         assertNull("no player names", GameHarness.call("readRecord", "str"));
     }
 }

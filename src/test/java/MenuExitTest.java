@@ -54,7 +54,7 @@ public class MenuExitTest {
         assertEquals("a restart asks for sound again", 0, GameScreen.options[0]);
         assertEquals(0, GameScreen.options[1]);
         assertEquals(1, GameScreen.options[2]);
-        assertEquals("the volume waits for the prompt", 48, GameScreen.currentStyle);
+        assertEquals("the volume waits for the prompt", 48, GameScreen.savedVolume);
         GameHarness.call("runCommand", 7); // "Yes" at the sound prompt
         assertEquals("and comes back with it", 48, GameScreen.options[3]);
         assertTrue(GameScreen.options[0] == 1);

@@ -41,7 +41,7 @@ public class MenuRulesTest {
             }
             GameHarness.call("loadOptions");
             assertArrayEquals(stored == null ? "no store" : stored.length + " bytes", defaults, GameScreen.options);
-            assertEquals(0, GameScreen.currentStyle);
+            assertEquals(0, GameScreen.savedVolume);
         }
         byte[] saved = new byte[21];
         Arrays.fill(saved, (byte) 1);
@@ -53,7 +53,7 @@ public class MenuRulesTest {
         assertEquals(1, GameScreen.options[1]);
         assertEquals(0, GameScreen.options[2]);
         assertEquals("the volume moves aside until the prompt", 0, GameScreen.options[3]);
-        assertEquals(24, GameScreen.currentStyle);
+        assertEquals(24, GameScreen.savedVolume);
         assertEquals("progress is kept", 1, GameScreen.options[20]);
         deleteStore();
     }

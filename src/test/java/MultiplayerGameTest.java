@@ -87,7 +87,7 @@ public class MultiplayerGameTest {
             startTurn(p);
             giveUp(p);
         }
-        GameHarness.waitFor("the rankings after the last turn", () -> !GameScreen.exitRequested && GameHarness.node() == 12);
+        GameHarness.waitFor("the rankings after the last turn", () -> !GameScreen.inLevel && GameHarness.node() == 12);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class MultiplayerGameTest {
         if (!played) {
             gameTurnsReplayEarlierRunsAsGhostsAndShowEachResult();
         }
-        GameHarness.waitFor("the time ranking", () -> GameHarness.node() == 12 && !GameScreen.exitRequested);
+        GameHarness.waitFor("the time ranking", () -> GameHarness.node() == 12 && !GameScreen.inLevel);
         int[] byTime = Arrays.copyOf(GameScreen.bonusB, PLAYERS);
         int[] byScore = Arrays.copyOf(GameScreen.bonusC, PLAYERS);
         assertEquals("the faster first", 0, byTime[0]);
@@ -179,7 +179,7 @@ public class MultiplayerGameTest {
     }
 
     private static void awaitTurnResult() {
-        GameHarness.waitFor("the turn result", () -> GameScreen.gameStage == 10 && boxOpen() && GameScreen.exitRequested);
+        GameHarness.waitFor("the turn result", () -> GameScreen.gameStage == 10 && boxOpen() && GameScreen.inLevel);
     }
 
     // ---- helpers

@@ -32,19 +32,19 @@ public class PauseMenuTest {
         assertEquals("the player stands still", x, playerX());
 
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("BACK to resume", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("BACK to resume", () -> (Boolean) GameHarness.get("inLevel"));
         assertEquals("the stage goes on in play", 5, GameHarness.get("gameStage"));
         assertNotEquals("the music is back", -1, GameHarness.get("currentMidi"));
         GameHarness.waitFor("the run to go on from where it stopped", () -> playerX() > x);
 
         pause();
         choose(RESUME, false);
-        GameHarness.waitFor("the resume item", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("the resume item", () -> (Boolean) GameHarness.get("inLevel"));
         assertEquals(5, GameHarness.get("gameStage"));
 
         pause();
         choose(RESTART, true);
-        GameHarness.waitFor("the restart", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("the restart", () -> (Boolean) GameHarness.get("inLevel"));
         assertTrue("the stage starts over with its opening messages", (Integer) GameHarness.get("gameStage") < 5);
         GameHarness.toPlay();
         assertTrue("the player is back at the start", playerX() < x);
@@ -52,7 +52,7 @@ public class PauseMenuTest {
 
         pause();
         choose(GIVE_UP, true);
-        GameHarness.waitFor("the level map", () -> !(Boolean) GameHarness.get("exitRequested") && GameHarness.node() == 5
+        GameHarness.waitFor("the level map", () -> !(Boolean) GameHarness.get("inLevel") && GameHarness.node() == 5
                 && (Boolean) GameHarness.get("confirmMenuDisplayed"));
     }
 
@@ -69,7 +69,7 @@ public class PauseMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested"));
+        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("inLevel"));
         GameHarness.toPlay();
 
         pause();
@@ -84,7 +84,7 @@ public class PauseMenuTest {
 
         pause();
         choose(QUIT, true);
-        GameHarness.waitFor("the player list again", () -> !(Boolean) GameHarness.get("exitRequested")
+        GameHarness.waitFor("the player list again", () -> !(Boolean) GameHarness.get("inLevel")
                 && GameHarness.node() == 6 && !(Boolean) GameHarness.get("levelsChangeable"));
     }
 
@@ -103,7 +103,7 @@ public class PauseMenuTest {
 
     private static void pause() {
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor("the pause menu", () -> !(Boolean) GameHarness.get("exitRequested") && GameHarness.node() == 2);
+        GameHarness.waitFor("the pause menu", () -> !(Boolean) GameHarness.get("inLevel") && GameHarness.node() == 2);
     }
 
     /** Moves to the row holding item and selects it, answering its confirm dialog with OK. */

@@ -36,7 +36,7 @@ public class SinglePlayerMapTest {
         GameHarness.waitFor("stage 1", () -> gi("selectedStage") == 1);
         assertEquals("stage 1 collects", GameScreen.strings[121], GameHarness.get("hintInfo"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("exitRequested") && gi("gameStage") == 2);
+        GameHarness.waitFor("the stage", () -> (Boolean) GameHarness.get("inLevel") && gi("gameStage") == 2);
         assertEquals(1, gi("levelId"));
         assertEquals(1, gi("currentArea"));
         assertEquals("mode nibble", 1, gi("gameMode"));

@@ -53,7 +53,7 @@ public class SinglePlayerRecordTest {
 
         GameHarness.waitFor("the group-unlocked box that follows", () -> gi("gameStage") == 9 && gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> !(Boolean) GameHarness.get("exitRequested") && !(Boolean) GameHarness.get("menuActive")
+        GameHarness.waitFor("the map", () -> !(Boolean) GameHarness.get("inLevel") && !(Boolean) GameHarness.get("menuActive")
                 && (Boolean) GameHarness.get("confirmMenuDisplayed"));
         if (gi("transitionPhase") == 2) {
             GameHarness.press(GameHarness.SOFT_RIGHT);

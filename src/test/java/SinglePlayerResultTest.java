@@ -35,7 +35,7 @@ public class SinglePlayerResultTest {
         assertEquals("not marked done", 0, GameScreen.options[9 + 1] & 4);
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> !GameScreen.exitRequested && GameHarness.node() == 5 && GameScreen.confirmMenuDisplayed);
+        GameHarness.waitFor("the map", () -> !GameScreen.inLevel && GameHarness.node() == 5 && GameScreen.confirmMenuDisplayed);
         assertEquals("still open", 0, GameScreen.options[9 + 1] & 4);
         assertEquals("no group unlocked", -1, GameScreen.bonusCount);
     }

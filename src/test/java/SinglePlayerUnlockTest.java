@@ -42,7 +42,7 @@ public class SinglePlayerUnlockTest {
         GameHarness.waitFor("its deadline", () -> gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);
 
-        GameHarness.waitFor("the map, on the next stage of the group played", () -> !(Boolean) GameHarness.get("exitRequested")
+        GameHarness.waitFor("the map, on the next stage of the group played", () -> !(Boolean) GameHarness.get("inLevel")
                 && gi("transitionPhase") == 2 && gi("selectedLevel") == 1 && gi("selectedStage") == 1);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.RIGHT);
