@@ -396,58 +396,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static Object inputLock = new Object();
   public static boolean canSleep;
-  public static boolean confirmDialog;
-  public static boolean inMenu;
+  public static boolean enterLevelPending;
+  public static boolean onIntroPage;
   public static boolean inDialog;
   public static boolean introReady;
-  public static boolean inDialog2;
+  public static boolean introPlayed;
   public static int dialogIndex = 0;
   public static String dialogText;
   /**
-   * Stack of open menu node ids; the entry at index cursorX is the node on top, so at most five
+   * Stack of open menu node ids; the entry at index menuDepth is the node on top, so at most five
    * levels can be open.
    *
-   * Screen ids indexed by cursorX; drawStatusBar reads the entry at cursorX to pick the
+   * Screen ids indexed by menuDepth; drawStatusBar reads the entry at menuDepth to pick the
    * background, frames and header.
    */
-  public static int[] handleMenuKey = new int[5];
+  public static int[] menuStack = new int[5];
   /**
    * Selected row saved for each stack level when a deeper node is entered, restored by
    * exitSubmenu.
    */
-  public static int[] cooldowns = new int[5];
+  public static int[] savedSelections = new int[5];
   /**
    * Item ids of the current list node in display order; listRowCount counts how many entries are
    * filled and listSelection indexes the selected one.
    */
-  public static int[] actionTimers = new int[20];
-  public static int cursorX = 0;
+  public static int[] listItemIds = new int[20];
+  public static int menuDepth = 0;
   public static int listSelection;
   public static int listRowCount;
-  public static int mapRows;
+  public static int nodeLayout;
   public static int menuTitleId;
   /**
    * Index of the first row shown; updateLayout keeps listSelection inside the window of menuPageRows
    * rows that starts here.
    */
-  public static int bulletCount;
+  public static int listScrollTop;
   /**
-   * Scroll offset of a text node, moved a page at a time and kept between 0 and bossPhase.
+   * Scroll offset of a text node, moved a page at a time and kept between 0 and maxTopLine.
    */
-  public static int dialogY;
+  public static int textScrollLine;
   public static int lastSelection;
   /**
    * レイアウト中のテキスト文字列
    */
-  public static String levelName;
+  public static String layoutString;
   /**
    * レイアウト済みの文字列片と制御コード
    */
-  public static short[] canAdvance = new short[720];
+  public static short[] layoutRuns = new short[720];
   /**
    * レイアウト済みの画像 (id, x, y, 高さ)
    */
-  public static short[] attrs = new short[80];
+  public static short[] layoutImages = new short[80];
   public static int menuPageRows;
   public static int selectedRowY;
   public static int dialogPage;
@@ -455,42 +455,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * 各行の Y 座標
    */
-  public static short[] animFrames3 = new short[120];
+  public static short[] lineTops = new short[120];
   /**
    * 枠線区間 (開始行, 開始 Y, 高さ)
    *
    * Rows of three shorts: drawResultScreen reads entry row*3+1 as the row's y and row*3+2 as its
-   * height, over bonusTableLength/3 rows.
+   * height, over frameSpansLength/3 rows.
    */
-  public static short[] bonusTable = new short[120];
+  public static short[] frameSpans = new short[120];
   /**
-   * Number of shorts used in canAdvance by the last layout: 6 per word run plus 1 per font or
+   * Number of shorts used in layoutRuns by the last layout: 6 per word run plus 1 per font or
    * colour marker.
    */
-  public static int charIndex;
+  public static int layoutRunsLength;
   /**
    * Number of shorts used in attrs by the last layout, 4 per image.
    */
-  public static int hudY;
-  public static int bulletX;
+  public static int layoutImagesLength;
+  public static int pendingSubmenu;
   /**
-   * One more than the index of the earliest animFrames3 entry that lies within the display
+   * One more than the index of the earliest lineTops entry that lies within the display
    * height of the final entry.
    */
-  public static int lineCount;
-  public static int bulletY;
+  public static int topLineCount;
+  public static int pendingPauseSubmenu;
   /**
-   * Number of shorts used in bonusTable, 3 per framed span.
+   * Number of shorts used in frameSpans, 3 per framed span.
    */
-  public static int bonusTableLength;
+  public static int frameSpansLength;
   /**
-   * Number of entries written to animFrames3 by the last layout.
+   * Number of entries written to lineTops by the last layout.
    */
   public static int layoutLineCount;
   /**
    * 表示領域の高さ
    */
-  public static int eventIndex;
+  public static int displayHeight;
   /**
    * レイアウトしたテキスト全体の高さ
    */
@@ -502,31 +502,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int layoutStyle;
   public static int dialogLineCount;
   /**
-   * Together with dialogY3, savedWidth, savedHeight, bgmName and dialogCenter, holds the style,
+   * Together with savedFontType, savedWidth, savedHeight, savedText and savedCentered, holds the style,
    * font, width, height, text and centring of the last layoutText call made with save true.
    */
-  public static int boxWidthHint;
+  public static int savedStyle;
   /**
-   * Page count of the laid-out text; the dialog's dialogPage runs from 0 to actionIndex - 1.
+   * Page count of the laid-out text; the dialog's dialogPage runs from 0 to textPageCount - 1.
    *
    * layoutTextBox applies the vertical shrink bits of alignMode only when this is 1.
    */
-  public static int actionIndex;
+  public static int textPageCount;
   /**
-   * Upper bound that scrollLines clamps bannerIndex to.
+   * Upper bound that scrollLines clamps topLine to.
    */
-  public static int bossPhase;
-  public static int dialogY3;
+  public static int maxTopLine;
+  public static int savedFontType;
   public static int savedWidth;
   public static int savedHeight;
   public static int statusValue;
-  public static String bgmName;
+  public static String savedText;
   public static int heldKeys;
   public static int stateValue;
   public static int currentState;
   public static int previousState;
   public static String promptText;
-  public static boolean dialogCenter;
+  public static boolean savedCentered;
   /**
    * テキストボックスの原点 X 座標
    */
@@ -538,27 +538,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * After layoutTextBox: frame width including margins; boxHeight is the frame height.
    */
-  public static int alignOffset;
+  public static int boxWidth;
   public static int boxHeight;
   public static int selectionIndex;
   /**
-   * Text origin X; bannerY is the text origin Y, which may be moved down to centre short text
+   * Text origin X; textOriginY is the text origin Y, which may be moved down to centre short text
    * vertically.
    */
-  public static int animIndex;
+  public static int textOriginX;
   public static int textHeightUnused;
-  public static int bannerY;
+  public static int textOriginY;
   public static int textTop;
   /**
    * レイアウトした行の最大幅
    */
-  public static int anchorPos;
-  public static int bannerX;
+  public static int maxLineWidth;
+  public static int textFontId;
   public static int textColor;
   /**
    * 現在の先頭行
    */
-  public static int bannerIndex;
+  public static int topLine;
   public static int textTimer;
   public static int playerSpeed;
   public static int playerState;
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * False while a layout is being built and true once it completes; drawText draws nothing while
    * this is false.
    */
-  public static boolean confirmed;
+  public static boolean layoutComplete;
   public static int messageTimer;
   public static short[] tileFrames;
   public static short[] tileOffsets;
@@ -587,13 +587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * 入力中の文字列
    */
-  public static String hintText;
-  public static boolean buttonHeld;
+  public static String enteredText;
+  public static boolean textEntryActive;
   public static int maxInputLength;
   /**
    * Digit of the last multi-tap press, or -1 when the next press must start a new character.
    */
-  public static int hiScore;
+  public static int lastTapDigit;
   /**
    * clockMillis at the last edit; a repeat press of the same digit within 1000 ms cycles its
    * candidates.
@@ -602,7 +602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Index of the current candidate within the pressed digit's group in keyChars.
    */
-  public static int continues;
+  public static int tapCandidate;
   /**
    * Start offset of each digit's group in keyChars; it holds 11 entries, so offset digit+1
    * exists for digits 0 to 9.
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * Slot 1 is set to null by endLevel.
    */
-  public static short[][] animFrames2;
+  public static short[][] packedImageTables;
   public static int[] groupFlags = new int[12];
   public static int itemIndex;
   public static short[] enemyStats;
@@ -2092,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawLoadingScreen();
             }
         } else
-            if (buttonHeld) {
+            if (textEntryActive) {
                 drawTextInput();
             } else
                 if (!inLevel) {
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (inMenu && !inDialog) {
+        if (onIntroPage && !inDialog) {
             // keyPressed subtracts nothing and adds 20 when queuing, so passing configValues[18] -
             // 20 queues key index configValues[18], as if it had been pressed.
             instance.keyPressed(configValues[18] - 20);
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Keys queued while hidden are discarded, and a paint is requested on the next frame.
         resetKeys();
         needsRepaint = true;
-        if (inMenu && !inDialog) {
+        if (onIntroPage && !inDialog) {
             instance.keyPressed(configValues[18] - 20);
         }
         canvasHidden = false;
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (pressed) {
                 keyHeld[key] = true;
-                if(buttonHeld) {
+                if(textEntryActive) {
                     handleKeyPress(key);
                 } else
                 if(!inLevel) {
@@ -2610,7 +2610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inLevel = false;
         showLoadingView = false;
         needsRepaint = false;
-        buttonHeld = false;
+        textEntryActive = false;
         loadingBoxPending = false;
         canvasHidden = false;
         updateMenuState();
@@ -2641,7 +2641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(gameThread == null) {
                 break;
             }
-            if (buttonHeld) {
+            if (textEntryActive) {
                 needsRepaint = true;
             } else
             if(inLevel) {
@@ -2661,7 +2661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // updateLayout returning false starts a level. The first time, it frees section 2,
-                // resets the clock and starts the level; later, only the pending bgmName text is
+                // resets the clock and starts the level; later, only the pending savedText text is
                 // laid out again.
                 if (!updateLayout()) {
                     if (gameThread == null) {
@@ -2674,8 +2674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetFrameStats();
                         levelStarted = true;
                         startLevel();
-                    } else if (bgmName != null) {
-                        layoutText(boxWidthHint, dialogY3, bgmName, savedWidth, savedHeight, false, dialogCenter);
+                    } else if (savedText != null) {
+                        layoutText(savedStyle, savedFontType, savedText, savedWidth, savedHeight, false, savedCentered);
                     }
                     resetKeys();
                 }
@@ -2757,15 +2757,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * -1 in bulletX, bulletY, lastSelection and selectedItem means nothing is pending or selected.
+     * -1 in pendingSubmenu, pendingPauseSubmenu, lastSelection and selectedItem means nothing is pending or selected.
      */
     private static void resetInputState() {
-        inMenu = true;
-        bulletX = -1;
+        onIntroPage = true;
+        pendingSubmenu = -1;
         introReady = false;
-        inDialog2 = false;
+        introPlayed = false;
         lastSelection = -1;
-        bulletY = -1;
+        pendingPauseSubmenu = -1;
         selectedRowY = -1;
         inDialog = false;
     }
@@ -2774,16 +2774,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stored until updateMenuState opens it after submenu 0, outside a level.
      */
     private static void setPendingMenu(int index) {
-        bulletX = index;
+        pendingSubmenu = index;
     }
 
     /**
      * In menu mode, loads section 1 and string group 1 and shows screen 7. Otherwise it computes
-     * lirHint and chooses a submenu: bulletY or 2 in fast mode, else submenu 0 followed by any
-     * pending bulletX. The intro plays only once, guarded by inDialog2.
+     * lirHint and chooses a submenu: pendingPauseSubmenu or 2 in fast mode, else submenu 0 followed by any
+     * pending pendingSubmenu. The intro plays only once, guarded by introPlayed.
      */
     private static void updateMenuState() {
-        if(inMenu) {
+        if(onIntroPage) {
             loadSection(1);
             loadStringGroup(1);
             options[0] = 0;
@@ -2792,12 +2792,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // fontHeight(1024) is the style 0 height. Example: with heights 12 and 14 this gives
             // (207 - 12 - 31) / 12 = 13.
             menuPageRows = (207 - fontHeight(0) - (17 + fontHeight(1))) / fontHeight(1024);
-            confirmDialog = false;
+            enterLevelPending = false;
             resetSelection();
             if(levelStarted) {
-                if(bulletY != -1) {
-                    enterSubmenu(bulletY);
-                    bulletY = -1;
+                if(pendingPauseSubmenu != -1) {
+                    enterSubmenu(pendingPauseSubmenu);
+                    pendingPauseSubmenu = -1;
                 } else {
                     enterSubmenu(2);
                 }
@@ -2805,14 +2805,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 loadSection(2);
                 loadStringGroup(2);
-                if(!inDialog2) {
+                if(!introPlayed) {
                     playIntro();
-                    inDialog2 = true;
+                    introPlayed = true;
                 }
                 enterSubmenu(0);
-                if(bulletX != -1) {
-                    enterSubmenu(bulletX);
-                    bulletX = -1;
+                if(pendingSubmenu != -1) {
+                    enterSubmenu(pendingSubmenu);
+                    pendingSubmenu = -1;
                 }
             }
         }
@@ -2847,18 +2847,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * inside configValues and labels taken from strings. handleKey turns a key into navigation or an
  * item action, activateItem dispatches by item kind, and renderFrame draws whichever of three
  * layouts the current node uses: a selectable list, scrolling text, or a custom page handed to
- * other methods. Open nodes form a stack indexed by cursorX, so enterSubmenu and exitSubmenu must
+ * other methods. Open nodes form a stack indexed by menuDepth, so enterSubmenu and exitSubmenu must
  * stay paired. A confirmation dialog and an intro page take over both input and drawing while
  * their flags are set, and all of this state lives in static fields shared by these methods.
  */
     /**
-     * Returns false only while confirmDialog is set. On the intro page it runs resetBonus once,
+     * Returns false only while enterLevelPending is set. On the intro page it runs resetBonus once,
      * marked by inShop, then updateIntroTimer on every call. Otherwise it slides the visible
-     * window so the selection stays in view: with bulletCount 0, columnCount 5 and cameraX 7, the
-     * second loop raises bulletCount to 3, so rows 3 to 7 are visible.
+     * window so the selection stays in view: with listScrollTop 0, columnCount 5 and cameraX 7, the
+     * second loop raises listScrollTop to 3, so rows 3 to 7 are visible.
      */
     private static boolean updateLayout() {
-        if (inMenu) {
+        if (onIntroPage) {
             if (!inDialog) {
                 if (!introReady) {
                     resetBonus();
@@ -2869,20 +2869,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRepaint = true;
             return true;
         }
-        if (confirmDialog) {
+        if (enterLevelPending) {
             return false;
         }
-        while (bulletCount > listSelection) {
-            bulletCount--;
+        while (listScrollTop > listSelection) {
+            listScrollTop--;
         }
-        while (bulletCount + menuPageRows <= listSelection) {
-            bulletCount++;
+        while (listScrollTop + menuPageRows <= listSelection) {
+            listScrollTop++;
         }
-        if (mapRows == 0) {
+        if (nodeLayout == 0) {
             int rowHeight = fontHeight(1024);
             // The list area starts at 17 + fontHeight(1), below the header, and each row is
             // fontHeight(1024) tall, so scrollY is the pixel top of the selected row.
-            selectedRowY = 17 + fontHeight(1) + (listSelection - bulletCount) * rowHeight;
+            selectedRowY = 17 + fontHeight(1) + (listSelection - listScrollTop) * rowHeight;
             int totalHeight;
             // The available height is 207 minus fontHeight(0) minus the list top; when all cameraY
             // rows fit, half of the slack is added, matching the centring renderFrame uses.
@@ -2979,7 +2979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void runCommand(int cmd) {
         if (cmd == 11) {
-            confirmDialog = true;
+            enterLevelPending = true;
         }
         if (cmd == 5) {
             shutdownScene();
@@ -3017,12 +3017,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the current node's layout.
      */
     private static void handleKey(int key) {
-        if (confirmDialog) {
+        if (enterLevelPending) {
             return;
         }
         if (inDialog) {
             // In the dialog the accept and back keys act through items 14 and 15, and the two
-            // paging keys move levelIndex within 0 to actionIndex - 1.
+            // paging keys move levelIndex within 0 to textPageCount - 1.
             if (containsValue(key, 262162)) {
                 activateItem(14, 1);
             }
@@ -3032,16 +3032,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (containsValue(key, 131086) && --dialogPage < 0) {
                 dialogPage = 0;
             }
-            if (containsValue(key, 131088) && ++dialogPage >= actionIndex - 1) {
-                dialogPage = actionIndex - 1;
+            if (containsValue(key, 131088) && ++dialogPage >= textPageCount - 1) {
+                dialogPage = textPageCount - 1;
             }
             return;
         }
-        if (inMenu) {
+        if (onIntroPage) {
             // Leaving the intro page is possible only after updateLayout has set inShop; section,
             // game state and keys are then reset in this order.
             if (introReady && containsValue(key, 327704)) {
-                inMenu = false;
+                onIntroPage = false;
                 startSection(1);
                 unloadSection(1);
                 resetGameState();
@@ -3049,7 +3049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        switch (mapRows) {
+        switch (nodeLayout) {
             case 0:
                 int dir = 0;
                 if (containsValue(key, 131086)) {
@@ -3076,11 +3076,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short kind;
                     // Only rows whose state short is 0 stop the loop, so state-1 rows are passed
                     // over.
-                    if ((kind = configValues[459 + (actionTimers[listSelection] * 4 + 2)]) == 0) {
+                    if ((kind = configValues[459 + (listItemIds[listSelection] * 4 + 2)]) == 0) {
                         dir = 0;
                     }
                 }
-                int item = actionTimers[listSelection];
+                int item = listItemIds[listSelection];
                 // Any key other than the three action keys keeps only the move and falls through
                 // to the back-key check below.
                 if (!containsValue(key, 262162) && !containsValue(key, 131101) && !containsValue(key, 131103)) {
@@ -3099,24 +3099,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(item, mode);
                 break;
             case 1:
-                // Text nodes scroll by a whole page of cardY lines, clamped to 0..bossPhase.
+                // Text nodes scroll by a whole page of cardY lines, clamped to 0..maxTopLine.
                 if (containsValue(key, 131088)) {
-                    dialogY += linesPerPage;
+                    textScrollLine += linesPerPage;
                 }
                 if (containsValue(key, 131086)) {
-                    dialogY -= linesPerPage;
+                    textScrollLine -= linesPerPage;
                 }
-                if (dialogY > bossPhase) {
-                    dialogY = bossPhase;
+                if (textScrollLine > maxTopLine) {
+                    textScrollLine = maxTopLine;
                 }
-                if (dialogY < 0) {
-                    dialogY = 0;
+                if (textScrollLine < 0) {
+                    textScrollLine = 0;
                 }
                 break;
             case 2:
                 // Custom nodes get the key along with their node id and return early, so the
                 // back-key check below never runs for them.
-                handleKeyEvent(key, handleMenuKey[cursorX]);
+                handleKeyEvent(key, menuStack[menuDepth]);
                 if (containsValue(key, 131086) || containsValue(key, 131088)) {
                     blinkOn = true;
                     blinkToggleTime = clockMillis;
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Back: at the root it activates item 11 or item 5 depending on levelStarted; deeper in the
         // menu it activates item 13, which runCommand maps to exitSubmenu.
         if (containsValue(key, 13)) {
-            if (cursorX == 0) {
+            if (menuDepth == 0) {
                 if (levelStarted) {
                     activateItem(11, 1);
                 } else {
@@ -3140,28 +3140,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSelection() {
         // A depth of -1 makes the next enterSubmenu push at level 0 without saving a selection.
-        cursorX = -1;
+        menuDepth = -1;
     }
 
     /**
      * configValues[443 + node] gives an offset into the records at 371, each holding the layout,
-     * colorIndex, a count, and then that many item ids. List nodes copy ids into actionTimers,
+     * colorIndex, a count, and then that many item ids. List nodes copy ids into listItemIds,
      * dropping -1 and items in state 2, and cameraY counts the kept rows. For example, ids 4, -1,
-     * 9 with item 9 in state 2 give actionTimers {4} and cameraY 1.
+     * 9 with item 9 in state 2 give listItemIds {4} and cameraY 1.
      */
     private static void loadMenuNode() {
-        int node = handleMenuKey[cursorX];
+        int node = menuStack[menuDepth];
         short type = configValues[443 + node];
-        mapRows = configValues[371 + type];
+        nodeLayout = configValues[371 + type];
         menuTitleId = configValues[371 + (type + 1)];
         listRowCount = 0;
-        bulletCount = 0;
-        if (mapRows == 0) {
+        listScrollTop = 0;
+        if (nodeLayout == 0) {
             int first = -1;
             for (int i = 3; i < configValues[371 + (type + 2)] + 3; i++) {
                 short id;
                 if ((id = configValues[371 + (type + i)]) != -1 && configValues[459 + (id * 4 + 2)] != 2) {
-                    actionTimers[listRowCount] = id;
+                    listItemIds[listRowCount] = id;
                     if (first == -1 && configValues[459 + (id * 4 + 2)] == 0) {
                         first = listRowCount;
                     }
@@ -3170,10 +3170,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // If the restored or reset selection lands on a row whose state is not 0, it moves to
             // the first state-0 row when one exists.
-            if (configValues[459 + (actionTimers[listSelection] * 4 + 2)] != 0 && first > -1) {
+            if (configValues[459 + (listItemIds[listSelection] * 4 + 2)] != 0 && first > -1) {
                 listSelection = first;
             }
-        } else if (mapRows == 1) {
+        } else if (nodeLayout == 1) {
             String text = "";
             short kind = configValues[371 + (type + 2)];
             short textId = configValues[371 + (type + 3)];
@@ -3185,10 +3185,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             layoutText(1024, text, 196, 207 - fontHeight(0) - (17 + fontHeight(1)), false);
-            dialogY = 0;
+            textScrollLine = 0;
             // A text node counts as a single row.
             listRowCount++;
-        } else if (mapRows == 2) {
+        } else if (nodeLayout == 2) {
             onMenuEvent(node);
         }
         // Runs for every layout, after the node's own setup.
@@ -3196,22 +3196,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void enterSubmenu(int id) {
-        if (cursorX >= 0) {
+        if (menuDepth >= 0) {
             // Saves the current row at the current depth before pushing, then starts the new node
-            // at row 0; when cursorX is -1, nothing is saved.
-            cooldowns[cursorX] = listSelection;
+            // at row 0; when menuDepth is -1, nothing is saved.
+            savedSelections[menuDepth] = listSelection;
         }
-        cursorX++;
-        handleMenuKey[cursorX] = id;
+        menuDepth++;
+        menuStack[menuDepth] = id;
         listSelection = 0;
         loadMenuNode();
     }
 
     private static void exitSubmenu() {
         // Pops one level and restores that level's saved row; handleKey sends item 13 only when
-        // cursorX is not 0.
-        cursorX--;
-        listSelection = cooldowns[cursorX];
+        // menuDepth is not 0.
+        menuDepth--;
+        listSelection = savedSelections[menuDepth];
         loadMenuNode();
     }
 
@@ -3325,14 +3325,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasPrev = true;
             }
             boolean hasNext = false;
-            if (dialogPage < actionIndex - 1) {
+            if (dialogPage < textPageCount - 1) {
                 hasNext = true;
             }
             drawScrollArrows(hasPrev, hasNext);
             drawSoftKeys(3, 4);
             return;
         }
-        if (inMenu) {
+        if (onIntroPage) {
             drawIntroScene();
             drawSoftKeys(138, -1);
             return;
@@ -3347,23 +3347,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rightKey;
         // Right soft key label: 7 inside a submenu, otherwise 10 or 9 at the root depending on
         // levelStarted, matching the back-key branch in handleKey.
-        if (cursorX > 0) {
+        if (menuDepth > 0) {
             rightKey = 7;
         } else if (levelStarted) {
             rightKey = 10;
         } else {
             rightKey = 9;
         }
-        switch (mapRows) {
+        switch (nodeLayout) {
             case 0:
                 int totalH;
                 if ((totalH = listRowCount * fontHeight(1024)) < 207 - fontHeight(0) - (17 + fontHeight(1))) {
                     y = 17 + fontHeight(1) + (207 - fontHeight(0) - (17 + fontHeight(1)) >> 1) - (totalH >> 1);
                 }
-                // Draws at most columnCount rows starting at bulletCount, the window updateLayout
+                // Draws at most columnCount rows starting at listScrollTop, the window updateLayout
                 // keeps around the selection.
-                for (int idx = bulletCount; idx < listRowCount && idx - bulletCount < menuPageRows; idx++) {
-                    int base = actionTimers[idx] * 4;
+                for (int idx = listScrollTop; idx < listRowCount && idx - listScrollTop < menuPageRows; idx++) {
+                    int base = listItemIds[idx] * 4;
                     short kind = configValues[459 + base];
                     short param = configValues[459 + (base + 1)];
                     short flag = configValues[459 + (base + 2)];
@@ -3441,12 +3441,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     y += fontHeight(1024);
                 }
-                if (bulletCount > 0) {
+                if (listScrollTop > 0) {
                     hasPrev = true;
                 }
                 // There are more rows below when the window start is less than cameraY -
                 // columnCount.
-                if (bulletCount < listRowCount - menuPageRows) {
+                if (listScrollTop < listRowCount - menuPageRows) {
                     hasNext = true;
                 }
                 drawScrollArrows(hasPrev, hasNext);
@@ -3454,12 +3454,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 1:
                 graphics.setColor(16777215);
-                drawText(1024, 6, 17 + fontHeight(1), dialogY);
-                if (dialogY > 0) {
+                drawText(1024, 6, 17 + fontHeight(1), textScrollLine);
+                if (textScrollLine > 0) {
                     hasPrev = true;
                 }
-                // bossPhase, set by layoutText, is the last scroll position.
-                if (dialogY < bossPhase) {
+                // maxTopLine, set by layoutText, is the last scroll position.
+                if (textScrollLine < maxTopLine) {
                     hasNext = true;
                 }
                 drawScrollArrows(hasPrev, hasNext);
@@ -3467,7 +3467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 2:
                 // Custom nodes draw themselves through handleMenuInput with the node id.
-                drawScreen(handleMenuKey[cursorX]);
+                drawScreen(menuStack[menuDepth]);
                 break;
         }
     }
@@ -3538,24 +3538,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             linesPerPage = 1;
         }
         dialogLineCount = layoutLineCount;
-        actionIndex = 1;
+        textPageCount = 1;
         // Count the pages needed to show all wrapped lines.
         for (int idx = 1; idx < layoutLineCount; idx++) {
-            if (animFrames3[idx] - animFrames3[bannerIndex] >= eventIndex) {
-                bannerIndex = idx - 1;
-                actionIndex++;
+            if (lineTops[idx] - lineTops[topLine] >= displayHeight) {
+                topLine = idx - 1;
+                textPageCount++;
             }
         }
-        // bossPhase becomes the largest scroll offset that text nodes allow.
-        bossPhase = lineCount - 1;
+        // maxTopLine becomes the largest scroll offset that text nodes allow.
+        maxTopLine = topLineCount - 1;
     }
 
 /*
  * Lays out a marked-up string into word runs, inline and floated images, line start positions and
  * framed spans, all held in static arrays. It then draws the visible window of that layout and
  * scrolls it one line or one screen at a time. It also runs a multi-tap text-entry loop and loads
- * packed short tables from resources. layoutText fills canAdvance, attrs, animFrames3 and
- * bonusTable and records how much of each it used in charIndex, hudY, dialogY2 and dialogX;
+ * packed short tables from resources. layoutText fills layoutRuns, attrs, lineTops and
+ * frameSpans and records how much of each it used in layoutRunsLength, layoutImagesLength, dialogY2 and dialogX;
  * drawText and the scroll methods read those afterwards. All state is static, so each new layout
  * overwrites the previous one, and drawing waits for confirmed to be set.
  */
@@ -3588,35 +3588,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
 		// Scroll position and line count are reset first; confirmed stays false until the very
 		// end, so drawText skips a half-built layout.
-		bannerIndex = 0;
+		topLine = 0;
 		layoutLineCount = 0;
 		// Only differences from this value are used, to request a loading redraw at most every 250
 		// ms during long layouts.
 		int startTime = (int)System.currentTimeMillis();
-		confirmed = false;
+		layoutComplete = false;
 
 		if (save)
         {
-			boxWidthHint = style;
-			dialogY3 = fontType;
+			savedStyle = style;
+			savedFontType = fontType;
 			savedWidth = width;
 			savedHeight = height;
-			bgmName = str;
-			dialogCenter = centered;
+			savedText = str;
+			savedCentered = centered;
 		}
 
-		// eventIndex below becomes the display height used by drawText and by the scroll methods.
+		// displayHeight below becomes the display height used by drawText and by the scroll methods.
 		layoutStyle = style;
 
-		levelName = null;
-		levelName = str;
+		layoutString = null;
+		layoutString = str;
 
-		eventIndex = height;
-		charIndex = 0;
-		lineCount = 0;
-		anchorPos = 0;
+		displayHeight = height;
+		layoutRunsLength = 0;
+		topLineCount = 0;
+		maxLineWidth = 0;
 
-		int textCount = 0;			// canAdvance の使用数
+		int textCount = 0;			// layoutRuns の使用数
 		int pos = 0;				// 文字列の読み取り位置
 		int itemX = 0;				// 配置する要素の X 座標
 		int curLineY = 0;			// カレント行ベースY座標
@@ -3624,7 +3624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int spaceWidth = measureText(fontType, " ");
 		int lineHeight0 = 0;		// カレント行の高さ
 		int alignCode = (centered ? 2 : 0);
-		animFrames3[0] = 0;
+		lineTops[0] = 0;
 		int nLineLine = 1;
 		int curLineX = 0;
 		int lineRight = width;		// 行の右端
@@ -3647,7 +3647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int nextAlign = alignCode;
 		int len = str.length();
 
-		bonusTableLength = 0;
+		frameSpansLength = 0;
 		int lineStripUsed = 0;
 		short savedStartIdx = 0;
 		short savedStartY = 0;
@@ -3701,10 +3701,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Markers are stored as single negative shorts: font n as -(n+1),
 							// colour n as -(n+16384). For example colour 5 becomes -16389, and
 							// drawText decodes -(-16389) - 1 - 16383 = 5.
-							canAdvance[textCount++] = (short) -(pictureId + 1 + 16383);
+							layoutRuns[textCount++] = (short) -(pictureId + 1 + 16383);
 							break;
 						}
-						canAdvance[textCount++] = (short) -(pictureId + 1);
+						layoutRuns[textCount++] = (short) -(pictureId + 1);
 						// A font change updates the space width and font height; if nothing has
 						// been placed on the line yet, the line height follows the new font.
 						fontType = getSlotStyle(pictureId);
@@ -3733,10 +3733,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						// Each image takes 4 shorts: id, x, y and height.
-						attrs[imageCount++] = (short) pictureId;
-						attrs[imageCount++] = (short) itemX;
-						attrs[imageCount++] = (short) curLineY;
-						attrs[imageCount++] = (short) pictureHeight;
+						layoutImages[imageCount++] = (short) pictureId;
+						layoutImages[imageCount++] = (short) itemX;
+						layoutImages[imageCount++] = (short) curLineY;
+						layoutImages[imageCount++] = (short) pictureHeight;
 						if (lineHeight0 < pictureHeight) {
 							lineHeight0 = pictureHeight;
 						}
@@ -3773,7 +3773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// 画像の高さ分の行を登録
 							for (int i = curFontHeight; i < pictureHeight; i += curFontHeight) {
-								animFrames3[nLineLine] = (short)(curLineY + i);
+								lineTops[nLineLine] = (short)(curLineY + i);
 								nLineLine++;
 							}
 							break;
@@ -3785,10 +3785,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Text wraps around the float until Y passes its bottom plus a 2-pixel
 						// gap.
 						line0SplitPoint = curLineY + pictureHeight + 2;
-						attrs[imageCount++] = (short) pictureId;
-						attrs[imageCount++] = (short) itemX;
-						attrs[imageCount++] = (short) curLineY;
-						attrs[imageCount++] = (short) pictureHeight;
+						layoutImages[imageCount++] = (short) pictureId;
+						layoutImages[imageCount++] = (short) itemX;
+						layoutImages[imageCount++] = (short) curLineY;
+						layoutImages[imageCount++] = (short) pictureHeight;
 						// Moving both alignment starts past the float keeps the end-of-line shifts
 						// and centring from moving it.
 						imageVAlignStart = imageCount;
@@ -3824,9 +3824,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case '\u0018':		// 枠線区間の開始/終了
 				{
 					if (lineStripUsed != 0) {
-						bonusTable[bonusTableLength++] = savedStartIdx;
-						bonusTable[bonusTableLength++] = savedStartY;
-						bonusTable[bonusTableLength++] = (short)(
+						frameSpans[frameSpansLength++] = savedStartIdx;
+						frameSpans[frameSpansLength++] = savedStartY;
+						frameSpans[frameSpansLength++] = (short)(
 							curLineY - savedStartY + lineHeight0 + 2);
 						lineStripUsed = 0;
 						break;
@@ -3939,12 +3939,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						lineEndX = curLineX;
 						// Each word run takes 6 shorts: start, length, x, y, width and font
 						// height.
-						canAdvance[textCount++] = (short) start;
-						canAdvance[textCount++] = (short) (pos - start);
-						canAdvance[textCount++] = (short) itemX;
-						canAdvance[textCount++] = (short) curLineY;
-						canAdvance[textCount++] = (short) wordWidth;
-						canAdvance[textCount++] = (short) curFontHeight;
+						layoutRuns[textCount++] = (short) start;
+						layoutRuns[textCount++] = (short) (pos - start);
+						layoutRuns[textCount++] = (short) itemX;
+						layoutRuns[textCount++] = (short) curLineY;
+						layoutRuns[textCount++] = (short) wordWidth;
+						layoutRuns[textCount++] = (short) curFontHeight;
 
 						if (wrapAfter) {
 							splitRequested = true;
@@ -3965,8 +3965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// 寄せの変更か改行で横方向の座標補正を実施
 			if (alignChanged || splitRequested) {
-				if (anchorPos < curLineX) {
-					anchorPos = curLineX;
+				if (maxLineWidth < curLineX) {
+					maxLineWidth = curLineX;
 				}
 
 				if (alignCode != 0) {
@@ -3982,10 +3982,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// 文字の座標修正処理
 					while (textHAlignStart < textCount) {
-						// Walks canAdvance in 6-short steps for word runs and 1-short steps for
+						// Walks layoutRuns in 6-short steps for word runs and 1-short steps for
 						// negative markers.
-						if (canAdvance[textHAlignStart] >= 0) {
-							canAdvance[textHAlignStart + 2] += offsetW;
+						if (layoutRuns[textHAlignStart] >= 0) {
+							layoutRuns[textHAlignStart + 2] += offsetW;
 							textHAlignStart += 6;
 							continue;
 						}
@@ -3994,13 +3994,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// 画像の座標修正処理
 					for (; imageHAlignStart < imageCount; imageHAlignStart += 4) {
-						attrs[imageHAlignStart + 1] += offsetW;
+						layoutImages[imageHAlignStart + 1] += offsetW;
 					}
 
 					// Sets the pen position and right limit for any text that continues on the
 					// same line under the next alignment.
 					if (alignCode == 1) {
-						anchorPos = lineRight;
+						maxLineWidth = lineRight;
 						curLineX = lineStartX;
 						lineRight = lineStartX + offsetW;
 					}
@@ -4027,10 +4027,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (splitRequested) {
 				// 文字を行の高さの中央に揃える
 				while (textVAlignStart < textCount) {
-					if (canAdvance[textVAlignStart] >= 0) {
+					if (layoutRuns[textVAlignStart] >= 0) {
 						// Centres each run vertically in the line; e.g. line height 20 and font
 						// height 12 add 4 to y.
-						canAdvance[textVAlignStart + 3] += (lineHeight0 - canAdvance[textVAlignStart + 5]) / 2;
+						layoutRuns[textVAlignStart + 3] += (lineHeight0 - layoutRuns[textVAlignStart + 5]) / 2;
 						textVAlignStart += 6;
 						continue;
 					}
@@ -4039,7 +4039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// 画像を行の高さの中央に揃える
 				for (; imageVAlignStart < imageCount; imageVAlignStart += 4) {
-					attrs[imageVAlignStart + 2] += (lineHeight0 - attrs[imageVAlignStart + 3]) / 2;
+					layoutImages[imageVAlignStart + 2] += (lineHeight0 - layoutImages[imageVAlignStart + 3]) / 2;
 				}
 
 				curLineY += lineHeight0;
@@ -4065,7 +4065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lineEndX = curLineX;
 
 				// 次の描画行の基準座標の登録
-				animFrames3[nLineLine] = (short)curLineY;
+				lineTops[nLineLine] = (short)curLineY;
 				nLineLine++;
 			}
 		}
@@ -4074,28 +4074,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (curLineY <= line0SplitPoint)
         {
 			curLineY += curFontHeight;
-			animFrames3[nLineLine] = (short)curLineY;
+			lineTops[nLineLine] = (short)curLineY;
 			nLineLine++;
 		}
 
 		// 実際の表示文字列高さを保持
 		layoutHeight = curLineY;
 
-		charIndex = textCount;
-		hudY = imageCount;
+		layoutRunsLength = textCount;
+		layoutImagesLength = imageCount;
 		layoutLineCount = nLineLine;
 
 		// 最終行から表示高さに収まる先頭行を探す
 		while (nLineLine > 1) {
 			nLineLine--;
-			if (animFrames3[layoutLineCount - 1] - animFrames3[nLineLine - 1] > height) {
+			if (lineTops[layoutLineCount - 1] - lineTops[nLineLine - 1] > height) {
 				nLineLine++;
 				break;
 			}
 		}
 
-		lineCount = nLineLine;
-		confirmed = true;
+		topLineCount = nLineLine;
+		layoutComplete = true;
 		loadingBoxPending = false;
 	}
 
@@ -4112,7 +4112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									 int offsetY,
 									 int baseIndex)
     {
-		if (!confirmed) {
+		if (!layoutComplete) {
 			return;
 		}
 
@@ -4125,20 +4125,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = 0;
 		int line0LineIndex = 0;
 		// Y of the top visible line, subtracted from every stored y.
-		short startY = animFrames3[baseIndex];
+		short startY = lineTops[baseIndex];
 
-		while (i < charIndex) {
+		while (i < layoutRunsLength) {
 			// 文字列表示の場合
-			if (canAdvance[i] >= 0) {
-				int curY = canAdvance[i + 3] - startY;
+			if (layoutRuns[i] >= 0) {
+				int curY = layoutRuns[i + 3] - startY;
 
 				// 範囲内
-				if (curY >= 0 && curY <= eventIndex - canAdvance[i + 5]) {
+				if (curY >= 0 && curY <= displayHeight - layoutRuns[i + 5]) {
 					int drawY = curY + offsetY;
-					int drawX = offsetX + canAdvance[i + 2];
-					short drawIdx = canAdvance[i];
+					int drawX = offsetX + layoutRuns[i + 2];
+					short drawIdx = layoutRuns[i];
 					// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-					drawOutlinedString(fontID, levelName.substring(drawIdx, drawIdx + canAdvance[i + 1]), drawX, drawY, 20);
+					drawOutlinedString(fontID, layoutString.substring(drawIdx, drawIdx + layoutRuns[i + 1]), drawX, drawY, 20);
 				}
 				else {
 					// 範囲の下に出たらループを抜ける
@@ -4151,7 +4151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 			// フォント・色変更
-			int fontColor = -canAdvance[i] - 1;
+			int fontColor = -layoutRuns[i] - 1;
 			if (fontColor < 16383) {
 				fontID = fontColor == 0 ? prevFont : getSlotStyle(fontColor);
 			}
@@ -4164,13 +4164,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// 画像描画
-		for (int k = 0; k < hudY; k += 4) {
-			int curY = attrs[k + 2] - startY;
+		for (int k = 0; k < layoutImagesLength; k += 4) {
+			int curY = layoutImages[k + 2] - startY;
 
 			// 範囲内
-			if (curY >= -attrs[k + 3] && curY < eventIndex) {
-				int drawX = offsetX + attrs[k + 1];
-				drawSlot(attrs[k], drawX, curY + offsetY);
+			if (curY >= -layoutImages[k + 3] && curY < displayHeight) {
+				int drawX = offsetX + layoutImages[k + 1];
+				drawSlot(layoutImages[k], drawX, curY + offsetY);
 			}
 			else {
 				// 範囲の下に出たらループを抜ける
@@ -4186,7 +4186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Lays out text inside the rectangle minus margins through setupText, then sets the frame in
-     * boxX, boxTop, alignOffset and animFrame and the text origin in animIndex and bannerY.
+     * boxX, boxTop, boxWidth and animFrame and the text origin in textOriginX and textOriginY.
      */
     private static void layoutTextBox(int fontId, String text, int rectX, int rectY, int rectW, int rectH, int marginX, int marginY, int alignMode, boolean force) {
         // 枠の幅と高さからレイアウトサイズを決定
@@ -4195,21 +4195,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 表示領域を計算
 		boxX = rectX + marginX;
 		boxTop = rectY + marginY;
-		alignOffset = rectW - (marginX * 2);
+		boxWidth = rectW - (marginX * 2);
 		boxHeight = rectH - (marginY * 2);
-		animIndex = boxX;
-		bannerY = boxTop;
+		textOriginX = boxX;
+		textOriginY = boxTop;
 
 		// 文字列が表示高さに満たない場合、垂直方向の中央寄せを行う
 		int totalHeight = layoutHeight;
 		if (totalHeight < boxHeight) {
-			// Example: height 100, text 40 gives bannerY += 50 - 20 = 30.
-			bannerY = bannerY + (boxHeight >> 1) - (totalHeight >> 1);
+			// Example: height 100, text 40 gives textOriginY += 50 - 20 = 30.
+			textOriginY = textOriginY + (boxHeight >> 1) - (totalHeight >> 1);
 		}
 
 		if (alignMode != 0) {
 			// 縦方向の調整
-			if (actionIndex == 1) {
+			if (textPageCount == 1) {
 				int overflowH = (rectH - (marginY * 2)) - totalHeight;
 				// Bits 4 and 8 together shrink the frame evenly around the text, 4 alone fits it
 				// to the text at the bottom, and 8 alone fits it at the top.
@@ -4218,38 +4218,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					boxHeight -= overflowH;
 				}
 				else if ((alignMode & 4) != 0) {
-					bannerY = boxTop + boxHeight - totalHeight;
-					boxTop = bannerY;
+					textOriginY = boxTop + boxHeight - totalHeight;
+					boxTop = textOriginY;
 					boxHeight = totalHeight;
 				}
 				else if ((alignMode & 8) != 0) {
-					bannerY = boxTop;
+					textOriginY = boxTop;
 					boxHeight = totalHeight;
 				}
 			}
 
 			// 横方向の調整
-			int overflowW = (rectW - (marginX * 2)) - anchorPos;
+			int overflowW = (rectW - (marginX * 2)) - maxLineWidth;
 			if ((alignMode & 1) != 0 && (alignMode & 2) != 0) {
 				boxX += overflowW >> 1;
-				alignOffset -= overflowW;
+				boxWidth -= overflowW;
 			}
 			else if ((alignMode & 1) != 0) {
 				boxX += overflowW >> 1;
-				alignOffset -= overflowW >> 1;
+				boxWidth -= overflowW >> 1;
 			}
 			else if ((alignMode & 2) != 0) {
-				alignOffset -= overflowW >> 1;
+				boxWidth -= overflowW >> 1;
 			}
 		}
 
 		// 余白を含めた枠に戻す
 		boxX -= marginX;
 		boxTop -= marginY;
-		alignOffset += marginX * 2;
+		boxWidth += marginX * 2;
 		boxHeight += marginY * 2;
-		bannerX = fontId;
-		bannerIndex = 0;
+		textFontId = fontId;
+		topLine = 0;
 	}
 
 	// ----------------------------------------------------------------
@@ -4261,23 +4261,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	// ----------------------------------------------------------------
 	private static boolean scrollLines(int cmd) {
-		// Command 2 moves down, clamped to bossPhase; command 4 moves up, clamped to 0. Any other
+		// Command 2 moves down, clamped to maxTopLine; command 4 moves up, clamped to 0. Any other
 		// command returns true without moving.
 		if (cmd == 2) {
-			bannerIndex++;
+			topLine++;
 
 			// 次の行があるか判定
-			if (bannerIndex > bossPhase) {
-				bannerIndex = bossPhase;
+			if (topLine > maxTopLine) {
+				topLine = maxTopLine;
 				return false;
 			}
 		}
 		if (cmd == 4) {
-			bannerIndex--;
+			topLine--;
 
 			// 前の行があるか判定
-			if (bannerIndex < 0) {
-				bannerIndex = 0;
+			if (topLine < 0) {
+				topLine = 0;
 				return false;
 			}
 		}
@@ -4298,10 +4298,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// line before it the top. E.g. entries 0, 12, 24, 36 with height 30 move top 0 to 2. If
 		// none is found, it returns false and leaves the top unchanged.
 		if (cmd == 1) {
-			for (int i = bannerIndex + 1; i < layoutLineCount; i++) {
+			for (int i = topLine + 1; i < layoutLineCount; i++) {
 			    // 現行行と該当行の高さの差が表示高さを越えるかチェック
-			    if (animFrames3[i] - animFrames3[bannerIndex] >= eventIndex) {
-			        bannerIndex = i - 1;
+			    if (lineTops[i] - lineTops[topLine] >= displayHeight) {
+			        topLine = i - 1;
 			        return true;
 			    }
 			}
@@ -4309,11 +4309,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (cmd == 3) {
 			// Page up: scans upward for the first line whose distance to the bottom of the current
-			// top line reaches the display height. This needs bannerIndex + 1 < dialogY2.
-			for (int i = bannerIndex; i >= 0; i--) {
+			// top line reaches the display height. This needs topLine + 1 < dialogY2.
+			for (int i = topLine; i >= 0; i--) {
 			    // 現行行と該当行の高さの差が表示高さを越えるかチェック
-			    if (animFrames3[bannerIndex + 1] - animFrames3[i] >= eventIndex) {
-			        bannerIndex = i;
+			    if (lineTops[topLine + 1] - lineTops[i] >= displayHeight) {
+			        topLine = i;
 			        return true;
 			    }
 			}
@@ -4333,14 +4333,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		maxInputLength = maxLength;
 
 		if (initial == null) {
-			hintText = "";
+			enteredText = "";
 		} else {
-			hintText = initial;
+			enteredText = initial;
 		}
-		continues = 0;
-		buttonHeld = true;
+		tapCandidate = 0;
+		textEntryActive = true;
 		inputDone = false;
-		hiScore = -1;
+		lastTapDigit = -1;
 		lastKeyTime = clockMillis;
 
 		// inLevel is cleared while input runs and restored on return.
@@ -4396,9 +4396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// クリーンアップ
 		keyChars = null;
 		keyOffsets = null;
-		buttonHeld = false;
+		textEntryActive = false;
 		inLevel = wasExit;
-		return hintText;
+		return enteredText;
 	}
 
 	private static void handleKeyPress(int keyCode)
@@ -4406,7 +4406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 連続入力の解除
 		if (containsValue(keyCode, 16))
 		{
-			hiScore = -1;
+			lastTapDigit = -1;
 			return;
 		}
 
@@ -4415,28 +4415,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// 同じキーを1秒以内に押した場合は最後の文字を次の候補に置き換える。
 			// 候補の数 (= keyOffsets 差分) を超えたら最初に戻る。
-			if (hiScore == digit && ((clockMillis - lastKeyTime) < 1000)) {
-				continues++;
-				if (continues == keyOffsets[digit + 1] - keyOffsets[digit]) {
-					continues = 0;
+			if (lastTapDigit == digit && ((clockMillis - lastKeyTime) < 1000)) {
+				tapCandidate++;
+				if (tapCandidate == keyOffsets[digit + 1] - keyOffsets[digit]) {
+					tapCandidate = 0;
 				}
-				if (hintText.length() > 0) {
-					hintText = hintText.substring(0, hintText.length() - 1);
+				if (enteredText.length() > 0) {
+					enteredText = enteredText.substring(0, enteredText.length() - 1);
 				}
-				hintText += (char) (keyChars[keyOffsets[digit] + continues]);
+				enteredText += (char) (keyChars[keyOffsets[digit] + tapCandidate]);
 			}
-			else if ((hiScore != digit) || ((clockMillis - lastKeyTime) >= 1000)) {
+			else if ((lastTapDigit != digit) || ((clockMillis - lastKeyTime) >= 1000)) {
 				// 新しい文字を追加 (最大長なら最後の文字を置き換え)
-				continues = 0;
+				tapCandidate = 0;
 				// At the maximum length, the new character replaces the last one instead of
 				// extending the text.
-				if (hintText.length() == maxInputLength) {
-					hintText = hintText.substring(0, hintText.length() - 1);
+				if (enteredText.length() == maxInputLength) {
+					enteredText = enteredText.substring(0, enteredText.length() - 1);
 				}
-				hintText += (char)(keyChars[keyOffsets[digit] + continues]);
+				enteredText += (char)(keyChars[keyOffsets[digit] + tapCandidate]);
 			}
 			lastKeyTime = clockMillis;
-			hiScore = digit;
+			lastTapDigit = digit;
 			return;
 		}
 
@@ -4451,33 +4451,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (containsValue(keyCode, 13))
 		{
 			// 1文字削除
-			if (hintText.length() > 0)
+			if (enteredText.length() > 0)
 			{
-				hintText = hintText.substring(0, hintText.length() - 1);
-				continues = 0;
+				enteredText = enteredText.substring(0, enteredText.length() - 1);
+				tapCandidate = 0;
 				blinkOn = true;
 			}
 			lastKeyTime = clockMillis;
-			hiScore = -1;
+			lastTapDigit = -1;
 		}
 	}
 
 	private static void loadTable(int widthIndex, int letterCount) {
 		try {
 			// 初回のみ配列確保
-			if (animFrames2 == null) {
-				animFrames2 = new short[14][];
+			if (packedImageTables == null) {
+				packedImageTables = new short[14][];
 			}
 
 			// 既に読み込まれている場合はスキップ
-			if (animFrames2[widthIndex] != null) {
+			if (packedImageTables[widthIndex] != null) {
 				return;
 			}
 
-			animFrames2[widthIndex] = new short[1 + letterCount];
+			packedImageTables[widthIndex] = new short[1 + letterCount];
 			openResource("k" + widthIndex, 0L);
 			for (int i = 0; i < letterCount; i++) {
-				animFrames2[widthIndex][i] = dataStream.readShort();
+				packedImageTables[widthIndex][i] = dataStream.readShort();
 			}
 			// Any read failure is caught here and not reported to the caller.
 			closeDataStream();
@@ -4495,7 +4495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int luts2 = x & 0x7FF;					// 項目番号
 		// Two-level lookup: the entry at item + 1 holds a base offset into the same table, and the
 		// result is the value at base + 3. E.g. x = (2 << 11) | 5 reads table 2 at entry 6.
-		return animFrames2[glyphByte][animFrames2[glyphByte][luts2 + 1] + 3];
+		return packedImageTables[glyphByte][packedImageTables[glyphByte][luts2 + 1] + 3];
 	}
 
 	/**
@@ -4507,7 +4507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int glyphByte = x >>> 11;				// テーブル番号
 		int luts2 = x & 0x7FF;					// 項目番号
 		// Same lookup as getPackedWidth, but returns the value at base + 4.
-		return animFrames2[glyphByte][animFrames2[glyphByte][luts2 + 1] + 4];
+		return packedImageTables[glyphByte][packedImageTables[glyphByte][luts2 + 1] + 4];
 	}
 
 /*
@@ -6060,17 +6060,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return true;
 		} 
 		if(containsValue(i, 262152)) {
-			if(bannerIndex>=lineCount-1) {
+			if(topLine>=topLineCount-1) {
 				deadlineTick=-1;
 				return true;
 			} else {
 				moveToAdjacentLine(1);
 				jumpCooldown++;
 			}
-		} else if(containsValue(i,131074) && bannerIndex<lineCount-1) {
+		} else if(containsValue(i,131074) && topLine<topLineCount-1) {
 			moveToAdjacentLine(1);
 			jumpCooldown++;
-		} else if(containsValue(i,131072) && bannerIndex >0) {
+		} else if(containsValue(i,131072) && topLine >0) {
 			moveToAdjacentLine(3);
 			jumpCooldown--;
 		} else {
@@ -6094,17 +6094,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		
 		setDimmedColor(14472400);
-		graphics.fillRect(boxX, boxTop - softOffset, alignOffset,
+		graphics.fillRect(boxX, boxTop - softOffset, boxWidth,
 				softShift + softOffset);
 		graphics.setColor(0);
-		graphics.drawRect(boxX, boxTop - softOffset, alignOffset,
+		graphics.drawRect(boxX, boxTop - softOffset, boxWidth,
 				softShift + softOffset);
 		
 		
 		if(fireCooldown > 0 && jumpCooldown == 0) {
 			final int y = boxTop + 1;
 			final int height= softHeight;
-			final int width=alignOffset - 1;
+			final int width=boxWidth - 1;
 			final int x2=boxX + 1;
 			if(fireCooldown == 1) {
 				graphics.setColor(COLOUR_DARK_RED);
@@ -6129,18 +6129,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(hasHint) {
 			// The hint frame is drawn below the box, one eighth of the box width in from its left
 			// edge.
-			drawFrame(169,boxX + (alignOffset >> 3),boxTop + softShift,
+			drawFrame(169,boxX + (boxWidth >> 3),boxTop + softShift,
 					20,0);
 			
 		}		
-		drawText(bannerX,animIndex,bannerY,bannerIndex);
+		drawText(textFontId,textOriginX,textOriginY,topLine);
 
 		boolean drawLeftArrow = false;
-		if(bannerIndex > 0) {
+		if(topLine > 0) {
 			drawLeftArrow = true;
 		}
 		boolean drawRightArrow = false;
-		if(bannerIndex < lineCount - 1) {
+		if(topLine < topLineCount - 1) {
 			drawRightArrow = true;
 		}
 
@@ -6155,7 +6155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(inputInBox) {
 			r = 30;
 		}
-		if(bannerIndex < lineCount - 1) {
+		if(topLine < topLineCount - 1) {
 			l = 27;
 		}
 		if(confirmMode) {
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Before STATE_START_LEVEL, both multiplayer and versus allow 2; afterwards only versus does.
-	 * handleMenuInput raises bannerIndex 0 to 1 to 2 and advances at 2, so three banners are
+	 * handleMenuInput raises topLine 0 to 1 to 2 and advances at 2, so three banners are
 	 * shown.
 	 */
 	private static int maxChoices() {
@@ -6296,7 +6296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void showStageMessage() {
 		switch(gameStage) {
-		// Banners use strings[173 + bannerIndex], or 169 onward in multiplayer. Only the second
+		// Banners use strings[173 + topLine], or 169 onward in multiplayer. Only the second
 		// banner sets a 2000 deadline and focuses the first waypoint.
 		case STATE_START_BANNERS: {
 			int s=173;
@@ -6311,7 +6311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		case STATE_FINISH_BANNERS: {
-			// Versus uses strings[176 + bannerIndex]; multiplayer always uses strings[172].
+			// Versus uses strings[176 + topLine]; multiplayer always uses strings[172].
 			int t = 176 + stageBanner;
 			if(gameMode == MODE_MULTIPLAYER) {
 				t = 172;
@@ -6348,7 +6348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setState(int i) {
-		// bannerIndex is reset on every entry, so each state's banners start from the first.
+		// topLine is reset on every entry, so each state's banners start from the first.
 		gameStage = i;
 		stageBanner = 0;
 		switch(i) {
@@ -7236,8 +7236,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void renderSpriteCommands(int mode, int fromImage, int toImage, int alpha, int x, int y, int scale,
 			int transform) {
-		short[] to = animFrames2[toImage >>> 11];
-		short[] from = animFrames2[fromImage >>> 11];
+		short[] to = packedImageTables[toImage >>> 11];
+		short[] from = packedImageTables[fromImage >>> 11];
 		int toBase = to[(toImage & 0x7FF) + 1];
 		int fromBase = from[(fromImage & 0x7FF) + 1];
 		// adjustSpriteFrame reads and rewrites the frame code at index 8.
@@ -7370,16 +7370,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The text is clipped below the header and bar, and the clip is then reset to the full
 		// 208x208 screen so later drawing is not cut off.
 		setClipRect(0, top, 208, 208 - top);
-		drawText(bannerX, animIndex,
-				bannerY, bannerIndex);
+		drawText(textFontId, textOriginX,
+				textOriginY, topLine);
 		setClipRect(0, 0, 208, 208);
 		boolean canScrollUp = false;
-		if (bannerIndex > 0) {
+		if (topLine > 0) {
 			canScrollUp = true;
 		}
 		boolean canScrollDown = false;
 		// The down arrow shows while the first visible line is before the last line.
-		if (bannerIndex < lineCount - 1) {
+		if (topLine < topLineCount - 1) {
 			canScrollDown = true;
 		}
 		drawScrollArrows(canScrollUp, canScrollDown);
@@ -7612,7 +7612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void onCommand(int command) {
 		if (command == 1) {
-			confirmDialog = true;
+			enterLevelPending = true;
 		}
 		// Command 18 behaves like 12 when difficulty is 0. Otherwise it resets the sprite's state
 		// and the player's sixth bonusA slot and moves to state 10.
@@ -7621,24 +7621,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (gameStage == 11) {
 				stopPlayer();
 			}
-			confirmDialog = true;
+			enterLevelPending = true;
 			finishLevelTransition();
 		}
 		if (command == 18 && difficulty > 0) {
 			animDefs[currentIndex].total = 0;
 			bonusA[6 * playerIndex + 5] = 0;
 			setState(10);
-			confirmDialog = true;
+			enterLevelPending = true;
 		}
 		if (command == 28) {
 			creditsShown = true;
 			levelId = 11;
 			levelLength = 3;
-			confirmDialog = true;
+			enterLevelPending = true;
 		}
 		if (command == 21) {
 			restartLevel();
-			confirmDialog = true;
+			enterLevelPending = true;
 		}
 		if (command == 26) {
 			// The loading redraw is requested before work that may take a while.
@@ -7651,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (command == 11) {
 			playMusic(false);
-			confirmDialog = true;
+			enterLevelPending = true;
 		}
 	}
 
@@ -7846,13 +7846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			graphics.setColor(16777215);
 			outlineColor = 0;
-			drawText(bannerX, animIndex, bannerY, bannerIndex);
+			drawText(textFontId, textOriginX, textOriginY, topLine);
 		}
 		boolean canScrollUp = false;
-		if (bannerIndex > 0)
+		if (topLine > 0)
 			canScrollUp = true;
 		boolean canScrollDown = false;
-		if (bannerIndex < lineCount - 1)
+		if (topLine < topLineCount - 1)
 			canScrollDown = true;
 		// The arrows show whether helpIndex can move within the 0 to board-1 range.
 		drawScrollArrows(canScrollUp, canScrollDown);
@@ -8077,13 +8077,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							1);
 				}
 				graphics.setColor(16777215);
-				drawText(bannerX, animIndex, bannerY, bannerIndex);
+				drawText(textFontId, textOriginX, textOriginY, topLine);
 				graphics.setColor(9510656);
 				boolean canScrollUp = false;
-				if (bannerIndex > 0)
+				if (topLine > 0)
 					canScrollUp = true;
 				boolean canScrollDown = false;
-				if (bannerIndex < lineCount - 1)
+				if (topLine < topLineCount - 1)
 					canScrollDown = true;
 				drawScrollArrows(canScrollUp, canScrollDown);
 			}
@@ -8178,14 +8178,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// plainGridSize, and the full 208x208 clip is then restored.
 					setClipRect(0, boxTop, 208,
 							boxHeight);
-					drawText(bannerX, animIndex, bannerY, bannerIndex);
+					drawText(textFontId, textOriginX, textOriginY, topLine);
 					setClipRect(0, 0, 208, 208);
 					graphics.setColor(9510656);
 					boolean canScrollUp = false;
-					if (bannerIndex > 0)
+					if (topLine > 0)
 						canScrollUp = true;
 					boolean canScrollDown = false;
-					if (bannerIndex < lineCount - 1)
+					if (topLine < topLineCount - 1)
 						canScrollDown = true;
 					drawScrollArrows(canScrollUp, canScrollDown);
 				} else {
@@ -8269,7 +8269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					targetValue = result;
 				}
 				ladderX = difficulty;
-				confirmDialog = true;
+				enterLevelPending = true;
 			}
 		} else if (cancel) {
 			// CANCEL is pressed
@@ -8520,10 +8520,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setArrows(canDecrease, canIncrease);
 			currentArea = selectedStage;
 		}
-		if (up && bannerIndex > 0) {
+		if (up && topLine > 0) {
 			scrollLines(4);
 		}
-		if (down && bannerIndex < lineCount - 1) {
+		if (down && topLine < topLineCount - 1) {
 			scrollLines(2);
 		}
 		if (select || back) {
@@ -8683,39 +8683,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawStatusBar()
     {
         // Screen id 11 gets no background at all.
-        if (handleMenuKey[cursorX] == 11) return;
+        if (menuStack[menuDepth] == 11) return;
 
         int barH;
 
         // A dialog opened over a menu gets only a plain fill, with no frames, band or header.
-        if (inDialog && inMenu)
+        if (inDialog && onIntroPage)
         {
             graphics.setColor(16728334);
             graphics.fillRect(0, 0, 208, 208);
             return;
         }
 
-        if (handleMenuKey[cursorX] == 0 || handleMenuKey[cursorX] == 2) graphics.setColor(16728334);
+        if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 2) graphics.setColor(16728334);
         else graphics.setColor(12102307);
 
         graphics.fillRect(0, 0, 208, 208);
 
         if (inLevel || !levelStarted)
         {
-            if (handleMenuKey[cursorX] == 0) drawFrame(140, 208, 208, 40, 0);
-            else if (handleMenuKey[cursorX] < 12 || handleMenuKey[cursorX] > 14) drawFrame(139, 208, 208, 40, 0);
+            if (menuStack[menuDepth] == 0) drawFrame(140, 208, 208, 40, 0);
+            else if (menuStack[menuDepth] < 12 || menuStack[menuDepth] > 14) drawFrame(139, 208, 208, 40, 0);
         }
 
         // The band starts one pixel above boxTop and is fontHeight(1024)+2 high, since boxTop +
         // barH - boxTop reduces to barH; dialogs and screens 3, 8, 9 and 10 skip it.
-        if (!inDialog && handleMenuKey[cursorX] != 8 && handleMenuKey[cursorX] != 9 && handleMenuKey[cursorX] != 10 && handleMenuKey[cursorX] != 3)
+        if (!inDialog && menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 3)
         {
             graphics.setColor(2758677);
             barH = fontHeight(1024);
             graphics.fillRect(0, selectedRowY - 1, 208, (selectedRowY + barH - selectedRowY) + 2);
         }
 
-        if (handleMenuKey[cursorX] == 0)
+        if (menuStack[menuDepth] == 0)
         {
             drawFrame(141, 0, 0, 20, 1);
             drawFrame(142, 0, 96, 20, 1);
@@ -8723,7 +8723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Screen 0 shows the frames drawn above in place of header text.
-        if (handleMenuKey[cursorX] != 0) drawTitleBar(strings[menuTitleId]);
+        if (menuStack[menuDepth] != 0) drawTitleBar(strings[menuTitleId]);
 
     }
 
@@ -8765,15 +8765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawMenuItem(barH, title, false, true, true);
         setClipRect(0, menuItemHeight() * 2, 208, 208 - (menuItemHeight() * 2 + (fontHeight(1024) + 4)));
 
-        for (int row = 0, baseY = 0; row < bonusTableLength / 3; row++)
+        for (int row = 0, baseY = 0; row < frameSpansLength / 3; row++)
         {
             graphics.setColor((row & 1) == 0 ? 9667196 : 12102307);
 
             // Shifts every row by the focused row's y, so the focused row is drawn at the top of
             // the clip area; for example, with row 2 focused at y 40, row 2 lands at
             // getBarHeight2()*2.
-            baseY = bonusTable[row * 3 + 1] + menuItemHeight() * 2 - bonusTable[focusIndex * 3 + 1];
-            graphics.fillRect(0, baseY, 208, bonusTable[row * 3 + 2]);
+            baseY = frameSpans[row * 3 + 1] + menuItemHeight() * 2 - frameSpans[focusIndex * 3 + 1];
+            graphics.fillRect(0, baseY, 208, frameSpans[row * 3 + 2]);
 
             // A one-pixel white divider is drawn above every even row except the first, and never
             // on screen 14.
@@ -8784,9 +8784,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        drawText(bannerX, animIndex, bannerY, bannerIndex);
+        drawText(textFontId, textOriginX, textOriginY, topLine);
         setClipRect(0, 0, 208, 208);
-        drawScrollArrows(bannerIndex > 0, bannerIndex < lineCount - 1);
+        drawScrollArrows(topLine > 0, topLine < topLineCount - 1);
 
         // Only the last page shows soft key 28.
         drawSoftKeys(screen == 14 ? 28 : -1, -1);
@@ -12306,13 +12306,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // one-unit border drawn in the text colour before the field fill.
         if (inputInBox) {
             drawPanel();
-            String text = hintText;
+            String text = enteredText;
             if (blinkOn) {
                 text = text + '_';
             }
             int fieldX = boxX + 1 + 3;
             int fieldY = boxTop + boxHeight - fontHeight(0) - (fontHeight(0) >> 1) - 4;
-            int fieldWidth = alignOffset - 1 - 6;
+            int fieldWidth = boxWidth - 1 - 6;
             int fieldHeight = fontHeight(0) + 4;
             graphics.setColor(16777215);
             graphics.fillRect(fieldX - 1, fieldY - 1, fieldWidth + 2, fieldHeight + 2);
@@ -12327,7 +12327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScreen(6);
         drawBorderedRect(textX, textY, menuWidth - iconWidth, menuHeight - padding / 2, true, 16777215, 2758677);
         graphics.setColor(16777215);
-        String text = hintText;
+        String text = enteredText;
         if (blinkOn) {
             text = text + '_';
         }
@@ -12361,8 +12361,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void unloadLevelGraphics() {
         // Releases exactly the two image slots filled by loadLevelGraphics.
-        animFrames2[1] = null;
-        animFrames2[tilesetIndex] = null;
+        packedImageTables[1] = null;
+        packedImageTables[tilesetIndex] = null;
         tileFrames = null;
         tileOffsets = null;
     }
@@ -13125,7 +13125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			unloadLevelGraphics();
 			freeRockets();
 			
-			animFrames2[1] = null;
+			packedImageTables[1] = null;
 		}
 
 		private static void finishLevelTransition() {
@@ -13377,10 +13377,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// 绘制任务文本卷轴
 		if (creditsPhase >= 6) {
-			drawText(bannerX, animIndex, bannerY, bannerIndex);
+			drawText(textFontId, textOriginX, textOriginY, topLine);
 			
-			boolean up2 = bannerIndex > 0;
-			boolean down = bannerIndex < lineCount - 1;
+			boolean up2 = topLine > 0;
+			boolean down = topLine < topLineCount - 1;
 			drawScrollArrows(up2, down);
 		}
 		

@@ -43,9 +43,9 @@ public class EndingTest {
         skipCredits(20000);
         GameHarness.waitFor("the credits text", () -> (Integer) GameHarness.get("creditsPhase") >= 6);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("DOWN scrolls the credits", 1, GameHarness.get("bannerIndex"));
+        assertEquals("DOWN scrolls the credits", 1, GameHarness.get("topLine"));
         GameHarness.press(GameHarness.UP);
-        assertEquals("UP scrolls back", 0, GameHarness.get("bannerIndex"));
+        assertEquals("UP scrolls back", 0, GameHarness.get("topLine"));
 
         MainMidlet.canvas.hideNotify();
         GameHarness.waitFor("the pause menu", () -> GameHarness.node() == 2);
@@ -57,7 +57,7 @@ public class EndingTest {
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("back on the map", () -> !(Boolean) GameHarness.get("inLevel") && GameHarness.node() == 5);
-        while (GameScreen.cursorX > 0) {
+        while (GameScreen.menuDepth > 0) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0);
@@ -75,7 +75,7 @@ public class EndingTest {
         assertEquals("in its ending mode (3), whatever stage was played last", 3, GameHarness.get("gameMode"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the main menu after the ending", () -> !(Boolean) GameHarness.get("inLevel")
-                && GameHarness.node() == 0 && GameScreen.cursorX == 0);
+                && GameHarness.node() == 0 && GameScreen.menuDepth == 0);
     }
 
     /** Moves the ending's clock on, as if it had run for the given time. */
@@ -88,7 +88,7 @@ public class EndingTest {
     }
 
     private static int[] rows() {
-        int[] items = (int[]) GameHarness.get("actionTimers");
+        int[] items = (int[]) GameHarness.get("listItemIds");
         int[] rows = new int[(Integer) GameHarness.get("listRowCount")];
         System.arraycopy(items, 0, rows, 0, rows.length);
         return rows;

@@ -27,7 +27,7 @@ final class GameHarness {
     static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--resizableDevice", "208", "208", "--rms", "memory", "--appclassloader", "system", "MainMidlet"});
-        waitFor("the sound prompt", () -> MainMidlet.canvas != null && GameScreen.inMenu && GameScreen.inDialog);
+        waitFor("the sound prompt", () -> MainMidlet.canvas != null && GameScreen.onIntroPage && GameScreen.inDialog);
         // The emulator's first showNotify drops the keys queued before it: wait until it has come.
         waitFor("the canvas shown", () -> MainMidlet.canvas.isShown());
         pause(200);
@@ -46,11 +46,11 @@ final class GameHarness {
                 pause(100);
             }
         }
-        waitFor("the intro", () -> !GameScreen.inDialog && (!GameScreen.inMenu || (Boolean) get("introReady")));
-        if (GameScreen.inMenu) {
+        waitFor("the intro", () -> !GameScreen.inDialog && (!GameScreen.onIntroPage || (Boolean) get("introReady")));
+        if (GameScreen.onIntroPage) {
             press(FIRE);
         }
-        waitFor("the main menu", () -> !GameScreen.inMenu && node() == 0);
+        waitFor("the main menu", () -> !GameScreen.onIntroPage && node() == 0);
     }
 
     /**
@@ -109,7 +109,7 @@ final class GameHarness {
 
     /** The menu node on top of the open-node stack. */
     static int node() {
-        return GameScreen.handleMenuKey[GameScreen.cursorX];
+        return GameScreen.menuStack[GameScreen.menuDepth];
     }
 
     static void press(int keyCode) {

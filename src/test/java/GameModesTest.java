@@ -37,7 +37,7 @@ public class GameModesTest {
     public void timeTrialToursTheCourseThenTimesCheckpointsInOrderAndTheExit() {
         enterStage(1, 0);
         assertEquals(0, GameScreen.gameMode);
-        assertEquals("intro text", GameScreen.strings[182], GameScreen.bgmName);
+        assertEquals("intro text", GameScreen.strings[182], GameScreen.savedText);
         closeBox();
         GameHarness.waitFor("the camera tour", () -> GameScreen.gameStage == 4 && GameScreen.cameraTour);
         List<Integer> legs = new ArrayList<>();
@@ -64,7 +64,7 @@ public class GameModesTest {
         assertTrue("faster than the ghost's " + GameScreen.targetValue, time <= GameScreen.targetValue);
         assertTrue(GameScreen.stageSuccess);
         assertEquals("title", 179, GameScreen.fadeTimer);
-        assertTrue(GameScreen.bgmName, GameScreen.bgmName.contains(time / 60000 + ":" + pad(time / 1000 % 60)));
+        assertTrue(GameScreen.savedText, GameScreen.savedText.contains(time / 60000 + ":" + pad(time / 1000 % 60)));
         assertTrue("stage marked done", (GameScreen.options[9 + 1] & 1) != 0);
         leaveResult();
     }
@@ -73,7 +73,7 @@ public class GameModesTest {
     public void collectTakesTheFiveCheckpointsInAnyOrder() {
         enterStage(1, 1);
         assertEquals(1, GameScreen.gameMode);
-        assertEquals(GameScreen.strings[183], GameScreen.bgmName);
+        assertEquals(GameScreen.strings[183], GameScreen.savedText);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         GameHarness.runRight();
@@ -100,7 +100,7 @@ public class GameModesTest {
         enterStage(1, 2);
         assertEquals(2, GameScreen.gameMode);
         assertTrue("the intro shows the target " + GameScreen.targetValue,
-                GameScreen.bgmName.contains(GameScreen.targetValue + " points"));
+                GameScreen.savedText.contains(GameScreen.targetValue + " points"));
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         // Standing still: the countdown of levelData +4 ends the stage.
@@ -127,13 +127,13 @@ public class GameModesTest {
     public void challengeNeedsTheTrickFlagOfItsGroup() {
         enterStage(3, 2);
         assertEquals(3, GameScreen.gameMode);
-        assertEquals(GameScreen.strings[186], GameScreen.bgmName);
+        assertEquals(GameScreen.strings[186], GameScreen.savedText);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         GameHarness.runRight();
         awaitEnd(7);
         assertFalse("reached the exit with no long jump", GameScreen.stageSuccess);
-        assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[200]));
+        assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(GameScreen.strings[200]));
         retry();
         GameHarness.waitFor("the checkpoint", () -> (GameScreen.checkpointMask & 1) == 0);
         GameHarness.press(UP);
@@ -148,19 +148,19 @@ public class GameModesTest {
     public void challengeScoreGoalDecidesAtTheExit() {
         enterStage(8, 0);
         assertEquals(3, GameScreen.gameMode);
-        assertEquals(GameScreen.strings[189], GameScreen.bgmName);
+        assertEquals(GameScreen.strings[189], GameScreen.savedText);
         closeBox();
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         GameHarness.runRight();
         awaitEnd(7);
         assertFalse(GameScreen.stageSuccess);
-        assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[203]));
+        assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(GameScreen.strings[203]));
         retry();
         // 2000 points take longer than a test; the score is set while the actor runs.
         GameScreen.animDefs[0].total = 2000;
         awaitEnd(7);
         assertTrue(GameScreen.stageSuccess);
-        assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(GameScreen.strings[179]));
+        assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(GameScreen.strings[179]));
         assertTrue((GameScreen.options[9 + 8] & 1) != 0);
         leaveResult();
     }
@@ -191,19 +191,19 @@ public class GameModesTest {
         int recordScore = GameScreen.accessionRecords[2 * stage].score;
         for (int b = 0; b < 3; b++) {
             int banner = firstBanner + b;
-            GameHarness.waitFor("banner " + banner, () -> GameScreen.strings[banner].equals(GameScreen.bgmName) && boxOpen());
+            GameHarness.waitFor("banner " + banner, () -> GameScreen.strings[banner].equals(GameScreen.savedText) && boxOpen());
             GameHarness.press(FIRE);
         }
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
-        GameHarness.waitFor("the run hint", () -> GameScreen.strings[168].equals(GameScreen.bgmName) && boxOpen());
+        GameHarness.waitFor("the run hint", () -> GameScreen.strings[168].equals(GameScreen.savedText) && boxOpen());
         GameHarness.press(FIRE);
         GameHarness.press(RIGHT);
-        GameHarness.waitFor("the jump hint", () -> GameScreen.strings[167].equals(GameScreen.bgmName) && boxOpen());
+        GameHarness.waitFor("the jump hint", () -> GameScreen.strings[167].equals(GameScreen.savedText) && boxOpen());
         assertEquals(HINT_RUN_ROW, GameScreen.animIndices[0]);
         GameHarness.press(FIRE);
         GameHarness.press(UP);
         awaitEnd(6);
-        assertEquals(GameScreen.strings[endText], GameScreen.bgmName);
+        assertEquals(GameScreen.strings[endText], GameScreen.savedText);
         assertTrue("stage marked done", (GameScreen.options[9] & 1 << stage) != 0);
         assertEquals("no record kept", recordScore, GameScreen.accessionRecords[2 * stage].score);
         leaveResult();

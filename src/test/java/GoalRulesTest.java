@@ -29,7 +29,7 @@ public class GoalRulesTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("play", () -> GameScreen.gameStage == 5);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor("the pause menu", () -> !GameScreen.inMenu && GameHarness.node() == 2);
+        GameHarness.waitFor("the pause menu", () -> !GameScreen.onIntroPage && GameHarness.node() == 2);
         GameScreen.gameStage = FROZEN;
     }
 
@@ -183,17 +183,17 @@ public class GoalRulesTest {
         stage(0, 0);
         int[][] hints = {{86, 168}, {40, 167}};
         for (int[] hint : hints) {
-            GameScreen.bgmName = null;
+            GameScreen.savedText = null;
             GameScreen.animIndices[0] = hint[0];
             assertFalse(goals());
-            assertEquals("row " + hint[0], GameScreen.strings[hint[1]], GameScreen.bgmName);
-            GameScreen.bgmName = null;
+            assertEquals("row " + hint[0], GameScreen.strings[hint[1]], GameScreen.savedText);
+            GameScreen.savedText = null;
             assertFalse(goals());
-            assertNull("shown once", GameScreen.bgmName);
+            assertNull("shown once", GameScreen.savedText);
         }
         GameScreen.animIndices[0] = 82;
         assertFalse(goals());
-        assertNull("rows 82 and 86 share one hint", GameScreen.bgmName);
+        assertNull("rows 82 and 86 share one hint", GameScreen.savedText);
         GameScreen.animIndices[0] = 1;
         standAt(GameScreen.exitX, GameScreen.exitY);
         assertFalse("the exit before checkpoint 0", goals());
@@ -238,7 +238,7 @@ public class GoalRulesTest {
             assertEquals(what, c[3] == -1, GameScreen.stageSuccess);
             if (c[3] != -1 || c[0] >= 8) {
                 String text = GameScreen.strings[c[3] == -1 ? 179 : c[3]];
-                assertTrue(what + ": " + GameScreen.bgmName, GameScreen.bgmName.startsWith(text));
+                assertTrue(what + ": " + GameScreen.savedText, GameScreen.savedText.startsWith(text));
             } else {
                 assertEquals(what, 179, GameScreen.fadeTimer);
             }

@@ -13,14 +13,14 @@ public class HostPauseTest {
     public void hostPauseEndsTheIntroAndOpensThePauseMenuInAStageWhileTheLoopSleeps() {
         GameHarness.start();
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
+        GameHarness.waitFor("the intro", () -> GameScreen.onIntroPage && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
         MainMidlet midlet = (MainMidlet) GameHarness.get("mainMidlet");
 
         midlet.pauseApp();
         assertLoopSleeps();
-        assertTrue("the intro waits for the resume", GameScreen.inMenu);
+        assertTrue("the intro waits for the resume", GameScreen.onIntroPage);
         midlet.startApp();
-        GameHarness.waitFor("the main menu after the intro", () -> !GameScreen.inMenu && GameHarness.node() == 0);
+        GameHarness.waitFor("the main menu after the intro", () -> !GameScreen.onIntroPage && GameHarness.node() == 0);
 
         GameHarness.startStage(0, 0);
         GameHarness.toPlay();

@@ -26,7 +26,7 @@ public class MenuExitTest {
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.RIGHT); // volume 40 -> 48
         assertEquals(48, GameScreen.options[3]);
-        while (GameScreen.cursorX > 0) {
+        while (GameScreen.menuDepth > 0) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
         GameScreen.options[1] = 0; // vibration off, as the Options row would set it

@@ -9,11 +9,11 @@ public class MenuSoundOffTest {
     public void noAtThePromptKeepsTheIntroAndTheMenuSilent() {
         GameHarness.start();
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("the intro", () -> GameScreen.inMenu && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
+        GameHarness.waitFor("the intro", () -> GameScreen.onIntroPage && !GameScreen.inDialog && (Boolean) GameHarness.get("introReady"));
         assertEquals("sound stays off", 0, GameScreen.options[0]);
         assertNull("no jingle player", GameHarness.get("player"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the main menu", () -> !GameScreen.inMenu && GameHarness.node() == 0);
+        GameHarness.waitFor("the main menu", () -> !GameScreen.onIntroPage && GameHarness.node() == 0);
         assertNull("no menu tune player", GameHarness.get("player"));
         assertEquals(-1, GameScreen.currentMidi);
     }

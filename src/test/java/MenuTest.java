@@ -43,7 +43,7 @@ public class MenuTest {
     public void b_upDownSkipGreyedAndHiddenItemsWrapAndBackLeavesASubmenuOrAsksToExit() {
         assertEquals("item 28 (state 2) is not listed", 9, GameScreen.listRowCount);
         for (int row = 0; row < GameScreen.listRowCount; row++) {
-            assertTrue(GameScreen.actionTimers[row] != 28);
+            assertTrue(GameScreen.listItemIds[row] != 28);
         }
         select(OPTIONS);
         short saved = GameScreen.configValues[459 + HELP * 4 + 2];
@@ -127,21 +127,21 @@ public class MenuTest {
             select(ABOUT);
             GameHarness.press(GameHarness.FIRE);
             assertEquals(3, GameHarness.node());
-            assertEquals("a text node", 1, GameScreen.mapRows);
+            assertEquals("a text node", 1, GameScreen.nodeLayout);
             assertTrue("node 3 gets strings[141] after a blank line",
-                    GameScreen.levelName.endsWith("\n\n" + GameScreen.strings[141]));
+                    GameScreen.layoutString.endsWith("\n\n" + GameScreen.strings[141]));
             int page = GameScreen.linesPerPage;
-            assertTrue("more than one page", GameScreen.bossPhase > page);
-            assertEquals(0, GameScreen.dialogY);
+            assertTrue("more than one page", GameScreen.maxTopLine > page);
+            assertEquals(0, GameScreen.textScrollLine);
             GameHarness.press(GameHarness.DOWN);
-            assertEquals("down turns one page", page, GameScreen.dialogY);
-            for (int k = 0; k < 10 && GameScreen.dialogY < GameScreen.bossPhase; k++) {
+            assertEquals("down turns one page", page, GameScreen.textScrollLine);
+            for (int k = 0; k < 10 && GameScreen.textScrollLine < GameScreen.maxTopLine; k++) {
                 GameHarness.press(GameHarness.DOWN);
             }
             GameHarness.press(GameHarness.DOWN);
-            assertEquals("down stops at the last page", GameScreen.bossPhase, GameScreen.dialogY);
+            assertEquals("down stops at the last page", GameScreen.maxTopLine, GameScreen.textScrollLine);
             GameHarness.press(GameHarness.UP);
-            assertEquals("up turns back one page", GameScreen.bossPhase - page, GameScreen.dialogY);
+            assertEquals("up turns back one page", GameScreen.maxTopLine - page, GameScreen.textScrollLine);
             GameHarness.press(GameHarness.SOFT_RIGHT);
             assertEquals("BACK leaves", 0, GameHarness.node());
         } finally {
@@ -158,18 +158,18 @@ public class MenuTest {
             GameHarness.press(GameHarness.FIRE);
             assertEquals(11, GameHarness.node());
             assertEquals(0, GameScreen.pageIndex);
-            assertTrue("page 1 shows 1/20 and its text", GameScreen.levelName.contains("1/20\n" + GameScreen.strings[55]));
+            assertTrue("page 1 shows 1/20 and its text", GameScreen.layoutString.contains("1/20\n" + GameScreen.strings[55]));
             GameHarness.press(GameHarness.DOWN);
-            assertEquals("down scrolls a line", 1, GameScreen.bannerIndex);
+            assertEquals("down scrolls a line", 1, GameScreen.topLine);
             GameHarness.press(GameHarness.UP);
-            assertEquals("up scrolls back", 0, GameScreen.bannerIndex);
+            assertEquals("up scrolls back", 0, GameScreen.topLine);
             GameHarness.press(GameHarness.RIGHT);
             assertEquals(1, GameScreen.pageIndex);
-            assertTrue(GameScreen.levelName.contains("2/20\n" + GameScreen.strings[56]));
+            assertTrue(GameScreen.layoutString.contains("2/20\n" + GameScreen.strings[56]));
             GameHarness.press(GameHarness.LEFT);
             GameHarness.press(GameHarness.LEFT);
             assertEquals("left from page 1 wraps to 20", 19, GameScreen.pageIndex);
-            assertTrue(GameScreen.levelName.contains("20/20\n" + GameScreen.strings[74]));
+            assertTrue(GameScreen.layoutString.contains("20/20\n" + GameScreen.strings[74]));
             GameHarness.press(GameHarness.RIGHT);
             assertEquals("right from page 20 wraps to 1", 0, GameScreen.pageIndex);
             GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -199,7 +199,7 @@ public class MenuTest {
 
     /** The item on the selected row of the current list node. */
     private static int item() {
-        return GameScreen.actionTimers[GameScreen.listSelection];
+        return GameScreen.listItemIds[GameScreen.listSelection];
     }
 
     /** Moves the selection down to the given item of the current list node. */
@@ -211,7 +211,7 @@ public class MenuTest {
     }
 
     private static void toRoot() {
-        while (GameScreen.cursorX > 0) {
+        while (GameScreen.menuDepth > 0) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
     }

@@ -52,7 +52,7 @@ public class MultiplayerGameTest {
         int exitColumn = GameScreen.actors[0].posX >> 10;
         assertEquals("the time of the run", GameScreen.cachedStage, firstTime);
         assertEquals(expect(GameScreen.strings[165], name(0), "" + GameScreen.animDefs[0].total, formatTime(firstTime)),
-                GameScreen.bgmName);
+                GameScreen.savedText);
         GameHarness.press(FIRE);
 
         // Turn 2: player 1's ghost replays the run from the start and stops where it ended.
@@ -108,29 +108,29 @@ public class MultiplayerGameTest {
         for (int i = 2; i < PLAYERS; i++) {
             page += row(i + 1, byTime[i], 0, none);
         }
-        assertEquals(page, GameScreen.levelName);
+        assertEquals(page, GameScreen.layoutString);
 
         // UP/DOWN scroll the list a line at a time and stop at the top.
-        assertTrue("more rows than the page holds", GameScreen.lineCount > 1);
+        assertTrue("more rows than the page holds", GameScreen.topLineCount > 1);
         press(UP);
-        assertEquals(0, GameScreen.bannerIndex);
+        assertEquals(0, GameScreen.topLine);
         assertEquals(0, GameScreen.focusIndex);
         press(DOWN);
         press(DOWN);
-        assertEquals(2, GameScreen.bannerIndex);
+        assertEquals(2, GameScreen.topLine);
         assertEquals("the row bands follow", 2, GameScreen.focusIndex);
         press(UP);
-        assertEquals(1, GameScreen.bannerIndex);
+        assertEquals(1, GameScreen.topLine);
         assertEquals(1, GameScreen.focusIndex);
 
         GameHarness.press(RIGHT);
         GameHarness.waitFor("the score ranking", () -> GameHarness.node() == 13);
-        assertEquals("a new page starts at its top", 0, GameScreen.bannerIndex);
+        assertEquals("a new page starts at its top", 0, GameScreen.topLine);
         page = row(1, 1, 10, "" + GameScreen.animDefs[1].total) + row(2, 0, 6, "" + GameScreen.animDefs[0].total);
         for (int i = 2; i < PLAYERS; i++) {
             page += row(i + 1, byScore[i], 0, none);
         }
-        assertEquals(page, GameScreen.levelName);
+        assertEquals(page, GameScreen.layoutString);
 
         GameHarness.press(RIGHT);
         GameHarness.waitFor("the overall ranking", () -> GameHarness.node() == 14);
@@ -139,7 +139,7 @@ public class MultiplayerGameTest {
         for (int i = 2; i < PLAYERS; i++) {
             page += overall(3, i, 0);
         }
-        assertEquals(page, GameScreen.levelName);
+        assertEquals(page, GameScreen.layoutString);
 
         GameHarness.press(LEFT);
         GameHarness.waitFor("the score page again", () -> GameHarness.node() == 13);
@@ -156,7 +156,7 @@ public class MultiplayerGameTest {
         GameHarness.waitFor("player " + (player + 1) + "'s turn", () -> GameScreen.gameStage == 3 && boxOpen());
         assertEquals(player, GameScreen.playerIndex);
         String text = expect(GameScreen.strings[164], name(player), "");
-        assertTrue(GameScreen.bgmName, GameScreen.bgmName.startsWith(text));
+        assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(text));
         GameHarness.press(FIRE);
         GameHarness.waitFor("the camera tour", () -> GameScreen.gameStage == 4);
         GameHarness.press(FIRE);
@@ -166,7 +166,7 @@ public class MultiplayerGameTest {
     /** Pause menu, "Give up", yes. */
     private static void giveUp(int player) {
         GameHarness.press(PAUSE);
-        GameHarness.waitFor("the pause menu", () -> !GameScreen.inMenu && GameHarness.node() == 2);
+        GameHarness.waitFor("the pause menu", () -> !GameScreen.onIntroPage && GameHarness.node() == 2);
         press(DOWN);
         press(DOWN);
         GameHarness.press(FIRE);
@@ -174,7 +174,7 @@ public class MultiplayerGameTest {
         GameHarness.press(FIRE);
         awaitTurnResult();
         assertEquals("no result", 0, GameScreen.bonusA[6 * player + 5]);
-        assertEquals(expect(GameScreen.strings[166], name(player)), GameScreen.bgmName);
+        assertEquals(expect(GameScreen.strings[166], name(player)), GameScreen.savedText);
         GameHarness.press(FIRE);
     }
 

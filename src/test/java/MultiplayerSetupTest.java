@@ -63,7 +63,7 @@ public class MultiplayerSetupTest {
         press(DOWN);
         assertEquals("player 3's row", 4, GameScreen.hoverRow);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the name entry", () -> GameScreen.buttonHeld && GameScreen.renameRow == 2);
+        GameHarness.waitFor("the name entry", () -> GameScreen.textEntryActive && GameScreen.renameRow == 2);
         // One BACK more than the 8 letters: the entry drops keys queued before its loop starts,
         // and BACK on an empty name does nothing.
         for (int i = 0; i < 9; i++) {
@@ -73,7 +73,7 @@ public class MultiplayerSetupTest {
         typeDigit('2', 1);
         typeDigit('6', 3);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the entry to end", () -> !GameScreen.buttonHeld && GameScreen.renameRow == -1);
+        GameHarness.waitFor("the entry to end", () -> !GameScreen.textEntryActive && GameScreen.renameRow == -1);
         assertEquals("LAO", GameScreen.levelNames[2]);
         assertEquals("saved as entry 3 of the \"str\" record", "LAO", storedNames()[3]);
 

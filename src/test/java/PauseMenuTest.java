@@ -95,10 +95,10 @@ public class PauseMenuTest {
             GameHarness.toMainMenu();
             return;
         }
-        while (GameScreen.cursorX > 0) {
+        while (GameScreen.menuDepth > 0) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
-        GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0 && GameScreen.cursorX == 0);
+        GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0 && GameScreen.menuDepth == 0);
     }
 
     private static void pause() {
@@ -119,7 +119,7 @@ public class PauseMenuTest {
     }
 
     private static int[] rows() {
-        int[] items = (int[]) GameHarness.get("actionTimers");
+        int[] items = (int[]) GameHarness.get("listItemIds");
         int[] rows = new int[(Integer) GameHarness.get("listRowCount")];
         System.arraycopy(items, 0, rows, 0, rows.length);
         return rows;

@@ -16,7 +16,7 @@ public class ResetRecordsTest {
         best.score = 9999;
         assertTrue("the map shows the new record", recordText(1, 0).contains("9999"));
 
-        int[] items = (int[]) GameHarness.get("actionTimers");
+        int[] items = (int[]) GameHarness.get("listItemIds");
         for (int i = 0; i < 10 && items[(Integer) GameHarness.get("listSelection")] != 26; i++) {
             GameHarness.press(GameHarness.DOWN);
         }

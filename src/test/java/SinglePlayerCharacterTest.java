@@ -27,6 +27,6 @@ public class SinglePlayerCharacterTest {
     }
 
     private static String text() {
-        return (String) GameHarness.get("levelName");
+        return (String) GameHarness.get("layoutString");
     }
 }

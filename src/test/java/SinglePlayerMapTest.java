@@ -55,6 +55,6 @@ public class SinglePlayerMapTest {
     }
 
     private static String text() {
-        return (String) GameHarness.get("levelName");
+        return (String) GameHarness.get("layoutString");
     }
 }

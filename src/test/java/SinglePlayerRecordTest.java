@@ -23,22 +23,22 @@ public class SinglePlayerRecordTest {
         int time = ((int[]) GameHarness.get("bonusA"))[6 * gi("playerIndex") + 5];
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the name entry", () -> (Boolean) GameHarness.get("buttonHeld"));
-        assertEquals("the last name used is offered", GameScreen.strings[33], GameHarness.get("hintText"));
+        GameHarness.waitFor("the name entry", () -> (Boolean) GameHarness.get("textEntryActive"));
+        assertEquals("the last name used is offered", GameScreen.strings[33], GameHarness.get("enteredText"));
         GameHarness.pause(300); // inputText empties the key queue as it starts its loop
         for (int i = 0; i < GameScreen.strings[33].length(); i++) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
-        GameHarness.waitFor("BACK deleting the offered name", () -> "".equals(GameHarness.get("hintText")));
+        GameHarness.waitFor("BACK deleting the offered name", () -> "".equals(GameHarness.get("enteredText")));
         GameHarness.press('2');
         GameHarness.press(GameHarness.RIGHT);
         // the second tap goes in with the first, so no pause of the machine splits them past 1 s
         MainMidlet.canvas.keyPressed('2');
         MainMidlet.canvas.keyReleased('2');
         GameHarness.press('2');
-        GameHarness.waitFor("AB typed", () -> "AB".equals(GameHarness.get("hintText")));
+        GameHarness.waitFor("AB typed", () -> "AB".equals(GameHarness.get("enteredText")));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the entry closed", () -> !(Boolean) GameHarness.get("buttonHeld") && gi("gameStage") != 8);
+        GameHarness.waitFor("the entry closed", () -> !(Boolean) GameHarness.get("textEntryActive") && gi("gameStage") != 8);
 
         GameScreen.TrapDef best = ((GameScreen.TrapDef[]) GameHarness.get("accessionRecords"))[2 * (1 * 5 + 0) + 1];
         assertEquals("AB", best.label);
@@ -71,6 +71,6 @@ public class SinglePlayerRecordTest {
     }
 
     private static String text() {
-        return (String) GameHarness.get("levelName");
+        return (String) GameHarness.get("layoutString");
     }
 }

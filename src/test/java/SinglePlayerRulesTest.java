@@ -84,8 +84,8 @@ public class SinglePlayerRulesTest {
         GameHarness.set("keyChars", java.util.Arrays.copyOfRange(b0, 0, 51));
         GameHarness.set("keyOffsets", java.util.Arrays.copyOfRange(b0, 51, 62));
         GameHarness.set("maxInputLength", 8);
-        GameHarness.set("hintText", "");
-        GameHarness.set("hiScore", -1);
+        GameHarness.set("enteredText", "");
+        GameHarness.set("lastTapDigit", -1);
         GameHarness.set("inputDone", false);
         int key2 = '2' + 20, key3 = '3' + 20, key4 = '4' + 20, right = -4 + 20, back = -7 + 20, ok = -5 + 20;
 
@@ -154,6 +154,6 @@ public class SinglePlayerRulesTest {
     }
 
     private static String text() {
-        return (String) GameHarness.get("hintText");
+        return (String) GameHarness.get("enteredText");
     }
 }

@@ -60,6 +60,6 @@ public class SinglePlayerUnlockTest {
     }
 
     private static String text() {
-        return (String) GameHarness.get("levelName");
+        return (String) GameHarness.get("layoutString");
     }
 }
