@@ -45,8 +45,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final int MODE_VERSUS = 5;
   private static final int CHECKPOINT_COUNT = 5;
   /**
-   * Sizes bonusA (six ints per slot) and bonusB and bonusC. The ranking loops run to ladderX,
-   * so they stay in range only while ladderX is at most 8.
+   * Sizes playerResults (six ints per slot) and timeRanking and scoreRanking. The ranking loops run to levelPlayerCount,
+   * so they stay in range only while levelPlayerCount is at most 8.
    */
   private static final int MAX_PLAYERS = 8;
   /**
@@ -61,7 +61,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final int ARMY_GRID_WIDTH = 3;
   private static final int ARMY_GRID_HEIGHT = 3;
   /**
-   * drawPanel colours the title bar with this when fireCooldown is 1 and with COLOUR_ORANGE_RED otherwise,
+   * drawPanel colours the title bar with this when titleBarStyle is 1 and with COLOUR_ORANGE_RED otherwise,
    * and always draws the one-pixel line under the bar in this colour.
    */
   private static final int COLOUR_DARK_RED = 9510656;
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static Random random;
   /**
    * Index of the actor that checkCondition tests; it also selects that actor's slots in
-   * actorParts, levelEnemyY and animIndices.
+   * actorParts, stateTimeLeft and stateRows.
    *
    * Index of the actor being processed; it selects that actor's type, its gravity and its three
    * sensor slots, so it must match the Actor passed to the methods.
@@ -670,11 +670,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * -1 whenever no track is loaded, as set by clearMusicTrack and unloadMusicTrack.
    */
   public static int musicTrack;
-  public static int levelLength;
+  public static int stageMode;
   public static int slideStartTime;
   public static int slideDirection;
   public static boolean showLeftArrow;
-  public static boolean confirmMenuDisplayed;
+  public static boolean soloMapShown;
   public static boolean showRightArrow;
   public static int focusIndex;
   // Replay recording buffer and its write/read position
@@ -702,28 +702,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int deadlineTick;
   public static int messageShownTime;
   public static boolean hasHint;
-  public static boolean downHeld;
+  public static boolean animateDuringMessage;
   public static boolean loopActive;
   /**
    * 0 hides the title bar, 1 draws it green and any other value draws it in COLOUR_ORANGE_RED;
    * STATE_END_LEVEL sets it from delta, so 2 marks success and 1 the default.
    */
-  public static int fireCooldown;
-  public static int jumpCooldown;
+  public static int titleBarStyle;
+  public static int pagesTurned;
   public static boolean confirmMode;
   public static boolean inputInBox;
   /**
    * Holds the strings index of the message box title that drawPanel draws; showMessage sets it
    * only when its alpha is not -1.
    */
-  public static int fadeTimer;
+  public static int titleStringIndex;
   public static int gameStage;
-  public static boolean inputLocked;
+  public static boolean multiplePlayers;
   /**
    * Modes 4 and 5 share music track 1; every other mode uses a track derived from courseIndex.
    */
   public static int gameMode;
-  public static int bonusCount;
+  public static int unlockedGroup;
   /**
    * Six ints per player slot; offset 5 is the recorded result, and a value of 0 there means no
    * result, which puts the player last in sortSlots and selects strings[166] in
@@ -733,11 +733,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * shown by drawListScreen.
    */
   // Per player six entries; index 5 holds the final time.
-  public static int[] bonusA;
-  public static int[] bonusB;
-  public static int[] bonusC;
+  public static int[] playerResults;
+  public static int[] timeRanking;
+  public static int[] scoreRanking;
   /**
-   * Index of the next checkpoint to reach in mode 0; it picks the split slot in bonusA and the
+   * Index of the next checkpoint to reach in mode 0; it picks the split slot in playerResults and the
    * arrow target in drawHud.
    */
   public static int nextCheckpoint;
@@ -751,7 +751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int remainingItems;
   public static int courseIndex;
   public static boolean timeExpired;
-  public static int bonusAmount;
+  public static int newRecordFlags;
   public static boolean stageSuccess;
   public static boolean creditsPending;
   public static int creditsStartTime;
@@ -786,13 +786,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int introStartTick;
   public static int idleTimeout;
   public static int idleTicks;
-  public static boolean idleExpired;
+  public static boolean introExpired;
   public static boolean backPressed;
   public static int[] levelNodes;
-  public static String[] levelNames;
+  public static String[] playerNames;
   public static boolean levelsChangeable;
-  public static int backgroundId;
-  public static int hintCount;
+  public static int mapMoveStartTime;
+  public static int tickerStartTime;
   public static int transitionPhase;
   public static int column;
   public static int previousLevel;
@@ -807,14 +807,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int menuWidth;
   public static int menuHeight;
   public static int iconWidth;
-  public static boolean menuActive;
+  public static boolean returnToLevelMenu;
   public static int textX;
   public static int textY;
   public static int hoverRow;
-  public static int difficulty;
+  public static int playerCount;
   public static int renameRow;
-  public static int[] levelIndexTable;
-  public static int difficulty2;
+  public static int[] playerCharacters;
+  public static int selectedCharacter;
   public static boolean stageNewlyCleared;
   public static boolean isGameWon;
   /**
@@ -832,14 +832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Charge bar animation timer: set to 400 when a level is gained and counted down, or to -400
    * when charge is spent and counted up, reaching zero in both cases.
    */
-  public static int sfxIndex;
+  public static int chargeBarTimer;
   public static Actor hero;
-  public static AnimDef[] animDefs;
+  public static AnimDef[] scoreStates;
   /**
    * Scratch hit record: canMoveActor clears its kind and passes it to the sweep, and probe-cell
    * lookups read its tileX and tileY.
    */
-  public static HitInfo currentLevel2;
+  public static HitInfo probeHit;
   /**
    * Indexed by currentIndex; each actor owns three consecutive actorParts entries (slots 0, 1
    * and 2), read through `3 * currentIndex + slot`.
@@ -868,9 +868,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Flag word per tile type, tested by hasTileFlag; types outside the array count as flag value
    * 1.
    */
-  public static int[] animTable;
+  public static int[] tileFlags;
   /**
-   * Rows of 14 ints per animation entry, reached through `animIndices[i] * 14`; column 8 holds
+   * Rows of 14 ints per animation entry, reached through `stateRows[i] * 14`; column 8 holds
    * flag bits and column 9 the next action id.
    *
    * Fourteen ints per actor type; entry 8 holds the flag bits 0x8, 0x80 and 0x100 that
@@ -880,16 +880,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * arguments, [8] flags, [10] next row to scan, [11] condition-list offset, [12] and [13]
    * action code and argument. Condition lists live in the same array.
    */
-  public static int[] animFrames;
+  public static int[] stateTable;
   /**
    * Current state row for each of up to 10 actors.
    */
-  public static int[] animIndices;
+  public static int[] stateRows;
   /**
    * Remaining time in the current state for each actor; -2 means it ran out, and -1 is never
    * counted down.
    */
-  public static int[] levelEnemyY;
+  public static int[] stateTimeLeft;
   public static int[] actorX;
   public static int[] actorY;
   public static int[] actorDx;
@@ -908,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * isActionReady allows nothing unless this is zero; resetTrackers clears it.
    */
-  public static int collisionMask;
+  public static int inputMask;
   public static int cameraY;
   /**
    * Bits set by enterSequence on entering certain states; they are only cleared by
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Bits 2 and 4 each allow one hint message in modes 4 and 5 and are cleared once it is shown.
    */
-  public static int checkpointX;
+  public static int hintFlags;
   // Flash timer in the upper bits, mask of flashing checkpoints in the low byte.
   public static int checkpointFlash;
   public static short[] tileMap;
@@ -995,7 +995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Holds unspent update time; updateGame takes it off in steps of 30 and carries the remainder
    * into the next frame.
    */
-  public static int seed;
+  public static int pendingTime;
   public static int raceClock;
   public static int backgroundLayer;
   /**
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Elapsed stage time, compared against the per-level limits in levelData and against
    * targetValue.
    */
-  public static int cachedStage;
+  public static int stageTime;
   /**
    * Layer range for drawWavyLayer; reset to 0..1 when level graphics load and switched to 2..3
    * when some checkpoints are collected.
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Time step of the current frame, subtracted from the checkpoint flash timer.
    *
    * Holds the player's recorded time in steps of 30; non-player actors wait until it reaches
-   * ghostTimeOffset unless goalType or ladderX lets them start at once.
+   * ghostTimeOffset unless goalType or levelPlayerCount lets them start at once.
    */
   public static int frameStep;
   public static int layerTo;
@@ -1022,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int lastLoadingStep;
   public static int currentArea;
   public static int loadingSteps;
-  public static int ladderX;
+  public static int levelPlayerCount;
   public static int[] effectOrder;
   public static int activeEffects;
   public static int timerStart;
@@ -1047,7 +1047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * While true, updateGame returns false at once and does nothing.
    */
-  public static boolean ladderReady;
+  public static boolean levelUnloaded;
   public static int levelState;
   public static int levelResult;
   public static int gameStateUnused;
@@ -4513,7 +4513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 /*
  * Holds shared static game state and three groups of logic that all read it: a numbered condition
  * test for the actor at currentSprite, a nine-entry label list kept in the record named "str", and
- * a fixed ring of 40 timed effects. checkCondition reads actors, actorParts, collisionMask and
+ * a fixed ring of 40 timed effects. checkCondition reads actors, actorParts, inputMask and
  * tile queries, so currentSprite must be set before each call. loadLabels must run before
  * getString or setString, because both index labels directly. initEffects must run before
  * addEffect or updateEffects, and options and configValues must already be allocated when
@@ -4580,10 +4580,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return ( ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].tile == 13 ) || ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].tile == 14 ) );
                 
             case 53:
-                return levelEnemyY[ currentIndex ] < 300;
+                return stateTimeLeft[ currentIndex ] < 300;
                 
             case 54:
-                return levelEnemyY[ currentIndex ] > 325 && animIndices[ currentIndex ] == 56;
+                return stateTimeLeft[ currentIndex ] > 325 && stateRows[ currentIndex ] == 56;
                 
             // Cases 26 and 27 mirror each other: each pairs flags 12 or 11 with type 13 or 14 the
             // opposite way round.
@@ -4652,18 +4652,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 71:
                 return ( absValue( actors[ currentIndex ].velX ) > 1750 );
                 
-            // Cases 6 through 9 each test one bit of collisionMask: 32, 16, 1 and 2 in that order.
+            // Cases 6 through 9 each test one bit of inputMask: 32, 16, 1 and 2 in that order.
             case 6:
-                return ( ( ( collisionMask & 32 ) != 0 ) );
+                return ( ( ( inputMask & 32 ) != 0 ) );
                 
             case 7:
-                return ( ( ( collisionMask & 16 ) != 0 ) );
+                return ( ( ( inputMask & 16 ) != 0 ) );
                 
             case 8:
-                return ( ( ( collisionMask & 1 ) != 0 ) );
+                return ( ( ( inputMask & 1 ) != 0 ) );
                 
             case 9:
-                return ( ( ( collisionMask & 2 ) != 0 ) );
+                return ( ( ( inputMask & 2 ) != 0 ) );
                 
             case 80:
                 return actors[ currentIndex ].velX != 0;
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // against a height of 400; the second alternative needs the active part to carry the
             // facing mask and either tile 128 or 129 to have it.
             case 68:
-                return ( canMoveActor( actors[ currentIndex ], actors[ currentIndex ].velY * 400 / 1024, 400 ) && ( hasBit( currentLevel2.kind, 6912 ) ) && hasTileFlag( tileIndexForFlags( 192 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) ||
+                return ( canMoveActor( actors[ currentIndex ], actors[ currentIndex ].velY * 400 / 1024, 400 ) && ( hasBit( probeHit.kind, 6912 ) ) && hasTileFlag( tileIndexForFlags( 192 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) ||
                 ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].active && hasBit( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].kind, ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256) ) && ( hasTileFlag( tileIndexForFlags( 128 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) || hasTileFlag( tileIndexForFlags( 128 + 1 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) );
                 
             case 43:
@@ -5092,7 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawFrame(279, x, y, 33, 0);
                             break;
                         }
-                        drawFrame(280 + (cachedStage >> 7 & 1), x, y, 33, (i & 1) == 1 ? 0 : 4);
+                        drawFrame(280 + (stageTime >> 7 & 1), x, y, 33, (i & 1) == 1 ? 0 : 4);
                         break;
                     case 3:
                         {
@@ -5710,8 +5710,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 114..117; the input runs start at byte 118.
         writeInt(raceClock);
         writeInt(actors[currentIndex].contactSlot);
-        writeInt(animIndices[currentIndex]);
-        writeInt(levelEnemyY[currentIndex]);
+        writeInt(stateRows[currentIndex]);
+        writeInt(stateTimeLeft[currentIndex]);
         writeInt(actors[currentIndex].posX);
         writeInt(actors[currentIndex].posY);
         writeInt(actors[currentIndex].velX);
@@ -5753,8 +5753,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         replayPosition = 0;
         raceClock = readInt();
         actors[currentIndex].contactSlot = readInt();
-        animIndices[currentIndex] = readInt();
-        levelEnemyY[currentIndex] = readInt();
+        stateRows[currentIndex] = readInt();
+        stateTimeLeft[currentIndex] = readInt();
         actors[currentIndex].posX = readInt();
         actors[currentIndex].posY = readInt();
         // The previous position is set to the loaded one, so the racer does not appear to have
@@ -5924,10 +5924,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Runs one game session as a numbered state machine. initStage resets the per-session tables and
  * enters setup. setState stores gameStage and runs the entry action of the new state, such as
  * showing a message, resetting actors or building result text. advanceState picks the next state
- * from gameStage, gameMode and flags such as inputLocked, bonusAmount, bonusCount and
- * creditsPending. showMessage writes the message box's shared static fields (fadeTimer,
- * deadlineTick, fireCooldown, jumpCooldown, confirmMode, busyFlag), which drawPanel and handleKey2
- * later read. Per-player results sit in bonusA, which sortSlots, findIndex and computeOrder rank.
+ * from gameStage, gameMode and flags such as multiplePlayers, newRecordFlags, unlockedGroup and
+ * creditsPending. showMessage writes the message box's shared static fields (titleStringIndex,
+ * deadlineTick, titleBarStyle, pagesTurned, confirmMode, busyFlag), which drawPanel and handleKey2
+ * later read. Per-player results sit in playerResults, which sortSlots, findIndex and computeOrder rank.
  */
     // Appends the current level's record to the compressed save block
     private static void saveLevelData(int level) {
@@ -5948,7 +5948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // only when h exceeds 114.
         replayPosition = 114;
 
-        writeInt(cachedStage);
+        writeInt(stageTime);
 
         // Grows compressedData by h bytes and keeps the old bytes in front: 40 old bytes and h =
         // 12 give a 52-byte array with the new record at 40..51.
@@ -5978,13 +5978,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Lays out text in the message box and resets its paging and soft-key state. alpha other than
      * -1 becomes the title index and pushes the text down to leave room for the title. randomise
-     * is stored in hasHint and performNetworkRequest in downHeld.
+     * is stored in hasHint and performNetworkRequest in animateDuringMessage.
      */
     private static void showMessage(int alpha, String text, int followups, boolean randomise, boolean performNetworkRequest) {
         final int MESSAGE_POS = 3;
         int win_y = MESSAGE_POS;
         if (alpha != -1) {
-            fadeTimer = alpha;
+            titleStringIndex = alpha;
             // Leaves room for the title bar: with a bold font height of 14, win_y becomes 3 + 14 +
             // 6 = 23.
             win_y += smallFont.getHeight() + (MESSAGE_POS * 2);
@@ -5993,10 +5993,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // followups is measured in frameTime units; 0 puts the deadline at the current frameTime,
         // and showStageMessage passes 2000 for its second banner.
         deadlineTick = accumTime + followups;
-        downHeld = performNetworkRequest;
+        animateDuringMessage = performNetworkRequest;
         hasHint = randomise;
-        jumpCooldown = 0;
-        fireCooldown = 0;
+        pagesTurned = 0;
+        titleBarStyle = 0;
         confirmMode = false;
         inputInBox = false;
         // Must follow the assignment of hasHint, because refreshSelection moves the camera only
@@ -6015,13 +6015,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * The title index is 197 + bonusAmount - 1, so bonusAmount 1 shows strings[197]. fireCooldown
+     * The title index is 197 + newRecordFlags - 1, so newRecordFlags 1 shows strings[197]. titleBarStyle
      * 2 draws the bar in COLOUR_ORANGE_RED, and busyFlag shows right soft key 30 only around the inputText
      * call. The name is stored with setString(0), and deadlineTick is cleared to -1 afterwards.
      */
     private static String askPlayerName() {
-        showMessage(197 + bonusAmount - 1, strings[196], 0, false, false);
-        fireCooldown = 2;
+        showMessage(197 + newRecordFlags - 1, strings[196], 0, false, false);
+        titleBarStyle = 2;
         inputInBox = true;
         String name = inputText(strings[32], getString(0), 28, 8);
         setString(0, name);
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns true when the box should close or the level was restarted. At the last line key
 	 * 262152 clears deadlineTick and closes; on earlier lines it pages forward like 131074. Key
 	 * 131072 pages back, but only above the first line, and all other keys go to handleAction.
-	 * jumpCooldown follows each page move, so drawPanel shows the title only while it is back at
+	 * pagesTurned follows each page move, so drawPanel shows the title only while it is back at
 	 * 0.
 	 */
 	private static boolean handleKey2(int i) {
@@ -6065,14 +6065,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			} else {
 				moveToAdjacentLine(1);
-				jumpCooldown++;
+				pagesTurned++;
 			}
 		} else if(containsValue(i,131074) && topLine<topLineCount-1) {
 			moveToAdjacentLine(1);
-			jumpCooldown++;
+			pagesTurned++;
 		} else if(containsValue(i,131072) && topLine >0) {
 			moveToAdjacentLine(3);
-			jumpCooldown--;
+			pagesTurned--;
 		} else {
 			handleAction(i);
 		}
@@ -6089,7 +6089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int softOffset = softHeight;
 		// Without a title the box keeps its own height; with one, it grows upward by softHeight,
 		// so boxTop 50 and boxHeight 80 give a rectangle from y 30 that is 100 high.
-		if(fireCooldown == 0) {
+		if(titleBarStyle == 0) {
 			softOffset = 0;
 		}
 		
@@ -6101,12 +6101,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				softShift + softOffset);
 		
 		
-		if(fireCooldown > 0 && jumpCooldown == 0) {
+		if(titleBarStyle > 0 && pagesTurned == 0) {
 			final int y = boxTop + 1;
 			final int height= softHeight;
 			final int width=boxWidth - 1;
 			final int x2=boxX + 1;
-			if(fireCooldown == 1) {
+			if(titleBarStyle == 1) {
 				graphics.setColor(COLOUR_DARK_RED);
 			} else {
 				graphics.setColor(COLOUR_ORANGE_RED);
@@ -6120,7 +6120,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Title text is centred at x 104, three pixels below the top of the bar.
 			drawOutlinedString(0,
-					strings[fadeTimer],   104,y - softOffset + 3, Graphics.TOP
+					strings[titleStringIndex],   104,y - softOffset + 3, Graphics.TOP
 							| Graphics.HCENTER);
 			graphics.setColor(COLOUR_DARK_RED);
 
@@ -6176,12 +6176,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch(goalType) {
 		case 0: 
 		case 2: 
-			if(targetValue < bonusA[6 * currentIndex + 5]) {
+			if(targetValue < playerResults[6 * currentIndex + 5]) {
 				return false;
 			}
 			break;
 		case 1: 
-			if(targetValue > animDefs[playerIndex].total) {
+			if(targetValue > scoreStates[playerIndex].total) {
 				return false;
 			};
 			break;
@@ -6192,37 +6192,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * type becomes gameMode and num becomes coinCount, the player count. bonusA is cleared every
-	 * time, but bonusB and bonusC only on allocation, since sortSlots rewrites them. More than one
-	 * player sets inputLocked, which sends advanceState through STATE_TURN_START and
+	 * type becomes gameMode and num becomes coinCount, the player count. playerResults is cleared every
+	 * time, but timeRanking and scoreRanking only on allocation, since sortSlots rewrites them. More than one
+	 * player sets multiplePlayers, which sends advanceState through STATE_TURN_START and
 	 * STATE_TURN_RESULT once per player. Setup advances at once.
 	 */
 	private static void initStage(int type, int num) {
 
 		int ctr;
-		if(bonusA == null) {
-			bonusA = new int[6 * MAX_PLAYERS];
+		if(playerResults == null) {
+			playerResults = new int[6 * MAX_PLAYERS];
 		} 
-		if(bonusB == null) {
-			bonusB = new int[MAX_PLAYERS];
+		if(timeRanking == null) {
+			timeRanking = new int[MAX_PLAYERS];
 		}
-		if(bonusC == null) {
-			bonusC = new int[MAX_PLAYERS];
+		if(scoreRanking == null) {
+			scoreRanking = new int[MAX_PLAYERS];
 		}
 		for(ctr = 0; ctr < 6 * MAX_PLAYERS; ctr++) {
-			bonusA[ctr] = 0;
+			playerResults[ctr] = 0;
 		}
 		boolean verses = false;
 		if(num > 1) {
 			verses = true;
 		}
-		inputLocked = verses;
+		multiplePlayers = verses;
 		currentIndex = 0;
 		playerIndex = 0;
 		gameMode = type;
 		nextCheckpoint = 0;
 		remainingItems = CHECKPOINT_COUNT;
-		ladderX = num;
+		levelPlayerCount = num;
 		timeExpired = false;
 		gameStage = -1;
 		setState(STATE_GAME_SETUP);
@@ -6265,22 +6265,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case STATE_START_LEVEL: 
-			// Bits are ORed into collisionMask and never cleared here. 131078 adds 4 plus 16 when
+			// Bits are ORed into inputMask and never cleared here. 131078 adds 4 plus 16 when
 			// facing right or 32 when facing left, and 131076 adds 8 plus the opposite bit; a
 			// right-facing actor pressing 131078 gets 20.
 			if(deadlineTick == -1 ||  accumTime < deadlineTick) {
 				
 				if(containsValue(i,131072)) {
-					collisionMask |= 1;
+					inputMask |= 1;
 				}
 				if(containsValue(i,131074)) {
-					collisionMask |= 2;	
+					inputMask |= 2;	
 				}
 				if(containsValue(i,131078)) {
-					collisionMask |= (4+(actors[playerIndex].facingRight?16:32));
+					inputMask |= (4+(actors[playerIndex].facingRight?16:32));
 				}
 				if(containsValue(i,131076)) {
-					collisionMask |= 8+(actors[playerIndex].facingRight?32:16);
+					inputMask |= 8+(actors[playerIndex].facingRight?32:16);
 				}
 			}
 			break;
@@ -6341,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearCharge();
 		}
 		loadGhostStates();
-		checkpointX = -1;
+		hintFlags = -1;
 		checkpointMask = -1;
 		currentIndex = playerIndex;
 		saveRacerState();
@@ -6408,7 +6408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Placeholder 1 is the player's name; placeholder 2 is the level's best time, taken
 			// from levelData at stride 28 and offset 5 (level 3 reads index 89), and is left empty
 			// outside time trial.
-			String s = replacePlaceholder(strings[164],levelNames[playerIndex],1);
+			String s = replacePlaceholder(strings[164],playerNames[playerIndex],1);
 			if(gameMode == TIME_TRIAL) {
 				s = replacePlaceholder(s,
 						replacePlaceholder(strings[194],formatTime(levelData[levelId * 28 + 5],false),1),2);
@@ -6427,8 +6427,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case STATE_START_LEVEL:
 			refreshAll();
 			playMusic(true);
-			seed = 0;
-			cachedStage = 0;
+			pendingTime = 0;
+			stageTime = 0;
 			nextCheckpoint = 0;
 			// Bonus levels 2, 3, 5 and 6 start on menu item 1, other bonus levels on 0, and other
 			// modes on CHECKPOINT_COUNT.
@@ -6459,12 +6459,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case STATE_END_LEVEL: {
 			String s = strings[192];
 			int id = -1;
-			bonusCount = -1;
-			// bonusAmount comes from getRecordFlags unless a bonus is already available.
+			unlockedGroup = -1;
+			// newRecordFlags comes from getRecordFlags unless a bonus is already available.
 			if(!timeExpired) {
-				bonusAmount = getRecordFlags(
-						animDefs[playerIndex].total,
-						bonusA[6 * currentIndex + 5]);
+				newRecordFlags = getRecordFlags(
+						scoreStates[playerIndex].total,
+						playerResults[6 * currentIndex + 5]);
 			}
 			boolean success = false;
 			int delta = 1;
@@ -6477,7 +6477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Gold that does not exceed LoopEnd (gold 20, LoopEnd 20) gives title 181.
 					// Otherwise each level needs its eventFlags2 bits: level 3 needs bit 2, level
 					// 5 bits 4, 8 and 16, and level 6 bits 32 and 64.
-					if(targetValue - cachedStage <= 0 && targetValue > 0) {
+					if(targetValue - stageTime <= 0 && targetValue > 0) {
 						id = 181;
 					} else if(levelId == 3
 							&& !((eventFlags & 2) != 0)) {
@@ -6509,7 +6509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(levelId == 11) {
 							g = 5000;
 						}
-						int thing=animDefs[playerIndex].total;
+						int thing=scoreStates[playerIndex].total;
 						if(thing < g) {
 							s = strings[203];
 							delta = 0;
@@ -6526,7 +6526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if(timeExpired) {
 				id = 181;
-			} else if(bonusAmount > 0 && canAffordNext()) {
+			} else if(newRecordFlags > 0 && canAffordNext()) {
 				markTileFlag(levelId, currentArea);
 				id = 180;
 				delta = 2;
@@ -6540,10 +6540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				id = 178;
 			}
 			stageSuccess = success;
-			// Clearing bonusAmount on failure keeps advanceState from entering state 8 to record a
+			// Clearing newRecordFlags on failure keeps advanceState from entering state 8 to record a
 			// result.
 			if(!success) {
-				bonusAmount = 0;
+				newRecordFlags = 0;
 			}
 			// Once every group is complete, unlock the final content and queue the credits
 			if(!isAllCleared) {
@@ -6566,55 +6566,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String step = replacePlaceholder(s, recordText(), 1);
 			String r = replacePlaceholder(
 					step,
-					formatTime(bonusA[6 * currentIndex + 5],false),2);
-			r = replacePlaceholder(r,"" + animDefs[playerIndex].total,3);
+					formatTime(playerResults[6 * currentIndex + 5],false),2);
+			r = replacePlaceholder(r,"" + scoreStates[playerIndex].total,3);
 			// With no bonus the box is modal, so the confirm key restarts the level; with a bonus,
 			// advanceState goes on to name entry.
-			if(bonusAmount == 0) {
+			if(newRecordFlags == 0) {
 				showModalMessage(id,r,0,false,false,false);
 			} else {
 				showMessage(id,r,0,false,false);
 			}
 			// delta is 2 on success, 0 where the bonus branches set it, and otherwise 1.
-			fireCooldown = delta;
+			titleBarStyle = delta;
 		}
 		return;
 		case 8: {
-			// Records the result once and advances at once; bonusAmount is cleared first, so
+			// Records the result once and advances at once; newRecordFlags is cleared first, so
 			// advanceState from state 8 skips recording.
 			String v = askPlayerName();
 			updateRecord(
-					animDefs[playerIndex].total,
-					bonusA[6 * currentIndex + 5],v,1 - difficulty2);
-			bonusAmount = 0;
+					scoreStates[playerIndex].total,
+					playerResults[6 * currentIndex + 5],v,1 - selectedCharacter);
+			newRecordFlags = 0;
 			advanceState();
 		}
 		return;
 		case STATE_GROUP_UNLOCKED: {
-			// strings[96 + bonusCount] is read before bonusCount is reset to -1; in the opposite
+			// strings[96 + unlockedGroup] is read before unlockedGroup is reset to -1; in the opposite
 			// order it would read strings[95].
 			String s = replacePlaceholder(strings[163],
-					strings[96 + bonusCount],1);
+					strings[96 + unlockedGroup],1);
 			int id = 0;
-			bonusCount = -1;
+			unlockedGroup = -1;
 			showModalMessage(162,s,0,false,false,
 					false);
-			fireCooldown = 2;
+			titleBarStyle = 2;
 		}
 		return;
 		case STATE_TURN_RESULT: {
 			String r = strings[165];
 			// A slot with no recorded result gets strings[166] without goal and time; the name
 			// fills placeholder 1 in both cases.
-			if(bonusA[6 * playerIndex + 5] == 0) {
+			if(playerResults[6 * playerIndex + 5] == 0) {
 				r = strings[166];
 			} else {
 				r = replacePlaceholder(r,""
-						+ animDefs[playerIndex].total,2);
+						+ scoreStates[playerIndex].total,2);
 				r = replacePlaceholder(r,
-						formatTime(bonusA[6 * playerIndex + 5],false), 3);
+						formatTime(playerResults[6 * playerIndex + 5],false), 3);
 			}
-			r = replacePlaceholder(r,levelNames[playerIndex],1);
+			r = replacePlaceholder(r,playerNames[playerIndex],1);
 			showMessage(-1,r,0,false,false);
 		}
 		return;
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setState(STATE_CREDITS);
 			} else if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSUS) {
 				setState(STATE_START_BANNERS);
-			} else if(inputLocked) {
+			} else if(multiplePlayers) {
 				setState(STATE_TURN_START);
 			} else {
 				setState(2);
@@ -6688,7 +6688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case STATE_START_LEVEL:
 			if(gameMode == MODE_MULTIPLAYER || gameMode == MODE_VERSUS) {
 				setState(STATE_FINISH_BANNERS);
-			} else if(inputLocked) {
+			} else if(multiplePlayers) {
 				setState(STATE_TURN_RESULT);
 			} else {
 				setState(STATE_END_LEVEL);
@@ -6698,9 +6698,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(STATE_CHANGING_LEVELS);
 			return;
 		case STATE_END_LEVEL: 
-			if(bonusAmount > 0) {
+			if(newRecordFlags > 0) {
 				setState(8);
-			} else if(bonusCount != -1) {
+			} else if(unlockedGroup != -1) {
 				setState(STATE_GROUP_UNLOCKED);
 			} else if(creditsPending) {
 				setState(STATE_CREDITS);
@@ -6709,7 +6709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		case 8: 
-			if(bonusCount != -1) {
+			if(unlockedGroup != -1) {
 				setState(STATE_GROUP_UNLOCKED);
 			} else if(creditsPending) {
 				setState(STATE_CREDITS);
@@ -6726,11 +6726,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// the next actor is shown.
 			saveLevelData(playerIndex);
 			playerIndex++;
-			if(playerIndex == ladderX) {
+			if(playerIndex == levelPlayerCount) {
 				setPendingMenu(12);
 				setState(STATE_CHANGING_LEVELS);
 			} else {
-				checkpointX = -1;
+				hintFlags = -1;
 				checkpointMask = -1;
 				focusCameraOn(actors[playerIndex]);
 				setState(STATE_TURN_START);
@@ -6746,28 +6746,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Builds two rankings of the players: by time and by goal value
 	private static void sortSlots() {
-		// Bubble-sorts the first coinCount slots. bonusB ends up with ascending results and zero
-		// results last: results 30, 0, 20 give 2, 0, 1. bonusC ends up with descending goals, also
+		// Bubble-sorts the first coinCount slots. timeRanking ends up with ascending results and zero
+		// results last: results 30, 0, 20 give 2, 0, 1. scoreRanking ends up with descending goals, also
 		// with zero-result slots last.
 		int i;
 		for(i = 0; i < MAX_PLAYERS; i++) {
-			bonusB[i] = bonusC[i] = i;
+			timeRanking[i] = scoreRanking[i] = i;
 		}
-		for(i = ladderX - 1; i > 0; i--) {
+		for(i = levelPlayerCount - 1; i > 0; i--) {
 			for(int j = 0; j < i; j++) {
 
-				if((bonusA[6 * bonusB[j] + 5] > bonusA[6 * bonusB[j + 1] + 5] && bonusA[6 * bonusB[j + 1] + 5] > 0)
-						|| bonusA[6 * bonusB[j] + 5] == 0) {
-					int k = bonusB[j];
-					bonusB[j] = bonusB[j + 1];
-					bonusB[j + 1] = k;
+				if((playerResults[6 * timeRanking[j] + 5] > playerResults[6 * timeRanking[j + 1] + 5] && playerResults[6 * timeRanking[j + 1] + 5] > 0)
+						|| playerResults[6 * timeRanking[j] + 5] == 0) {
+					int k = timeRanking[j];
+					timeRanking[j] = timeRanking[j + 1];
+					timeRanking[j + 1] = k;
 				}
 				if(
-				(animDefs[bonusC[j]].total < animDefs[bonusC[j + 1]].total && bonusA[6 * bonusC[j + 1] + 5] > 0)
-						|| bonusA[6 * bonusC[j] + 5] == 0) {
-					int k = bonusC[j];
-					bonusC[j] = bonusC[j + 1];
-					bonusC[j + 1] = k;
+				(scoreStates[scoreRanking[j]].total < scoreStates[scoreRanking[j + 1]].total && playerResults[6 * scoreRanking[j + 1] + 5] > 0)
+						|| playerResults[6 * scoreRanking[j] + 5] == 0) {
+					int k = scoreRanking[j];
+					scoreRanking[j] = scoreRanking[j + 1];
+					scoreRanking[j + 1] = k;
 				}
 			}
 		}
@@ -6775,25 +6775,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Scores each player as the sum of computeBonus for their place in both rankings, then
-	 * bubble-sorts by descending score. Needs sortSlots to have filled bonusB and bonusC first.
+	 * bubble-sorts by descending score. Needs sortSlots to have filled timeRanking and scoreRanking first.
 	 */
 	private static int[] computeOrder() {
-		int[] order = new int[ladderX];
+		int[] order = new int[levelPlayerCount];
 		int i, j;
-		for(i = 0; i < ladderX; i++) {
+		for(i = 0; i < levelPlayerCount; i++) {
 			order[i] = i;
 		}
-		for(i = ladderX - 1; i > 0; i--) {
+		for(i = levelPlayerCount - 1; i > 0; i--) {
 			for(j = 0; j < i; j++) {
 				int a = findIndex(order[j],true);
 				int b = findIndex(order[j],false);
-				int v = positionPoints(a,bonusA[6 * order[j] + 5]);
-				v += positionPoints(b,bonusA[6 * order[j] + 5]);
+				int v = positionPoints(a,playerResults[6 * order[j] + 5]);
+				v += positionPoints(b,playerResults[6 * order[j] + 5]);
 				a = findIndex(order[j + 1],true);
 				b = findIndex(order[j + 1],false);
-				int v2 = positionPoints(a,bonusA[6 * order[j + 1]
+				int v2 = positionPoints(a,playerResults[6 * order[j + 1]
 						+ 5]);
-				v2+= positionPoints(b,bonusA[6 * order[j + 1]
+				v2+= positionPoints(b,playerResults[6 * order[j + 1]
 						+ 5]);
 				if(v < v2) {
 					int k = order[j];
@@ -6806,14 +6806,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the player's place in bonusB, or in bonusC when a is false, and -1 when the player
+	 * Returns the player's place in timeRanking, or in scoreRanking when a is false, and -1 when the player
 	 * is not among the first coinCount entries.
 	 */
 	private static int findIndex(int k, boolean a) {
-		for(int l = 0; l < ladderX; l++) {
-			int m =  bonusB[l];
+		for(int l = 0; l < levelPlayerCount; l++) {
+			int m =  timeRanking[l];
 			if(!a) {
-				m = bonusC[l];
+				m = scoreRanking[l];
 			}
 			if(k == m) {
 				return l;
@@ -6832,17 +6832,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(int i = 0; i < ARMY_GRID_WIDTH * ARMY_GRID_HEIGHT + 1; i++) {
 			animations[i] = new SpriteDef();
 			animations[i].size = 1;
-			animations[i].offX = 0;
-			animations[i].offY = 0;
+			animations[i].blendOriginX = 0;
+			animations[i].blendOriginY = 0;
 			animations[i].progress = 0;
 			animations[i].prevSize = 1;
-			animations[i].marker = -1;
+			animations[i].blendFromImage = -1;
 			animations[i].kind = 0;
 			animations[i].flipped = false;
 			animations[i].span = 0;
 			animations[i].start = 0;
-		    animations[i].mirrored = false;
-			animations[i].prevMirrored = false;
+		    animations[i].anchored = false;
+			animations[i].prevAnchored = false;
 			animations[i].pos = 0;
 		}
 	}
@@ -6856,11 +6856,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		currentIndex = id;
 		int n=3;
 		startAnimation(228,0,n);
-		animations[currentIndex].marker = -1;
+		animations[currentIndex].blendFromImage = -1;
 
 		
-		animations[currentIndex].mirrored = false;
-		animations[currentIndex].prevMirrored = false;
+		animations[currentIndex].anchored = false;
+		animations[currentIndex].prevAnchored = false;
 		currentIndex = tmp;
 	}
 
@@ -6869,18 +6869,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static final class SpriteDef {
 		public int size;
-		public int offX;
-		public int offY;
+		public int blendOriginX;
+		public int blendOriginY;
 		public int prevStart;
 		public int prevSize;
-		public int marker;
+		public int blendFromImage;
 		public int kind;
 		public boolean flipped;
 		public int span;
 		public int start;
 		public int pos;
-		public boolean mirrored;
-		public boolean prevMirrored;
+		public boolean anchored;
+		public boolean prevAnchored;
 		public int progress;
 		public int alpha;
 	}
@@ -6926,12 +6926,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					&& animations[currentIndex].kind != 10) {
 				animations[currentIndex].alpha = 0;
 			}
-			if (animations[currentIndex].mirrored == actors[currentIndex].useAnchor) {
-				animations[currentIndex].offX = actors[currentIndex].interpX
-						+ (animations[currentIndex].mirrored ? actors[currentIndex].drawAnchorX
+			if (animations[currentIndex].anchored == actors[currentIndex].useAnchor) {
+				animations[currentIndex].blendOriginX = actors[currentIndex].interpX
+						+ (animations[currentIndex].anchored ? actors[currentIndex].drawAnchorX
 								: 0);
-				animations[currentIndex].offY = actors[currentIndex].interpY
-						+ (animations[currentIndex].mirrored ? actors[currentIndex].drawAnchorY
+				animations[currentIndex].blendOriginY = actors[currentIndex].interpY
+						+ (animations[currentIndex].anchored ? actors[currentIndex].drawAnchorY
 								: 0);
 			}
 		}
@@ -6941,17 +6941,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// drawAnimatedSprite takes 4095 % 4 = 3.
 			animations[currentIndex].pos = (animations[currentIndex].size << 10) - 1;
 		}
-		// Word 8 of the actor's 14-int animFrames record holds flag bits. Bit 0 sets mirroring,
+		// Word 8 of the actor's 14-int stateTable record holds flag bits. Bit 0 sets mirroring,
 		// bit 0x2000 always cancels the blend by setting marker to -1, and bit 0x4000 cancels it
 		// only when the mirror state differs from the previous one.
-		animations[currentIndex].mirrored = (animFrames[animIndices[currentIndex]
+		animations[currentIndex].anchored = (stateTable[stateRows[currentIndex]
 				* 14 + 8] & 1) != 0;
-		if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x2000) != 0) {
-			animations[currentIndex].marker = -1;
+		if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x2000) != 0) {
+			animations[currentIndex].blendFromImage = -1;
 		}
-		if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x4000) != 0
-				&& animations[currentIndex].mirrored != animations[currentIndex].prevMirrored) {
-			animations[currentIndex].marker = -1;
+		if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x4000) != 0
+				&& animations[currentIndex].anchored != animations[currentIndex].prevAnchored) {
+			animations[currentIndex].blendFromImage = -1;
 		}
 	}
 
@@ -7001,9 +7001,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int rate = 13;
 			if (animations[currentIndex].start == 229) {
 				rate = 4;
-			} else if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x200) != 0) {
+			} else if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x200) != 0) {
 				rate = 15;
-			} else if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x400) != 0) {
+			} else if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x400) != 0) {
 				rate = 10;
 			}
 			animations[currentIndex].pos = ((animations[currentIndex].progress * rate) / 1000) >> 10;
@@ -7021,7 +7021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// marker becomes -1 and blending stops.
 			animations[currentIndex].alpha += delta >> 10;
 			if (animations[currentIndex].alpha > 255) {
-				animations[currentIndex].marker = -1;
+				animations[currentIndex].blendFromImage = -1;
 			}
 		}
 		// Kind 4 stops on its last image, and marker is set to the same index so no blend shows.
@@ -7031,7 +7031,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (animations[currentIndex].kind == 4
 				&& animations[currentIndex].pos >= animations[currentIndex].size) {
 			animations[currentIndex].pos = animations[currentIndex].size - 1;
-			animations[currentIndex].marker = animations[currentIndex].pos;
+			animations[currentIndex].blendFromImage = animations[currentIndex].pos;
 		} else if (animations[currentIndex].kind == 3
 				|| animations[currentIndex].kind == 8) {
 			if (animations[currentIndex].size > 0) {
@@ -7048,28 +7048,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (animations[currentIndex].kind == 7
 				&& animations[currentIndex].pos < 0) {
 			animations[currentIndex].pos = 0;
-			animations[currentIndex].marker = 0;
+			animations[currentIndex].blendFromImage = 0;
 		}
 		// On a new image, the old image and its run become the blend source. For the timed kinds
 		// the current position is captured as the blend origin. The mirror state is shifted into
-		// prevMirrored before it is reloaded from useOffset.
+		// prevAnchored before it is reloaded from useOffset.
 		if (animations[currentIndex].pos != oldPos) {
-			animations[currentIndex].marker = oldPos;
+			animations[currentIndex].blendFromImage = oldPos;
 			animations[currentIndex].prevStart = animations[currentIndex].start;
 			animations[currentIndex].prevSize = animations[currentIndex].size;
 			if (animations[currentIndex].kind == 4
 					|| animations[currentIndex].kind == 7
 					|| animations[currentIndex].kind == 3
 					|| animations[currentIndex].kind == 8) {
-				animations[currentIndex].offX = actors[currentIndex].interpX
-						+ (animations[currentIndex].mirrored ? actors[currentIndex].drawAnchorX
+				animations[currentIndex].blendOriginX = actors[currentIndex].interpX
+						+ (animations[currentIndex].anchored ? actors[currentIndex].drawAnchorX
 								: 0);
-				animations[currentIndex].offY = actors[currentIndex].interpY
-						+ (animations[currentIndex].mirrored ? actors[currentIndex].drawAnchorY
+				animations[currentIndex].blendOriginY = actors[currentIndex].interpY
+						+ (animations[currentIndex].anchored ? actors[currentIndex].drawAnchorY
 								: 0);
 			}
-			animations[currentIndex].prevMirrored = animations[currentIndex].mirrored;
-			animations[currentIndex].mirrored = actors[currentIndex].useAnchor;
+			animations[currentIndex].prevAnchored = animations[currentIndex].anchored;
+			animations[currentIndex].anchored = actors[currentIndex].useAnchor;
 		}
 		// flipBase matching flipped means the actor turned after startAnimation set flipped to its
 		// inverse. Certain source runs are swapped for other runs. Except for run 310, the blend
@@ -7092,7 +7092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				animations[currentIndex].prevStart = 482;
 			}
 			if (animations[currentIndex].prevStart != 310) {
-				animations[currentIndex].marker = 0;
+				animations[currentIndex].blendFromImage = 0;
 				animations[currentIndex].prevSize = 1;
 				animations[currentIndex].flipped = !actors[currentIndex].facingRight;
 			}
@@ -7118,27 +7118,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean facing = actors[currentIndex].facingRight;
 		// Flag 0x1000 draws the sprite facing the other way while a turn is still pending.
-		if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x1000) != 0
+		if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x1000) != 0
 				&& actors[currentIndex].facingRight != animations[currentIndex].flipped) {
 			facing = !facing;
 		}
 		int blending = 0;
 		// Blending is on unless the marker is -1 or flag 0x20 is set.
-		if (animations[currentIndex].marker != -1
-				&& ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x20) == 0)) {
+		if (animations[currentIndex].blendFromImage != -1
+				&& ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x20) == 0)) {
 			blending = 1;
 		}
-		int fromImage = animFrameIds[(animations[currentIndex].marker % animations[currentIndex].prevSize)
+		int fromImage = animFrameIds[(animations[currentIndex].blendFromImage % animations[currentIndex].prevSize)
 				+ animations[currentIndex].prevStart];
 		int toImage = animFrameIds[(animations[currentIndex].pos % animations[currentIndex].size)
 				+ animations[currentIndex].start];
 		// When the mirror state changed, the position slides from the saved origin toward the live
-		// position. At alpha 64 it is (x*64 + offX*192)>>8, a quarter of the way.
+		// position. At alpha 64 it is (x*64 + blendOriginX*192)>>8, a quarter of the way.
 		if ((blending != 0)
-				&& (animations[currentIndex].mirrored != animations[currentIndex].prevMirrored)) {
-			x = (x * animations[currentIndex].alpha + animations[currentIndex].offX
+				&& (animations[currentIndex].anchored != animations[currentIndex].prevAnchored)) {
+			x = (x * animations[currentIndex].alpha + animations[currentIndex].blendOriginX
 					* (256 - animations[currentIndex].alpha)) >> 8;
-			y = (y * animations[currentIndex].alpha + animations[currentIndex].offY
+			y = (y * animations[currentIndex].alpha + animations[currentIndex].blendOriginY
 					* (256 - animations[currentIndex].alpha)) >> 8;
 		}
 		// The alpha is passed shifted left by 8. Without blending, (int)(char)-1 passes 65535. A
@@ -7186,18 +7186,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (frameIndex >> 8 == 1) {
 			int code = regions[8] >> 3;
 			int lowBits = regions[8] & 7;
-			// The variant defaults to 1 - difficulty2. Stage 11 uses 0 for the overlay and 1
-			// otherwise. With input locked, the player's levelIndexTable entry is used. Other
+			// The variant defaults to 1 - selectedCharacter. Stage 11 uses 0 for the overlay and 1
+			// otherwise. With input locked, the player's playerCharacters entry is used. Other
 			// sprites and the overlay take word 12 of the current level's 28-int levelData record.
-			int variant = 1 - difficulty2;
+			int variant = 1 - selectedCharacter;
 			if (gameStage == 11) {
 				if (overlayDrawing) {
 					variant = 0;
 				} else {
 					variant = 1;
 				}
-			} else if (inputLocked) {
-				variant = levelIndexTable[playerIndex];
+			} else if (multiplePlayers) {
+				variant = playerCharacters[playerIndex];
 			} else if (currentIndex != playerIndex || overlayDrawing) {
 				variant = (levelData[levelId * 28 + 12]);
 			}
@@ -7394,22 +7394,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadSection(2);
 		introStartTick = -1;
 		playSoundEffect(0, 128, 1);
-		idleExpired = false;
+		introExpired = false;
 	}
 
 	/**
 	 * The intro counts as expired after 7000 ms once its clock has started. After 13000 ms an
-	 * expired intro stops the player. The first check depends on idleExpired, which is only set
+	 * expired intro stops the player. The first check depends on introExpired, which is only set
 	 * after the clock starts.
 	 */
 	private static void updateIntroTimer() {
-		if (clockMillis - introStartTick >= 13000 && idleExpired) {
+		if (clockMillis - introStartTick >= 13000 && introExpired) {
 			stopPlayer();
 		}
 		if (introStartTick != -1
 				&& clockMillis - introStartTick > 7000
-				&& !idleExpired) {
-			idleExpired = true;
+				&& !introExpired) {
+			introExpired = true;
 		}
 	}
 
@@ -7537,13 +7537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (state == 11) {
 			currentIndex = 0;
 			playerIndex = 0;
-			cachedStage = 0;
+			stageTime = 0;
 			overlayDrawing = false;
-			inputLocked = false;
+			multiplePlayers = false;
 		}
-		if (state == 0 && menuActive) {
-			menuActive = false;
-			if (inputLocked) {
+		if (state == 0 && returnToLevelMenu) {
+			returnToLevelMenu = false;
+			if (multiplePlayers) {
 				enterSubmenu(6);
 			} else {
 				backPressed = true;
@@ -7615,25 +7615,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			enterLevelPending = true;
 		}
 		// Command 18 behaves like 12 when difficulty is 0. Otherwise it resets the sprite's state
-		// and the player's sixth bonusA slot and moves to state 10.
+		// and the player's sixth playerResults slot and moves to state 10.
 		if (command == 12
-				|| (difficulty == 0 && command == 18)) {
+				|| (playerCount == 0 && command == 18)) {
 			if (gameStage == 11) {
 				stopPlayer();
 			}
 			enterLevelPending = true;
 			finishLevelTransition();
 		}
-		if (command == 18 && difficulty > 0) {
-			animDefs[currentIndex].total = 0;
-			bonusA[6 * playerIndex + 5] = 0;
+		if (command == 18 && playerCount > 0) {
+			scoreStates[currentIndex].total = 0;
+			playerResults[6 * playerIndex + 5] = 0;
 			setState(10);
 			enterLevelPending = true;
 		}
 		if (command == 28) {
 			creditsShown = true;
 			levelId = 11;
-			levelLength = 3;
+			stageMode = 3;
 			enterLevelPending = true;
 		}
 		if (command == 21) {
@@ -7657,11 +7657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the level selection to the first group and step; resetProgress also clears
-	 * difficulty2 and backPressed.
+	 * selectedCharacter and backPressed.
 	 */
 	private static void resetGame(boolean resetProgress) {
 		if (resetProgress) {
-			difficulty2 = 0;
+			selectedCharacter = 0;
 			backPressed = false;
 		}
 		transitionPhase = 0;
@@ -7674,8 +7674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				+ strings[96 + selectedLevel];
 		hintInfo = "";
 		needsDetail = true;
-		backgroundId = 0;
-		hintCount = 0;
+		mapMoveStartTime = 0;
+		tickerStartTime = 0;
 		// No previous-step marker is shown because the selection is on the first step.
 		setArrows(false, true);
 		levelsChangeable = false;
@@ -7691,8 +7691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (event == 6) {
 			hoverRow = 0;
 			// A difficulty of 0 is replaced by 2 when the list opens.
-			if (difficulty == 0) {
-				difficulty = 2;
+			if (playerCount == 0) {
+				playerCount = 2;
 			}
 			renameRow = -1;
 			levelsChangeable = false;
@@ -7707,7 +7707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			menuWidth += iconWidth;
 			needsDetail = true;
 		} else if (event == 5) {
-			difficulty = 0;
+			playerCount = 0;
 			needsDetail = true;
 			// Coming back with backPressed set keeps the current selection; otherwise it starts
 			// over from the first group.
@@ -7724,7 +7724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Draws and handles input for a cluster of menu screens, all driven by static fields. The screens
  * are an info page with two switchable entries, a player setup list, a level map with 12 nodes and
  * per-level item rows, and result screens 12 to 14. handleKeyEvent and drawScreen branch on the
- * same screen number plus flags such as confirmMenuDisplayed and levelsChangeable, so input
+ * same screen number plus flags such as soloMapShown and levelsChangeable, so input
  * changes state and the next draw shows it. transitionPhase runs the level map: 0 picks a level, 1
  * is a brief step that the next draw advances, and 2 picks a row. Input sets needsDetail, and the
  * next draw lays the text box out once and then clears it.
@@ -7735,11 +7735,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 4 skips one; otherwise the result is 0. For example, playerCount 3 with selectedLevel 0
 		// gives 2, and a single player always gives 0.
 		int offset = 0;
-		if (difficulty > 1
+		if (playerCount > 1
 				&& (selectedLevel == 0 || selectedLevel > 7
 						&& levelData[selectedLevel * 28 + 2] == 4)) {
 			offset = 0;
-			if (difficulty > 1) {
+			if (playerCount > 1) {
 				int extra = 0;
 				if (selectedLevel == 0)
 					extra = 1;
@@ -7814,20 +7814,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int headerHeight;
 		int y = (headerHeight = drawTitleBar(strings[134]))
 				+ drawMenuItem(headerHeight,
-						difficulty2 == 0 ? strings[130]
+						selectedCharacter == 0 ? strings[130]
 								: strings[131],
 						false, true, true);
 		y += 34;
 		int leftFrame = 147;
 		int rightFrame = 146;
 		int extraHeight = 0;
-		if (difficulty2 == 0) {
+		if (selectedCharacter == 0) {
 			leftFrame = 145;
 			// The highlighted frame's height pushes the text down; 37*5/4 = 46 pixels below y.
 			extraHeight = 37;
 		}
 		drawFrame(leftFrame, 70 + 1, y, 3, 0);
-		if (difficulty2 == 1) {
+		if (selectedCharacter == 1) {
 			rightFrame = 144;
 			extraHeight = 40;
 		}
@@ -7837,7 +7837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The text is laid out only when needsDetail is set; later frames redraw the stored
 			// box through drawText using boxX, boxRow, boxY and helpIndex.
 			layoutTextBox(1024,
-					(difficulty2 == 0 ? strings[132]
+					(selectedCharacter == 0 ? strings[132]
 							: strings[133]),
 					0, textY, 208,
 					208 - (textY + (fontHeight(1024) + 4)), 1, 1, 8,
@@ -7866,7 +7866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		canSleep = false;
 		int leftKey = 6;
 		int rightKey = 7;
-		if (screen == 5 && !confirmMenuDisplayed) {
+		if (screen == 5 && !soloMapShown) {
 			drawMainMenu();
 			drawSoftKeys(6, 7);
 			return;
@@ -7893,9 +7893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int y = 2 + menuHeight * row + fontHeight(0);
 				// When the list is longer than the screen, rows after the first two shift up so
 				// the cursor row stays visible.
-				if (difficulty > visibleRows && row > 1 && hoverRow - 2 >= visibleRows)
+				if (playerCount > visibleRows && row > 1 && hoverRow - 2 >= visibleRows)
 					y -= menuHeight * (hoverRow - 1 - visibleRows);
-				if (difficulty > visibleRows && hoverRow <= difficulty)
+				if (playerCount > visibleRows && hoverRow <= playerCount)
 					canScrollDown = true;
 				if (hoverRow > visibleRows + 1)
 					canScrollUp = true;
@@ -7929,7 +7929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				// Slots beyond the active player count are drawn in a dimmer color with font 0.
-				if (row - 1 > difficulty)
+				if (row - 1 > playerCount)
 					graphics.setColor(7430492);
 				else {
 					graphics.setColor(16777215);
@@ -7943,10 +7943,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						boolean canDecrease = false;
 						// The player count is bounded to 2..8, matching the checks in
 						// handleKeyEvent.
-						if (difficulty > 2)
+						if (playerCount > 2)
 							canDecrease = true;
 						boolean canIncrease = false;
-						if (difficulty < 8)
+						if (playerCount < 8)
 							canIncrease = true;
 						setArrows(canDecrease, canIncrease);
 						drawArrows(y + menuHeight / 2 - padding / 4,
@@ -7954,22 +7954,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					drawOutlinedString(1024,
 							replacePlaceholder(strings[150],
-									String.valueOf(difficulty), 1),
+									String.valueOf(playerCount), 1),
 							104, y + padding / 4, 17);
 				} else if (visible) {
 					if (visible) {
-						if (row - 1 > difficulty)
+						if (row - 1 > playerCount)
 							drawOutlinedString(0,
-									levelNames[row - 2],
+									playerNames[row - 2],
 									x, y + padding / 4, 20);
 						else
-							drawOutlinedString(1024, levelNames[row - 2],
+							drawOutlinedString(1024, playerNames[row - 2],
 									x, y + padding / 4, 20);
 					}
-					int level = levelIndexTable[row - 2];
+					int level = playerCharacters[row - 2];
 					int iconX = x + menuWidth - iconWidth / 2;
 					int iconY = y + 2;
-					if (row - 2 < difficulty)
+					if (row - 2 < playerCount)
 						drawFrame(levelToCode(level), iconX,
 								iconY, 17, 0);
 					if (row == hoverRow && renameRow == -1) {
@@ -8007,9 +8007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				titleIndex = 95;
 				leftKey = 148;
 			}
-			// progress grows by 256 per clock unit from the moment stored in backgroundId. It is
+			// progress grows by 256 per clock unit from the moment stored in mapMoveStartTime. It is
 			// clamped to 65536, so the camera move ends after 256 units.
-			int progress = (clockMillis - backgroundId) * 256;
+			int progress = (clockMillis - mapMoveStartTime) * 256;
 			if (transitionPhase != 2) {
 				// Phase 1 lasts only until this draw, which moves it straight to phase 2.
 				if (transitionPhase == 1)
@@ -8198,7 +8198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									+ (fontHeight(1024) + 4))) / 2) > 208 - (fontHeight(1024) + 4))
 						textY = 208 - (fontHeight(1024) + 4);
 					// Scrolling ticker text
-					int textX = 208 - (clockMillis - hintCount >> 4)
+					int textX = 208 - (clockMillis - tickerStartTime >> 4)
 							% (textWidth + 208);
 					graphics.setColor(4864053);
 					drawOutlinedString(0, string, textX, textY,
@@ -8210,12 +8210,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Applies OK or CANCEL for the given phase. It also resets hintCount, which restarts the
+	 * Applies OK or CANCEL for the given phase. It also resets tickerStartTime, which restarts the
 	 * ticker.
 	 */
 	private static void handleAction(int phase, boolean confirm,
 			boolean cancel) {
-		hintCount = clockMillis;
+		tickerStartTime = clockMillis;
 		if (confirm) {
 			// OK is pressed
 			if (phase == 0) {
@@ -8223,19 +8223,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// and puts the cursor on the first row that is not skipped.
 				if (hasEnoughScore(selectedLevel)) {
 					transitionPhase = 1;
-					backgroundId = clockMillis;
+					mapMoveStartTime = clockMillis;
 					selectedStage = rowOffset();
 					needsDetail = true;
 				}
 			} else if (phase == 1) {
 				transitionPhase = 2;
 				selectedStage = 0;
-				if (difficulty > 1
+				if (playerCount > 1
 						&& (selectedLevel == 0 || selectedLevel > 7
 								&& levelData[selectedLevel
 										* 28 + 2] == 4)) {
 					int firstRow = 0;
-					if (difficulty > 1) {
+					if (playerCount > 1) {
 						int extra = 0;
 						if (selectedLevel == 0)
 							extra = 1;
@@ -8250,7 +8250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				currentArea = selectedStage;
 				// Each row has a 4-bit length in slot 3 of the level record. For targetRow 2 this
 				// reads bits 8 to 11.
-				levelLength = levelData[selectedLevel
+				stageMode = levelData[selectedLevel
 						* 28 + 3] >> (selectedStage << 2) & 0xF;
 				targetValue = -1;
 				goalType = -1;
@@ -8268,7 +8268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					goalType = 1;
 					targetValue = result;
 				}
-				ladderX = difficulty;
+				levelPlayerCount = playerCount;
 				enterLevelPending = true;
 			}
 		} else if (cancel) {
@@ -8286,7 +8286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				needsDetail = true;
 			} else if (phase != 1) {
 				if (phase == 0) {
-					confirmMenuDisplayed = false;
+					soloMapShown = false;
 					transitionPhase = 0;
 					if (levelsChangeable)
 						levelsChangeable = false;
@@ -8313,15 +8313,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (down)
 			scrollLines(2);
 		if (left || right) {
-			difficulty2++;
+			selectedCharacter++;
 			needsDetail = true;
 		}
-		difficulty2 %= 2;
+		selectedCharacter %= 2;
 		// Confirming opens the level map that screen 5 draws next.
 		if (select) {
-			confirmMenuDisplayed = true;
+			soloMapShown = true;
 			needsDetail = true;
-			hintCount = clockMillis;
+			tickerStartTime = clockMillis;
 		}
 		if (back) {
 			exitSubmenu();
@@ -8343,7 +8343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleKeyInput(keys);
 			return;
 		}
-		if (screen == 5 && !confirmMenuDisplayed) {
+		if (screen == 5 && !soloMapShown) {
 			handleNavigation(keys);
 			return;
 		}
@@ -8391,45 +8391,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (up && hoverRow >= 0) {
 				// The cursor wraps between row 0 and the last player row, playerCount + 1.
 				if (hoverRow == 0)
-					hoverRow = difficulty + 1;
+					hoverRow = playerCount + 1;
 				else
 					hoverRow--;
 			}
-			if (down && hoverRow <= difficulty + 1) {
-				if (hoverRow >= difficulty + 1)
+			if (down && hoverRow <= playerCount + 1) {
+				if (hoverRow >= playerCount + 1)
 					hoverRow = 0;
 				else
 					hoverRow++;
 			}
-			if (left && hoverRow == 1 && difficulty > 2)
-				difficulty--;
-			if (right && hoverRow == 1 && difficulty < 8)
-				difficulty++;
-			if (left && hoverRow > 1 && levelIndexTable[hoverRow
+			if (left && hoverRow == 1 && playerCount > 2)
+				playerCount--;
+			if (right && hoverRow == 1 && playerCount < 8)
+				playerCount++;
+			if (left && hoverRow > 1 && playerCharacters[hoverRow
 					- 2] > 0)
-				levelIndexTable[hoverRow - 2]--;
+				playerCharacters[hoverRow - 2]--;
 			if (right && hoverRow > 1
-					&& levelIndexTable[hoverRow - 2] < 9)
-				levelIndexTable[hoverRow - 2]++;
+					&& playerCharacters[hoverRow - 2] < 9)
+				playerCharacters[hoverRow - 2]++;
 			// Lowering the player count can leave the cursor beyond the list, so it is pulled back
 			// to the last row.
-			if (hoverRow > difficulty)
-				hoverRow = difficulty + 1;
+			if (hoverRow > playerCount)
+				hoverRow = playerCount + 1;
 			if (select && renameRow == -1 && hoverRow > 1) {
 				// Marks the slot as being edited while the text entry runs. The name is then saved
 				// with setString at 1 + slot, and the mark is cleared.
 				renameRow = hoverRow - 2;
 				if (renameRow != -1) {
-					levelNames[renameRow] = inputText("",
-							levelNames[renameRow], 28, 8);
-					setString(1 + renameRow, levelNames[renameRow]);
+					playerNames[renameRow] = inputText("",
+							playerNames[renameRow], 28, 8);
+					setString(1 + renameRow, playerNames[renameRow]);
 					renameRow = -1;
 				}
 			}
 			if (select && hoverRow == 0) {
 				resetGame(false);
 				levelsChangeable = true;
-				hintCount = clockMillis;
+				tickerStartTime = clockMillis;
 			}
 			if (back)
 				exitSubmenu();
@@ -8444,11 +8444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * passes the direction to setTouchY.
 	 */
 	private static void beginAdjust(int direction) {
-		backgroundId = clockMillis;
+		mapMoveStartTime = clockMillis;
 		needsDetail = true;
 		setSlideStart(clockMillis);
 		setSlideDirection(direction);
-		hintCount = clockMillis;
+		tickerStartTime = clockMillis;
 	}
 
 	/**
@@ -8498,7 +8498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				selectedStage++;
 				setSlideStart(clockMillis);
 				setSlideDirection(1);
-				hintCount = clockMillis;
+				tickerStartTime = clockMillis;
 				needsDetail = true;
 			}
 			int firstRow = rowOffset();
@@ -8507,7 +8507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				selectedStage--;
 				setSlideStart(clockMillis);
 				setSlideDirection(-1);
-				hintCount = clockMillis;
+				tickerStartTime = clockMillis;
 				needsDetail = true;
 			}
 			boolean canDecrease = false;
@@ -8594,7 +8594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int pending;
         public int pendingKey;
         /**
-         * cachedStage time of the latest chain activity, or -1 when no chain is open.
+         * stageTime time of the latest chain activity, or -1 when no chain is open.
          */
         public int lastTime;
         public int roundGain;
@@ -8794,7 +8794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Builds the list text for a result page and lays it out below the header; screens 12 and 13
-     * list entries in bonusB or bonusC order, and screen 14 lists them as a ranking.
+     * list entries in timeRanking or scoreRanking order, and screen 14 lists them as a ranking.
      */
     private static void drawListScreen(int screen)
     {
@@ -8802,19 +8802,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (screen < 14)
         {
-            for (int i = 0; i < ladderX; i++)
+            for (int i = 0; i < levelPlayerCount; i++)
             {
-                int entry = bonusB[i];
+                int entry = timeRanking[i];
 
                 if (screen == 13)
                 {
-                    entry = bonusC[i];
+                    entry = scoreRanking[i];
                 }
 
                 // Fills placeholders 1 to 5 of the row template with the position, name, bonus,
                 // value and level number; a value of 0 shows strings[157], screen 12 formats it as
                 // a time and screen 13 shows the entry's total instead.
-                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[155], i + 1 + "", 1), levelNames[entry], 2), positionPoints(i, bonusA[entry * 6 + 5]) + "", 3), bonusA[entry * 6 + 5] == 0 ? strings[157] : screen == 12 ? formatTime(bonusA[entry * 6 + 5], false) : animDefs[entry].total + "", 4), (levelIndexTable[entry] + 2) + "", 5);
+                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[155], i + 1 + "", 1), playerNames[entry], 2), positionPoints(i, playerResults[entry * 6 + 5]) + "", 3), playerResults[entry * 6 + 5] == 0 ? strings[157] : screen == 12 ? formatTime(playerResults[entry * 6 + 5], false) : scoreStates[entry].total + "", 4), (playerCharacters[entry] + 2) + "", 5);
             }
 
         } else
@@ -8826,10 +8826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int step = 1;
             int prevScore = 1000;
 
-            for (int k = 0; k < ladderX; k++)
+            for (int k = 0; k < levelPlayerCount; k++)
             {
                 int entry = order[k];
-                int bonus = positionPoints(findIndex(entry, true), bonusA[entry * 6 + 5]) + positionPoints(findIndex(entry, false), bonusA[entry * 6 + 5]);
+                int bonus = positionPoints(findIndex(entry, true), playerResults[entry * 6 + 5]) + positionPoints(findIndex(entry, false), playerResults[entry * 6 + 5]);
 
                 // Equal scores share a rank
                 if (bonus < prevScore)
@@ -8839,7 +8839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                     step++;
 
-                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[156], rank + "", 1), levelNames[entry], 2), bonus + "", 3), (levelIndexTable[entry] + 2) + "", 4);
+                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[156], rank + "", 1), playerNames[entry], 2), bonus + "", 3), (playerCharacters[entry] + 2) + "", 4);
 
                 prevScore = bonus;
             }
@@ -8867,7 +8867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stopPlayer();
         playSoundEffect(1, 0, 0);
 
-        difficulty = 0;
+        playerCount = 0;
         isGameWon = false;
         creditsShown = false;
         creditsPending = false;
@@ -8887,17 +8887,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         configValues[573] = (short) (isAllCleared ? 0 : 2);
         configValues[577] = (short) (isAllCleared ? 2 : 0);
 
-        levelIndexTable = new int[8];
+        playerCharacters = new int[8];
 
         for (int i = 0; i < 8; i++)
         {
-            levelIndexTable[i] = i;
+            playerCharacters[i] = i;
         }
 
-        levelNames = new String[8];
+        playerNames = new String[8];
         for (int i = 0; i < 8; i++)
         {
-            levelNames[i] = getString(1 + i);
+            playerNames[i] = getString(1 + i);
         }
 
         levelNodes = new int[24];
@@ -8921,7 +8921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void resetShakeOffset()
     {
-        sfxIndex = 0;
+        chargeBarTimer = 0;
     }
 
     /**
@@ -8935,7 +8935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (charge + amount >> 10 > charge >> 10)
         {
             addEffect(196611, 174, 27, 0);
-            sfxIndex = 400;
+            chargeBarTimer = 400;
         }
 
         charge += amount;
@@ -8956,7 +8956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (charge >> 10 > (charge - 2048) >> 10)
         {
             addEffect(196612, 174, 27, 0);
-            sfxIndex = -400;
+            chargeBarTimer = -400;
         }
 
         charge -= 2048;
@@ -8997,14 +8997,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pulse = 0;
 
         // While spending, the bar shakes vertically by a jitter from hash(position >> 6); while
-        // gaining, it slides sideways by a table value at index sfxIndex*256/400, which moves from
+        // gaining, it slides sideways by a table value at index chargeBarTimer*256/400, which moves from
         // 256 down to 0 as the timer runs out.
-        if (sfxIndex < 0)
+        if (chargeBarTimer < 0)
         {
             y = 19 + hash(clockMillis >> 6) % 8;
         } else
         {
-            pulse = sineTable[sfxIndex * 256 / 400 & 0x1FF] * (4 + width + (width >> 2)) >> 10;
+            pulse = sineTable[chargeBarTimer * 256 / 400 & 0x1FF] * (4 + width + (width >> 2)) >> 10;
             x += pulse;
         }
 
@@ -9029,19 +9029,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Moves the timer toward zero by the frame's deltaTime and stops it at zero from either
         // side.
-        if (sfxIndex < 0)
+        if (chargeBarTimer < 0)
         {
-            sfxIndex += frameDelta;
-            if (sfxIndex > 0)
+            chargeBarTimer += frameDelta;
+            if (chargeBarTimer > 0)
             {
-                sfxIndex = 0;
+                chargeBarTimer = 0;
             }
         } else
         {
-            sfxIndex -= frameDelta;
-            if (sfxIndex < 0)
+            chargeBarTimer -= frameDelta;
+            if (chargeBarTimer < 0)
             {
-                sfxIndex = 0;
+                chargeBarTimer = 0;
             }
         }
     }
@@ -9052,24 +9052,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initSequencers()
     {
-        if (animDefs == null)
+        if (scoreStates == null)
         {
-            animDefs = new AnimDef[8];
+            scoreStates = new AnimDef[8];
             for (int i = 0; i < 8; i++)
-                animDefs[i] = new AnimDef();
+                scoreStates[i] = new AnimDef();
 
             for (int i = 0; i < 8; i++)
             {
-                animDefs[i].history = new int[8];
-                if (animDefs[i].eventLog == null)
+                scoreStates[i].history = new int[8];
+                if (scoreStates[i].eventLog == null)
                 {
-                    animDefs[i].eventLog = new int[16];
+                    scoreStates[i].eventLog = new int[16];
                     for (int k = 0; k < 16; k++)
                     {
-                        animDefs[i].eventLog[k] = 0;
+                        scoreStates[i].eventLog[k] = 0;
                     }
                 }
-                animDefs[i].eventCount = 0;
+                scoreStates[i].eventCount = 0;
             }
         }
         resetSequencers();
@@ -9083,24 +9083,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int i = 0; i < 8; i++)
         {
-            for (int k = 0; k < animDefs[i].history.length; k++)
+            for (int k = 0; k < scoreStates[i].history.length; k++)
             {
-                animDefs[i].history[k] = 0;
+                scoreStates[i].history[k] = 0;
             }
-            animDefs[i].total = 0;
-            animDefs[i].multiplier = 1;
-            animDefs[i].count = 0;
-            animDefs[i].pending = 0;
-            animDefs[i].lastTime = -1;
-            animDefs[i].weight = 1;
-            animDefs[i].roundGain = 0;
-            animDefs[i].pendingCharge = 0;
+            scoreStates[i].total = 0;
+            scoreStates[i].multiplier = 1;
+            scoreStates[i].count = 0;
+            scoreStates[i].pending = 0;
+            scoreStates[i].lastTime = -1;
+            scoreStates[i].weight = 1;
+            scoreStates[i].roundGain = 0;
+            scoreStates[i].pendingCharge = 0;
 
-            if (animDefs[i].eventLog != null)
+            if (scoreStates[i].eventLog != null)
             {
                 for (int k = 0; k < 16; k++)
                 {
-                    animDefs[i].eventLog[k] = 0;
+                    scoreStates[i].eventLog[k] = 0;
                 }
             }
         }
@@ -9108,7 +9108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Queues a popup for the current player in a ring of eight. For example, eventCount 9 writes
-     * slot 2. Each popup expires 3000 ms after cachedStage, and zero values are never queued.
+     * slot 2. Each popup expires 3000 ms after stageTime, and zero values are never queued.
      */
     private static void recordEvent(int value)
     {
@@ -9117,26 +9117,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int slot = (animDefs[playerIndex].eventCount % 8) << 1;
-        animDefs[playerIndex].eventLog[slot] = cachedStage + 3000;
-        animDefs[playerIndex].eventLog[slot + 1] = value;
-        animDefs[playerIndex].eventCount++;
+        int slot = (scoreStates[playerIndex].eventCount % 8) << 1;
+        scoreStates[playerIndex].eventLog[slot] = stageTime + 3000;
+        scoreStates[playerIndex].eventLog[slot + 1] = value;
+        scoreStates[playerIndex].eventCount++;
     }
 
     private static void resetTrack()
     {
-        animDefs[playerIndex].total = 0;
-        animDefs[playerIndex].multiplier = 1;
-        animDefs[playerIndex].count = 0;
-        animDefs[playerIndex].pending = 0;
-        animDefs[playerIndex].lastTime = -1;
-        animDefs[playerIndex].weight = 1;
-        animDefs[playerIndex].pendingCharge = 0;
+        scoreStates[playerIndex].total = 0;
+        scoreStates[playerIndex].multiplier = 1;
+        scoreStates[playerIndex].count = 0;
+        scoreStates[playerIndex].pending = 0;
+        scoreStates[playerIndex].lastTime = -1;
+        scoreStates[playerIndex].weight = 1;
+        scoreStates[playerIndex].pendingCharge = 0;
     }
 
     private static void resetMultiplier()
     {
-        animDefs[playerIndex].weight = 1;
+        scoreStates[playerIndex].weight = 1;
     }
 
     /**
@@ -9146,44 +9146,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void addSample(int sample, boolean advance)
     {
-        if (animDefs[playerIndex].pending != 0)
+        if (scoreStates[playerIndex].pending != 0)
         {
-            recordEvent(animDefs[playerIndex].history[animDefs[playerIndex].count]);
-        } else if (animDefs[playerIndex].count > 0)
+            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count]);
+        } else if (scoreStates[playerIndex].count > 0)
         {
-            recordEvent(animDefs[playerIndex].history[animDefs[playerIndex].count - 1]);
+            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
         }
 
-        if (animDefs[playerIndex].pending != 0)
+        if (scoreStates[playerIndex].pending != 0)
         {
             advanceRing();
         }
 
-        animDefs[playerIndex].lastTime = cachedStage;
+        scoreStates[playerIndex].lastTime = stageTime;
         // Stores the sample times the current weight, and restarts lastTime so the 2000 ms idle
         // timeout counts from now.
-        animDefs[playerIndex].history[animDefs[playerIndex].count++] = sample * animDefs[playerIndex].weight;
+        scoreStates[playerIndex].history[scoreStates[playerIndex].count++] = sample * scoreStates[playerIndex].weight;
 
         // When the ring fills, the newest value moves to slot 0 and writing goes on from slot 1,
         // so the last value stays readable at count-1.
-        if (animDefs[playerIndex].count == 8)
+        if (scoreStates[playerIndex].count == 8)
         {
-            animDefs[playerIndex].count = 1;
-            animDefs[playerIndex].history[0] = animDefs[playerIndex].history[7];
+            scoreStates[playerIndex].count = 1;
+            scoreStates[playerIndex].history[0] = scoreStates[playerIndex].history[7];
             for (int i = 1; i < 8; i++)
             {
-                animDefs[playerIndex].history[i] = 0;
+                scoreStates[playerIndex].history[i] = 0;
             }
         }
 
         if (advance)
         {
-            animDefs[playerIndex].weight++;
+            scoreStates[playerIndex].weight++;
         }
 
         // pendingCharge gathers raw, unweighted samples; updateSequencer turns them into charge
         // once no pending value is running.
-        animDefs[playerIndex].pendingCharge += sample;
+        scoreStates[playerIndex].pendingCharge += sample;
     }
 
     /**
@@ -9192,12 +9192,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setPending(int delta, int key)
     {
-        if (animDefs[playerIndex].count > 0 && animDefs[playerIndex].pending == 0 && delta > 0)
+        if (scoreStates[playerIndex].count > 0 && scoreStates[playerIndex].pending == 0 && delta > 0)
         {
-            recordEvent(animDefs[playerIndex].history[animDefs[playerIndex].count - 1]);
+            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
         }
-        animDefs[playerIndex].pending = delta;
-        animDefs[playerIndex].pendingKey = key;
+        scoreStates[playerIndex].pending = delta;
+        scoreStates[playerIndex].pendingKey = key;
     }
 
     /**
@@ -9206,18 +9206,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void advanceRing()
     {
-        animDefs[playerIndex].lastTime = cachedStage;
-        animDefs[playerIndex].count++;
+        scoreStates[playerIndex].lastTime = stageTime;
+        scoreStates[playerIndex].count++;
 
-        animDefs[playerIndex].pending = 0;
+        scoreStates[playerIndex].pending = 0;
 
-        if (animDefs[playerIndex].count == 8)
+        if (scoreStates[playerIndex].count == 8)
         {
-            animDefs[playerIndex].count = 1;
-            animDefs[playerIndex].history[0] = animDefs[playerIndex].history[7];
+            scoreStates[playerIndex].count = 1;
+            scoreStates[playerIndex].history[0] = scoreStates[playerIndex].history[7];
             for (int i = 1; i < 8; i++)
             {
-                animDefs[playerIndex].history[i] = 0;
+                scoreStates[playerIndex].history[i] = 0;
             }
         }
     }
@@ -9228,10 +9228,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateBankIndex()
     {
-        animDefs[playerIndex].multiplier = (charge >> 10) + 1;
-        if (animDefs[playerIndex].multiplier > 2)
+        scoreStates[playerIndex].multiplier = (charge >> 10) + 1;
+        if (scoreStates[playerIndex].multiplier > 2)
         {
-            animDefs[playerIndex].multiplier = animDefs[playerIndex].multiplier - 1 << 1;
+            scoreStates[playerIndex].multiplier = scoreStates[playerIndex].multiplier - 1 << 1;
         }
     }
 
@@ -9242,18 +9242,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void finishSequence()
     {
         advanceRing();
-        animDefs[playerIndex].roundGain = 0;
+        scoreStates[playerIndex].roundGain = 0;
 
-        for (int i = 0; i < animDefs[playerIndex].count; i++)
+        for (int i = 0; i < scoreStates[playerIndex].count; i++)
         {
-            animDefs[playerIndex].history[i] = 0;
+            scoreStates[playerIndex].history[i] = 0;
         }
 
-        animDefs[playerIndex].total += animDefs[playerIndex].roundGain;
-        animDefs[playerIndex].count = 0;
-        animDefs[playerIndex].pending = 0;
-        animDefs[playerIndex].lastTime = -1;
-        animDefs[playerIndex].pendingCharge = 0;
+        scoreStates[playerIndex].total += scoreStates[playerIndex].roundGain;
+        scoreStates[playerIndex].count = 0;
+        scoreStates[playerIndex].pending = 0;
+        scoreStates[playerIndex].lastTime = -1;
+        scoreStates[playerIndex].pendingCharge = 0;
 
         resetMultiplier();
     }
@@ -9266,18 +9266,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void cancelSequence()
     {
-        animDefs[playerIndex].roundGain = 0;
+        scoreStates[playerIndex].roundGain = 0;
 
-        for (int i = 0; i <= animDefs[playerIndex].count; i++)
+        for (int i = 0; i <= scoreStates[playerIndex].count; i++)
         {
-            animDefs[playerIndex].roundGain -= animDefs[playerIndex].history[i] * animDefs[playerIndex].multiplier;
-            animDefs[playerIndex].history[i] = 0;
+            scoreStates[playerIndex].roundGain -= scoreStates[playerIndex].history[i] * scoreStates[playerIndex].multiplier;
+            scoreStates[playerIndex].history[i] = 0;
         }
 
-        animDefs[playerIndex].count = 0;
-        animDefs[playerIndex].pending = 0;
-        animDefs[playerIndex].lastTime = -1;
-        animDefs[playerIndex].pendingCharge = 0;
+        scoreStates[playerIndex].count = 0;
+        scoreStates[playerIndex].pending = 0;
+        scoreStates[playerIndex].lastTime = -1;
+        scoreStates[playerIndex].pendingCharge = 0;
         resetMultiplier();
         consumeCharge();
     }
@@ -9287,33 +9287,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateSequencer()
     {
-        if (animDefs[playerIndex].pending > 0)
+        if (scoreStates[playerIndex].pending > 0)
         {
             // The held value stops as soon as the actor's animation differs from pendingKey.
-            if (animIndices[currentIndex] != animDefs[playerIndex].pendingKey)
+            if (stateRows[currentIndex] != scoreStates[playerIndex].pendingKey)
             {
                 advanceRing();
-            } else if (animFrames[animIndices[currentIndex] * 14 + 12] != 5 || actors[currentIndex].velY < 0)
+            } else if (stateTable[stateRows[currentIndex] * 14 + 12] != 5 || actors[currentIndex].velY < 0)
             {
-                animDefs[playerIndex].history[animDefs[playerIndex].count] += animDefs[playerIndex].pending;
-                animDefs[playerIndex].total += animDefs[playerIndex].pending * animDefs[playerIndex].multiplier;
+                scoreStates[playerIndex].history[scoreStates[playerIndex].count] += scoreStates[playerIndex].pending;
+                scoreStates[playerIndex].total += scoreStates[playerIndex].pending * scoreStates[playerIndex].multiplier;
 
-                if (animDefs[playerIndex].lastTime == -1)
+                if (scoreStates[playerIndex].lastTime == -1)
                 {
-                    animDefs[playerIndex].lastTime = cachedStage;
+                    scoreStates[playerIndex].lastTime = stageTime;
                 }
             }
-        } else if (animDefs[playerIndex].pendingCharge > 0)
+        } else if (scoreStates[playerIndex].pendingCharge > 0)
         {
             // Turns pending charge into meter charge at double rate: 2048 >> 10 is 2, so 300 adds
             // 600. The amount also goes into total at the current multiplier.
-            addCharge(animDefs[playerIndex].pendingCharge * 2048 >> 10);
-            animDefs[playerIndex].total += animDefs[playerIndex].pendingCharge * animDefs[playerIndex].multiplier;
-            animDefs[playerIndex].pendingCharge = 0;
+            addCharge(scoreStates[playerIndex].pendingCharge * 2048 >> 10);
+            scoreStates[playerIndex].total += scoreStates[playerIndex].pendingCharge * scoreStates[playerIndex].multiplier;
+            scoreStates[playerIndex].pendingCharge = 0;
         }
 
         // A chain closes after 2000 ms without activity, but only while no held value is running.
-        if (animDefs[playerIndex].lastTime != -1 && (cachedStage - animDefs[playerIndex].lastTime) >= 2000 && animDefs[playerIndex].pending == 0)
+        if (scoreStates[playerIndex].lastTime != -1 && (stageTime - scoreStates[playerIndex].lastTime) >= 2000 && scoreStates[playerIndex].pending == 0)
         {
             finishSequence();
         }
@@ -9325,7 +9325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawSequencerInfo(int index)
     {
-        drawHudText(animDefs[index].total + "", 204, 4, 24);
+        drawHudText(scoreStates[index].total + "", 204, 4, 24);
 
         for (int k = 0; k < 8; k++)
         {
@@ -9333,26 +9333,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // t is the popup's remaining time. y starts at 52 when the popup is new and rises by
             // (3000 - t) * 624 >> 13; it is drawn only while below y 19, which lasts about 433 ms
             // after it was recorded.
-            if ((t = animDefs[index].eventLog[k << 1] - cachedStage) > 0 && (y = 52 - ((3000 - t) * 208 * 3 >> 13)) > 19)
+            if ((t = scoreStates[index].eventLog[k << 1] - stageTime) > 0 && (y = 52 - ((3000 - t) * 208 * 3 >> 13)) > 19)
             {
-                drawHudText(animDefs[index].eventLog[(k << 1) + 1] + "", 104, y, 17);
+                drawHudText(scoreStates[index].eventLog[(k << 1) + 1] + "", 104, y, 17);
             }
         }
 
         // The live value is the held slot while a pending value runs, otherwise the last filled
         // slot.
-        if (animDefs[index].lastTime != -1 && (animDefs[index].count > 0 || animDefs[index].pending > 0))
+        if (scoreStates[index].lastTime != -1 && (scoreStates[index].count > 0 || scoreStates[index].pending > 0))
         {
-            int value = animDefs[index].history[animDefs[index].count];
-            if (animDefs[index].pending == 0)
+            int value = scoreStates[index].history[scoreStates[index].count];
+            if (scoreStates[index].pending == 0)
             {
-                value = animDefs[index].history[animDefs[index].count - 1];
+                value = scoreStates[index].history[scoreStates[index].count - 1];
             }
 
             int t;
             // The value rises from y 67 at about 0.2 pixels per ms and stops at 52, which it
             // reaches after about 74 ms.
-            if ((t = 67 - ((cachedStage - animDefs[index].lastTime) * 208 >> 10)) < 52)
+            if ((t = 67 - ((stageTime - scoreStates[index].lastTime) * 208 >> 10)) < 52)
             {
                 t = 52;
             }
@@ -9374,7 +9374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         surfaceClass = readIntBlock(1, 12018, 72, (int[]) null);
         surfaceDrag = readIntBlock(1, 12090, 16, (int[]) null);
         surfaceSpeedCap = readIntBlock(1, 12106, 32, (int[]) null);
-        animTable = readIntBlock(1, 12138, 108, (int[]) null);
+        tileFlags = readIntBlock(1, 12138, 108, (int[]) null);
 
         actors = new Actor[10];
         actorParts = new HitInfo[30];
@@ -9392,7 +9392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Allocated once here and never filled by resetSprite.
-        currentLevel2 = new HitInfo();
+        probeHit = new HitInfo();
     }
 
     /**
@@ -9509,7 +9509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 10; i++)
 			actorParts[i] = null;
 		actorParts = null;
-		currentLevel2 = null;
+		probeHit = null;
 
 		speedAccelScale = null;
 		shapeOffsets = null;
@@ -9518,7 +9518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		surfaceClass = null;
 		surfaceDrag = null;
 		surfaceSpeedCap = null;
-		animTable = null;
+		tileFlags = null;
 	}
 
 	/**
@@ -9530,8 +9530,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean fastUpdate = false;
 
 		boolean gravityFlag = false;
-		// collisionMask is OR-ed into the flags on every call, before anything else happens.
-		actors[currentIndex].flags |= collisionMask;
+		// inputMask is OR-ed into the flags on every call, before anything else happens.
+		actors[currentIndex].flags |= inputMask;
 		// Velocities as they stood at the start of the step are kept in position and frameTime.
 		actors[currentIndex].prevVelX = actors[currentIndex].velX;
 		actors[currentIndex].prevVelY = actors[currentIndex].velY;
@@ -9712,36 +9712,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actors[currentIndex].bouncePower = 65536;
 		}
 
-		int abilityFlags = animFrames[animIndices[currentIndex] * 14 + 8];
-		// The step length is the actor's own levelEnemyY when that value is positive and below dt;
-		// for example, dt 40 with levelEnemyY 30 gives 30.
-		int frameLen = levelEnemyY[currentIndex] > 0 && levelEnemyY[currentIndex] < dt ? levelEnemyY[currentIndex]
+		int abilityFlags = stateTable[stateRows[currentIndex] * 14 + 8];
+		// The step length is the actor's own stateTimeLeft when that value is positive and below dt;
+		// for example, dt 40 with stateTimeLeft 30 gives 30.
+		int frameLen = stateTimeLeft[currentIndex] > 0 && stateTimeLeft[currentIndex] < dt ? stateTimeLeft[currentIndex]
 				: dt;
 		// The loop repeats only when the current entry has zero delay and column 1 is not -1, so
 		// zero-length entries are chained within one call.
 		while (true) {
 			if (tryTransition(frameLen)) {
-				abilityFlags = animFrames[animIndices[currentIndex] * 14 + 8];
+				abilityFlags = stateTable[stateRows[currentIndex] * 14 + 8];
 				// Flip facing direction on actor turn
 				if (actors[currentIndex].autoTurn && (abilityFlags & 2048) == 0) {
 					actors[currentIndex].facingRight = (actors[currentIndex].facingRight ? false : true);
 				}
 				// Apply action flags
-				actors[currentIndex].autoTurn = (animFrames[animIndices[currentIndex] * 14 + 8] & 16) != 0;
+				actors[currentIndex].autoTurn = (stateTable[stateRows[currentIndex] * 14 + 8] & 16) != 0;
 
-				actors[currentIndex].flags = (animFrames[animIndices[currentIndex] * 14 + 8] & 64) != 0
+				actors[currentIndex].flags = (stateTable[stateRows[currentIndex] * 14 + 8] & 64) != 0
 						? actors[currentIndex].flags
 						: 0;
 				// setActorState runs first because it zeroes offsets and places the actor;
 				// setActorMotion then reads the new facing and velX.
-				setActorState(actors[currentIndex], animFrames[animIndices[currentIndex] * 14 + 9]);
-				setActorMotion(actors[currentIndex], animFrames[animIndices[currentIndex] * 14 + 2],
-						animFrames[animIndices[currentIndex] * 14 + 3], animFrames[animIndices[currentIndex] * 14 + 4],
-						animFrames[animIndices[currentIndex] * 14 + 5], getDelay(animIndices[currentIndex]));
+				setActorState(actors[currentIndex], stateTable[stateRows[currentIndex] * 14 + 9]);
+				setActorMotion(actors[currentIndex], stateTable[stateRows[currentIndex] * 14 + 2],
+						stateTable[stateRows[currentIndex] * 14 + 3], stateTable[stateRows[currentIndex] * 14 + 4],
+						stateTable[stateRows[currentIndex] * 14 + 5], getDelay(stateRows[currentIndex]));
 
 				// leftSide is set after both calls, so it affects part choice from the next step
 				// onward.
-				actors[currentIndex].useAnchor = (animFrames[animIndices[currentIndex] * 14 + 8] & 1) != 0;
+				actors[currentIndex].useAnchor = (stateTable[stateRows[currentIndex] * 14 + 8] & 1) != 0;
 				gravityFlag = true;
 			}
 			// Raise alpha and scale, capped at 65536
@@ -9755,7 +9755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Physics always runs with a fixed 30, whatever dt is.
-			if (levelEnemyY[currentIndex] == 0 || gravityFlag) {
+			if (stateTimeLeft[currentIndex] == 0 || gravityFlag) {
 				applyActorCollision(actors[currentIndex], actors[currentIndex].actionId, 30);
 				applyAction(actors[currentIndex], actors[currentIndex].motionType, 30, 30);
 				advanceActionTime(actors[currentIndex], 30);
@@ -9862,8 +9862,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				enterSequence(11);
 			}
 
-			if (getDelay(animIndices[currentIndex]) == 0) {
-				if (animFrames[animIndices[currentIndex] * 14 + 1] != -1)
+			if (getDelay(stateRows[currentIndex]) == 0) {
+				if (stateTable[stateRows[currentIndex] * 14 + 1] != -1)
 					continue;
 			}
 			break;
@@ -10551,7 +10551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = actor.posX + actor.stepOffsetX + actor.velX * dt / 1024;
         int y = actor.posY + actor.stepOffsetY + actor.velY * dt / 1024;
         // Flag 0x8 of the type clears all three sensor hits.
-        if ((animFrames[(animIndices[currentIndex] * 14 + 8)] & 0x8) == 0) {
+        if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x8) == 0) {
             // Front probes run to the predicted point offset by tip plus reach, the middle probe
             // to half of that.
             int width = actor.anchorX + actor.anchorSpeedX;
@@ -10561,7 +10561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean frontChecked = true;
             // Without 0x80 all three probes run; the base probe is solid unless inverted, the
             // front probe only when inverted, and the middle probe is never solid.
-            if ((animFrames[(animIndices[currentIndex] * 14 + 8)] & 0x80) == 0) {
+            if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x80) == 0) {
                 actorParts[(currentIndex * 3 + 2)].active = traceSegment(actorParts[(currentIndex * 3 + 2)], actor.posX, actor.posY, x, y, !actor.useAnchor, true, false, actor.facingRight);
                 actorParts[(currentIndex * 3 + 1)].active = traceSegment(actorParts[(currentIndex * 3 + 1)], actor.posX + actor.anchorX / 2, actor.posY + actor.anchorY / 2, x + h2, y + h1, false, false, true, actor.facingRight);
                 actorParts[(currentIndex * 3)].active = !actor.anchorPinned && traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + width, y + height, actor.useAnchor, false, false, actor.facingRight);
@@ -10577,7 +10577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // With flag 0x100, a front probe that found nothing is retried 32 units further in the
             // facing direction.
-            if (((animFrames[(animIndices[currentIndex] * 14 + 8)] & 0x100) != 0) && (!actorParts[(currentIndex * 3)].active) && (!actor.anchorPinned) && (frontChecked)) {
+            if (((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x100) != 0) && (!actorParts[(currentIndex * 3)].active) && (!actor.anchorPinned) && (frontChecked)) {
                 actorParts[(currentIndex * 3)].active = traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + width + (actor.facingRight ? 32 : -32), y + height, actor.useAnchor, false, false, actor.facingRight);
                 // The retry is kept only when it hits surface 11 or 12 and the tile is not 1.
                 if (((actorParts[(currentIndex * 3)].active) && (actorParts[(currentIndex * 3)].kind != 11) && (actorParts[(currentIndex * 3)].kind != 12)) || (actorParts[(currentIndex * 3)].tile == 1)) {
@@ -10836,8 +10836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * method. A movement segment, in tile-local units where one tile is 1024 wide, goes to the shape
  * dispatcher, and the matching edge test fills a HitInfo with a contact point, a normal, a push
  * vector and a kind code. Tile probes read the actor at currentSprite, its stored contact parts
- * and the map bounds. The state machine reads rows of 14 ints from animFrames, keeps each actor's
- * current row in animIndices and its remaining time in levelEnemyY, and changes state through
+ * and the map bounds. The state machine reads rows of 14 ints from stateTable, keeps each actor's
+ * current row in stateRows and its remaining time in stateTimeLeft, and changes state through
  * tryTransition and enterSequence. initTrackers and loadTrackData must run before any state
  * method, and releaseTrackers drops those tables again.
  */
@@ -11360,7 +11360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The probe-cell path uses the last swept cell plus the raw steps, without mirroring by
         // facing, without the surface step-back and without a bounds check.
         if (useProbeCell) {
-            return baseTileAt(currentLevel2.tileCol + tileX, currentLevel2.tileRow + tileY);
+            return baseTileAt(probeHit.tileCol + tileX, probeHit.tileRow + tileY);
         }
 
         // step back out of the surface currently touched
@@ -11384,12 +11384,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Sweeps the actor from its position along one step of its speed. The x travel is
      * speed*stepScale/1024, so a speed of 2048 at scale 512 moves one tile. The result and the
-     * contact data come from sweepCollision into currentLevel2.
+     * contact data come from sweepCollision into probeHit.
      */
     private static boolean canMoveActor(final Actor actor, final int deltaY, final int stepScale) {
         // Clears the kind first, so a sweep that finds nothing leaves a kind of 0 to read
         // afterwards.
-        currentLevel2.kind = 0;
+        probeHit.kind = 0;
 
         int sX = actor.posX;
         int sY = actor.posY;
@@ -11403,7 +11403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             eY = eY + actor.anchorY;
         }
 
-        return traceSegment(currentLevel2, sX, sY, eX, eY, true, actor.useAnchor, false, actor.facingRight);
+        return traceSegment(probeHit, sX, sY, eX, eY, true, actor.useAnchor, false, actor.facingRight);
     }
 
     /**
@@ -11411,7 +11411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isActionReady(final int actorFlags) {
         return ((actors[currentIndex].flags & actorFlags) != 0)
-                && (collisionMask == 0);
+                && (inputMask == 0);
     }
 
     /**
@@ -11509,7 +11509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * off-map probe reads as 1.
      */
     private static boolean hasTileFlag(final int tileType, final int flags) {
-        return (((tileType >= 0 && tileType < animTable.length) ? animTable[tileType] : 1)
+        return (((tileType >= 0 && tileType < tileFlags.length) ? tileFlags[tileType] : 1)
                 & flags)
                 != 0;
     }
@@ -11526,19 +11526,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tryTransition.
      */
     private static void initTrackers() {
-        animIndices = new int[10];
-        levelEnemyY = new int[10];
+        stateRows = new int[10];
+        stateTimeLeft = new int[10];
 
         resetTrackers();
     }
 
     private static void resetTrackers() {
         for (int i = 0; i < 10; i++) {
-            animIndices[i] = 0;
-            levelEnemyY[i] = 0;
+            stateRows[i] = 0;
+            stateTimeLeft[i] = 0;
         }
 
-        collisionMask = 0;
+        inputMask = 0;
 
         eventFlags = 0;
     }
@@ -11547,14 +11547,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * After this the state methods fail until initTrackers and loadTrackData run again.
      */
     private static void releaseTrackers() {
-        animIndices = null;
-        levelEnemyY = null;
+        stateRows = null;
+        stateTimeLeft = null;
 
-        animFrames = null;
+        stateTable = null;
     }
 
     private static void loadTrackData() {
-        animFrames = readIntBlock(1, 0, 9464, (int[]) null);
+        stateTable = readIntBlock(1, 0, 9464, (int[]) null);
     }
 
     /**
@@ -11562,7 +11562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * actor's power: power 800 gives 100+100=200.
      */
     private static int getDelay(final int state) {
-        final int fromState = animFrames[state * 14];
+        final int fromState = stateTable[state * 14];
 
         if (fromState >= 0)
             return fromState;
@@ -11572,17 +11572,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Moves the current actor into nextState. The player's outgoing-state sample uses the old row,
-     * because it runs before animIndices is overwritten; the action step at the end uses the new
+     * because it runs before stateRows is overwritten; the action step at the end uses the new
      * row.
      */
     private static void enterSequence(final int nextState) {
         // Run before the actual transition to the next sprite state
 
         if (playerIndex == currentIndex) {
-            switch (animFrames[animIndices[currentIndex] * 14 + 12]) {
+            switch (stateTable[stateRows[currentIndex] * 14 + 12]) {
                 case 1:
                 case 3:
-                    addSample(animFrames[animIndices[currentIndex] * 14 + 13], animFrames[animIndices[currentIndex] * 14 + 12] == 3);
+                    addSample(stateTable[stateRows[currentIndex] * 14 + 13], stateTable[stateRows[currentIndex] * 14 + 12] == 3);
                     break;
                 default:
                     break;
@@ -11627,32 +11627,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
 
-        animIndices[currentIndex] = nextState;
-        levelEnemyY[currentIndex] = getDelay(nextState);
+        stateRows[currentIndex] = nextState;
+        stateTimeLeft[currentIndex] = getDelay(nextState);
         // Flag 0x8000 in column 8 refills power to maxPower when the state is entered.
-        if ((animFrames[animIndices[currentIndex] * 14 + 8] & 0x8000) != 0) {
+        if ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x8000) != 0) {
             actors[currentIndex].power = actors[currentIndex].maxPower;
         }
 
         // Start animation
 
-        if (animFrames[animIndices[currentIndex] * 14 + 6] != -1) {
-            startAnimation(animFrames[animIndices[currentIndex] * 14 + 6],
-                    levelEnemyY[currentIndex], animFrames[animIndices[currentIndex] * 14 + 7]);
+        if (stateTable[stateRows[currentIndex] * 14 + 6] != -1) {
+            startAnimation(stateTable[stateRows[currentIndex] * 14 + 6],
+                    stateTimeLeft[currentIndex], stateTable[stateRows[currentIndex] * 14 + 7]);
         }
 
         // Player-only action codes from column 12: 0 vibrates and cancels, 2 and 5 queue column 13
         // as pending and reset the multiplier, 4 only resets it. Codes 0, 2 and 5 return at once.
         if (currentIndex == playerIndex) {
-            if (animFrames[animIndices[currentIndex] * 14 + 12] != -1) {
-                switch (animFrames[animIndices[currentIndex] * 14 + 12]) {
+            if (stateTable[stateRows[currentIndex] * 14 + 12] != -1) {
+                switch (stateTable[stateRows[currentIndex] * 14 + 12]) {
                     case 0:
                         vibrate(50);
                         cancelSequence();
                         return;
                     case 2:
                     case 5:
-                        setPending(animFrames[animIndices[currentIndex] * 14 + 13], animIndices[currentIndex]);
+                        setPending(stateTable[stateRows[currentIndex] * 14 + 13], stateRows[currentIndex]);
                         resetMultiplier();
                         return;
                     case 4:
@@ -11670,19 +11670,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * changed during this call.
      */
     private static boolean tryTransition(final int delta) {
-        int t = animIndices[currentIndex];
+        int t = stateRows[currentIndex];
         int next, condList;
 
         // Walks the chain of rows linked through column 10, starting at the current state, until a
         // link of -1.
         while (t != -1) {
-            next = animFrames[t * 14 + 10];
-            condList = animFrames[t * 14 + 11];
+            next = stateTable[t * 14 + 10];
+            condList = stateTable[t * 14 + 11];
 
             if (condList != -1) {
                 // Each entry packs up to four condition ids, one per byte
-                for (int i = 0, len = animFrames[condList]; i < len; i++) {
-                    final int cond1 = animFrames[condList + i * 2 + 1];
+                for (int i = 0, len = stateTable[condList]; i < len; i++) {
+                    final int cond1 = stateTable[condList + i * 2 + 1];
 
                     // The low byte is always checked, even when zero; each higher byte ends the
                     // list when it is zero.
@@ -11709,7 +11709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // The first entry whose conditions all pass wins, and later entries and rows
                     // are not checked.
-                    enterSequence(animFrames[condList + i * 2 + 2]);
+                    enterSequence(stateTable[condList + i * 2 + 2]);
 
                     return true;
                 }
@@ -11720,17 +11720,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Default duration transition
 
-        if (levelEnemyY[currentIndex] != -1) {
+        if (stateTimeLeft[currentIndex] != -1) {
             // Counts the timer down by delta and clamps it at -2 once it would go negative.
             // Example: 30 left and delta 50 gives -2; delta 30 gives 0, which expires on the next
             // call.
-            levelEnemyY[currentIndex] = (levelEnemyY[currentIndex] - delta) >= 0 ?
-                    (levelEnemyY[currentIndex] - delta) : -2;
+            stateTimeLeft[currentIndex] = (stateTimeLeft[currentIndex] - delta) >= 0 ?
+                    (stateTimeLeft[currentIndex] - delta) : -2;
 
             // A state with no timeout target (-1 in column 1) keeps its timer at -2 and waits for
             // a condition.
-            if (levelEnemyY[currentIndex] == -2 && animFrames[animIndices[currentIndex] * 14 + 1] != -1) {
-                enterSequence(animFrames[animIndices[currentIndex] * 14 + 1]);
+            if (stateTimeLeft[currentIndex] == -2 && stateTable[stateRows[currentIndex] * 14 + 1] != -1) {
+                enterSequence(stateTable[stateRows[currentIndex] * 14 + 1]);
                 return true;
             }
         }
@@ -11947,7 +11947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The exit counts on its own tile or the one above, and only once bit 0x10 of
                 // checkpointMask is clear.
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1) && (checkpointMask & 0x10) == 0) {
-                    bonusA[6 * playerIndex + 5] = cachedStage;
+                    playerResults[6 * playerIndex + 5] = stageTime;
                     sortSlots();
                     advanceState();
                     return true;
@@ -11961,13 +11961,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // flash bit, dropping any other flash bit.
                     checkpointFlash = 0x1f400 | 1 << checkpoint;
                     if (gameMode == 0) {
-                        bonusA[6 * playerIndex + nextCheckpoint] = cachedStage;
+                        playerResults[6 * playerIndex + nextCheckpoint] = stageTime;
                         nextCheckpoint++;
                     }
                 }
                 // Mode 0's limit is levelData offset 5; running out records 0 as the final time.
-                if (inputLocked && cachedStage >= levelData[levelId * 28 + 5]) {
-                    bonusA[6 * playerIndex + 5] = 0;
+                if (multiplePlayers && stageTime >= levelData[levelId * 28 + 5]) {
+                    playerResults[6 * playerIndex + 5] = 0;
                     sortSlots();
                     advanceState();
                     return true;
@@ -11980,14 +11980,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     checkpointFlash = 0x1f400 | 1 << checkpoint;
                     remainingItems--;
                     if (remainingItems == 0) {
-                        bonusA[6 * playerIndex + 5] = cachedStage;
+                        playerResults[6 * playerIndex + 5] = stageTime;
                         sortSlots();
                         advanceState();
                         return true;
                     }
                 }
-                if (inputLocked && cachedStage >= targetValue) {
-                    bonusA[6 * playerIndex + 5] = 0;
+                if (multiplePlayers && stageTime >= targetValue) {
+                    playerResults[6 * playerIndex + 5] = 0;
                     sortSlots();
                     advanceState();
                     return true;
@@ -11995,19 +11995,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1)) {
-                    bonusA[6 * playerIndex + 5] = cachedStage;
+                    playerResults[6 * playerIndex + 5] = stageTime;
                     sortSlots();
                     advanceState();
                     return true;
                 }
                 // Mode 2 counts against levelData offset 4; on expiry the final time is 0 when
                 // time-limited, and otherwise the full allowance.
-                if (levelData[levelId * 28 + 4] - cachedStage < 0) {
+                if (levelData[levelId * 28 + 4] - stageTime < 0) {
                     timeExpired = true;
-                    int[] resultTable = bonusA;
+                    int[] resultTable = playerResults;
                     int slot = 6 * playerIndex + 5;
                     int value = 0;
-                    if (!inputLocked) {
+                    if (!multiplePlayers) {
                         value = levelData[levelId * 28 + 4];
                     }
                     resultTable[slot] = value;
@@ -12030,8 +12030,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Ends either when a positive timeLimit has run out, or at the exit with nothing
                 // left to collect; both record raceTime.
-                if (targetValue > 0 && targetValue - cachedStage <= 0 || centerX == exitX && (centerY == exitY || centerY == exitY - 1) && remainingItems == 0) {
-                    bonusA[6 * playerIndex + 5] = cachedStage;
+                if (targetValue > 0 && targetValue - stageTime <= 0 || centerX == exitX && (centerY == exitY || centerY == exitY - 1) && remainingItems == 0) {
+                    playerResults[6 * playerIndex + 5] = stageTime;
                     sortSlots();
                     advanceState();
                     return true;
@@ -12047,11 +12047,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Each hint appears once, when the controlled actor stands on the listed tile type
                 // and its hintFlags bit is still set.
-                if (animIndices[currentIndex] == 40 && (checkpointX & 2) != 0) {
-                    checkpointX ^= 2;
+                if (stateRows[currentIndex] == 40 && (hintFlags & 2) != 0) {
+                    hintFlags ^= 2;
                     showMessage(-1, strings[167], 1000, false, false);
-                } else if ((animIndices[currentIndex] == 86 || animIndices[currentIndex] == 82) && (checkpointX & 4) != 0) {
-                    checkpointX ^= 4;
+                } else if ((stateRows[currentIndex] == 86 || stateRows[currentIndex] == 82) && (hintFlags & 4) != 0) {
+                    hintFlags ^= 4;
                     showMessage(-1, strings[168], 1000, false, false);
                 }
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1) && (checkpointMask & 1) == 0) {
@@ -12426,11 +12426,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (gameMode) {
             case 0:
                 {
-                    int remaining = levelData[levelId * 28 + 5] - cachedStage;
+                    int remaining = levelData[levelId * 28 + 5] - stageTime;
                     // Blinking hides the time for the last 250 of every 1000 once 10000 or less
                     // remain: at 9800 remaining, 800 is 750 or more, so nothing is drawn.
-                    if (!inputLocked || remaining > 10000 || remaining % 1000 < 750) {
-                        drawHudText("" + formatTime(cachedStage, false), 4, 4, 20);
+                    if (!multiplePlayers || remaining > 10000 || remaining % 1000 < 750) {
+                        drawHudText("" + formatTime(stageTime, false), 4, 4, 20);
                     }
                     drawCheckpointArrow(nextCheckpoint);
                     break;
@@ -12438,7 +12438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 {
                     int remaining;
-                    if ((remaining = targetValue - cachedStage) < 0) {
+                    if ((remaining = targetValue - stageTime) < 0) {
                         remaining = 0;
                     }
                     if (remaining <= 10000 && remaining % 1000 >= 750) {
@@ -12452,7 +12452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 {
                     int remaining;
-                    if ((remaining = levelData[levelId * 28 + 4] - cachedStage) < 0) {
+                    if ((remaining = levelData[levelId * 28 + 4] - stageTime) < 0) {
                         remaining = 0;
                     }
                     if (remaining > 10000 || remaining % 1000 < 750) {
@@ -12464,7 +12464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (targetValue > 0) {
                     int remaining;
-                    if ((remaining = targetValue - cachedStage) < 0) {
+                    if ((remaining = targetValue - stageTime) < 0) {
                         remaining = 0;
                     }
                     if (remaining <= 10000 && remaining % 1000 >= 750) {
@@ -12474,7 +12474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 // Without a limit, mode 3 shows the elapsed time, slightly lower at y 8.
-                drawHudText(formatTime(cachedStage, false), 4, 8, 20);
+                drawHudText(formatTime(stageTime, false), 4, 8, 20);
                 break;
             default:
                 break;
@@ -12740,7 +12740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// writes; if an exception stops the loop, every entry takes its default.
 				accessionRecords[i] = new TrapDef();
 				accessionRecords[i].label = dataIn.readUTF();
-				accessionRecords[i].bonus = dataIn.readInt();
+				accessionRecords[i].characterId = dataIn.readInt();
 				accessionRecords[i].score = dataIn.readInt();
 			}
 			byteBufferIn = null;
@@ -12755,7 +12755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Even and odd slots get different defaults from getRecordValue: a best score for even
 			// slots, and a negated time for odd ones.
 			accessionRecords[i].label = getRecordTitle(i);
-			accessionRecords[i].bonus = getRecordScore(i);
+			accessionRecords[i].characterId = getRecordScore(i);
 			accessionRecords[i].score = getRecordValue(i);
 		}
 	}
@@ -12768,7 +12768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataOut = new DataOutputStream(byteBufferOut);
 			for (int i = 0; i < 120; i++) {
 				dataOut.writeUTF(accessionRecords[i].label);
-				dataOut.writeInt(accessionRecords[i].bonus);
+				dataOut.writeInt(accessionRecords[i].characterId);
 				dataOut.writeInt(accessionRecords[i].score);
 			}
 			byte[] data = byteBufferOut.toByteArray();
@@ -12808,13 +12808,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (accessionRecords[i].score < score) {
 			accessionRecords[i].label = label;
 			accessionRecords[i].score = score;
-			accessionRecords[i].bonus = bonus;
+			accessionRecords[i].characterId = bonus;
 		}
 		i++;
 		if (accessionRecords[i].score < -time) {
 			accessionRecords[i].label = label;
 			accessionRecords[i].score = -time;
-			accessionRecords[i].bonus = bonus;
+			accessionRecords[i].characterId = bonus;
 		}
 		saveAccessionRecords();
 	}
@@ -12825,13 +12825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i = index * 2;
 		String label0 = accessionRecords[i].label;
 		int value0 = accessionRecords[i].score;
-		int bonus0 = accessionRecords[i].bonus;
+		int bonus0 = accessionRecords[i].characterId;
 		i++;
 		String label1 = accessionRecords[i].label;
 		// Negated back to a positive time; zero means no time is recorded, and then placeholders
 		// 3, 4, 5, 7 and 9 are blanked.
 		int value1 = -accessionRecords[i].score;
-		int bonus1 = accessionRecords[i].bonus;
+		int bonus1 = accessionRecords[i].characterId;
 		
 		text = replacePlaceholder(text, (new StringBuffer()).append(value0).toString(), 1);
 		text = replacePlaceholder(text, label0, 2);
@@ -12937,11 +12937,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		// 检查完成状态是否改变
 		stageNewlyCleared = false;
-		// Only a newly set bit changes the count; bonusCount then becomes the group whose
+		// Only a newly set bit changes the count; unlockedGroup then becomes the group whose
 		// threshold (+8) equals the new total, or -1 if none matches.
 		if (oldState != newState) {
 			stageNewlyCleared = true;
-			bonusCount = findIndexByValue(countFlags());
+			unlockedGroup = findIndexByValue(countFlags());
 		}
 	}
 
@@ -12999,17 +12999,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetGameState() {
 		// 重置核心状态变量
 		playerIndex = 0;
-		difficulty2 = 0;
+		selectedCharacter = 0;
 		overlayDrawing = false;
 		// Rebuilt on every reset; drawSlot reads it with a 512-entry mask.
 		sineTable = createSineTable(10, true);
 		deadlineTick = -1;
 		
 		// 清理动态关卡数据（将引用设为null以便GC）
-		bonusB = null;
-		bonusC = null;
-		bonusA = null;
-		animDefs = null;
+		timeRanking = null;
+		scoreRanking = null;
+		playerResults = null;
+		scoreStates = null;
 		clearMusicTrack();
 		initEffects();
 	}
@@ -13037,7 +13037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadSection(8);
 
 			// 加载逻辑数据和图形数据
-			loadLevelMap(levelId, levelLength);
+			loadLevelMap(levelId, stageMode);
 			// Needs currentLevelIdx for the world set, and must run before anything draws
 			// drawWorldBackground, which reads bandData.
 			prepareWorldLayer();
@@ -13060,7 +13060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// ======================================================
 			
 			// 重置标记点
-			checkpointX = -1;
+			hintFlags = -1;
 			checkpointMask = -1;
 			
 			clearCharge();
@@ -13070,7 +13070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// Difficulty above 1 clears config 509; gameFlag then sets 545 and 533 to 2 and forces
 			// 509 to 0 whatever the difficulty.
-			if (difficulty > 1) {
+			if (playerCount > 1) {
 				configValues[509] = 0;
 			} else {
 				configValues[509] = 2;
@@ -13087,13 +13087,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			initReplay();
 			
-			seed = 0;
-			cachedStage = 0;
+			pendingTime = 0;
+			stageTime = 0;
 			clearEffects();
 			
 			spawnMarkers();
 			initRockets();
-			ladderReady = false;
+			levelUnloaded = false;
 			
 			// ======================================================
 			// 4. 启动缓冲 (Buffer Priming)
@@ -13101,10 +13101,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			isGameWon = true;
 			
 			// Marked won before initStage runs; the intro plays only on a fresh start (startMode 0
-			// with ladderX of 0 or 1).
-			initStage(levelLength, ladderX);
+			// with levelPlayerCount of 0 or 1).
+			initStage(stageMode, levelPlayerCount);
 			
-			if (levelLength == 0 && ladderX <= 1) {
+			if (stageMode == 0 && levelPlayerCount <= 1) {
 				loadGhost();
 			}
 		}
@@ -13134,9 +13134,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			releaseTrackers();
 			
 			// 重置转场与状态机
-			ladderReady = true;
-			// Setting ladderReady stops updateGame; menuActive is the inverse of gameFlag.
-			menuActive = !creditsShown;
+			levelUnloaded = true;
+			// Setting levelUnloaded stops updateGame; returnToLevelMenu is the inverse of gameFlag.
+			returnToLevelMenu = !creditsShown;
 		}
 
 	private static void handleAction(int op) {
@@ -13191,7 +13191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean updateGame() {
-		if (ladderReady) {
+		if (levelUnloaded) {
 			return false;
 		}
 		// Scales frame time by 900/1024 and caps it at 150; e.g. frameDelta 100 gives 87 units.
@@ -13203,50 +13203,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (deadlineTick != -1 && accumTime >= deadlineTick) {
 				// 结算中：摄像机正常移动
 				updateCamera(frameStep << 10, false);
-				if (downHeld) advanceAnimation(frameStep << 10);
+				if (animateDuringMessage) advanceAnimation(frameStep << 10);
 			} 
 			else {
 				// 正常游戏
-				seed += frameStep;
+				pendingTime += frameStep;
 			}
 			
 			// Each actor starts from the same seed and mask, so all of them run the same number of
 			// 30-unit steps; only the player's pass, which runs last, leaves its remainder in
 			// seed.
-			int savedSeed = seed;
-			int savedMask = collisionMask;
+			int savedSeed = pendingTime;
+			int savedMask = inputMask;
 
 			// 实体更新循环
 			for (int i = 0; i <= playerIndex; i++) {
-				seed = savedSeed;
-				collisionMask = savedMask;
+				pendingTime = savedSeed;
+				inputMask = savedMask;
 				currentIndex = i;
 
 				// 以 30 为步长推进
-				while (seed >= 30 && 
-					(i >= playerIndex || levelLength != 0 || ladderX > 1 || cachedStage >= ghostTimeOffset)) {
+				while (pendingTime >= 30 && 
+					(i >= playerIndex || stageMode != 0 || levelPlayerCount > 1 || stageTime >= ghostTimeOffset)) {
 					
 					if (i != playerIndex) {
 						// 其他实体：读取录制的输入
-						collisionMask = nextGhostInput(i);
+						inputMask = nextGhostInput(i);
 						
-						if (collisionMask == -1 && animIndices[currentIndex] != 5) {
+						if (inputMask == -1 && stateRows[currentIndex] != 5) {
 							enterSequence(5);
-							setActorMotion(actors[currentIndex], animFrames[animIndices[currentIndex] * 14 + 2],
-									animFrames[animIndices[currentIndex] * 14 + 3], animFrames[animIndices[currentIndex] * 14 + 4],
-									animFrames[animIndices[currentIndex] * 14 + 5], getDelay(animIndices[currentIndex]));
+							setActorMotion(actors[currentIndex], stateTable[stateRows[currentIndex] * 14 + 2],
+									stateTable[stateRows[currentIndex] * 14 + 3], stateTable[stateRows[currentIndex] * 14 + 4],
+									stateTable[stateRows[currentIndex] * 14 + 5], getDelay(stateRows[currentIndex]));
 						}
 					} else {
 						// 玩家：记录当前输入
-						recordInput((byte)collisionMask);
-						cachedStage += 30;
+						recordInput((byte)inputMask);
+						stageTime += 30;
 					}
 
 					updateActor(30);
 
 					// A level event ends the step loop and throws away the leftover time.
 					if (i == playerIndex && checkGoals()) {
-						seed = 0;
+						pendingTime = 0;
 						break;
 					}
 
@@ -13257,19 +13257,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					updateEffects(30);
 					
 					// Cleared after each step, so one input mask applies to a single 30-unit step.
-					collisionMask = 0;
+					inputMask = 0;
 					if (i == playerIndex && gameStage <= 5) {
 						focusCameraOn(actors[playerIndex]);
 						updateCamera(30 << 10, true);
 					}
 
-					seed -= 30;
+					pendingTime -= 30;
 				}
 			}
 		} 
 		// 倒计时/过场布景
 		else if (gameStage == 11) {  
-			cachedStage += frameStep;
+			stageTime += frameStep;
 			int timeSinceReady = accumTime - creditsStartTime;
 			int targetColor = bandData[currentSet * 4 + 2];
 
@@ -13334,7 +13334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if (gameStage < 5 || gameStage > 5) { 
 			updateCamera(frameStep << 10, false);
-			if (downHeld) advanceAnimation(frameStep << 10);
+			if (animateDuringMessage) advanceAnimation(frameStep << 10);
 		}
 		needsRepaint = true;
 
@@ -13390,24 +13390,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void restartLevel() {
 		// Resets the loaded level in place with no reload, mirroring startLevel's reset and start
 		// steps.
-		cachedStage = 0;
-		seed = 0;
+		stageTime = 0;
+		pendingTime = 0;
 		resetAllSprites();
 		resetSequencers();
 		resetTrackers();
 		
-		checkpointX = -1;
+		hintFlags = -1;
 		checkpointMask = -1;
 		setCameraPosition(actors[playerIndex].posX - 0x1155, actors[playerIndex].posY - 0x1155);
 		clearEffects();
-		initStage(levelLength, ladderX);
+		initStage(stageMode, levelPlayerCount);
 		// Camera limits are reset to 0 and 1.
 		layerFrom = 0; 
 		layerTo = 1;
 		
 		// As in startLevel: loadGhost needs an empty ghost list, which resetReplay leaves filled.
 		initReplay();
-		if (levelLength == 0 && ladderX <= 1) {
+		if (stageMode == 0 && levelPlayerCount <= 1) {
 			loadGhost();
 		}
 	}
@@ -13431,6 +13431,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static final class TrapDef {
 		public String label;
 		public int score;
-		public int bonus;
+		public int characterId;
 	}
 }

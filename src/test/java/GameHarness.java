@@ -70,7 +70,7 @@ final class GameHarness {
         press(FIRE);
         waitFor("the character page", () -> node() == 5);
         press(FIRE);
-        waitFor("the map", () -> (Boolean) get("confirmMenuDisplayed"));
+        waitFor("the map", () -> (Boolean) get("soloMapShown"));
         for (int g = 0; g < group; g++) {
             press(RIGHT);
         }
@@ -103,7 +103,7 @@ final class GameHarness {
      * comes before (while the stage's music starts, on a slow host) is not taken.
      */
     static void runRight() {
-        waitFor("the actor standing", () -> GameScreen.animIndices[GameScreen.playerIndex] == START_ROW);
+        waitFor("the actor standing", () -> GameScreen.stateRows[GameScreen.playerIndex] == START_ROW);
         press(RIGHT);
     }
 

@@ -57,13 +57,13 @@ public class GameModesTest {
         int p = 6 * GameScreen.playerIndex;
         assertEquals("all five checkpoints", 5, GameScreen.nextCheckpoint);
         for (int i = 1; i < 5; i++) {
-            assertTrue("split times rise", GameScreen.bonusA[p + i] > GameScreen.bonusA[p + i - 1]);
+            assertTrue("split times rise", GameScreen.playerResults[p + i] > GameScreen.playerResults[p + i - 1]);
         }
-        int time = GameScreen.bonusA[p + 5];
-        assertEquals("the result is the time", GameScreen.cachedStage, time);
+        int time = GameScreen.playerResults[p + 5];
+        assertEquals("the result is the time", GameScreen.stageTime, time);
         assertTrue("faster than the ghost's " + GameScreen.targetValue, time <= GameScreen.targetValue);
         assertTrue(GameScreen.stageSuccess);
-        assertEquals("title", 179, GameScreen.fadeTimer);
+        assertEquals("title", 179, GameScreen.titleStringIndex);
         assertTrue(GameScreen.savedText, GameScreen.savedText.contains(time / 60000 + ":" + pad(time / 1000 % 60)));
         assertTrue("stage marked done", (GameScreen.options[9 + 1] & 1) != 0);
         leaveResult();
@@ -89,9 +89,9 @@ public class GameModesTest {
         awaitEnd(7);
         assertEquals("the map lists them out of order along the run", "[1, 3, 4, 2, 0]", order.toString());
         assertEquals(0, GameScreen.remainingItems);
-        assertTrue("time " + GameScreen.cachedStage + " target " + GameScreen.targetValue + " title " + GameScreen.fadeTimer, GameScreen.stageSuccess);
-        assertEquals(179, GameScreen.fadeTimer);
-        assertEquals(GameScreen.cachedStage, GameScreen.bonusA[6 * GameScreen.playerIndex + 5]);
+        assertTrue("time " + GameScreen.stageTime + " target " + GameScreen.targetValue + " title " + GameScreen.titleStringIndex, GameScreen.stageSuccess);
+        assertEquals(179, GameScreen.titleStringIndex);
+        assertEquals(GameScreen.stageTime, GameScreen.playerResults[6 * GameScreen.playerIndex + 5]);
         leaveResult();
     }
 
@@ -108,18 +108,18 @@ public class GameModesTest {
         int allowance = GameScreen.levelData[GameScreen.levelId * 28 + 4];
         assertTrue(GameScreen.timeExpired);
         assertFalse(GameScreen.stageSuccess);
-        assertEquals("title", 181, GameScreen.fadeTimer);
-        assertEquals("the full allowance is the time", allowance, GameScreen.bonusA[5]);
+        assertEquals("title", 181, GameScreen.titleStringIndex);
+        assertEquals("the full allowance is the time", allowance, GameScreen.playerResults[5]);
         assertTrue("failure offers a retry", GameScreen.confirmMode);
         retry();
         GameHarness.waitFor("speed", () -> GameScreen.actors[0].posX >> 10 >= 5);
         GameHarness.press(UP);
         awaitEnd(7);
         assertFalse(GameScreen.timeExpired);
-        assertTrue("score " + GameScreen.animDefs[0].total, GameScreen.animDefs[0].total >= GameScreen.targetValue);
-        assertTrue(GameScreen.bonusA[5] < allowance);
+        assertTrue("score " + GameScreen.scoreStates[0].total, GameScreen.scoreStates[0].total >= GameScreen.targetValue);
+        assertTrue(GameScreen.playerResults[5] < allowance);
         assertTrue(GameScreen.stageSuccess);
-        assertEquals(179, GameScreen.fadeTimer);
+        assertEquals(179, GameScreen.titleStringIndex);
         leaveResult();
     }
 
@@ -140,7 +140,7 @@ public class GameModesTest {
         awaitEnd(7);
         assertTrue("long jump flag", (GameScreen.eventFlags & 2) != 0);
         assertTrue(GameScreen.stageSuccess);
-        assertEquals(179, GameScreen.fadeTimer);
+        assertEquals(179, GameScreen.titleStringIndex);
         leaveResult();
     }
 
@@ -157,7 +157,7 @@ public class GameModesTest {
         assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(GameScreen.strings[203]));
         retry();
         // 2000 points take longer than a test; the score is set while the actor runs.
-        GameScreen.animDefs[0].total = 2000;
+        GameScreen.scoreStates[0].total = 2000;
         awaitEnd(7);
         assertTrue(GameScreen.stageSuccess);
         assertTrue(GameScreen.savedText, GameScreen.savedText.startsWith(GameScreen.strings[179]));
@@ -199,7 +199,7 @@ public class GameModesTest {
         GameHarness.press(FIRE);
         GameHarness.press(RIGHT);
         GameHarness.waitFor("the jump hint", () -> GameScreen.strings[167].equals(GameScreen.savedText) && boxOpen());
-        assertEquals(HINT_RUN_ROW, GameScreen.animIndices[0]);
+        assertEquals(HINT_RUN_ROW, GameScreen.stateRows[0]);
         GameHarness.press(FIRE);
         GameHarness.press(UP);
         awaitEnd(6);
@@ -253,13 +253,13 @@ public class GameModesTest {
             GameHarness.press(FIRE);
             GameHarness.waitFor("the character page", () -> GameHarness.node() == 5);
         }
-        if (!GameScreen.confirmMenuDisplayed) {
+        if (!GameScreen.soloMapShown) {
             GameHarness.press(FIRE);
         }
         if (GameScreen.transitionPhase == 2) {
             GameHarness.press(BACK);
         }
-        GameHarness.waitFor("the group list", () -> GameScreen.confirmMenuDisplayed && GameScreen.transitionPhase == 0);
+        GameHarness.waitFor("the group list", () -> GameScreen.soloMapShown && GameScreen.transitionPhase == 0);
         while (GameScreen.selectedLevel != g) {
             GameHarness.press(GameScreen.selectedLevel < g ? RIGHT : LEFT);
         }

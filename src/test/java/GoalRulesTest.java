@@ -43,7 +43,7 @@ public class GoalRulesTest {
                 GameHarness.call("loadLevelMap", g, mode);
                 int n = GameScreen.numCheckpoints;
                 switch (mode) {
-                    case 0: // exit only once checkpointMask bit 0x10 is clear; splits in bonusA 0..4
+                    case 0: // exit only once checkpointMask bit 0x10 is clear; splits in playerResults 0..4
                     case 1: // remainingItems starts at 5
                         assertEquals(where, 5, n);
                         assertTrue(where + ": a target time", kind < 0 && kind != -2 || GameScreen.levelData[g * 28 + 6] != -1);
@@ -80,33 +80,33 @@ public class GoalRulesTest {
         assertFalse(goals());
         assertEquals("checkpoint 1 before 0 does not count", -1, GameScreen.checkpointMask);
         for (int i = 0; i < 5; i++) {
-            GameScreen.cachedStage = 1000 * (i + 1);
+            GameScreen.stageTime = 1000 * (i + 1);
             standOnCheckpoint(i);
             assertFalse(goals());
-            assertEquals("split " + i, 1000 * (i + 1), GameScreen.bonusA[i]);
+            assertEquals("split " + i, 1000 * (i + 1), GameScreen.playerResults[i]);
         }
         assertEquals(5, GameScreen.nextCheckpoint);
-        GameScreen.cachedStage = 7770;
+        GameScreen.stageTime = 7770;
         standAt(GameScreen.exitX, GameScreen.exitY);
         assertTrue(goals());
-        assertEquals("the result is the time", 7770, GameScreen.bonusA[5]);
+        assertEquals("the result is the time", 7770, GameScreen.playerResults[5]);
 
         stage(1, 0);
-        GameScreen.cachedStage = GameScreen.levelData[1 * 28 + 5];
+        GameScreen.stageTime = GameScreen.levelData[1 * 28 + 5];
         assertFalse("no limit in single player", goals());
-        GameScreen.inputLocked = true;
+        GameScreen.multiplePlayers = true;
         try {
             assertTrue("a turn ends at levelData +5", goals());
-            assertEquals("with no result", 0, GameScreen.bonusA[5]);
+            assertEquals("with no result", 0, GameScreen.playerResults[5]);
         } finally {
-            GameScreen.inputLocked = false;
+            GameScreen.multiplePlayers = false;
         }
     }
 
     @Test
     public void collectTakesAnyOrderAndEndsOnTheFifthCheckpoint() {
         stage(1, 1);
-        GameScreen.cachedStage = 4321;
+        GameScreen.stageTime = 4321;
         for (int i = 4; i > 0; i--) {
             standOnCheckpoint(i);
             assertFalse(goals());
@@ -114,17 +114,17 @@ public class GoalRulesTest {
         assertEquals(1, GameScreen.remainingItems);
         standOnCheckpoint(0);
         assertTrue(goals());
-        assertEquals(4321, GameScreen.bonusA[5]);
+        assertEquals(4321, GameScreen.playerResults[5]);
 
         stage(1, 1);
-        GameScreen.cachedStage = GameScreen.targetValue;
+        GameScreen.stageTime = GameScreen.targetValue;
         assertFalse("single player keeps going; the result decides", goals());
-        GameScreen.inputLocked = true;
+        GameScreen.multiplePlayers = true;
         try {
             assertTrue(goals());
-            assertEquals(0, GameScreen.bonusA[5]);
+            assertEquals(0, GameScreen.playerResults[5]);
         } finally {
-            GameScreen.inputLocked = false;
+            GameScreen.multiplePlayers = false;
         }
     }
 
@@ -132,29 +132,29 @@ public class GoalRulesTest {
     public void countdownEndsAtTheExitOrWhenLevelDataPlus4RunsOut() {
         int allowance = GameScreen.levelData[1 * 28 + 4];
         stage(1, 2);
-        GameScreen.cachedStage = allowance;
+        GameScreen.stageTime = allowance;
         assertFalse("the last moment still counts", goals());
-        GameScreen.cachedStage = allowance + 30;
+        GameScreen.stageTime = allowance + 30;
         assertTrue(goals());
         assertTrue(GameScreen.timeExpired);
-        assertEquals("single player gets the full allowance", allowance, GameScreen.bonusA[5]);
+        assertEquals("single player gets the full allowance", allowance, GameScreen.playerResults[5]);
 
         stage(1, 2);
-        GameScreen.cachedStage = allowance + 30;
-        GameScreen.inputLocked = true;
+        GameScreen.stageTime = allowance + 30;
+        GameScreen.multiplePlayers = true;
         try {
             assertTrue(goals());
-            assertEquals("a turn gets no result", 0, GameScreen.bonusA[5]);
+            assertEquals("a turn gets no result", 0, GameScreen.playerResults[5]);
         } finally {
-            GameScreen.inputLocked = false;
+            GameScreen.multiplePlayers = false;
         }
 
         stage(1, 2);
-        GameScreen.cachedStage = 2500;
+        GameScreen.stageTime = 2500;
         standAt(GameScreen.exitX, GameScreen.exitY - 1);
         assertTrue("the tile above the exit counts", goals());
         assertFalse(GameScreen.timeExpired);
-        assertEquals(2500, GameScreen.bonusA[5]);
+        assertEquals(2500, GameScreen.playerResults[5]);
     }
 
     @Test
@@ -171,11 +171,11 @@ public class GoalRulesTest {
 
         stage(8, 0);
         assertEquals("score stages have nothing to collect", 0, GameScreen.remainingItems);
-        GameScreen.cachedStage = GameScreen.targetValue - 30;
+        GameScreen.stageTime = GameScreen.targetValue - 30;
         assertFalse(goals());
-        GameScreen.cachedStage = GameScreen.targetValue;
+        GameScreen.stageTime = GameScreen.targetValue;
         assertTrue("the time limit ends the stage", goals());
-        assertEquals(GameScreen.targetValue, GameScreen.bonusA[5]);
+        assertEquals(GameScreen.targetValue, GameScreen.playerResults[5]);
     }
 
     @Test
@@ -184,41 +184,41 @@ public class GoalRulesTest {
         int[][] hints = {{86, 168}, {40, 167}};
         for (int[] hint : hints) {
             GameScreen.savedText = null;
-            GameScreen.animIndices[0] = hint[0];
+            GameScreen.stateRows[0] = hint[0];
             assertFalse(goals());
             assertEquals("row " + hint[0], GameScreen.strings[hint[1]], GameScreen.savedText);
             GameScreen.savedText = null;
             assertFalse(goals());
             assertNull("shown once", GameScreen.savedText);
         }
-        GameScreen.animIndices[0] = 82;
+        GameScreen.stateRows[0] = 82;
         assertFalse(goals());
         assertNull("rows 82 and 86 share one hint", GameScreen.savedText);
-        GameScreen.animIndices[0] = 1;
+        GameScreen.stateRows[0] = 1;
         standAt(GameScreen.exitX, GameScreen.exitY);
         assertFalse("the exit before checkpoint 0", goals());
         standOnCheckpoint(0);
         assertFalse(goals());
         standAt(GameScreen.exitX, GameScreen.exitY);
         assertTrue(goals());
-        assertEquals("no result is kept", 0, GameScreen.bonusA[5]);
+        assertEquals("no result is kept", 0, GameScreen.playerResults[5]);
     }
 
     @Test
     public void goalTypesDecideTheResult() {
         stage(1, 0);
         GameScreen.targetValue = 5000;
-        GameScreen.animDefs[0].total = 0;
+        GameScreen.scoreStates[0].total = 0;
         int[][] cases = {{0, 5000, 1}, {0, 5001, 0}, {2, 5000, 1}, {2, 5001, 0}, {-1, 99999, 1}};
         for (int[] c : cases) {
             GameScreen.goalType = c[0];
-            GameScreen.bonusA[5] = c[1];
+            GameScreen.playerResults[5] = c[1];
             assertEquals("goal type " + c[0] + ", time " + c[1], c[2] == 1, afford());
         }
         GameScreen.goalType = 1;
-        GameScreen.animDefs[0].total = 4999;
+        GameScreen.scoreStates[0].total = 4999;
         assertFalse("score below the target", afford());
-        GameScreen.animDefs[0].total = 5000;
+        GameScreen.scoreStates[0].total = 5000;
         assertTrue(afford());
     }
 
@@ -240,12 +240,12 @@ public class GoalRulesTest {
                 String text = GameScreen.strings[c[3] == -1 ? 179 : c[3]];
                 assertTrue(what + ": " + GameScreen.savedText, GameScreen.savedText.startsWith(text));
             } else {
-                assertEquals(what, 179, GameScreen.fadeTimer);
+                assertEquals(what, 179, GameScreen.titleStringIndex);
             }
         }
         challengeEnd(2, 0, 0, 6000);
         assertFalse("time up", GameScreen.stageSuccess);
-        assertEquals(181, GameScreen.fadeTimer);
+        assertEquals(181, GameScreen.titleStringIndex);
         assertTrue("a retry is offered", GameScreen.confirmMode);
     }
 
@@ -253,11 +253,11 @@ public class GoalRulesTest {
 
     private static void challengeEnd(int group, int flags, int score, int time) {
         stage(group, stageOfMode(group, 3));
-        GameScreen.fadeTimer = 0;
+        GameScreen.titleStringIndex = 0;
         GameScreen.eventFlags = flags;
-        GameScreen.animDefs[0].total = score;
-        GameScreen.cachedStage = time;
-        GameScreen.bonusA[5] = time;
+        GameScreen.scoreStates[0].total = score;
+        GameScreen.stageTime = time;
+        GameScreen.playerResults[5] = time;
         GameHarness.call("setState", 7);
         GameScreen.gameStage = FROZEN;
     }
@@ -286,18 +286,18 @@ public class GoalRulesTest {
         GameScreen.targetValue = kind == -2 ? -1 : kind & 0x7fffffff;
         GameHarness.call("loadLevelMap", g, mode);
         GameScreen.checkpointMask = -1;
-        GameScreen.checkpointX = -1;
+        GameScreen.hintFlags = -1;
         GameScreen.nextCheckpoint = 0;
         GameScreen.remainingItems = mode == 3 ? (g == 2 || g == 3 || g == 5 || g == 6 ? 1 : 0) : 5;
-        GameScreen.cachedStage = 0;
+        GameScreen.stageTime = 0;
         GameScreen.timeExpired = false;
-        GameScreen.inputLocked = false;
+        GameScreen.multiplePlayers = false;
         GameScreen.layerFrom = 0;
         GameScreen.playerIndex = 0;
         GameScreen.currentIndex = 0;
-        GameScreen.animIndices[0] = 1;
-        for (int i = 0; i < GameScreen.bonusA.length; i++) {
-            GameScreen.bonusA[i] = 0;
+        GameScreen.stateRows[0] = 1;
+        for (int i = 0; i < GameScreen.playerResults.length; i++) {
+            GameScreen.playerResults[i] = 0;
         }
         GameScreen.deadlineTick = -1;
         standAt(GameScreen.startX, GameScreen.startY);

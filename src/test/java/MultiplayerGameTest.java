@@ -34,7 +34,7 @@ public class MultiplayerGameTest {
         played = true;
         toSetup();
         press(DOWN);
-        while (GameScreen.difficulty < PLAYERS) {
+        while (GameScreen.playerCount < PLAYERS) {
             press(RIGHT);
         }
         press(UP);
@@ -48,31 +48,31 @@ public class MultiplayerGameTest {
         startTurn(0);
         GameHarness.runRight();
         awaitTurnResult();
-        int firstTime = GameScreen.bonusA[5];
+        int firstTime = GameScreen.playerResults[5];
         int exitColumn = GameScreen.actors[0].posX >> 10;
-        assertEquals("the time of the run", GameScreen.cachedStage, firstTime);
-        assertEquals(expect(GameScreen.strings[165], name(0), "" + GameScreen.animDefs[0].total, formatTime(firstTime)),
+        assertEquals("the time of the run", GameScreen.stageTime, firstTime);
+        assertEquals(expect(GameScreen.strings[165], name(0), "" + GameScreen.scoreStates[0].total, formatTime(firstTime)),
                 GameScreen.savedText);
         GameHarness.press(FIRE);
 
         // Turn 2: player 1's ghost replays the run from the start and stops where it ended.
         startTurn(1);
         assertEquals("the ghost starts where player 2 does", GameScreen.actors[1].posX, GameScreen.actors[0].posX);
-        GameHarness.waitFor("the actor standing", () -> GameScreen.animIndices[1] == GameHarness.START_ROW);
+        GameHarness.waitFor("the actor standing", () -> GameScreen.stateRows[1] == GameHarness.START_ROW);
         GameHarness.press(UP);
-        GameHarness.waitFor("the landing", () -> GameScreen.animIndices[1] == STAND_ROW);
+        GameHarness.waitFor("the landing", () -> GameScreen.stateRows[1] == STAND_ROW);
         GameHarness.press(RIGHT);
         int[] ghostEnd = new int[2];
         GameHarness.waitFor("the ghost's recording to end", () -> {
-            ghostEnd[0] = GameScreen.cachedStage;
+            ghostEnd[0] = GameScreen.stageTime;
             ghostEnd[1] = GameScreen.actors[0].posX >> 10;
-            return GameScreen.animIndices[0] == GHOST_STOP_ROW;
+            return GameScreen.stateRows[0] == GHOST_STOP_ROW;
         });
         assertEquals("the ghost stops where player 1's run ended", exitColumn, ghostEnd[1]);
         assertTrue("at player 1's time " + firstTime + ", not at " + ghostEnd[0], ghostEnd[0] - firstTime <= 200);
         awaitTurnResult();
-        assertTrue("slower after the jump", GameScreen.bonusA[6 + 5] > firstTime);
-        assertTrue("the jump scored", GameScreen.animDefs[1].total > GameScreen.animDefs[0].total);
+        assertTrue("slower after the jump", GameScreen.playerResults[6 + 5] > firstTime);
+        assertTrue("the jump scored", GameScreen.scoreStates[1].total > GameScreen.scoreStates[0].total);
         GameHarness.press(FIRE);
 
         // Turn 3: both ghosts run while player 3 stands; giving up leaves no result.
@@ -96,15 +96,15 @@ public class MultiplayerGameTest {
             gameTurnsReplayEarlierRunsAsGhostsAndShowEachResult();
         }
         GameHarness.waitFor("the time ranking", () -> GameHarness.node() == 12 && !GameScreen.inLevel);
-        int[] byTime = Arrays.copyOf(GameScreen.bonusB, PLAYERS);
-        int[] byScore = Arrays.copyOf(GameScreen.bonusC, PLAYERS);
+        int[] byTime = Arrays.copyOf(GameScreen.timeRanking, PLAYERS);
+        int[] byScore = Arrays.copyOf(GameScreen.scoreRanking, PLAYERS);
         assertEquals("the faster first", 0, byTime[0]);
         assertEquals(1, byTime[1]);
         assertEquals("the higher score first", 1, byScore[0]);
         assertEquals(0, byScore[1]);
         String none = GameScreen.strings[157];
         // Place points 10 and 6; the players without a result come last, as "none", with 0 points.
-        String page = row(1, 0, 10, formatTime(GameScreen.bonusA[5])) + row(2, 1, 6, formatTime(GameScreen.bonusA[6 + 5]));
+        String page = row(1, 0, 10, formatTime(GameScreen.playerResults[5])) + row(2, 1, 6, formatTime(GameScreen.playerResults[6 + 5]));
         for (int i = 2; i < PLAYERS; i++) {
             page += row(i + 1, byTime[i], 0, none);
         }
@@ -126,7 +126,7 @@ public class MultiplayerGameTest {
         GameHarness.press(RIGHT);
         GameHarness.waitFor("the score ranking", () -> GameHarness.node() == 13);
         assertEquals("a new page starts at its top", 0, GameScreen.topLine);
-        page = row(1, 1, 10, "" + GameScreen.animDefs[1].total) + row(2, 0, 6, "" + GameScreen.animDefs[0].total);
+        page = row(1, 1, 10, "" + GameScreen.scoreStates[1].total) + row(2, 0, 6, "" + GameScreen.scoreStates[0].total);
         for (int i = 2; i < PLAYERS; i++) {
             page += row(i + 1, byScore[i], 0, none);
         }
@@ -173,7 +173,7 @@ public class MultiplayerGameTest {
         GameHarness.waitFor("the give-up question", () -> GameScreen.inDialog);
         GameHarness.press(FIRE);
         awaitTurnResult();
-        assertEquals("no result", 0, GameScreen.bonusA[6 * player + 5]);
+        assertEquals("no result", 0, GameScreen.playerResults[6 * player + 5]);
         assertEquals(expect(GameScreen.strings[166], name(player)), GameScreen.savedText);
         GameHarness.press(FIRE);
     }
@@ -202,19 +202,19 @@ public class MultiplayerGameTest {
     }
 
     private static String name(int player) {
-        return GameScreen.levelNames[player];
+        return GameScreen.playerNames[player];
     }
 
     /** A row of the time or score page: place, name, place points, result, player icon. */
     private static String row(int place, int player, int points, String result) {
         return expect(GameScreen.strings[155], "" + place, name(player), "" + points, result,
-                "" + (GameScreen.levelIndexTable[player] + 2));
+                "" + (GameScreen.playerCharacters[player] + 2));
     }
 
     /** A row of the overall page: rank, name, points, player icon. */
     private static String overall(int rank, int player, int points) {
         return expect(GameScreen.strings[156], "" + rank, name(player), "" + points,
-                "" + (GameScreen.levelIndexTable[player] + 2));
+                "" + (GameScreen.playerCharacters[player] + 2));
     }
 
     private static String expect(String template, String... values) {

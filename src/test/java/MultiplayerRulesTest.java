@@ -33,16 +33,16 @@ public class MultiplayerRulesTest {
         // Slot 1 has no result but the best score; slots 2 and 3 share a time, slots 0 and 2 a score.
         players(new int[] {300, 0, 200, 200}, new int[] {5, 50, 5, 7});
         GameHarness.call("sortSlots");
-        assertArrayEquals("by time", new int[] {2, 3, 0, 1}, Arrays.copyOf(GameScreen.bonusB, 4));
-        assertArrayEquals("by score", new int[] {3, 0, 2, 1}, Arrays.copyOf(GameScreen.bonusC, 4));
+        assertArrayEquals("by time", new int[] {2, 3, 0, 1}, Arrays.copyOf(GameScreen.timeRanking, 4));
+        assertArrayEquals("by score", new int[] {3, 0, 2, 1}, Arrays.copyOf(GameScreen.scoreRanking, 4));
         assertArrayEquals("slots past the player count stay in place", new int[] {4, 5, 6, 7},
-                Arrays.copyOfRange(GameScreen.bonusB, 4, 8));
+                Arrays.copyOfRange(GameScreen.timeRanking, 4, 8));
 
         // A player without a result in the first slot goes last in both rankings too.
         players(new int[] {0, 400, 300}, new int[] {90, 1, 2});
         GameHarness.call("sortSlots");
-        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.bonusB, 3));
-        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.bonusC, 3));
+        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.timeRanking, 3));
+        assertArrayEquals(new int[] {2, 1, 0}, Arrays.copyOf(GameScreen.scoreRanking, 3));
     }
 
     @Test
@@ -64,7 +64,7 @@ public class MultiplayerRulesTest {
     @Test
     public void rowOffsetHidesGroupZerosFirstTwoStagesAndTheFirstOfLateFourStageGroups() {
         int[] saved = GameScreen.levelData;
-        int savedCount = GameScreen.difficulty, savedLevel = GameScreen.selectedLevel;
+        int savedCount = GameScreen.playerCount, savedLevel = GameScreen.selectedLevel;
         try {
             GameScreen.levelData = new int[12 * 28];
             for (int g = 0; g < 12; g++) {
@@ -75,13 +75,13 @@ public class MultiplayerRulesTest {
                 {2, 0, 2}, {8, 0, 2}, {2, 9, 1}, {2, 10, 0}, {2, 5, 0}, {0, 0, 0}, {1, 0, 0}, {1, 9, 0},
             };
             for (int[] c : cases) {
-                GameScreen.difficulty = c[0];
+                GameScreen.playerCount = c[0];
                 GameScreen.selectedLevel = c[1];
                 assertEquals(c[0] + " players, group " + c[1], c[2], GameHarness.call("rowOffset"));
             }
         } finally {
             GameScreen.levelData = saved;
-            GameScreen.difficulty = savedCount;
+            GameScreen.playerCount = savedCount;
             GameScreen.selectedLevel = savedLevel;
         }
     }
@@ -102,19 +102,19 @@ public class MultiplayerRulesTest {
 
     // ---- helpers
 
-    /** Sets up results (bonusA slot 5, 0 = none) and scores (animDefs totals) of n players. */
+    /** Sets up results (playerResults slot 5, 0 = none) and scores (scoreStates totals) of n players. */
     private static void players(int[] times, int[] scores) {
-        GameScreen.ladderX = times.length;
-        GameScreen.bonusA = new int[6 * 8];
-        GameScreen.bonusB = new int[8];
-        GameScreen.bonusC = new int[8];
-        GameScreen.animDefs = new GameScreen.AnimDef[8];
+        GameScreen.levelPlayerCount = times.length;
+        GameScreen.playerResults = new int[6 * 8];
+        GameScreen.timeRanking = new int[8];
+        GameScreen.scoreRanking = new int[8];
+        GameScreen.scoreStates = new GameScreen.AnimDef[8];
         for (int i = 0; i < 8; i++) {
-            GameScreen.animDefs[i] = new GameScreen.AnimDef();
+            GameScreen.scoreStates[i] = new GameScreen.AnimDef();
         }
         for (int i = 0; i < times.length; i++) {
-            GameScreen.bonusA[6 * i + 5] = times[i];
-            GameScreen.animDefs[i].total = scores[i];
+            GameScreen.playerResults[6 * i + 5] = times[i];
+            GameScreen.scoreStates[i].total = scores[i];
         }
     }
 

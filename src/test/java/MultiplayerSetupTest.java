@@ -21,42 +21,42 @@ public class MultiplayerSetupTest {
         press(DOWN);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.levelsChangeable);
-        assertEquals("two players by default", 2, GameScreen.difficulty);
+        assertEquals("two players by default", 2, GameScreen.playerCount);
         assertEquals(0, GameScreen.hoverRow);
 
         // Row 1: the player count, 2..8.
         press(DOWN);
         press(LEFT);
-        assertEquals("at least 2 players", 2, GameScreen.difficulty);
+        assertEquals("at least 2 players", 2, GameScreen.playerCount);
         for (int i = 0; i < 7; i++) {
             press(RIGHT);
         }
         press(RIGHT);
-        assertEquals("at most 8 players", 8, GameScreen.difficulty);
+        assertEquals("at most 8 players", 8, GameScreen.playerCount);
 
         // Rows 2..9: each player's value, 0..9. UP from Start wraps to the last player.
         press(UP);
         press(UP);
         assertEquals("player 8's row", 9, GameScreen.hoverRow);
-        assertEquals(7, GameScreen.levelIndexTable[7]);
+        assertEquals(7, GameScreen.playerCharacters[7]);
         for (int i = 0; i < 3; i++) {
             press(RIGHT);
         }
-        assertEquals("no value above 9", 9, GameScreen.levelIndexTable[7]);
+        assertEquals("no value above 9", 9, GameScreen.playerCharacters[7]);
         press(DOWN);
         assertEquals("DOWN from the last player wraps to Start", 0, GameScreen.hoverRow);
         press(DOWN);
         for (int i = 0; i < 5; i++) {
             press(LEFT);
         }
-        assertEquals(3, GameScreen.difficulty);
+        assertEquals(3, GameScreen.playerCount);
         press(DOWN);
-        assertEquals(0, GameScreen.levelIndexTable[0]);
+        assertEquals(0, GameScreen.playerCharacters[0]);
         press(LEFT);
-        assertEquals("no value below 0", 0, GameScreen.levelIndexTable[0]);
+        assertEquals("no value below 0", 0, GameScreen.playerCharacters[0]);
         press(RIGHT);
         press(RIGHT);
-        assertEquals(2, GameScreen.levelIndexTable[0]);
+        assertEquals(2, GameScreen.playerCharacters[0]);
 
         // OK on a name opens the multi-tap entry: BACK deletes, digits type, OK ends and saves.
         press(DOWN);
@@ -74,7 +74,7 @@ public class MultiplayerSetupTest {
         typeDigit('6', 3);
         GameHarness.press(FIRE);
         GameHarness.waitFor("the entry to end", () -> !GameScreen.textEntryActive && GameScreen.renameRow == -1);
-        assertEquals("LAO", GameScreen.levelNames[2]);
+        assertEquals("LAO", GameScreen.playerNames[2]);
         assertEquals("saved as entry 3 of the \"str\" record", "LAO", storedNames()[3]);
 
         // OK on Start opens this node's map; rowOffset hides group 0's first two stages.

@@ -53,7 +53,7 @@ public class PauseMenuTest {
         pause();
         choose(GIVE_UP, true);
         GameHarness.waitFor("the level map", () -> !(Boolean) GameHarness.get("inLevel") && GameHarness.node() == 5
-                && (Boolean) GameHarness.get("confirmMenuDisplayed"));
+                && (Boolean) GameHarness.get("soloMapShown"));
     }
 
     @Test
@@ -76,7 +76,7 @@ public class PauseMenuTest {
         assertArrayEquals("multiplayer adds quit", new int[] {RESUME, RESTART, GIVE_UP, QUIT, 2, 5}, rows());
         choose(GIVE_UP, true);
         GameHarness.waitFor("the turn result", () -> (Integer) GameHarness.get("gameStage") == 10);
-        assertEquals("player 1 has no result", 0, ((int[]) GameHarness.get("bonusA"))[5]);
+        assertEquals("player 1 has no result", 0, ((int[]) GameHarness.get("playerResults"))[5]);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("player 2's turn", () -> (Integer) GameHarness.get("playerIndex") == 1
                 && (Integer) GameHarness.get("gameStage") == 3);

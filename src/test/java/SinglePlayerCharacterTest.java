@@ -13,15 +13,15 @@ public class SinglePlayerCharacterTest {
         GameHarness.waitFor("the first entry drawn", () -> GameHarness.node() == 5 && GameScreen.strings[132].equals(text()));
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the second entry drawn", () -> GameScreen.strings[133].equals(text()));
-        assertEquals(1, GameHarness.get("difficulty2"));
+        assertEquals(1, GameHarness.get("selectedCharacter"));
         GameHarness.press(GameHarness.LEFT);
         GameHarness.waitFor("the first entry again", () -> GameScreen.strings[132].equals(text()));
-        assertEquals(0, GameHarness.get("difficulty2"));
+        assertEquals(0, GameHarness.get("selectedCharacter"));
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the level map drawn", () -> (Boolean) GameHarness.get("confirmMenuDisplayed") && GameScreen.strings[108].equals(text()));
+        GameHarness.waitFor("the level map drawn", () -> (Boolean) GameHarness.get("soloMapShown") && GameScreen.strings[108].equals(text()));
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitFor("back on the character page", () -> !(Boolean) GameHarness.get("confirmMenuDisplayed") && GameScreen.strings[132].equals(text()));
+        GameHarness.waitFor("back on the character page", () -> !(Boolean) GameHarness.get("soloMapShown") && GameScreen.strings[132].equals(text()));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0);
     }

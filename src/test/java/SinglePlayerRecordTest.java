@@ -18,9 +18,9 @@ public class SinglePlayerRecordTest {
         GameScreen.targetValue = Integer.MAX_VALUE; // the ghost out of reach: a slow host's wait counts
         GameHarness.runRight();
         GameHarness.waitFor("the result", () -> gi("gameStage") == 7 && gi("accumTime") >= gi("deadlineTick"));
-        assertEquals("a best time beats the default 1:21.00", 2, gi("bonusAmount"));
-        assertEquals("title: new record", 180, gi("fadeTimer"));
-        int time = ((int[]) GameHarness.get("bonusA"))[6 * gi("playerIndex") + 5];
+        assertEquals("a best time beats the default 1:21.00", 2, gi("newRecordFlags"));
+        assertEquals("title: new record", 180, gi("titleStringIndex"));
+        int time = ((int[]) GameHarness.get("playerResults"))[6 * gi("playerIndex") + 5];
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the name entry", () -> (Boolean) GameHarness.get("textEntryActive"));
@@ -53,8 +53,8 @@ public class SinglePlayerRecordTest {
 
         GameHarness.waitFor("the group-unlocked box that follows", () -> gi("gameStage") == 9 && gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> !(Boolean) GameHarness.get("inLevel") && !(Boolean) GameHarness.get("menuActive")
-                && (Boolean) GameHarness.get("confirmMenuDisplayed"));
+        GameHarness.waitFor("the map", () -> !(Boolean) GameHarness.get("inLevel") && !(Boolean) GameHarness.get("returnToLevelMenu")
+                && (Boolean) GameHarness.get("soloMapShown"));
         if (gi("transitionPhase") == 2) {
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }

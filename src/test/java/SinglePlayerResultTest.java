@@ -29,15 +29,15 @@ public class SinglePlayerResultTest {
         GameHarness.runRight();
         GameHarness.waitFor("the result", () -> GameScreen.gameStage == 7 && boxOpen());
         assertFalse("the exit in time", GameScreen.timeExpired);
-        assertEquals("with no points", 0, GameScreen.animDefs[0].total);
+        assertEquals("with no points", 0, GameScreen.scoreStates[0].total);
         assertFalse(GameScreen.stageSuccess);
-        assertEquals("title: failed", 178, GameScreen.fadeTimer);
+        assertEquals("title: failed", 178, GameScreen.titleStringIndex);
         assertEquals("not marked done", 0, GameScreen.options[9 + 1] & 4);
 
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> !GameScreen.inLevel && GameHarness.node() == 5 && GameScreen.confirmMenuDisplayed);
+        GameHarness.waitFor("the map", () -> !GameScreen.inLevel && GameHarness.node() == 5 && GameScreen.soloMapShown);
         assertEquals("still open", 0, GameScreen.options[9 + 1] & 4);
-        assertEquals("no group unlocked", -1, GameScreen.bonusCount);
+        assertEquals("no group unlocked", -1, GameScreen.unlockedGroup);
     }
 
     private static boolean boxOpen() {

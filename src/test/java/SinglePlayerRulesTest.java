@@ -41,7 +41,7 @@ public class SinglePlayerRulesTest {
         assertEquals(300, records[i].score);
         assertEquals("the time half is taken", "Bo", records[i + 1].label);
         assertEquals(-45000, records[i + 1].score);
-        assertEquals(1, records[i + 1].bonus);
+        assertEquals(1, records[i + 1].characterId);
     }
 
     @Test
@@ -64,15 +64,15 @@ public class SinglePlayerRulesTest {
         assertTrue((Boolean) GameHarness.call("isGroupComplete", 0));
         assertFalse((Boolean) GameHarness.call("isGroupComplete", 1));
 
-        GameHarness.set("bonusCount", -1);
+        GameHarness.set("unlockedGroup", -1);
         GameHarness.call("markTileFlag", 1, 2);
         assertTrue((Boolean) GameHarness.get("stageNewlyCleared"));
-        assertEquals("the fifth stage names the group that needs five", opened, GameHarness.get("bonusCount"));
+        assertEquals("the fifth stage names the group that needs five", opened, GameHarness.get("unlockedGroup"));
         assertEquals(5, options[10]);
-        GameHarness.set("bonusCount", -1);
+        GameHarness.set("unlockedGroup", -1);
         GameHarness.call("markTileFlag", 1, 2);
         assertFalse("the same stage again is not new", (Boolean) GameHarness.get("stageNewlyCleared"));
-        assertEquals(-1, GameHarness.get("bonusCount"));
+        assertEquals(-1, GameHarness.get("unlockedGroup"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class SinglePlayerRulesTest {
     public void aCancelledChainLosesAndClearsTheHeldValueAsWell() {
         GameHarness.call("initSequencers");
         GameHarness.call("initEffects");
-        GameScreen.AnimDef chain = GameScreen.animDefs[GameScreen.playerIndex];
+        GameScreen.AnimDef chain = GameScreen.scoreStates[GameScreen.playerIndex];
         chain.history[0] = 10;
         chain.count = 1;
         chain.history[1] = 6; // a held value running in the next slot

@@ -17,7 +17,7 @@ public class SinglePlayerStageTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the checkpoint tour", () -> gi("gameStage") == 4);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("play", () -> gi("gameStage") == 5 && gi("cachedStage") > 300);
+        GameHarness.waitFor("play", () -> gi("gameStage") == 5 && gi("stageTime") > 300);
 
         int p = gi("playerIndex");
         GameScreen.Actor actor = ((GameScreen.Actor[]) GameHarness.get("actors"))[p];
@@ -51,6 +51,6 @@ public class SinglePlayerStageTest {
     }
 
     private static GameScreen.AnimDef animDef(int i) {
-        return ((GameScreen.AnimDef[]) GameHarness.get("animDefs"))[i];
+        return ((GameScreen.AnimDef[]) GameHarness.get("scoreStates"))[i];
     }
 }

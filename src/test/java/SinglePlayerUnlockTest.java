@@ -33,11 +33,11 @@ public class SinglePlayerUnlockTest {
         GameHarness.runRight();
         GameHarness.waitFor("the result", () -> gi("gameStage") == 7 && gi("accumTime") >= gi("deadlineTick"));
         assertTrue((Boolean) GameHarness.get("stageSuccess"));
-        assertEquals("no record", 0, gi("bonusAmount"));
+        assertEquals("no record", 0, gi("newRecordFlags"));
 
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the new-group box", () -> gi("gameStage") == 9);
-        assertEquals("title: new group", 162, gi("fadeTimer"));
+        assertEquals("title: new group", 162, gi("titleStringIndex"));
         assertEquals(GameScreen.strings[163].replace("%1", GameScreen.strings[98]), text());
         GameHarness.waitFor("its deadline", () -> gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);
