@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static int pngWritePos;
   /**
-   * Distance from angle to the first pixel byte, set by encodeFrame and used as the pixel offset
+   * Distance from frameDataStart to the first pixel byte, set by encodeFrame and used as the pixel offset
    * by the transforms.
    */
   public static int pixelDataOffset;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static String[] strings = new String[204];
   /**
    * keyQueue holds each queued key as key+20, and keyQueuePressed holds whether that entry was a
-   * press or a release; mode is the queue length. keyHeld holds the held state of each of the
+   * press or a release; keyQueueLength is the queue length. keyHeld holds the held state of each of the
    * 80 key indices.
    *
    * Twenty counters per table, shared by all actors.
@@ -361,7 +361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static boolean paintRequested = false;
   /**
-   * After requesting a paint, inputText spins until this is true and dirty is false.
+   * After requesting a paint, inputText spins until this is true and keyEventPending is false.
    */
   public static boolean paintFinished;
   /**
@@ -469,7 +469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static int layoutRunsLength;
   /**
-   * Number of shorts used in attrs by the last layout, 4 per image.
+   * Number of shorts used in layoutImages by the last layout, 4 per image.
    */
   public static int layoutImagesLength;
   public static int pendingSubmenu;
@@ -1092,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Stores value big-endian at buffer[offset..offset+3], as PNG header fields need.
+   * Stores value big-endian at chunkData[offset..offset+3], as PNG header fields need.
    */
   private static void putInt(int offset, int value) {
     chunkData[offset] = (byte)(value >>> 24);
@@ -1117,7 +1117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pngBuffer[pngWritePos++] = (byte)value;
   }
 
-  // Writes a PNG chunk (length, type, data from buffer, CRC) into pngBuffer
+  // Writes a PNG chunk (length, type, data from chunkData, CRC) into pngBuffer
   private static void writeChunk(byte[] type, int length) {
     // The CRC covers the type and data but not the length field, so it starts only after the
     // length is appended.
@@ -1142,7 +1142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     appendBytes(new byte[] { -119, 80, 78, 71, 13, 10, 26, 10 }, 8);
 
-    // After a rotation flipped is true and the dimensions swap, e.g. a 3-wide, 2-tall frame is
+    // After a rotation frameTransposed is true and the dimensions swap, e.g. a 3-wide, 2-tall frame is
     // written as 2 wide and 3 tall.
     int width = frameTransposed ? frameHeight : frameWidth;
     int height = frameTransposed ? frameWidth : frameHeight;
@@ -1169,12 +1169,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     writeChunk(PLTE_TYPE, palettes[paletteIndex].length * 3 + 3);
 
-    // The single tRNS byte is buffer[0], which still holds the top byte of the width written for
+    // The single tRNS byte is chunkData[0], which still holds the top byte of the width written for
     // IHDR, so for any width below 2^24 palette entry 0 gets alpha 0.
     writeChunk(pngTrnsTag, 1);
 
-    // In the calls shown, srcPos equals angle, so pixelDataOffset is 0 and the pixels start right at
-    // angle.
+    // In the calls shown, srcPos equals frameDataStart, so pixelDataOffset is 0 and the pixels start right at
+    // frameDataStart.
     pixelDataOffset = srcPos - frameDataStart;
     // Two-byte zlib stream header, sent as an IDAT chunk of its own; PNG decoders join all IDAT
     // payloads into one stream.
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int pixelCount = 0;
     do {
       int chunkLength = remaining;
-      // 4087 data bytes plus 5 header bytes is the most that fits in buffer.
+      // 4087 data bytes plus 5 header bytes is the most that fits in chunkData.
       if (remaining > 4087) {
         chunkLength = 4087;
       }
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           srcPos++;
         }
         pixelCount++;
-        // Data starts at buffer[5], behind the stored-block header filled in after the loop.
+        // Data starts at chunkData[5], behind the stored-block header filled in after the loop.
         chunkData[k + 5] = (byte)sample;
         // Adler-32 works on unsigned bytes, so negative Java bytes are shifted into 0..255 before
         // summing.
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void loadRowBuffer(int start, int count) {
-    // Records the start of the frame's raw data in angle, which applyTransform and the blits later
+    // Records the start of the frame's raw data in frameDataStart, which applyTransform and the blits later
     // write back to.
     frameDataStart = start;
     for (int i = 0; i < count; i++) {
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void blitMirrored(boolean flipX, boolean flipY) {
-    // Mirroring keeps the dimensions, so flipped is cleared for encodeFrame.
+    // Mirroring keeps the dimensions, so frameTransposed is cleared for encodeFrame.
     frameTransposed = false;
     int step = 1, skip = 0;
     int pos = frameDataStart + pixelDataOffset;
@@ -1357,7 +1357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Copies the bytes before the pixels back from frameDataCopy, rewrites the pixels with the blit for
-   * transform, then re-encodes from angle; ids 0 and anything above 7 encode the frame unchanged.
+   * transform, then re-encodes from frameDataStart; ids 0 and anything above 7 encode the frame unchanged.
    */
   private static void applyTransform(int transform) throws Exception {
     int index = 0;
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * ammo keeps the previous smoothed clock so that delta can detect a large jump in real time.
+     * prevClockMillis keeps the previous smoothed clock so that delta can detect a large jump in real time.
      */
     private static void updateFrameTiming() {
         tick++;
@@ -2424,7 +2424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(flag) {
             return;
         }
-        // dirty makes run's paint wait loop again, so the new event is not lost.
+        // keyEventPending makes run's paint wait loop again, so the new event is not lost.
         keyEventPending = true;
         // When 19 events are already queued, the whole queue and all held flags are discarded
         // before this one is added, which keeps the queue within 20 entries.
@@ -3554,10 +3554,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Lays out a marked-up string into word runs, inline and floated images, line start positions and
  * framed spans, all held in static arrays. It then draws the visible window of that layout and
  * scrolls it one line or one screen at a time. It also runs a multi-tap text-entry loop and loads
- * packed short tables from resources. layoutText fills layoutRuns, attrs, lineTops and
+ * packed short tables from resources. layoutText fills layoutRuns, layoutImages, lineTops and
  * frameSpans and records how much of each it used in layoutRunsLength, layoutImagesLength, dialogY2 and dialogX;
  * drawText and the scroll methods read those afterwards. All state is static, so each new layout
- * overwrites the previous one, and drawing waits for confirmed to be set.
+ * overwrites the previous one, and drawing waits for layoutComplete to be set.
  */
 	//-------------------------------------------------------------------------
 	// 初期化済データ
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												boolean save,
 												boolean centered)
     {
-		// Scroll position and line count are reset first; confirmed stays false until the very
+		// Scroll position and line count are reset first; layoutComplete stays false until the very
 		// end, so drawText skips a half-built layout.
 		topLine = 0;
 		layoutLineCount = 0;
@@ -3628,7 +3628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int nLineLine = 1;
 		int curLineX = 0;
 		int lineRight = width;		// 行の右端
-		int imageCount = 0;			// attrs の使用数
+		int imageCount = 0;			// layoutImages の使用数
 		int line0LineIndex = 0;
 		int line0WordIndex = 0;
 		int lineLeft = 0;			// 回り込み画像を除いた行の左端
@@ -6917,7 +6917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animations[currentIndex].flipped = !actors[currentIndex].facingRight;
 		}
 		// Kinds 1, 2 and 9 are blend kinds. Kinds 1 and 2 start their fade at alpha 0. When
-		// mirrored matches useOffset, the current base position (plus offset if mirrored) is saved
+		// anchored matches useOffset, the current base position (plus offset if anchored) is saved
 		// as the point the draw interpolates from.
 		if (animations[currentIndex].kind == 1
 				|| animations[currentIndex].kind == 2
@@ -6942,7 +6942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animations[currentIndex].pos = (animations[currentIndex].size << 10) - 1;
 		}
 		// Word 8 of the actor's 14-int stateTable record holds flag bits. Bit 0 sets mirroring,
-		// bit 0x2000 always cancels the blend by setting marker to -1, and bit 0x4000 cancels it
+		// bit 0x2000 always cancels the blend by setting blendFromImage to -1, and bit 0x4000 cancels it
 		// only when the mirror state differs from the previous one.
 		animations[currentIndex].anchored = (stateTable[stateRows[currentIndex]
 				* 14 + 8] & 1) != 0;
@@ -6958,7 +6958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Moves currentSprite's animation forward by delta. progress accumulates time, pos is the
 	 * current image within the run, and alpha (0 to 255) is how far the draw has blended from the
-	 * marker image to the pos image.
+	 * blendFromImage image to the pos image.
 	 */
 	private static void advanceAnimation(int delta) {
 		int oldPos = animations[currentIndex].pos;
@@ -7018,13 +7018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				|| animations[currentIndex].kind == 0
 				|| animations[currentIndex].kind == 10) {
 			// Pure blend kinds only raise alpha by delta>>10 per call. Once alpha passes 255 the
-			// marker becomes -1 and blending stops.
+			// blendFromImage becomes -1 and blending stops.
 			animations[currentIndex].alpha += delta >> 10;
 			if (animations[currentIndex].alpha > 255) {
 				animations[currentIndex].blendFromImage = -1;
 			}
 		}
-		// Kind 4 stops on its last image, and marker is set to the same index so no blend shows.
+		// Kind 4 stops on its last image, and blendFromImage is set to the same index so no blend shows.
 		// Kinds 3 and 8 wrap. Kinds 5 and 6 first add size until pos is non-negative, because
 		// Java's % keeps a negative sign. The size > 0 checks avoid a division by zero on empty
 		// runs.
@@ -7104,7 +7104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws currentSprite's image at pos in its current run, blended from the image at marker in
+	 * Draws currentSprite's image at pos in its current run, blended from the image at blendFromImage in
 	 * the previous run by alpha.
 	 */
 	private static void drawAnimatedSprite() {
@@ -7123,7 +7123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			facing = !facing;
 		}
 		int blending = 0;
-		// Blending is on unless the marker is -1 or flag 0x20 is set.
+		// Blending is on unless the blendFromImage is -1 or flag 0x20 is set.
 		if (animations[currentIndex].blendFromImage != -1
 				&& ((stateTable[stateRows[currentIndex] * 14 + 8] & 0x20) == 0)) {
 			blending = 1;
@@ -7614,7 +7614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (command == 1) {
 			enterLevelPending = true;
 		}
-		// Command 18 behaves like 12 when difficulty is 0. Otherwise it resets the sprite's state
+		// Command 18 behaves like 12 when playerCount is 0. Otherwise it resets the sprite's state
 		// and the player's sixth playerResults slot and moves to state 10.
 		if (command == 12
 				|| (playerCount == 0 && command == 18)) {
@@ -7690,7 +7690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (event == 6) {
 			hoverRow = 0;
-			// A difficulty of 0 is replaced by 2 when the list opens.
+			// A playerCount of 0 is replaced by 2 when the list opens.
 			if (playerCount == 0) {
 				playerCount = 2;
 			}
@@ -13068,8 +13068,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 重置相机位置 (跟随玩家)
 			setCameraPosition(actors[playerIndex].posX - 0x1155, actors[playerIndex].posY - 0x1155);
 			
-			// Difficulty above 1 clears config 509; gameFlag then sets 545 and 533 to 2 and forces
-			// 509 to 0 whatever the difficulty.
+			// More than one player clears config 509; gameFlag then sets 545 and 533 to 2 and forces
+			// 509 to 0 whatever the playerCount.
 			if (playerCount > 1) {
 				configValues[509] = 0;
 			} else {
@@ -13210,9 +13210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pendingTime += frameStep;
 			}
 			
-			// Each actor starts from the same seed and mask, so all of them run the same number of
+			// Each actor starts from the same pendingTime and mask, so all of them run the same number of
 			// 30-unit steps; only the player's pass, which runs last, leaves its remainder in
-			// seed.
+			// pendingTime.
 			int savedSeed = pendingTime;
 			int savedMask = inputMask;
 
