@@ -1082,7 +1082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Feeds length bytes into crc one at a time by table lookup; the & 0xFF keeps sign-extended
    * bytes inside the table.
    */
-  private static void layoutText(byte[] bytes, int length) {
+  private static void updateCrc(byte[] bytes, int length) {
     if (crcTable == null) {
       buildCrcTable();
     }
@@ -1127,8 +1127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     appendBytes(type, 4);
     appendBytes(chunkData, length);
 
-    layoutText(type, 4);
-    layoutText(chunkData, length);
+    updateCrc(type, 4);
+    updateCrc(chunkData, length);
 
     appendInt(crc ^ 0xFFFFFFFF);
   }
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // readFrame returns the next free slot past any variants, so the loop moves frame by frame
       // until the section's end slot.
       while (index < configValues[38 + (section + 1)]) {
-        updateFrameTiming(2, index);
+        onLoadProgress(2, index);
         index = readFrame(index);
       }
       closeDataStream();
@@ -1528,8 +1528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       width = height;
       height = swap;
     }
-    int drawX = x - scaleForAlignA(anchor, width);
-    int drawY = y - scaleForAlignB(anchor, height);
+    int drawX = x - anchorOffsetX(anchor, width);
+    int drawY = y - anchorOffsetY(anchor, height);
     int index = findFrameIndex(frameId, align);
 
     graphics.drawImage(imageCache[index], drawX, drawY, 0);
@@ -1582,7 +1582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     try {
       openResource("s", size);
       for (int i = start; i < start + count; i++) {
-        updateFrameTiming(3, i);
+        onLoadProgress(3, i);
         // soundTypes gives each entry's type and dataSizes[32 + i] its byte length; type 2 becomes
         // a Sound, type 1 is kept as raw bytes for a MIDI Player.
         byte type = soundTypes[i];
@@ -1779,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to 0xf08040, shifting right by 4 gives 0x0f0804, and the sum is 0xff8844. The low nibbles
      * are zero after masking, so channels never carry into each other.
      */
-    private static void setDimmedColor(int color) {
+    private static void setQuantizedColor(int color) {
         int dimmed = color & 0xf0f0f0;
         dimmed += dimmed >> 4;
         graphics.setColor(dimmed);
@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns half of val when bit 1 is set, all of it when only bit 8 is set, and 0 otherwise;
      * bit 1 wins, so opts 9 with val 40 gives 20.
      */
-    private static int scaleForAlignA(int opts, int val) {
+    private static int anchorOffsetX(int opts, int val) {
         if ((opts & 1) != 0) {
             return val >> 1;
         }
@@ -1800,9 +1800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same rule as scaleForAlignA on bits 2 and 0x20: opts 0x22 with val 30 gives 15.
+     * Same rule as anchorOffsetX on bits 2 and 0x20: opts 0x22 with val 30 gives 15.
      */
-    private static int scaleForAlignB(int opts, int val) {
+    private static int anchorOffsetY(int opts, int val) {
         if ((opts & 2) != 0) {
             return val >> 1;
         }
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // on y 104.
                 drawOutlinedString(0, dots, 104 - (measureText(0, (new StringBuffer()).append(strings[20]).append("...").toString()) >> 1), 104, 36);
                 // Clearing dirty3 means the box is drawn only for the paint that
-                // enableInputCapture requested.
+                // showLoadingBox requested.
                 loadingBoxPending = false;
             } else {
                 drawLoadingScreen();
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The arguments are ignored; nothing happens until initOnce has finished setup, and then the
      * clock and updateTimer are advanced.
      */
-    private static void updateFrameTiming(int count, int delta) {
+    private static void onLoadProgress(int count, int delta) {
         if (!setupDone) {
             return;
         }
@@ -2117,9 +2117,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Marks the loading box for drawing, then blocks until a paint has shown it.
      */
-    private static void enableInputCapture() {
+    private static void showLoadingBox() {
         loadingBoxPending = true;
-        waitForPaint();
+        paintLoadingScreen();
     }
 
     public final void hideNotify() {
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Deletes every record store, ignoring errors on each one, then quits through shutdownScene.
+     * Deletes every record store, ignoring errors on each one, then quits through quitApp.
      * listRecordStores gives null when no store exists yet. The options are read again from the
      * emptied stores, so the save that quitting makes writes the defaults, not the old progress.
      */
@@ -2224,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch(Exception _ex) { }
         loadOptions();
-        shutdownScene();
+        quitApp();
     }
 
     private static void closeDataStream() {
@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Calls the two-argument updateFrameTiming so the clock and timer keep advancing
             // during loads once setup has finished.
-            updateFrameTiming(4, (int)offset);
+            onLoadProgress(4, (int)offset);
             closeDataStream();
             // The name is looked up as "/" + name, and any stream already open is closed first.
             DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * loading view, yields until that paint completes, clears showLoadingView and requests garbage
      * collection.
      */
-    private static void waitForPaint() {
+    private static void paintLoadingScreen() {
         if(!paintFinished) {
             return;
         }
@@ -2746,7 +2746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    private static void shutdownScene() {
+    private static void quitApp() {
         mainMidlet.quit();
     }
 
@@ -2982,7 +2982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enterLevelPending = true;
         }
         if (cmd == 5) {
-            shutdownScene();
+            quitApp();
         }
         if (cmd == 13) {
             exitSubmenu();
@@ -3656,7 +3656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (pos < len) {
 			// A redraw is requested outside fast mode, or in fast mode while no exit is requested.
 			if ((!levelStarted || !inLevel && levelStarted) && (int)(System.currentTimeMillis() - startTime) > 250) {
-				enableInputCapture();
+				showLoadingBox();
 				startTime = (int)System.currentTimeMillis();
 			}
 
@@ -6093,7 +6093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			softOffset = 0;
 		}
 		
-		setDimmedColor(14472400);
+		setQuantizedColor(14472400);
 		graphics.fillRect(boxX, boxTop - softOffset, boxWidth,
 				softShift + softOffset);
 		graphics.setColor(0);
@@ -7642,11 +7642,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (command == 26) {
 			// The loading redraw is requested before work that may take a while.
-			enableInputCapture();
+			showLoadingBox();
 			initDefaultRecords();
 		}
 		if (command == 10) {
-			enableInputCapture();
+			showLoadingBox();
 			resetGame();
 		}
 		if (command == 11) {
@@ -12498,7 +12498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lastLoadingStep = clockMillis - 1000;
         }
         if (clockMillis - lastLoadingStep > 100) {
-            waitForPaint();
+            paintLoadingScreen();
             lastLoadingStep = clockMillis;
             loadingSteps++;
         }
@@ -12552,7 +12552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Fills a vertical gradient in steps bands, from top at the first band to bottom at the last.
 	private static void fillGradient(int x, int y, int w, int h, int top, int bottom, int steps) {
 		for (int i = 0; i < steps; i++) {
-			setDimmedColor(blendColors(top, bottom, 256 * i / (steps - 1)));
+			setQuantizedColor(blendColors(top, bottom, 256 * i / (steps - 1)));
 			graphics.fillRect(x, y + h * i / steps, w, h * (i + 1) / steps - h * i / steps);
 		}
 	}
@@ -12571,12 +12571,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		fillGradient(0, horizon - 75, 208, 75, gameStage != 11 ? bandData[currentSet * 4 + 2] : skyColor,
 				bandData[currentSet * 4 + 1], 12);
-		setDimmedColor(bandData[currentSet * 4]);
+		setQuantizedColor(bandData[currentSet * 4]);
 		graphics.fillRect(0, horizon, 208, 208 - horizon);
 		// Fills any space left above the gradient with the gradient's top colour, so no gap shows
 		// when the horizon is low.
 		if (horizon - 75 > 0) {
-			setDimmedColor(gameStage != 11 ? bandData[currentSet * 4 + 2] : skyColor);
+			setQuantizedColor(gameStage != 11 ? bandData[currentSet * 4 + 2] : skyColor);
 			graphics.fillRect(0, 0, 208, horizon - 75);
 		}
 		// The far layer tiles every 150 pixels and scrolls at scrollX*208>>16; e.g. an offset of
