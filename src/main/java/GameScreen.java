@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static boolean paintFinished;
   /**
-   * These four stream fields are shared scratch objects; loadLabels and setString create them
+   * These four stream fields are shared scratch objects; loadLabels and setSavedName create them
    * for one pass and then set them back to null.
    */
   public static ByteArrayOutputStream byteBufferOut;
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Stack of open menu node ids; the entry at index menuDepth is the node on top, so at most five
    * levels can be open.
    *
-   * Screen ids indexed by menuDepth; drawStatusBar reads the entry at menuDepth to pick the
+   * Screen ids indexed by menuDepth; drawMenuBackground reads the entry at menuDepth to pick the
    * background, frames and header.
    */
   public static int[] menuStack = new int[5];
@@ -730,7 +730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * STATE_TURN_RESULT.
    *
    * Six ints per entry; element entry*6+5 holds the recorded value passed to computeBonus and
-   * shown by drawListScreen.
+   * shown by layoutResultList.
    */
   // Per player six entries; index 5 holds the final time.
   public static int[] playerResults;
@@ -2053,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Picks what to draw in priority order: the showLoadingView loading view, then the title screen while
-     * dozing, then renderFrame when not in a level, otherwise renderFrame2.
+     * dozing, then renderMenu when not in a level, otherwise renderLevelFrame.
      */
     private static void renderCurrentScreen() {
         if (showLoadingView) {
@@ -2096,9 +2096,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawTextInput();
             } else
                 if (!inLevel) {
-                    renderFrame();
+                    renderMenu();
                 } else {
-                    renderFrame2();
+                    renderLevelFrame();
                 }
     }
 
@@ -2483,10 +2483,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pressed) {
                 keyHeld[key] = true;
                 if(textEntryActive) {
-                    handleKeyPress(key);
+                    handleTextEntryKey(key);
                 } else
                 if(!inLevel) {
-                    handleKey(key);
+                    handleMenuKeyPress(key);
                 } else {
                     handleInput(key);
                 }
@@ -2670,7 +2670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     needsRepaint = false;
                     inLevel = true;
                     if (!levelStarted) {
-                        prepareMenu();
+                        releaseMenuResources();
                         resetFrameStats();
                         levelStarted = true;
                         startLevel();
@@ -2806,7 +2806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadSection(2);
                 loadStringGroup(2);
                 if(!introPlayed) {
-                    playIntro();
+                    playMenuMusic();
                     introPlayed = true;
                 }
                 enterSubmenu(0);
@@ -2821,14 +2821,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Leaves the intro: releases its string group and enters the menus through updateMenuState.
      */
-    private static void startSection(int section) {
+    private static void leaveIntro(int section) {
         clearStringGroup(section);
         updateMenuState();
     }
 
     // Starts the menu tune, entry 1, as initGame does: the intro jingle is stopped first, or its
     // higher priority would keep the tune from starting when the intro is skipped early.
-    private static void playIntro() {
+    private static void playMenuMusic() {
         stopPlayer();
         playSoundEffect(1, 0, 0);
     }
@@ -2836,7 +2836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Releases section 2, string group 2 and the dialog text before a level starts.
      */
-    private static void prepareMenu() {
+    private static void releaseMenuResources() {
         unloadSection(2);
         clearStringGroup(2);
         dialogText = null;
@@ -2844,15 +2844,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 /*
  * Drives a settings-style menu on a 208-pixel canvas, with nodes and items described by tables
- * inside configValues and labels taken from strings. handleKey turns a key into navigation or an
- * item action, activateItem dispatches by item kind, and renderFrame draws whichever of three
+ * inside configValues and labels taken from strings. handleMenuKeyPress turns a key into navigation or an
+ * item action, activateItem dispatches by item kind, and renderMenu draws whichever of three
  * layouts the current node uses: a selectable list, scrolling text, or a custom page handed to
  * other methods. Open nodes form a stack indexed by menuDepth, so enterSubmenu and exitSubmenu must
  * stay paired. A confirmation dialog and an intro page take over both input and drawing while
  * their flags are set, and all of this state lives in static fields shared by these methods.
  */
     /**
-     * Returns false only while enterLevelPending is set. On the intro page it runs resetBonus once,
+     * Returns false only while enterLevelPending is set. On the intro page it runs startIntro once,
      * marked by inShop, then updateIntroTimer on every call. Otherwise it slides the visible
      * window so the selection stays in view: with listScrollTop 0, columnCount 5 and cameraX 7, the
      * second loop raises listScrollTop to 3, so rows 3 to 7 are visible.
@@ -2861,7 +2861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (onIntroPage) {
             if (!inDialog) {
                 if (!introReady) {
-                    resetBonus();
+                    startIntro();
                     introReady = true;
                 }
                 updateIntroTimer();
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectedRowY = 17 + fontHeight(1) + (listSelection - listScrollTop) * rowHeight;
             int totalHeight;
             // The available height is 207 minus fontHeight(0) minus the list top; when all cameraY
-            // rows fit, half of the slack is added, matching the centring renderFrame uses.
+            // rows fit, half of the slack is added, matching the centring renderMenu uses.
             if ((totalHeight = listRowCount * rowHeight) < 207 - fontHeight(0) - (17 + fontHeight(1))) {
                 selectedRowY += 207 - fontHeight(0) - (17 + fontHeight(1)) - totalHeight >> 1;
             }
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Menu items are stored as four shorts each from offset 459: kind, parameter, state, text id.
     private static void activateItem(int index, int action) {
         // Action 1 comes from the accept key; actions 2 and 3 come from the other two keys
-        // handleKey maps, and only kind 5 items react to them.
+        // handleMenuKeyPress maps, and only kind 5 items react to them.
         short kind = configValues[459 + index * 4];
         short param = configValues[459 + (index * 4 + 1)];
         if (kind == 1 && action == 1) {
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it: a pending confirmation swallows everything, then the dialog, then the intro page, then
      * the current node's layout.
      */
-    private static void handleKey(int key) {
+    private static void handleMenuKeyPress(int key) {
         if (enterLevelPending) {
             return;
         }
@@ -3042,7 +3042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // game state and keys are then reset in this order.
             if (introReady && containsValue(key, 327704)) {
                 onIntroPage = false;
-                startSection(1);
+                leaveIntro(1);
                 unloadSection(1);
                 resetGameState();
                 resetKeys();
@@ -3192,7 +3192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             onMenuEvent(node);
         }
         // Runs for every layout, after the node's own setup.
-        onStateChanged(node);
+        onNodeLoaded(node);
     }
 
     private static void enterSubmenu(int id) {
@@ -3208,7 +3208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void exitSubmenu() {
-        // Pops one level and restores that level's saved row; handleKey sends item 13 only when
+        // Pops one level and restores that level's saved row; handleMenuKeyPress sends item 13 only when
         // menuDepth is not 0.
         menuDepth--;
         listSelection = savedSelections[menuDepth];
@@ -3304,13 +3304,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Clears the screen, then draws whichever layer owns input, in the same priority as handleKey:
+     * Clears the screen, then draws whichever layer owns input, in the same priority as handleMenuKeyPress:
      * dialog, intro page, then the current node's layout.
      */
-    private static void renderFrame() {
+    private static void renderMenu() {
         setClipRect(0, 0, 208, 208);
         if (inDialog) {
-            drawStatusBar();
+            drawMenuBackground();
             // Dialog text is centred vertically when its actionCount lines are shorter than the
             // area, and is drawn from line levelIndex * cardY, one page per level.
             int totalHeight = dialogLineCount * fontHeight(1024);
@@ -3338,7 +3338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         canSleep = true;
-        drawStatusBar();
+        drawMenuBackground();
         int y = 17 + fontHeight(1);
         int softKey = -1;
         int spare = 0;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean hasNext = false;
         int rightKey;
         // Right soft key label: 7 inside a submenu, otherwise 10 or 9 at the root depending on
-        // levelStarted, matching the back-key branch in handleKey.
+        // levelStarted, matching the back-key branch in handleMenuKeyPress.
         if (menuDepth > 0) {
             rightKey = 7;
         } else if (levelStarted) {
@@ -3388,13 +3388,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Centres the label and bar together as one block around x 104. With a
                         // label width of 60 and a bar width of 52, valueX = 104 - 56 + 60 = 108,
                         // where the bar starts, and the label centre textX is 78.
-                        textX = (valueX = 104 - ((labelWidth = measureText(1024, text)) + getBarHeight() >> 1) + labelWidth) - (labelWidth >> 1);
+                        textX = (valueX = 104 - ((labelWidth = measureText(1024, text)) + getBarWidth() >> 1) + labelWidth) - (labelWidth >> 1);
                         // Slider 0 shows options[3], the level, not the on/off value in
                         // options[0].
                         if (param == 0) {
-                            drawVolumeBar(valueX, y, getBarHeight(), fontHeight(1024), options[3]);
+                            drawVolumeBar(valueX, y, getBarWidth(), fontHeight(1024), options[3]);
                         } else {
-                            drawVolumeBar(valueX, y, getBarHeight(), fontHeight(1024), options[param]);
+                            drawVolumeBar(valueX, y, getBarWidth(), fontHeight(1024), options[param]);
                         }
                     }
                     // State-1 rows get their own colour and never receive the selection colour or
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int w = measureText(1024, new StringBuffer().append(strings[configValues[459 + ((base >> 2) * 4 + 3)]]).append(kind == 5 ? " : " : "").toString());
                         int gap = 1;
                         if (kind == 5) {
-                            gap = getBarHeight();
+                            gap = getBarWidth();
                         }
                         drawSelectorArrows(true, true, w + gap + 2 + 3, y);
                     }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Bar width in pixels, used both for drawing the bar and for centring the label beside it.
      */
-    private static int getBarHeight() {
+    private static int getBarWidth() {
         return 52;
     }
 
@@ -4293,7 +4293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @return		(O) 送れた場合 true
 	 */
 	// ----------------------------------------------------------------
-	private static boolean moveToAdjacentLine(int cmd) {
+	private static boolean scrollPage(int cmd) {
 		// Page down: finds the first line at least a display height below the top and makes the
 		// line before it the top. E.g. entries 0, 12, 24, 36 with height 30 move top 0 to 2. If
 		// none is found, it returns false and leaves the top unchanged.
@@ -4401,7 +4401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return enteredText;
 	}
 
-	private static void handleKeyPress(int keyCode)
+	private static void handleTextEntryKey(int keyCode)
 	{
 		// 連続入力の解除
 		if (containsValue(keyCode, 16))
@@ -4515,7 +4515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * test for the actor at currentSprite, a nine-entry label list kept in the record named "str", and
  * a fixed ring of 40 timed effects. checkCondition reads actors, actorParts, inputMask and
  * tile queries, so currentSprite must be set before each call. loadLabels must run before
- * getString or setString, because both index labels directly. initEffects must run before
+ * getSavedName or setSavedName, because both index labels directly. initEffects must run before
  * addEffect or updateEffects, and options and configValues must already be allocated when
  * resetGame runs.
  */
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Valid only after loadLabels, for indices 0 to 8.
      */
-    private static String getString( int aIndex ) {
+    private static String getSavedName( int aIndex ) {
         return savedNames[aIndex];
     }
     
@@ -4879,7 +4879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * record, the format loadLabels expects. If any entry is null, writeUTF throws, the catch
      * swallows it and writeRecord is not reached.
      */
-    private static void setString( int aIndex, String aString ) {
+    private static void setSavedName( int aIndex, String aString ) {
         savedNames[aIndex] = aString;
         
         try {
@@ -4904,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 20 and applies configValues 573 and 577 after initDefaultRecords, so those are the values in
      * place when saveOptions runs.
      */
-    private static void resetGame() {
+    private static void eraseSavedData() {
         releaseLabels();
         clearLabels();
         deleteRecord( "str" );
@@ -6017,14 +6017,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The title index is 197 + newRecordFlags - 1, so newRecordFlags 1 shows strings[197]. titleBarStyle
      * 2 draws the bar in COLOUR_ORANGE_RED, and busyFlag shows right soft key 30 only around the inputText
-     * call. The name is stored with setString(0), and deadlineTick is cleared to -1 afterwards.
+     * call. The name is stored with setSavedName(0), and deadlineTick is cleared to -1 afterwards.
      */
     private static String askPlayerName() {
         showMessage(197 + newRecordFlags - 1, strings[196], 0, false, false);
         titleBarStyle = 2;
         inputInBox = true;
-        String name = inputText(strings[32], getString(0), 28, 8);
-        setString(0, name);
+        String name = inputText(strings[32], getSavedName(0), 28, 8);
+        setSavedName(0, name);
         inputInBox = false;
         deadlineTick = -1;
         return name;
@@ -6064,14 +6064,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				deadlineTick=-1;
 				return true;
 			} else {
-				moveToAdjacentLine(1);
+				scrollPage(1);
 				pagesTurned++;
 			}
 		} else if(containsValue(i,131074) && topLine<topLineCount-1) {
-			moveToAdjacentLine(1);
+			scrollPage(1);
 			pagesTurned++;
 		} else if(containsValue(i,131072) && topLine >0) {
-			moveToAdjacentLine(3);
+			scrollPage(3);
 			pagesTurned--;
 		} else {
 			handleAction(i);
@@ -6890,8 +6890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * The sprite methods work on the SpriteDef and Actor at index currentSprite, so callers must set
  * currentSprite first. startAnimation picks a run of image ids in dialogChars, advanceAnimation
  * moves it on by elapsed time, and drawAnimatedSprite blends the previous frame into the current
- * one through renderSpriteCommands. The help pages go through loadTables, loadLevel2,
- * handleKeyInput and drawStatusScreen. The intro is a timeline measured from idleStartTick, and
+ * one through renderSpriteCommands. The help pages go through loadTables, layoutHelpPage,
+ * handleHelpKey and drawHelpScreen. The intro is a timeline measured from idleStartTick, and
  * the state, command and menu handlers switch modes by changing the shared fields.
  */
 	// ════════════════════════════════════════════════════════════════════
@@ -7281,14 +7281,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pageTable = readShortBlock(0, 62, 120, null);
 		pageBounds = readShortBlock(0, 182, 3704, null);
 		pageIndex = 0;
-		loadLevel2();
+		layoutHelpPage();
 	}
 
 	/**
 	 * Computes the bounding box of the current help page's rectangles and lays out the page's
 	 * text.
 	 */
-	private static void loadLevel2() {
+	private static void layoutHelpPage() {
 		// minX and buildId start high and maxX and maxY start at 0, so the first rectangle sets
 		// all four. A page with no rectangles keeps these starting values.
 		frameTop = 715517;
@@ -7326,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Handles keys on the help screen. containsValue tests the key against each code.
 	 */
-	private static void handleKeyInput(int key) {
+	private static void handleHelpKey(int key) {
 		if (containsValue(key, 13)) {
 			// Leaving the help screen drops both tables; loadTables reads them again the next time
 			// the screen opens.
@@ -7341,14 +7341,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (pageIndex >= 20) {
 				pageIndex = 0;
 			}
-			loadLevel2();
+			layoutHelpPage();
 		}
 		if (containsValue(key, 131076)) {
 			pageIndex--;
 			if (pageIndex < 0) {
 				pageIndex = 19;
 			}
-			loadLevel2();
+			layoutHelpPage();
 		}
 		if (containsValue(key, 131072)) {
 			scrollLines(4);
@@ -7361,7 +7361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Draws the current help page, with its title taken from strings[35 + pageIndex].
 	 */
-	private static void drawStatusScreen() {
+	private static void drawHelpScreen() {
 		graphics.setColor(0xB8AAA3);
 		graphics.fillRect(0, 0, 208, 208);
 		int top = drawTitleBar(strings[89]);
@@ -7390,7 +7390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Starts the intro. Setting idleStartTick to -1 makes drawIntroScene restart its clock on the
 	 * first draw.
 	 */
-	private static void resetBonus() {
+	private static void startIntro() {
 		loadSection(2);
 		introStartTick = -1;
 		playSoundEffect(0, 128, 1);
@@ -7524,7 +7524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Reacts to a change of state by resetting fields for that state and, when returning to state
 	 * 0 from the menu, moving on through the steps of the level groups.
 	 */
-	private static void onStateChanged(int state) {
+	private static void onNodeLoaded(int state) {
 		setSlideStart(0);
 		if (state == 0) {
 			creditsShown = false;
@@ -7590,7 +7590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								+ strings[96 + selectedLevel];
 						hintInfo = strings[120
 								+ ((levelData[selectedLevel * 28 + 3] >> selectedStage * 4) & 15)];
-						handleAction(0, false, true);
+						handleMapChoice(0, false, true);
 						beginAdjust(1);
 						backPressed = true;
 						isGameWon = false;
@@ -7647,7 +7647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (command == 10) {
 			showLoadingBox();
-			resetGame();
+			eraseSavedData();
 		}
 		if (command == 11) {
 			playMusic(false);
@@ -7659,7 +7659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Returns the level selection to the first group and step; resetProgress also clears
 	 * selectedCharacter and backPressed.
 	 */
-	private static void resetGame(boolean resetProgress) {
+	private static void resetLevelSelection(boolean resetProgress) {
 		if (resetProgress) {
 			selectedCharacter = 0;
 			backPressed = false;
@@ -7712,11 +7712,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Coming back with backPressed set keeps the current selection; otherwise it starts
 			// over from the first group.
 			if (!backPressed) {
-				resetGame(false);
+				resetLevelSelection(false);
 			}
 		}
 		if (event >= 12 && event <= 14) {
-			drawListScreen(event);
+			layoutResultList(event);
 		}
 	}
 
@@ -7809,7 +7809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Info page with two entries chosen by submenuRow. The chosen entry's frame swaps to a
 	 * highlighted one, and the entry's text is shown scrollably below.
 	 */
-	private static void drawMainMenu() {
+	private static void drawCharacterPage() {
 		setArrows(true, true);
 		int headerHeight;
 		int y = (headerHeight = drawTitleBar(strings[134]))
@@ -7867,12 +7867,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int leftKey = 6;
 		int rightKey = 7;
 		if (screen == 5 && !soloMapShown) {
-			drawMainMenu();
+			drawCharacterPage();
 			drawSoftKeys(6, 7);
 			return;
 		}
 		if (screen == 11) {
-			drawStatusScreen();
+			drawHelpScreen();
 			return;
 		}
 		if (screen >= 12 && screen <= 14)
@@ -8013,7 +8013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (transitionPhase != 2) {
 				// Phase 1 lasts only until this draw, which moves it straight to phase 2.
 				if (transitionPhase == 1)
-					handleAction(1, true, false);
+					handleMapChoice(1, true, false);
 				int fromX = levelNodes[selectedLevel * 2];
 				int fromY = levelNodes[selectedLevel * 2 + 1];
 				int toX = levelNodes[previousLevel * 2];
@@ -8136,7 +8136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					needsDetail = false;
 				} else {
 					if (needsDetail)
-						drawSelectionHeader(y);
+						layoutStageDetail(y);
 					if (transitionPhase == 2) {
 						int rowCount = levelData[selectedLevel * 28
 								+ 2];
@@ -8213,7 +8213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Applies OK or CANCEL for the given phase. It also resets tickerStartTime, which restarts the
 	 * ticker.
 	 */
-	private static void handleAction(int phase, boolean confirm,
+	private static void handleMapChoice(int phase, boolean confirm,
 			boolean cancel) {
 		tickerStartTime = clockMillis;
 		if (confirm) {
@@ -8301,7 +8301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles input on the info page. Left and right both toggle submenuRow, because the modulo
 	 * keeps it at 0 or 1.
 	 */
-	private static void handleNavigation(int keys) {
+	private static void handleCharacterPageKey(int keys) {
 		boolean select = containsValue(keys, 262162);
 		boolean back = containsValue(keys, 13);
 		boolean up = containsValue(keys, 131072);
@@ -8340,11 +8340,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean left = containsValue(keys, 131076);
 		boolean right = containsValue(keys, 131078);
 		if (screen == 11) {
-			handleKeyInput(keys);
+			handleHelpKey(keys);
 			return;
 		}
 		if (screen == 5 && !soloMapShown) {
-			handleNavigation(keys);
+			handleCharacterPageKey(keys);
 			return;
 		}
 		// Confirming the last result screen takes three exits, one for each of screens 14, 13 and
@@ -8353,7 +8353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			exitSubmenu();
 			exitSubmenu();
 			exitSubmenu();
-			resetGame(false);
+			resetLevelSelection(false);
 			levelsChangeable = true;
 			needsDetail = true;
 			return;
@@ -8417,17 +8417,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hoverRow = playerCount + 1;
 			if (select && renameRow == -1 && hoverRow > 1) {
 				// Marks the slot as being edited while the text entry runs. The name is then saved
-				// with setString at 1 + slot, and the mark is cleared.
+				// with setSavedName at 1 + slot, and the mark is cleared.
 				renameRow = hoverRow - 2;
 				if (renameRow != -1) {
 					playerNames[renameRow] = inputText("",
 							playerNames[renameRow], 28, 8);
-					setString(1 + renameRow, playerNames[renameRow]);
+					setSavedName(1 + renameRow, playerNames[renameRow]);
 					renameRow = -1;
 				}
 			}
 			if (select && hoverRow == 0) {
-				resetGame(false);
+				resetLevelSelection(false);
 				levelsChangeable = true;
 				tickerStartTime = clockMillis;
 			}
@@ -8436,7 +8436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (screen == 5 || levelsChangeable)
-			handleListInput(keys);
+			handleMapKey(keys);
 	}
 
 	/**
@@ -8455,7 +8455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Handles input on the level map. Levels form 4 rows of 3, so selectedLevel = selectedRow +
 	 * levelRow*3, ranging from 0 to 11.
 	 */
-	private static void handleListInput(int keys) {
+	private static void handleMapKey(int keys) {
 		boolean select = containsValue(keys, 262162);
 		boolean back = containsValue(keys, 13);
 		boolean up = containsValue(keys, 131072);
@@ -8527,7 +8527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollLines(2);
 		}
 		if (select || back) {
-			handleAction(transitionPhase, select, back);
+			handleMapChoice(transitionPhase, select, back);
 		}
 		// Level numbers are shown starting from 1, followed by the level's name string.
 		hintHeader = ((selectedLevel + 1) + ". " + strings[96
@@ -8542,7 +8542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Lays out the detail box for the chosen row only while needsDetail is set, then clears it.
 	 * The box height leaves room for the footer and two bars.
 	 */
-	private static void drawSelectionHeader(int y) {
+	private static void layoutStageDetail(int y) {
 		if (needsDetail) {
 			String pattern = strings[128];
 			String string;
@@ -8680,7 +8680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int kind;
     }
 
-    private static void drawStatusBar()
+    private static void drawMenuBackground()
     {
         // Screen id 11 gets no background at all.
         if (menuStack[menuDepth] == 11) return;
@@ -8796,7 +8796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Builds the list text for a result page and lays it out below the header; screens 12 and 13
      * list entries in timeRanking or scoreRanking order, and screen 14 lists them as a ranking.
      */
-    private static void drawListScreen(int screen)
+    private static void layoutResultList(int screen)
     {
         String result = "";
 
@@ -8897,7 +8897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerNames = new String[8];
         for (int i = 0; i < 8; i++)
         {
-            playerNames[i] = getString(1 + i);
+            playerNames[i] = getSavedName(1 + i);
         }
 
         levelNodes = new int[24];
@@ -8913,7 +8913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         animStart = 0;
 
-        resetGame(true);
+        resetLevelSelection(true);
     }
 
     /**
@@ -12323,7 +12323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // Without a box the text goes on a panel at textX and textY under header 6.
-        drawStatusBar();
+        drawMenuBackground();
         drawScreen(6);
         drawBorderedRect(textX, textY, menuWidth - iconWidth, menuHeight - padding / 2, true, 16777215, 2758677);
         graphics.setColor(16777215);
@@ -12531,7 +12531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * fixed-step update and drawing. startLevel loads sections, the level, the actors and the camera,
  * and endLevel and finishLevelTransition release them again. updateGame turns each frame's elapsed
  * time into 30-unit steps that move every actor: the player's input goes to encodeRun, and the
- * other actors take input bytes from nextDecodedByte. renderFrame2 draws the background, effects,
+ * other actors take input bytes from nextDecodedByte. renderLevelFrame draws the background, effects,
  * actors and then either the result panel or the HUD. Stage completion is stored as per-group
  * bitmasks in gameSaveData, and best score and best time per stage as pairs of TrapDef entries
  * kept in the "accession" record.
@@ -13341,7 +13341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return true;
 	}
 
-	private static void renderFrame2() {
+	private static void renderLevelFrame() {
 		drawWorldBackground();
 		drawBackground();
 		drawCheckpoints();

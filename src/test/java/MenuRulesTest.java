@@ -114,7 +114,7 @@ public class MenuRulesTest {
         GameHarness.call("playSoundEffect", 0, 128, 1);
         GameHarness.call("playSoundEffect", 1, 0, 0);
         assertEquals("the jingle plays on", 0, GameScreen.currentMidi);
-        GameHarness.call("playIntro");
+        GameHarness.call("playMenuMusic");
         assertEquals("the menu tune takes over", 1, GameScreen.currentMidi);
         GameHarness.call("stopPlayer");
         GameScreen.options[0] = 0;

@@ -101,7 +101,7 @@ public class MenuTest {
         GameHarness.press(GameHarness.RIGHT);
         assertEquals("right steps the volume up by 8", 48, GameScreen.options[3]);
         assertEquals("a volume above 0 is sound on", 1, GameScreen.options[0]);
-        GameHarness.call("playIntro");
+        GameHarness.call("playMenuMusic");
         assertNotNull(GameHarness.get("player"));
         openOptions(VOLUME);
         GameHarness.press(GameHarness.FIRE);

@@ -2,14 +2,14 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** The character page: node 5 before OK, drawn by drawScreen(5) through drawMainMenu. */
+/** The character page: node 5 before OK, drawn by drawScreen(5) through drawCharacterPage. */
 public class SinglePlayerCharacterTest {
     @Test
     public void leftAndRightSwitchTheEntryOkOpensTheMapBackLeaves() {
         GameHarness.start();
         GameHarness.toMainMenu();
         GameHarness.press(GameHarness.FIRE);
-        // The entry's text is laid out only by drawMainMenu, so seeing it means the page was drawn.
+        // The entry's text is laid out only by drawCharacterPage, so seeing it means the page was drawn.
         GameHarness.waitFor("the first entry drawn", () -> GameHarness.node() == 5 && GameScreen.strings[132].equals(text()));
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.waitFor("the second entry drawn", () -> GameScreen.strings[133].equals(text()));

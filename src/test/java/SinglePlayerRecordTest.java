@@ -49,7 +49,7 @@ public class SinglePlayerRecordTest {
         assertEquals("AB", reloaded.label);
         assertEquals(-time, reloaded.score);
 
-        assertEquals("and offered next time", "AB", GameHarness.call("getString", 0));
+        assertEquals("and offered next time", "AB", GameHarness.call("getSavedName", 0));
 
         GameHarness.waitFor("the group-unlocked box that follows", () -> gi("gameStage") == 9 && gi("accumTime") >= gi("deadlineTick"));
         GameHarness.press(GameHarness.FIRE);

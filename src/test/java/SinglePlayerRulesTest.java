@@ -150,7 +150,7 @@ public class SinglePlayerRulesTest {
     }
 
     private static void key(int keyIndex) throws Exception {
-        GameHarness.call("handleKeyPress", keyIndex);
+        GameHarness.call("handleTextEntryKey", keyIndex);
     }
 
     private static String text() {
