@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final int MAX_PLAYERS = 8;
   /**
-   * Added to the camera y in refreshSelection, so the camera goes to glowY - 8874 + 1536, that
+   * Added to the camera y in focusOnHint, so the camera goes to glowY - 8874 + 1536, that
    * is glowY - 7338.
    */
   private static final int HINT_CAMERA_Y_OFFSET = 1536;
@@ -690,13 +690,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static byte[] ghostInputs;
   public static int ghostTimeOffset;
   /**
-   * A value of -1 means no deadline; handleMenuInput in STATE_START_LEVEL accepts direction keys
+   * A value of -1 means no deadline; handleStageKey in STATE_START_LEVEL accepts direction keys
    * while it is -1 or accumTime is still below it.
    *
    * A value of -1 means no deadline is set; drawGlowSprite then holds the glow on its first
    * frame.
    *
-   * -1 means no deadline; once accumTime reaches it, input is locked to handleKey2 and the
+   * -1 means no deadline; once accumTime reaches it, input is locked to handleMessageKey and the
    * result panel replaces the HUD.
    */
   public static int deadlineTick;
@@ -3466,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftKeys(-1, rightKey);
                 return;
             case 2:
-                // Custom nodes draw themselves through handleMenuInput with the node id.
+                // Custom nodes draw themselves through handleStageKey with the node id.
                 drawScreen(menuStack[menuDepth]);
                 break;
         }
@@ -5844,13 +5844,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The count is raised before loadGhostStates so its loop includes the new ghost.
             playerIndex++;
             loadGhostStates();
-            beginLevel(0);
+            adoptReplayAsGhost(0);
         }
     }
 
     // Makes the block loadGhost left in replayBuffer ghost slot's data, whose read pointer
     // loadGhostStates has set, and gives the player an empty buffer to record into.
-    private static void beginLevel(int slot) {
+    private static void adoptReplayAsGhost(int slot) {
         ghostData = replayBuffer;
         ghostPointers[slot * 2] = ghostData.length;
         replayBuffer = new byte[2048];
@@ -5926,11 +5926,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * showing a message, resetting actors or building result text. advanceState picks the next state
  * from gameStage, gameMode and flags such as multiplePlayers, newRecordFlags, unlockedGroup and
  * creditsPending. showMessage writes the message box's shared static fields (titleStringIndex,
- * deadlineTick, titleBarStyle, pagesTurned, confirmMode, busyFlag), which drawPanel and handleKey2
+ * deadlineTick, titleBarStyle, pagesTurned, confirmMode, busyFlag), which drawPanel and handleMessageKey
  * later read. Per-player results sit in playerResults, which sortSlots, findIndex and computeOrder rank.
  */
     // Appends the current level's record to the compressed save block
-    private static void saveLevelData(int level) {
+    private static void appendGhostRecord(int level) {
         
         // Writes the pending input run into saveBuffer; the copy below takes bytes from index 0,
         // so the record is taken to start there.
@@ -5999,14 +5999,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         titleBarStyle = 0;
         confirmMode = false;
         inputInBox = false;
-        // Must follow the assignment of hasHint, because refreshSelection moves the camera only
+        // Must follow the assignment of hasHint, because focusOnHint moves the camera only
         // when hasHint is set.
-        refreshSelection();
+        focusOnHint();
         messageShownTime = 0;
     }
     
     /**
-     * Same as showMessage, then sets confirmMode, so handleKey2 restarts the level on key 13 and
+     * Same as showMessage, then sets confirmMode, so handleMessageKey restarts the level on key 13 and
      * drawPanel shows right soft key 26.
      */
     private static void showModalMessage(int alpha, String text, int followups, boolean randomise, boolean performNetworkRequest, boolean isFinal) {
@@ -6035,7 +6035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * player toward it. The facing test compares the actor x with glowX >> 1: glowX 52224 gives
      * 26112, so an actor at x 20000 faces right.
      */
-    private static void refreshSelection() {
+    private static void focusOnHint() {
         if ((hasHint) && (glowX != -1)) {
             setCameraPosition(glowX - 512, glowY - 8874 + HINT_CAMERA_Y_OFFSET);
             if (actors[playerIndex].posX < glowX >> 1) {
@@ -6054,7 +6054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * pagesTurned follows each page move, so drawPanel shows the title only while it is back at
 	 * 0.
 	 */
-	private static boolean handleKey2(int i) {
+	private static boolean handleMessageKey(int i) {
 		if(confirmMode&&containsValue(i,13)) {
 			restartLevel();
 			return true;
@@ -6074,7 +6074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollPage(3);
 			pagesTurned--;
 		} else {
-			handleAction(i);
+			handlePauseKey(i);
 		}
 		return false;
 	}
@@ -6172,7 +6172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Goal types 0 and 2 need gold of at least the player's recorded result; type 1 needs gold no
 	 * higher than the player's goal; any other type always passes.
 	 */
-	private static boolean canAffordNext() {
+	private static boolean isGoalMet() {
 		switch(goalType) {
 		case 0: 
 		case 2: 
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Before STATE_START_LEVEL, both multiplayer and versus allow 2; afterwards only versus does.
-	 * handleMenuInput raises topLine 0 to 1 to 2 and advances at 2, so three banners are
+	 * handleStageKey raises topLine 0 to 1 to 2 and advances at 2, so three banners are
 	 * shown.
 	 */
 	private static int maxChoices() {
@@ -6252,7 +6252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns false only when the default branch has advanced the state.
 	 */
-	private static boolean handleMenuInput(int i) {
+	private static boolean handleStageKey(int i) {
 		switch(gameStage) {
 		case STATE_START_BANNERS:
 			if(containsValue(i,262152)) {
@@ -6316,7 +6316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(gameMode == MODE_MULTIPLAYER) {
 				t = 172;
 			}
-			markTileFlag(levelId, currentArea);
+			markStageCleared(levelId, currentArea);
 			showMessage(-1,strings[t],0,true,true);
 		}
 		break;
@@ -6449,7 +6449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		case STATE_FINISH_BANNERS:
-			markTileFlag(levelId, currentArea);
+			markStageCleared(levelId, currentArea);
 			if(gameMode==MODE_MULTIPLAYER) {
 				showMessage(-1, strings[172],0,true,true);
 			} else if(gameMode==MODE_VERSUS) {
@@ -6491,7 +6491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						s = strings[202];
 						delta = 0;
 					} else {
-						markTileFlag(levelId, currentArea);
+						markStageCleared(levelId, currentArea);
 						id = 179;
 						success = true;
 						delta = 2;
@@ -6514,7 +6514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							s = strings[203];
 							delta = 0;
 						} else {
-							markTileFlag(levelId, currentArea);
+							markStageCleared(levelId, currentArea);
 							s = replacePlaceholder(s,strings[179], 1);
 							delta = 0;
 							success = true;
@@ -6526,13 +6526,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if(timeExpired) {
 				id = 181;
-			} else if(newRecordFlags > 0 && canAffordNext()) {
-				markTileFlag(levelId, currentArea);
+			} else if(newRecordFlags > 0 && isGoalMet()) {
+				markStageCleared(levelId, currentArea);
 				id = 180;
 				delta = 2;
 				success = true;
-			} else if(canAffordNext()) {
-				markTileFlag(levelId, currentArea);
+			} else if(isGoalMet()) {
+				markStageCleared(levelId, currentArea);
 				id = 179;
 				delta = 2;
 				success = true;
@@ -6724,7 +6724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Saves under playerIndex before raising it. With coinCount 2, the second save makes
 			// playerIndex 2, which leaves for the next level; otherwise checkpoints are reset and
 			// the next actor is shown.
-			saveLevelData(playerIndex);
+			appendGhostRecord(playerIndex);
 			playerIndex++;
 			if(playerIndex == levelPlayerCount) {
 				setPendingMenu(12);
@@ -12752,11 +12752,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initDefaultRecords() {
 		for (int i = 0; i < 120; i++) {
-			// Even and odd slots get different defaults from getRecordValue: a best score for even
+			// Even and odd slots get different defaults from defaultRecordScore: a best score for even
 			// slots, and a negated time for odd ones.
 			accessionRecords[i].label = getRecordTitle(i);
-			accessionRecords[i].characterId = getRecordScore(i);
-			accessionRecords[i].score = getRecordValue(i);
+			accessionRecords[i].characterId = defaultRecordCharacter(i);
+			accessionRecords[i].score = defaultRecordScore(i);
 		}
 	}
 
@@ -12865,7 +12865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return text;
 	}
 
-	private static int getRecordScore(int i) {
+	private static int defaultRecordCharacter(int i) {
 		i /= 2;
 		// Groups ten slots per levelData block, because i has already been halved before the
 		// division by 5.
@@ -12899,7 +12899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return strings[82];
 	}
 
-	private static int getRecordValue(int i) {
+	private static int defaultRecordScore(int i) {
 		boolean flag = false;
 		if ((i & 1) == 0) {
 			flag = true;
@@ -12922,7 +12922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param levelProgressIdx 当前关卡组索引(0-11)
 	 * @param stageCompletedFlagIdx 当前完成的具体关卡索引
 	 */
-	private static void markTileFlag(int levelProgressIdx, int stageCompletedFlagIdx) {
+	private static void markStageCleared(int levelProgressIdx, int stageCompletedFlagIdx) {
 		// 1. 读取数据前的旧状态 (位掩码)
 		int oldState = bitCount( options[9 + levelProgressIdx] );
 		
@@ -12941,7 +12941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// threshold (+8) equals the new total, or -1 if none matches.
 		if (oldState != newState) {
 			stageNewlyCleared = true;
-			unlockedGroup = findIndexByValue(countFlags());
+			unlockedGroup = findGroupUnlockedAt(countFlags());
 		}
 	}
 
@@ -12970,7 +12970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int countFlags() {
 		int flagSum = 0;
 		for (int i = 0; i < 12; i++) {
-			// Sums set bits across all 12 group bytes; hasEnoughScore and findIndexByValue compare
+			// Sums set bits across all 12 group bytes; hasEnoughScore and findGroupUnlockedAt compare
 			// this total with each group's +8 threshold.
 			flagSum += bitCount(options[9 + i]);
 		}
@@ -12978,7 +12978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return flagSum;
 	}
 
-	private static int findIndexByValue(int i) {
+	private static int findGroupUnlockedAt(int i) {
 		for (int j = 0; j < 12; j++) {
 			if (levelData[j * 28 + 8] == i) {
 				return j;
@@ -13139,7 +13139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			returnToLevelMenu = !creditsShown;
 		}
 
-	private static void handleAction(int op) {
+	private static void handlePauseKey(int op) {
 		if (containsValue(op, 131094)) {
 			pauseGame();
 		}
@@ -13174,19 +13174,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (deadlineTick != -1 && accumTime >= deadlineTick) {
-			// Once the deadline has passed, handleKey2 sees input first and can stop it; menus
+			// Once the deadline has passed, handleMessageKey sees input first and can stop it; menus
 			// still run, but game actions stay locked.
-			if (!handleKey2(operation)) {
+			if (!handleMessageKey(operation)) {
 				return;
 			}
 		}
 
 		// 处理菜单逻辑 (Menu Input)
-		boolean pass = handleMenuInput(operation);
+		boolean pass = handleStageKey(operation);
 
 		// 处理游戏动作：只有在未锁定且菜单放行时
 		if (pass && !inputLock) {
-			handleAction(operation);
+			handlePauseKey(operation);
 		}
 	}
 

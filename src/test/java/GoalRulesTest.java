@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The goal rules of the game modes (checkGoals, canAffordNext, the challenge endings of
+ * The goal rules of the game modes (checkGoals, isGoalMet, the challenge endings of
  * setState(7)) and the stage data they rest on. The rules are called by reflection on a stage
  * that is loaded and held in the pause menu, so the game thread does not run the level meanwhile.
  */
@@ -323,7 +323,7 @@ public class GoalRulesTest {
     }
 
     private static boolean afford() {
-        return (Boolean) GameHarness.call("canAffordNext");
+        return (Boolean) GameHarness.call("isGoalMet");
     }
 
     private static boolean boxOpen() {

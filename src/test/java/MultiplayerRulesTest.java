@@ -92,7 +92,7 @@ public class MultiplayerRulesTest {
         for (byte input : new byte[] {4, 4, 0}) {
             GameHarness.call("recordInput", input);
         }
-        GameHarness.call("saveLevelData", 0);
+        GameHarness.call("appendGhostRecord", 0);
         byte[] replay = new byte[4];
         for (int frame = 0; frame < 4; frame++) {
             replay[frame] = (Byte) GameHarness.call("nextGhostInput", 0);

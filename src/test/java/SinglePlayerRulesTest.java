@@ -65,12 +65,12 @@ public class SinglePlayerRulesTest {
         assertFalse((Boolean) GameHarness.call("isGroupComplete", 1));
 
         GameHarness.set("unlockedGroup", -1);
-        GameHarness.call("markTileFlag", 1, 2);
+        GameHarness.call("markStageCleared", 1, 2);
         assertTrue((Boolean) GameHarness.get("stageNewlyCleared"));
         assertEquals("the fifth stage names the group that needs five", opened, GameHarness.get("unlockedGroup"));
         assertEquals(5, options[10]);
         GameHarness.set("unlockedGroup", -1);
-        GameHarness.call("markTileFlag", 1, 2);
+        GameHarness.call("markStageCleared", 1, 2);
         assertFalse("the same stage again is not new", (Boolean) GameHarness.get("stageNewlyCleared"));
         assertEquals(-1, GameHarness.get("unlockedGroup"));
     }
