@@ -6327,7 +6327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets currentIndex before each resetSprite and clearCharge call, for every slot up to
-	 * playerIndex, and calls resetTrack only for the last one. It then restores currentIndex to
+	 * playerIndex, and calls resetPlayerScore only for the last one. It then restores currentIndex to
 	 * playerIndex before saveActorState.
 	 */
 	private static void refreshAll() {
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			currentIndex = i;
 			resetSprite();
 			if(i == playerIndex) {
-				resetTrack();
+				resetPlayerScore();
 			}
 			clearCharge();
 		}
@@ -8569,14 +8569,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Keeps the game's shared state in static fields and provides routines that draw menu and result
  * screens, build the text for score and ranking lists, set up a new game, and run a charge meter
  * and per-player scoring chains. Scoring works on the AnimDef at playerIndex. addSample and
- * setPending fill an eight-slot history, updateSequencer adds held values and charge each tick,
- * and finishSequence or cancelSequence close the chain. charge is read as whole levels of 1024 up
- * to 5120, and updateBankIndex derives the chain multiplier from it. resetSprite and the other
+ * setPending fill an eight-slot history, updateChain adds held values and charge each tick,
+ * and finishChain or cancelChain close the chain. charge is read as whole levels of 1024 up
+ * to 5120, and updateMultiplier derives the chain multiplier from it. resetSprite and the other
  * actor routines act on whichever actor currentIndex names, so callers set currentIndex first.
  */
     /**
      * Scoring state for one player: an eight-slot history of chain values, the running total, the
-     * multiplier taken from charge, and a ring of popups for drawSequencerInfo.
+     * multiplier taken from charge, and a ring of popups for drawChainScore.
      */
     static final class AnimDef
     {
@@ -8588,7 +8588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public int multiplier;
         public int count;
         /**
-         * Amount added to the current history slot on each updateSequencer call while the actor's
+         * Amount added to the current history slot on each updateChain call while the actor's
          * animation equals pendingKey; 0 when no held value is running.
          */
         public int pending;
@@ -8943,7 +8943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             charge = 5120;
         }
-        updateBankIndex();
+        updateMultiplier();
     }
 
     /**
@@ -8964,7 +8964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             charge = 0;
         }
-        updateBankIndex();
+        updateMultiplier();
     }
 
     private static void clearCharge()
@@ -9050,7 +9050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Creates the eight scoring records on the first call only, then resets them on every call, so
      * calling it again clears scores without allocating new records.
      */
-    private static void initSequencers()
+    private static void initScoreChains()
     {
         if (scoreStates == null)
         {
@@ -9072,14 +9072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scoreStates[i].eventCount = 0;
             }
         }
-        resetSequencers();
+        resetScoreChains();
     }
 
     /**
      * Clears every player's history, totals and popups; the multiplier and weight restart at 1 and
      * lastTime at -1, which marks no open chain.
      */
-    private static void resetSequencers()
+    private static void resetScoreChains()
     {
         for (int i = 0; i < 8; i++)
         {
@@ -9110,7 +9110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Queues a popup for the current player in a ring of eight. For example, eventCount 9 writes
      * slot 2. Each popup expires 3000 ms after stageTime, and zero values are never queued.
      */
-    private static void recordEvent(int value)
+    private static void queueScorePopup(int value)
     {
         if (value == 0)
         {
@@ -9123,7 +9123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreStates[playerIndex].eventCount++;
     }
 
-    private static void resetTrack()
+    private static void resetPlayerScore()
     {
         scoreStates[playerIndex].total = 0;
         scoreStates[playerIndex].multiplier = 1;
@@ -9134,7 +9134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreStates[playerIndex].pendingCharge = 0;
     }
 
-    private static void resetMultiplier()
+    private static void resetChainWeight()
     {
         scoreStates[playerIndex].weight = 1;
     }
@@ -9148,10 +9148,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (scoreStates[playerIndex].pending != 0)
         {
-            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count]);
+            queueScorePopup(scoreStates[playerIndex].history[scoreStates[playerIndex].count]);
         } else if (scoreStates[playerIndex].count > 0)
         {
-            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
+            queueScorePopup(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
         }
 
         if (scoreStates[playerIndex].pending != 0)
@@ -9181,7 +9181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scoreStates[playerIndex].weight++;
         }
 
-        // pendingCharge gathers raw, unweighted samples; updateSequencer turns them into charge
+        // pendingCharge gathers raw, unweighted samples; updateChain turns them into charge
         // once no pending value is running.
         scoreStates[playerIndex].pendingCharge += sample;
     }
@@ -9194,7 +9194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (scoreStates[playerIndex].count > 0 && scoreStates[playerIndex].pending == 0 && delta > 0)
         {
-            recordEvent(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
+            queueScorePopup(scoreStates[playerIndex].history[scoreStates[playerIndex].count - 1]);
         }
         scoreStates[playerIndex].pending = delta;
         scoreStates[playerIndex].pendingKey = key;
@@ -9226,7 +9226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Multiplier by charge level: level 0 gives 1, level 1 gives 2, then (level) << 1, so level 2
      * gives 4 and level 5 gives 10; here - binds tighter than <<.
      */
-    private static void updateBankIndex()
+    private static void updateMultiplier()
     {
         scoreStates[playerIndex].multiplier = (charge >> 10) + 1;
         if (scoreStates[playerIndex].multiplier > 2)
@@ -9239,7 +9239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Ends a chain normally: closes the current slot, clears the history and returns to idle with
      * weight 1; values were already added to total while the chain ran.
      */
-    private static void finishSequence()
+    private static void finishChain()
     {
         advanceRing();
         scoreStates[playerIndex].roundGain = 0;
@@ -9255,7 +9255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreStates[playerIndex].lastTime = -1;
         scoreStates[playerIndex].pendingCharge = 0;
 
-        resetMultiplier();
+        resetChainWeight();
     }
 
     /**
@@ -9264,7 +9264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * For example, slots 10 and 20 with multiplier 2 give -60. It then clears the chain and spends
      * two levels of charge.
      */
-    private static void cancelSequence()
+    private static void cancelChain()
     {
         scoreStates[playerIndex].roundGain = 0;
 
@@ -9278,14 +9278,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scoreStates[playerIndex].pending = 0;
         scoreStates[playerIndex].lastTime = -1;
         scoreStates[playerIndex].pendingCharge = 0;
-        resetMultiplier();
+        resetChainWeight();
         consumeCharge();
     }
 
     /**
      * Runs once per tick for the current player and actor.
      */
-    private static void updateSequencer()
+    private static void updateChain()
     {
         if (scoreStates[playerIndex].pending > 0)
         {
@@ -9315,7 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A chain closes after 2000 ms without activity, but only while no held value is running.
         if (scoreStates[playerIndex].lastTime != -1 && (stageTime - scoreStates[playerIndex].lastTime) >= 2000 && scoreStates[playerIndex].pending == 0)
         {
-            finishSequence();
+            finishChain();
         }
     }
 
@@ -9323,7 +9323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Draws the player's total at the top right, any popups in flight, and the chain value that is
      * still growing.
      */
-    private static void drawSequencerInfo(int index)
+    private static void drawChainScore(int index)
     {
         drawHudText(scoreStates[index].total + "", 204, 4, 24);
 
@@ -11648,15 +11648,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (stateTable[stateRows[currentIndex] * 14 + 12]) {
                     case 0:
                         vibrate(50);
-                        cancelSequence();
+                        cancelChain();
                         return;
                     case 2:
                     case 5:
                         setPending(stateTable[stateRows[currentIndex] * 14 + 13], stateRows[currentIndex]);
-                        resetMultiplier();
+                        resetChainWeight();
                         return;
                     case 4:
-                        resetMultiplier();
+                        resetChainWeight();
                         break;
                     default:
                         break;
@@ -12487,7 +12487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // One icon per checkpoint, 9 units apart: sprite 178 while open, 179 once collected.
             drawFrame(178 + (1 - open), 4 + i * 9, 23, 20, 0);
         }
-        drawSequencerInfo(playerIndex);
+        drawChainScore(playerIndex);
         drawChargeBar();
     }
 
@@ -13052,7 +13052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			loadTrackData();
 			initSprites();
 
-			initSequencers();
+			initScoreChains();
 			initActors();
 
 			// ======================================================
@@ -13252,7 +13252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					advanceAnimation(30 << 10);
 					if (i == playerIndex) {
-						updateSequencer();
+						updateChain();
 					}
 					updateEffects(30);
 					
@@ -13393,7 +13393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stageTime = 0;
 		pendingTime = 0;
 		resetAllSprites();
-		resetSequencers();
+		resetScoreChains();
 		resetTrackers();
 		
 		hintFlags = -1;

@@ -118,7 +118,7 @@ public class SinglePlayerRulesTest {
 
     @Test
     public void aCancelledChainLosesAndClearsTheHeldValueAsWell() {
-        GameHarness.call("initSequencers");
+        GameHarness.call("initScoreChains");
         GameHarness.call("initEffects");
         GameScreen.AnimDef chain = GameScreen.scoreStates[GameScreen.playerIndex];
         chain.history[0] = 10;
@@ -126,7 +126,7 @@ public class SinglePlayerRulesTest {
         chain.history[1] = 6; // a held value running in the next slot
         chain.pending = 3;
         chain.multiplier = 2;
-        GameHarness.call("cancelSequence");
+        GameHarness.call("cancelChain");
         assertEquals(-32, chain.roundGain);
         assertEquals("the held slot is cleared", 0, chain.history[1]);
     }
