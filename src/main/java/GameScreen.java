@@ -633,7 +633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static int currentIndex;
   /**
-   * When currentIndex equals this index, enterSequence also runs the sample, vibration and
+   * When currentIndex equals this index, enterState also runs the sample, vibration and
    * pending-action steps.
    *
    * Used both as the player's actor index and as the last index of the per-actor loops, so every
@@ -836,7 +836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static Actor hero;
   public static AnimDef[] scoreStates;
   /**
-   * Scratch hit record: canMoveActor clears its kind and passes it to the sweep, and probe-cell
+   * Scratch hit record: traceActorMove clears its kind and passes it to the sweep, and probe-cell
    * lookups read its tileX and tileY.
    */
   public static HitInfo probeHit;
@@ -850,7 +850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * slot 1 from half the tip and slot 2 from the position itself.
    *
    * Three records per actor: index 3*i is read while the actor is attached and 3*i+2 while it is
-   * not; playFacing and playFacingAlt write 3*i and clear the kind of 3*i+2.
+   * not; attachSideContact and attachEdgeContact write 3*i and clear the kind of 3*i+2.
    */
   public static HitInfo[] actorParts;
   /**
@@ -906,13 +906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Bit set read by cases 6 to 9 of checkCondition.
    *
-   * isActionReady allows nothing unless this is zero; resetTrackers clears it.
+   * isActionReady allows nothing unless this is zero; resetActorStates clears it.
    */
   public static int inputMask;
   public static int cameraY;
   /**
-   * Bits set by enterSequence on entering certain states; they are only cleared by
-   * resetTrackers.
+   * Bits set by enterState on entering certain states; they are only cleared by
+   * resetActorStates.
    */
   public static int eventFlags;
   /**
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // against a height of 400; the second alternative needs the active part to carry the
             // facing mask and either tile 128 or 129 to have it.
             case 68:
-                return ( canMoveActor( actors[ currentIndex ], actors[ currentIndex ].velY * 400 / 1024, 400 ) && ( hasBit( probeHit.kind, 6912 ) ) && hasTileFlag( tileIndexForFlags( 192 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) ||
+                return ( traceActorMove( actors[ currentIndex ], actors[ currentIndex ].velY * 400 / 1024, 400 ) && ( hasBit( probeHit.kind, 6912 ) ) && hasTileFlag( tileIndexForFlags( 192 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) ||
                 ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].active && hasBit( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].kind, ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256) ) && ( hasTileFlag( tileIndexForFlags( 128 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) || hasTileFlag( tileIndexForFlags( 128 + 1 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) ) );
                 
             case 43:
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return tileIndexForFlags( 0 ) != 5 && tileIndexForFlags( 0 ) != 6 && tileIndexForFlags( 0 ) != 17 && tileIndexForFlags( 0 ) != 18 && ( tileIndexForFlags( 9 ) == 5 || tileIndexForFlags( 9 ) == 6 );
                 
             case 45:
-                return canMoveActor( actors[ currentIndex ], 2000, 400 );
+                return traceActorMove( actors[ currentIndex ], 2000, 400 );
                 
             case 47:
                 return actorParts[ 3 * currentIndex + 2 ].active && actorParts[ 3 * currentIndex + 2 ].tile == 20;
@@ -6326,7 +6326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets currentIndex before each resetSprite and clearCharge call, for every slot up to
+	 * Sets currentIndex before each resetActor and clearCharge call, for every slot up to
 	 * playerIndex, and calls resetPlayerScore only for the last one. It then restores currentIndex to
 	 * playerIndex before saveActorState.
 	 */
@@ -6334,7 +6334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int i;
 		for(i = 0; i <= playerIndex; i++) {
 			currentIndex = i;
-			resetSprite();
+			resetActor();
 			if(i == playerIndex) {
 				resetPlayerScore();
 			}
@@ -6627,7 +6627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			startY = 4;
 			glowX = 52224;
 			glowY = 4096;
-			resetSprite();
+			resetActor();
 			resetSlot(playerIndex);
 			setCameraPosition(48811, -682);
 			// The box height is 207 minus the font height for style 1024, minus 56.
@@ -8571,7 +8571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * and per-player scoring chains. Scoring works on the AnimDef at playerIndex. addSample and
  * setPending fill an eight-slot history, updateChain adds held values and charge each tick,
  * and finishChain or cancelChain close the chain. charge is read as whole levels of 1024 up
- * to 5120, and updateMultiplier derives the chain multiplier from it. resetSprite and the other
+ * to 5120, and updateMultiplier derives the chain multiplier from it. resetActor and the other
  * actor routines act on whichever actor currentIndex names, so callers set currentIndex first.
  */
     /**
@@ -8606,7 +8606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-actor movement and status; positions use 1024 per map unit, as resetSprite's startX2 *
+     * Per-actor movement and status; positions use 1024 per map unit, as resetActor's startX2 *
      * 1024 shows.
      */
     static final class Actor
@@ -9365,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Reads the sprite and animation tables from fixed offsets in the data block, then creates ten
      * actors with three parts each.
      */
-    private static void initSprites()
+    private static void createActors()
     {
         speedAccelScale = readIntBlock(1, 10674, 48, (int[]) null);
         shapeOffsets = readIntBlock(1, 10722, 256, (int[]) null);
@@ -9385,25 +9385,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actorParts[i * 3] = new HitInfo();
             actorParts[i * 3 + 1] = new HitInfo();
             actorParts[i * 3 + 2] = new HitInfo();
-            // resetSprite works through currentIndex, so it must be set before each call; after
+            // resetActor works through currentIndex, so it must be set before each call; after
             // the loop it is left at 9.
             currentIndex = i;
-            resetSprite();
+            resetActor();
         }
 
-        // Allocated once here and never filled by resetSprite.
+        // Allocated once here and never filled by resetActor.
         probeHit = new HitInfo();
     }
 
     /**
      * Resets every actor; currentIndex is left at 9 afterwards.
      */
-    private static void resetAllSprites()
+    private static void resetAllActors()
     {
         for (int i = 0; i < 10; i++)
         {
             currentIndex = i;
-            resetSprite();
+            resetActor();
         }
     }
 
@@ -9411,7 +9411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Puts the actor at currentIndex back to its start state at (startX2, startY2 + 1) in map
      * units; only part 0 stays enabled.
      */
-    private static void resetSprite()
+    private static void resetActor()
     {
         actors[currentIndex].prevVelY = 0;
 
@@ -9492,7 +9492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * game built on GameCanvas. Positions are fixed point, 1024 units per tile, so `>> 10` gives a
  * tile index. updateActor works on `actors[currentIndex]` and its three contact parts
  * `actorParts[3*currentIndex .. 3*currentIndex+2]`. It first resolves any contact, then loops over
- * animation transitions, which call setActorState, setActorMotion and applyActorCollision. All
+ * animation transitions, which call setActorState, setActorMotion and applyActionEffects. All
  * state lives in static fields, so `currentIndex` must be set and the arrays loaded before any
  * update.
  */
@@ -9756,9 +9756,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Physics always runs with a fixed 30, whatever dt is.
 			if (stateTimeLeft[currentIndex] == 0 || gravityFlag) {
-				applyActorCollision(actors[currentIndex], actors[currentIndex].actionId, 30);
-				applyAction(actors[currentIndex], actors[currentIndex].motionType, 30, 30);
-				advanceActionTime(actors[currentIndex], 30);
+				applyActionEffects(actors[currentIndex], actors[currentIndex].actionId, 30);
+				applyMotion(actors[currentIndex], actors[currentIndex].motionType, 30, 30);
+				advanceMotionTime(actors[currentIndex], 30);
 
 				// Because abilityFlags & 4 is 0 or 4, the middle test always holds; the body runs
 				// when bit 2 is set or isGrounded is false.
@@ -9859,7 +9859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((actors[currentIndex].interpY + actors[currentIndex].drawAnchorY) > floorRef + 2048) {
 				actors[currentIndex].posY = floorRef - 2048;
 				actors[currentIndex].interpY = floorRef - 2048;
-				enterSequence(11);
+				enterState(11);
 			}
 
 			if (getDelay(stateRows[currentIndex]) == 0) {
@@ -9898,7 +9898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// gridY uses an arithmetic shift, so baseY 3500 gives tile 3 and negative values round
 		// toward minus infinity.
-		int gridX = alignDown(baseX, 10, !actor.facingRight);
+		int gridX = cellIndexOf(baseX, 10, !actor.facingRight);
 		int gridY = baseY >> 10;
 
 		// Some actions aim at a neighbouring tile: 2 one tile ahead and one down, 23 one ahead, 27
@@ -9941,9 +9941,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (pct < 512 && !actor.facingRight) {
 					offset = -(1024 - offset);
 				}
-				playFacing(actor.facingRight, gridX - offset, gridY);
+				attachSideContact(actor.facingRight, gridX - offset, gridY);
 			} else {
-				playFacing(actor.facingRight, gridX, gridY);
+				attachSideContact(actor.facingRight, gridX, gridY);
 			}
 
 			break;
@@ -9979,7 +9979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 15: // '\017'
-			playFacing(actor.facingRight, gridX, gridY);
+			attachSideContact(actor.facingRight, gridX, gridY);
 			break;
 
 		case 19: // '\023'
@@ -9993,7 +9993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actor.posX = actor.facingRight ? gridX - 1 : gridX + 1024 + 1;
 			actor.posY = gridY + 1536;
 
-			playFacing(actor.facingRight, gridX, gridY);
+			attachSideContact(actor.facingRight, gridX, gridY);
 			break;
 
 		case 11: // '\013'
@@ -10028,7 +10028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actor.anchorPinned = true;
 			actor.anchorX = 0;
 			actor.posX = actor.facingRight ? gridX - 1 : gridX + 1024 + 1;
-			playFacing(actor.facingRight, gridX, gridY);
+			attachSideContact(actor.facingRight, gridX, gridY);
 			break;
 
 		case 27:
@@ -10037,7 +10037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 26:
 			actor.anchorPinned = false;
 			actor.posY = gridY;
-			hitRightWall(actorParts[3 * currentIndex + 2], gridX, gridY, 0, 0, 1024, 0, true);
+			hitHorizontalEdge(actorParts[3 * currentIndex + 2], gridX, gridY, 0, 0, 1024, 0, true);
 			actorParts[3 * currentIndex].kind = 0;
 			break;
 
@@ -10050,7 +10050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actor.posX = actor.facingRight ? gridX - 1 : gridX + 1024 + 1;
 			actor.posY = gridY + 1536 + 1;
 
-			playFacing(actor.facingRight, gridX, gridY);
+			attachSideContact(actor.facingRight, gridX, gridY);
 			break;
 		}
 		case 24: {
@@ -10061,7 +10061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (absValue((actor.posX - gridX)) >= 1024 || absValue((actor.posX - gridX)) == 0)
 				actor.posX += actor.facingRight ? 1 : -1;
 
-			playFacingAlt(false, gridX, gridY);
+			attachEdgeContact(false, gridX, gridY);
 			break;
 		}
 		case 6: // '\006'
@@ -10083,7 +10083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actor.anchorPinned = false;
 
 			actor.posY = gridY - 2;
-			hitRightWall(actorParts[3 * currentIndex + 2], actor.posX, gridY - 2, 0, 0, 1024, 0, true);
+			hitHorizontalEdge(actorParts[3 * currentIndex + 2], actor.posX, gridY - 2, 0, 0, 1024, 0, true);
 			actorParts[3 * currentIndex].kind = 0;
 			break;
 
@@ -10100,7 +10100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 8: // '\b'
-			// Case 8 of applyActorCollision reads actionStart when the motion ends.
+			// Case 8 of applyActionEffects reads actionStart when the motion ends.
 			actor.actionStart = actor.posY;
 			actor.anchorPinned = true;
 			break;
@@ -10126,7 +10126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			}
 
-			playFacing(actor.facingRight, gridX, gridY);
+			attachSideContact(actor.facingRight, gridX, gridY);
 			break;
 
 		default:
@@ -10139,7 +10139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Per-frame effects of the actor's current action. */
-	private static void applyActorCollision(Actor actor, int level14, int dt) {
+	private static void applyActionEffects(Actor actor, int level14, int dt) {
 		// True only on the step that crosses the motion's midpoint: duration 300, elapsed 150, dt
 		// 30 gives 150 <= 150 and 180 > 150.
 		boolean xKey = (actor.motionElapsed <= actor.motionDuration / 2
@@ -10236,7 +10236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 /*
  * Turns an actor's current action into per-tick velocity changes and probes its predicted movement
- * against a tile grid whose cells are 1024 units wide. applyAction reads the actor's action timer
+ * against a tile grid whose cells are 1024 units wide. applyMotion reads the actor's action timer
  * and parameters and writes a change in the actor's own frame (localDeltaX/Y) and in world terms
  * (deltaX/Y), rotating through the ground sensor's normal for some actions. updateSensors predicts
  * where the actor will be after dt and fills three sensor records through traceSegment, which
@@ -10249,7 +10249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * unchanged; the applied flag marks cases that already wrote world deltas and must skip the
      * copy at the end.
      */
-    private static void applyAction(Actor actor, int action, int step, int window) {
+    private static void applyMotion(Actor actor, int action, int step, int window) {
         boolean applied = false;
         actor.localDeltaX = 0;
         actor.deltaX = 0;
@@ -10525,7 +10525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * The timer is clamped to actionDuration: time 95, step 10 and duration 100 give 100.
      */
-    private static void advanceActionTime(Actor actor, int step) {
+    private static void advanceMotionTime(Actor actor, int step) {
         actor.motionElapsed = (actor.motionElapsed + step > actor.motionDuration ? actor.motionDuration : actor.motionElapsed + step);
     }
 
@@ -10621,15 +10621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Steps of one cell (1024 units) in the direction of travel.
         int dirx = dx >= 0 ? 1024 : -1024;
         int diry = dy >= 0 ? 1024 : -1024;
-        int lastCol = alignDown(x0, 10, dx > 0);
+        int lastCol = cellIndexOf(x0, 10, dx > 0);
         if (dy != 0) {
-            rowY = alignUp(y0, 10, dy > 0);
+            rowY = nextCellBoundary(y0, 10, dy > 0);
             // rowX/rowY is the next crossing of a horizontal cell line and colX/colY the next
             // crossing of a vertical one, both found by linear interpolation along the segment.
             rowX = (x1 - x0) * (rowY - y0) / (y1 - y0) + x0;
         }
         if (dx != 0) {
-            colX = alignUp(x0, 10, dx > 0);
+            colX = nextCellBoundary(x0, 10, dx > 0);
             colY = (y1 - y0) * (colX - x0) / (x1 - x0) + y0;
         }
         while ((x != x1) || (y != y1)) {
@@ -10668,8 +10668,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int checkY = rowStep && colStep ? lastY : y;
             boolean hitTile = false;
             boolean hitSurface = false;
-            int gx = alignDown(x, 10, dx > 0);
-            int gy = alignDown(y, 10, dy > 0);
+            int gx = cellIndexOf(x, 10, dx > 0);
+            int gy = cellIndexOf(y, 10, dy > 0);
             int cellX = gx << 10;
             // Surface following needs a solid probe and a known surface; a floor probe checks it
             // only on entering a new column or on tile 13 or 14.
@@ -10680,14 +10680,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // on a corner crossing it tests the previous row, then the current one.
             if ((!hitSurface) || (hit.kind == 0)) {
                 while (true) {
-                    gx = alignDown(x, 10, dx > 0);
-                    int checkRow = alignDown(checkY, 10, dy > 0);
+                    gx = cellIndexOf(x, 10, dx > 0);
+                    int checkRow = cellIndexOf(checkY, 10, dy > 0);
                     int px = gx << 10;
                     int py = checkRow << 10;
                     int value = tileAt(gx, checkRow);
                     // On a hit the tile and its cell are recorded, and the method returns true at
                     // the first hit, so later cells are never tested.
-                    if (hitFloorOrCeiling(hit, px, py, lastX - px, lastY - py, x - px, checkY - py, value, solid, floor, middle)) {
+                    if (hitTileShape(hit, px, py, lastX - px, lastY - py, x - px, checkY - py, value, solid, floor, middle)) {
                         hit.tile = value;
                         hit.tileCol = gx;
                         hit.tileRow = checkRow;
@@ -10782,7 +10782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hit.kind = 0;
                         break;
                     case 1:
-                        hitRightWall(hit, cellX, cellY, offsetX, 0, 1024, 0, true);
+                        hitHorizontalEdge(hit, cellX, cellY, offsetX, 0, 1024, 0, true);
                         break;
                     case 6:
                         hitSlope(hit, cellX, cellY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, false);
@@ -10791,7 +10791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         hitSlope(hit, cellX, cellY, offsetX + nudge, 0, offsetX + nudge, 1024, 1024, true);
                         break;
                     case 10:
-                        hitRightWall(hit, cellX, cellY, offsetX, 0, 1024, 512, true);
+                        hitHorizontalEdge(hit, cellX, cellY, offsetX, 0, 1024, 512, true);
                         break;
                     default:
                         break;
@@ -10838,60 +10838,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * vector and a kind code. Tile probes read the actor at currentSprite, its stored contact parts
  * and the map bounds. The state machine reads rows of 14 ints from stateTable, keeps each actor's
  * current row in stateRows and its remaining time in stateTimeLeft, and changes state through
- * tryTransition and enterSequence. initTrackers and loadTrackData must run before any state
- * method, and releaseTrackers drops those tables again.
+ * tryTransition and enterState. initActorStates and loadStateTable must run before any state
+ * method, and releaseActorStates drops those tables again.
  */
     // Dispatches the collision test for one tile shape (type) against the segment (x1, y1) -> (x2, y2)
-    private static boolean hitFloorOrCeiling(final HitInfo output, int sx, int sy, int x1, int y1, int x2, final int y2, final int type, final boolean keepY, final boolean noLeft, final boolean noRight) {
+    private static boolean hitTileShape(final HitInfo output, int sx, int sy, int x1, int y1, int x2, final int y2, final int type, final boolean keepY, final boolean noLeft, final boolean noRight) {
         // The segment (x1,y1) to (x2,y2) is relative to the tile origin (sx,sy), with 0 and 1024
         // as the tile edges. Each case tries its edges in a fixed order and the first hit wins, so
         // the order decides which contact is reported when a segment crosses two edges.
         switch (type) {
             case 1:
                 // Full block: the top and bottom edges first, then the left and right sides.
-                if (hitRightWall(output, sx, sy, x1, y1, y2, 0, true) || hitRightWall(output, sx, sy, x1, y1, y2, 1024, false))
+                if (hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true) || hitHorizontalEdge(output, sx, sy, x1, y1, y2, 1024, false))
                     return true;
-                if (hitCeiling(output, sx, sy, x1, y1, x2, 0, true) || hitCeiling(output, sx, sy, x1, y1, x2, 1024, false))
+                if (hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true) || hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false))
                     return true;
                 break;
             case 2:
                 // This side edge counts only when keepY or noRight is set.
-                if ((keepY || noRight) && hitCeiling(output, sx, sy, x1, y1, x2, 0, true)) return true;
+                if ((keepY || noRight) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
                 break;
             case 4:
                 // Same as the case above, but for the right side crossed moving left.
-                if ((keepY || noRight) && hitCeiling(output, sx, sy, x1, y1, x2, 1024, false)) return true;
+                if ((keepY || noRight) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 3:
                 // Only the top edge, and only when keepY or noLeft is set.
-                if ((keepY || noLeft) && hitRightWall(output, sx, sy, x1, y1, y2, 0, true)) return true;
+                if ((keepY || noLeft) && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 17:
-                if (keepY && hitCeiling(output, sx, sy, x1, y1, x2, 0, true)) return true;
+                if (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
                 break;
             case 18:
-                if (keepY && hitCeiling(output, sx, sy, x1, y1, x2, 1024, false)) return true;
+                if (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 5:
                 // The corner probes run only when neither noLeft nor noRight is set; keepY enables
                 // the top edge and the left side.
-                if ((keepY && hitRightWall(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, false))
-                        || keepY && hitCeiling(output, sx, sy, x1, y1, x2, 0, true))
+                if ((keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, false))
+                        || keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true))
                     return true;
                 break;
             case 6:
-                if ((keepY && hitRightWall(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, true))
-                        || (keepY && hitCeiling(output, sx, sy, x1, y1, x2, 1024, false)))
+                if ((keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, true))
+                        || (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)))
                     return true;
                 break;
             case 19:
-                if ((!noLeft && !noRight && hitRightWall(output, sx, sy, x1, y1, y2, 0, false))
-                        || (!noLeft && !noRight && hitRightWall(output, sx, sy, x1, y1, y2, 0, true))
-                        || (keepY && hitRightWall(output, sx, sy, x1, y1, y2, 0, true)))
+                if ((!noLeft && !noRight && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, false))
+                        || (!noLeft && !noRight && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true))
+                        || (keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)))
                     return true;
                 break;
             case 20:
-                if (keepY && noLeft && hitRightWall(output, sx, sy, x1, y1, y2, 0, true)) return true;
+                if (keepY && noLeft && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 7:
                 // Diagonal tiles, tested only with keepY; 7 and 8 are mirror images.
@@ -10909,8 +10909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             || hitPlatform(output, sx, sy, x1, y1, x2, y2, 256, 511, 768, true))
                         return true;
                 }
-                if (hitCeiling(output, sx, sy, x1, y1, x2, 0, true) || hitCeiling(output, sx, sy, x1, y1, x2, 256, false)
-                        || hitCeilingSpan(output, sx, sy, x1, y1, y2, 256, 0, true) || hitCeilingSpan(output, sx, sy, x1, y1, y2, 256, 0, false))
+                if (hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true) || hitVerticalEdge(output, sx, sy, x1, y1, x2, 256, false)
+                        || hitHorizontalSpan(output, sx, sy, x1, y1, y2, 256, 0, true) || hitHorizontalSpan(output, sx, sy, x1, y1, y2, 256, 0, false))
                     return true;
                 break;
             case 14:
@@ -10920,22 +10920,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return true;
                 }
                 // Mirror of case 13, with the column in the right quarter, from 768 to 1024.
-                if (hitCeiling(output, sx, sy, x1, y1, x2, 1024, false) || hitCeiling(output, sx, sy, x1, y1, x2, 768, true)
-                        || hitCeilingSpan(output, sx, sy, x1, y1, y2, 256, 768, true) || hitCeilingSpan(output, sx, sy, x1, y1, y2, 256, 768, false))
+                if (hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false) || hitVerticalEdge(output, sx, sy, x1, y1, x2, 768, true)
+                        || hitHorizontalSpan(output, sx, sy, x1, y1, y2, 256, 768, true) || hitHorizontalSpan(output, sx, sy, x1, y1, y2, 256, 768, false))
                     return true;
                 break;
             case 21:
                 // A slab in the top quarter: its underside at y=256 crossed upward, its top
                 // crossed downward, then its sides, which count only when the start y is at most
                 // 256.
-                if (hitRightWall(output, sx, sy, x1, y1, y2, 256, false) || hitRightWall(output, sx, sy, x1, y1, y2, 0, true)
-                        || hitRoof(output, sx, sy, x1, y1, x2, 256, true) || hitRoof(output, sx, sy, x1, y1, x2, 256, false))
+                if (hitHorizontalEdge(output, sx, sy, x1, y1, y2, 256, false) || hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)
+                        || hitSideAbove(output, sx, sy, x1, y1, x2, 256, true) || hitSideAbove(output, sx, sy, x1, y1, x2, 256, false))
                     return true;
                 break;
             case 22:
                 // Split at the tile's vertical centre line, tested only when both side flags are
                 // clear.
-                if ((!noLeft && !noRight) && hitCenterCorner(output, sx, sy, x1, y1, x2, y2)) return true;
+                if ((!noLeft && !noRight) && hitCenterLine(output, sx, sy, x1, y1, x2, y2)) return true;
                 break;
             default:
                 break;
@@ -10949,7 +10949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * segment moves toward larger y. The contact x is the segment's start x, not the crossing
      * point.
      */
-    private static boolean hitRightWall(
+    private static boolean hitHorizontalEdge(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
@@ -10990,7 +10990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * larger x. The contact y is the segment's start y, and the push points back against the
      * motion.
      */
-    private static boolean hitCeiling(
+    private static boolean hitVerticalEdge(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
@@ -11134,7 +11134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tests the vertical line x=512 crossed in either direction; the contact y is the mean of the
      * two y values. A segment resting on x=512 matches the first branch.
      */
-    private static boolean hitCenterCorner(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int _Y, final int endX, final int y) {
+    private static boolean hitCenterLine(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int _Y, final int endX, final int y) {
 
         final int leftX = 512;
         final int rightX = 512;
@@ -11171,7 +11171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * going up. Here endX is the segment's end y and y is the span width. The start x must lie in
      * [startLimitX, startLimitX + y].
      */
-    private static boolean hitCeilingSpan(
+    private static boolean hitHorizontalSpan(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
@@ -11209,9 +11209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tests the tile's left side (moving right) or right side (moving left), but only when the
-     * segment starts at or above local y = y. It reports the same kinds and pushes as hitCeiling.
+     * segment starts at or above local y = y. It reports the same kinds and pushes as hitVerticalEdge.
      */
-    private static boolean hitRoof(
+    private static boolean hitSideAbove(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
@@ -11292,7 +11292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Rounds x to a multiple of 2^cellSize, up when isRight and down otherwise. With shift 10,
      * 1025 gives 2048 and 1024 stays 1024, because of the x-1.
      */
-    private static int alignUp(final int x, final int cellSize, final boolean isRight) {
+    private static int nextCellBoundary(final int x, final int cellSize, final boolean isRight) {
         if (isRight)
             return ((((x - 1) >> cellSize) + 1) << cellSize);
         else
@@ -11303,7 +11303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Cell index for x. With isRight, a value exactly on a boundary belongs to the lower cell:
      * 2048 gives 1 rather than 2.
      */
-    private static int alignDown(final int x, final int cellSize, final boolean isRight) {
+    private static int cellIndexOf(final int x, final int cellSize, final boolean isRight) {
         if (isRight)
             return ((x - 1) >> cellSize);
         else
@@ -11371,8 +11371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Example: posX 3000 with bit 0x1 gives cell 2+1=3 facing right, and (2999>>10)-1=1 facing
         // left.
-        final int x = alignDown(faX, TILE_SHIFT, !actors[currentIndex].facingRight) + (actors[currentIndex].facingRight ? tileX : -tileX);
-        final int y = alignDown(faY, TILE_SHIFT, actors[currentIndex].gravityY > 0) + tileY;
+        final int x = cellIndexOf(faX, TILE_SHIFT, !actors[currentIndex].facingRight) + (actors[currentIndex].facingRight ? tileX : -tileX);
+        final int y = cellIndexOf(faY, TILE_SHIFT, actors[currentIndex].gravityY > 0) + tileY;
 
         // Cells outside 0..mapWidth and 0..mapHeight give -1 instead of reading the map.
         if (x < 0 || x > mapWidth || y < 0 || y > mapHeight)
@@ -11386,7 +11386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * speed*stepScale/1024, so a speed of 2048 at scale 512 moves one tile. The result and the
      * contact data come from sweepCollision into probeHit.
      */
-    private static boolean canMoveActor(final Actor actor, final int deltaY, final int stepScale) {
+    private static boolean traceActorMove(final Actor actor, final int deltaY, final int stepScale) {
         // Clears the kind first, so a sweep that finds nothing leaves a kind of 0 to read
         // afterwards.
         probeHit.kind = 0;
@@ -11419,24 +11419,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * right (kind 8), or to its right side when facing left (kind 9). It also clears the secondary
      * record.
      */
-    private static void playFacing(final boolean facingRight, final int maskX, final int maskY) {
+    private static void attachSideContact(final boolean facingRight, final int maskX, final int maskY) {
         if (facingRight)
-            hitCeiling(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
+            hitVerticalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
         else
-            hitCeiling(actorParts[3 * currentIndex], maskX, maskY, 1024, 0, 0, 1024, false);
+            hitVerticalEdge(actorParts[3 * currentIndex], maskX, maskY, 1024, 0, 0, 1024, false);
 
         actorParts[3 * currentIndex + 2].kind = 0;
     }
 
     /**
-     * Like playFacing, but records the cell's top edge when facing right (kind 1, push up) or its
+     * Like attachSideContact, but records the cell's top edge when facing right (kind 1, push up) or its
      * underside when facing left (kind 17, push down).
      */
-    private static void playFacingAlt(final boolean facingRight, final int maskX, final int maskY) {
+    private static void attachEdgeContact(final boolean facingRight, final int maskX, final int maskY) {
         if (facingRight)
-            hitRightWall(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
+            hitHorizontalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
         else
-            hitRightWall(actorParts[3 * currentIndex], maskX, maskY, 0, 1024, 0, 1024, false);
+            hitHorizontalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 1024, 0, 1024, false);
 
         actorParts[3 * currentIndex + 2].kind = 0;
     }
@@ -11522,17 +11522,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Room for 10 actors' state rows and timers; this must run before enterSequence or
+     * Room for 10 actors' state rows and timers; this must run before enterState or
      * tryTransition.
      */
-    private static void initTrackers() {
+    private static void initActorStates() {
         stateRows = new int[10];
         stateTimeLeft = new int[10];
 
-        resetTrackers();
+        resetActorStates();
     }
 
-    private static void resetTrackers() {
+    private static void resetActorStates() {
         for (int i = 0; i < 10; i++) {
             stateRows[i] = 0;
             stateTimeLeft[i] = 0;
@@ -11544,16 +11544,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * After this the state methods fail until initTrackers and loadTrackData run again.
+     * After this the state methods fail until initActorStates and loadStateTable run again.
      */
-    private static void releaseTrackers() {
+    private static void releaseActorStates() {
         stateRows = null;
         stateTimeLeft = null;
 
         stateTable = null;
     }
 
-    private static void loadTrackData() {
+    private static void loadStateTable() {
         stateTable = readIntBlock(1, 0, 9464, (int[]) null);
     }
 
@@ -11575,7 +11575,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * because it runs before stateRows is overwritten; the action step at the end uses the new
      * row.
      */
-    private static void enterSequence(final int nextState) {
+    private static void enterState(final int nextState) {
         // Run before the actual transition to the next sprite state
 
         if (playerIndex == currentIndex) {
@@ -11709,7 +11709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // The first entry whose conditions all pass wins, and later entries and rows
                     // are not checked.
-                    enterSequence(stateTable[condList + i * 2 + 2]);
+                    enterState(stateTable[condList + i * 2 + 2]);
 
                     return true;
                 }
@@ -11730,7 +11730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A state with no timeout target (-1 in column 1) keeps its timer at -2 and waits for
             // a condition.
             if (stateTimeLeft[currentIndex] == -2 && stateTable[stateRows[currentIndex] * 14 + 1] != -1) {
-                enterSequence(stateTable[stateRows[currentIndex] * 14 + 1]);
+                enterState(stateTable[stateRows[currentIndex] * 14 + 1]);
                 return true;
             }
         }
@@ -13016,7 +13016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Starts every actor's animation slot from the reset run once the level is loaded, so no
 		// blend from the previous level's last image is left.
-		private static void initActors() {
+		private static void resetAnimSlots() {
 			for (int i = 0; i < 10; i++) {
 				resetSlot(i);
 			}
@@ -13048,12 +13048,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 2. 实体初始化阶段 (Entity Spawn)
 			// ======================================================
 
-			initTrackers();
-			loadTrackData();
-			initSprites();
+			initActorStates();
+			loadStateTable();
+			createActors();
 
 			initScoreChains();
-			initActors();
+			resetAnimSlots();
 
 			// ======================================================
 			// 3. 环境重置阶段 (Environment Reset)
@@ -13131,7 +13131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		private static void finishLevelTransition() {
 			freeReplay();
 			releaseArrays();
-			releaseTrackers();
+			releaseActorStates();
 			
 			// 重置转场与状态机
 			levelUnloaded = true;
@@ -13231,7 +13231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						inputMask = nextGhostInput(i);
 						
 						if (inputMask == -1 && stateRows[currentIndex] != 5) {
-							enterSequence(5);
+							enterState(5);
 							setActorMotion(actors[currentIndex], stateTable[stateRows[currentIndex] * 14 + 2],
 									stateTable[stateRows[currentIndex] * 14 + 3], stateTable[stateRows[currentIndex] * 14 + 4],
 									stateTable[stateRows[currentIndex] * 14 + 5], getDelay(stateRows[currentIndex]));
@@ -13392,9 +13392,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// steps.
 		stageTime = 0;
 		pendingTime = 0;
-		resetAllSprites();
+		resetAllActors();
 		resetScoreChains();
-		resetTrackers();
+		resetActorStates();
 		
 		hintFlags = -1;
 		checkpointMask = -1;
