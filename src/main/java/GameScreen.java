@@ -83,12 +83,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static final byte[] endChunkType = "IEND".getBytes();
   public static final byte[] idatChunkType = "IDAT".getBytes();
   /**
-   * Running CRC-32 register shared by writeChunk and layoutText; writeChunk resets it to -1 before
+   * Running CRC-32 register shared by writeChunk and updateCrc; writeChunk resets it to -1 before
    * each chunk and inverts it at the end.
    */
   public static int crc;
   /**
-   * Holds the 256-entry CRC table, built lazily by layoutText on first use.
+   * Holds the 256-entry CRC table, built lazily by updateCrc on first use.
    */
   public static int[] crcTable;
   /**
@@ -314,7 +314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] dataSizes;
   /**
    * Set only at the end of initOnce's setup; it makes initOnce run once and enables the
-   * two-argument updateFrameTiming.
+   * onLoadProgress.
    */
   public static boolean setupDone;
   public static byte savedVolume;
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String name, long offset) {
         try {
-            // Calls the two-argument updateFrameTiming so the clock and timer keep advancing
+            // Calls the onLoadProgress so the clock and timer keep advancing
             // during loads once setup has finished.
             onLoadProgress(4, (int)offset);
             closeDataStream();
@@ -4517,7 +4517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * tile queries, so currentSprite must be set before each call. loadLabels must run before
  * getSavedName or setSavedName, because both index labels directly. initEffects must run before
  * addEffect or updateEffects, and options and configValues must already be allocated when
- * resetGame runs.
+ * eraseSavedData runs.
  */
     /**
      * Returns the truth of numbered condition aType for actors[currentSprite]; unknown numbers
@@ -6050,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns true when the box should close or the level was restarted. At the last line key
 	 * 262152 clears deadlineTick and closes; on earlier lines it pages forward like 131074. Key
-	 * 131072 pages back, but only above the first line, and all other keys go to handleAction.
+	 * 131072 pages back, but only above the first line, and all other keys go to handlePauseKey.
 	 * pagesTurned follows each page move, so drawPanel shows the title only while it is back at
 	 * 0.
 	 */
@@ -8348,7 +8348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		// Confirming the last result screen takes three exits, one for each of screens 14, 13 and
-		// 12, then calls resetGame(false) and reopens the level map.
+		// 12, then calls resetLevelSelection(false) and reopens the level map.
 		if (screen == 14 && select) {
 			exitSubmenu();
 			exitSubmenu();
@@ -8851,7 +8851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Loads data blocks, labels, slots and sounds first, because the level tables and names below
-     * are read from them, and calls resetGame(true) last, once every table is in place.
+     * are read from them, and calls resetLevelSelection(true) last, once every table is in place.
      */
     private static void initGame()
     {
