@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String name, long offset) {
         try {
-            // Calls the onLoadProgress so the clock and timer keep advancing
+            // Calls onLoadProgress so the clock and timer keep advancing
             // during loads once setup has finished.
             onLoadProgress(4, (int)offset);
             closeDataStream();
