@@ -1517,20 +1517,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return index + 1;
   }
 
-  private static void drawFrame(int frameId, int x, int y, int anchor, int align) {
+  private static void drawFrame(int frameId, int x, int y, int anchor, int transform) {
     int width = getFrameWidth(frameId);
     int height = getFrameHeight(frameId);
 
     // Transposed variants show the frame with width and height swapped, so alignment offsets use
     // the displayed size.
-    if (align == 1 || align == 3 || align == 6 || align == 7) {
+    if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
       int swap = width;
       width = height;
       height = swap;
     }
     int drawX = x - anchorOffsetX(anchor, width);
     int drawY = y - anchorOffsetY(anchor, height);
-    int index = findFrameIndex(frameId, align);
+    int index = findFrameIndex(frameId, transform);
 
     graphics.drawImage(imageCache[index], drawX, drawY, 0);
   }
@@ -1567,17 +1567,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     initialized = true;
   }
 
-  private static void loadSound(int soundIndex) {
+  private static void loadSound(int groupIndex) {
     if (!initialized) {
       initSound();
     }
-    if (soundGroupLoaded[soundIndex]) {
+    if (soundGroupLoaded[groupIndex]) {
       return;
     }
     // configValues[351 + group] is the group's first sound entry and configValues[345 + group] its
     // entry count; entries are read from the stream in that order.
-    short start = configValues[351 + soundIndex];
-    short count = configValues[345 + soundIndex];
+    short start = configValues[351 + groupIndex];
+    short count = configValues[345 + groupIndex];
     int size = dataSizes[4 + start];
     try {
       openResource("s", size);
@@ -1610,21 +1610,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       // Set only after every entry was read, so a failed group is read again on the next call.
-      soundGroupLoaded[soundIndex] = true;
+      soundGroupLoaded[groupIndex] = true;
     } catch (Exception ex) {
       return;
     }
   }
 
-  private static void unloadSound(int soundIndex) {
+  private static void unloadSound(int groupIndex) {
     // Does nothing before initSound has run.
     if (!initialized) {
       return;
     }
-    stopSoundIfInRange(soundIndex);
-    if (soundGroupLoaded[soundIndex]) {
-      short start = configValues[351 + soundIndex];
-      short count = configValues[345 + soundIndex];
+    stopSoundIfInRange(groupIndex);
+    if (soundGroupLoaded[groupIndex]) {
+      short start = configValues[351 + groupIndex];
+      short count = configValues[345 + groupIndex];
 
       // Nulling the slots drops the loaded data; soundGroupLoaded is cleared so loadSound will read the
       // group again.
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
       }
-      soundGroupLoaded[soundIndex] = false;
+      soundGroupLoaded[groupIndex] = false;
     }
   }
 
@@ -1747,9 +1747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void stopSoundIfInRange(int idx) {
         if (soundGroupLoaded[idx]) {
-            short sectionIdx = configValues[351 + idx];
+            short firstEntry = configValues[351 + idx];
             short length = configValues[345 + idx];
-            if (sectionIdx <= currentMidi && sectionIdx + length > currentMidi) {
+            if (firstEntry <= currentMidi && firstEntry + length > currentMidi) {
                 stopPlayer();
             }
         }
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The arguments are ignored; nothing happens until initOnce has finished setup, and then the
      * clock and updateTimer are advanced.
      */
-    private static void onLoadProgress(int count, int delta) {
+    private static void onLoadProgress(int phase, int position) {
         if (!setupDone) {
             return;
         }
@@ -2821,8 +2821,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Leaves the intro: releases its string group and enters the menus through updateMenuState.
      */
-    private static void leaveIntro(int section) {
-        clearStringGroup(section);
+    private static void leaveIntro(int stringGroup) {
+        clearStringGroup(stringGroup);
         updateMenuState();
     }
 
@@ -2904,8 +2904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryShowMessage(int index) {
         // For kind 2 and 3 items, the parameter short doubles as a flag: 1 means the player is
         // asked to confirm before the item runs.
-        short type = configValues[459 + (index * 4 + 1)];
-        if (!inDialog && type == 1) {
+        short needsConfirm = configValues[459 + (index * 4 + 1)];
+        if (!inDialog && needsConfirm == 1) {
             // The item index is kept so runCommand 14 can run it again once confirmed; while
             // inDialog is set this method returns true, which lets that second call through.
             inDialog = true;
@@ -3088,15 +3088,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Mode 1 is for the accept key, 2 and 3 for the other two, checked in that order
                 // when several match.
-                int mode = 1;
+                int action = 1;
                 if (!containsValue(key, 262162)) {
                     if (containsValue(key, 131101)) {
-                        mode = 2;
+                        action = 2;
                     } else if (containsValue(key, 131103)) {
-                        mode = 3;
+                        action = 3;
                     }
                 }
-                activateItem(item, mode);
+                activateItem(item, action);
                 break;
             case 1:
                 // Text nodes scroll by a whole page of cardY lines, clamped to 0..maxTopLine.
@@ -3151,16 +3151,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void loadMenuNode() {
         int node = menuStack[menuDepth];
-        short type = configValues[443 + node];
-        nodeLayout = configValues[371 + type];
-        menuTitleId = configValues[371 + (type + 1)];
+        short recordOffset = configValues[443 + node];
+        nodeLayout = configValues[371 + recordOffset];
+        menuTitleId = configValues[371 + (recordOffset + 1)];
         listRowCount = 0;
         listScrollTop = 0;
         if (nodeLayout == 0) {
             int first = -1;
-            for (int i = 3; i < configValues[371 + (type + 2)] + 3; i++) {
+            for (int i = 3; i < configValues[371 + (recordOffset + 2)] + 3; i++) {
                 short id;
-                if ((id = configValues[371 + (type + i)]) != -1 && configValues[459 + (id * 4 + 2)] != 2) {
+                if ((id = configValues[371 + (recordOffset + i)]) != -1 && configValues[459 + (id * 4 + 2)] != 2) {
                     listItemIds[listRowCount] = id;
                     if (first == -1 && configValues[459 + (id * 4 + 2)] == 0) {
                         first = listRowCount;
@@ -3175,8 +3175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (nodeLayout == 1) {
             String text = "";
-            short kind = configValues[371 + (type + 2)];
-            short textId = configValues[371 + (type + 3)];
+            short kind = configValues[371 + (recordOffset + 2)];
+            short textId = configValues[371 + (recordOffset + 3)];
             if (kind == 1) {
                 text = strings[textId];
                 // Node 3's text has strings[141] appended after a blank line.
@@ -3531,9 +3531,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * pass the vertical space below the header as the fourth argument, so cardY is the number of
      * lines per page, with a floor of 1.
      */
-    private static void layoutText(int kind, String text, int x, int width, boolean wrap) {
-        layoutText(-1, kind, text, x - 2, width, wrap, true);
-        linesPerPage = width / fontHeight(kind);
+    private static void layoutText(int fontType, String text, int lineWidth, int height, boolean save) {
+        layoutText(-1, fontType, text, lineWidth - 2, height, save, true);
+        linesPerPage = height / fontHeight(fontType);
         if (linesPerPage < 1) {
             linesPerPage = 1;
         }
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lineHeight0 = 0;		// カレント行の高さ
 		int alignCode = (centered ? 2 : 0);
 		lineTops[0] = 0;
-		int nLineLine = 1;
+		int lineEntries = 1;
 		int curLineX = 0;
 		int lineRight = width;		// 行の右端
 		int imageCount = 0;			// layoutImages の使用数
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int lineRightBase = lineRight;	// 回り込み画像を除いた行の右端
 		// -1 means no float is active; since curLineY is never negative, the reset after a break
 		// then always restores full width.
-		int line0SplitPoint = -1;	// 回り込み画像の下端
+		int floatBottomY = -1;	// 回り込み画像の下端
 		int imageVAlignStart = 0;
 		int imageHAlignStart = 0;
 		int wordWidth = 0;
@@ -3674,10 +3674,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// If a floated image reaches below this line, Y jumps so the next line starts
 					// at its bottom; e.g. split point 50, line height 12, Y 20 gives Y 38, then 50
 					// after the break adds 12.
-					if (curLineY < line0SplitPoint - lineHeight0) {
-						curLineY = line0SplitPoint - lineHeight0;
+					if (curLineY < floatBottomY - lineHeight0) {
+						curLineY = floatBottomY - lineHeight0;
 					}
-					line0SplitPoint = -1;
+					floatBottomY = -1;
 					splitRequested = true;
 					forceBreak = true;
 					break;
@@ -3773,8 +3773,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// 画像の高さ分の行を登録
 							for (int i = curFontHeight; i < pictureHeight; i += curFontHeight) {
-								lineTops[nLineLine] = (short)(curLineY + i);
-								nLineLine++;
+								lineTops[lineEntries] = (short)(curLineY + i);
+								lineEntries++;
 							}
 							break;
 						default:
@@ -3784,7 +3784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						lineStartX = curLineX;
 						// Text wraps around the float until Y passes its bottom plus a 2-pixel
 						// gap.
-						line0SplitPoint = curLineY + pictureHeight + 2;
+						floatBottomY = curLineY + pictureHeight + 2;
 						layoutImages[imageCount++] = (short) pictureId;
 						layoutImages[imageCount++] = (short) itemX;
 						layoutImages[imageCount++] = (short) curLineY;
@@ -3832,7 +3832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 
-					savedStartIdx = (short)(nLineLine - 1);
+					savedStartIdx = (short)(lineEntries - 1);
 					savedStartY = (short)curLineY;
 					lineStripUsed = 1;
 					break;
@@ -4051,7 +4051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lineHeight0 = curFontHeight;
 
 				// 回り込み画像の下を越えたら全幅に戻す
-				if (curLineY > line0SplitPoint) {
+				if (curLineY > floatBottomY) {
 					curLineX = 0;
 					lineRight = width;
 					lineLeft = 0;
@@ -4065,17 +4065,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				lineEndX = curLineX;
 
 				// 次の描画行の基準座標の登録
-				lineTops[nLineLine] = (short)curLineY;
-				nLineLine++;
+				lineTops[lineEntries] = (short)curLineY;
+				lineEntries++;
 			}
 		}
 
 		// 回り込み画像の下端まで行基準座標を登録
-		while (curLineY <= line0SplitPoint)
+		while (curLineY <= floatBottomY)
         {
 			curLineY += curFontHeight;
-			lineTops[nLineLine] = (short)curLineY;
-			nLineLine++;
+			lineTops[lineEntries] = (short)curLineY;
+			lineEntries++;
 		}
 
 		// 実際の表示文字列高さを保持
@@ -4083,18 +4083,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		layoutRunsLength = textCount;
 		layoutImagesLength = imageCount;
-		layoutLineCount = nLineLine;
+		layoutLineCount = lineEntries;
 
 		// 最終行から表示高さに収まる先頭行を探す
-		while (nLineLine > 1) {
-			nLineLine--;
-			if (lineTops[layoutLineCount - 1] - lineTops[nLineLine - 1] > height) {
-				nLineLine++;
+		while (lineEntries > 1) {
+			lineEntries--;
+			if (lineTops[layoutLineCount - 1] - lineTops[lineEntries - 1] > height) {
+				lineEntries++;
 				break;
 			}
 		}
 
-		topLineCount = nLineLine;
+		topLineCount = lineEntries;
 		layoutComplete = true;
 		loadingBoxPending = false;
 	}
@@ -4188,9 +4188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Lays out text inside the rectangle minus margins through setupText, then sets the frame in
      * boxX, boxTop, boxWidth and animFrame and the text origin in textOriginX and textOriginY.
      */
-    private static void layoutTextBox(int fontId, String text, int rectX, int rectY, int rectW, int rectH, int marginX, int marginY, int alignMode, boolean force) {
+    private static void layoutTextBox(int fontId, String text, int rectX, int rectY, int rectW, int rectH, int marginX, int marginY, int alignMode, boolean save) {
         // 枠の幅と高さからレイアウトサイズを決定
-		layoutText(fontId, text, rectW - (marginX * 2), rectH - (marginY * 2), force);
+		layoutText(fontId, text, rectW - (marginX * 2), rectH - (marginY * 2), save);
 
 		// 表示領域を計算
 		boxX = rectX + marginX;
@@ -4462,7 +4462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadTable(int widthIndex, int letterCount) {
+	private static void loadTable(int tableIndex, int entryCount) {
 		try {
 			// 初回のみ配列確保
 			if (packedImageTables == null) {
@@ -4470,14 +4470,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// 既に読み込まれている場合はスキップ
-			if (packedImageTables[widthIndex] != null) {
+			if (packedImageTables[tableIndex] != null) {
 				return;
 			}
 
-			packedImageTables[widthIndex] = new short[1 + letterCount];
-			openResource("k" + widthIndex, 0L);
-			for (int i = 0; i < letterCount; i++) {
-				packedImageTables[widthIndex][i] = dataStream.readShort();
+			packedImageTables[tableIndex] = new short[1 + entryCount];
+			openResource("k" + tableIndex, 0L);
+			for (int i = 0; i < entryCount; i++) {
+				packedImageTables[tableIndex][i] = dataStream.readShort();
 			}
 			// Any read failure is caught here and not reported to the caller.
 			closeDataStream();
@@ -4489,25 +4489,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param x	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
 	 * @return	(O) 項目の 3 番目の値
 	 */
-	private static short getPackedWidth(int x)
+	private static short getPackedWidth(int packedRef)
 	{
-		int glyphByte = x >>> 11;				// テーブル番号
-		int luts2 = x & 0x7FF;					// 項目番号
+		int tableIndex = packedRef >>> 11;				// テーブル番号
+		int entryIndex = packedRef & 0x7FF;					// 項目番号
 		// Two-level lookup: the entry at item + 1 holds a base offset into the same table, and the
 		// result is the value at base + 3. E.g. x = (2 << 11) | 5 reads table 2 at entry 6.
-		return packedImageTables[glyphByte][packedImageTables[glyphByte][luts2 + 1] + 3];
+		return packedImageTables[tableIndex][packedImageTables[tableIndex][entryIndex + 1] + 3];
 	}
 
 	/**
 	 * @param x	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
 	 * @return	(O) 項目の 4 番目の値
 	 */
-	private static short getPackedHeight(int x)
+	private static short getPackedHeight(int packedRef)
 	{
-		int glyphByte = x >>> 11;				// テーブル番号
-		int luts2 = x & 0x7FF;					// 項目番号
+		int tableIndex = packedRef >>> 11;				// テーブル番号
+		int entryIndex = packedRef & 0x7FF;					// 項目番号
 		// Same lookup as getPackedWidth, but returns the value at base + 4.
-		return packedImageTables[glyphByte][packedImageTables[glyphByte][luts2 + 1] + 4];
+		return packedImageTables[tableIndex][packedImageTables[tableIndex][entryIndex + 1] + 4];
 	}
 
 /*
@@ -5784,17 +5784,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[currentIndex].stepOffsetX = readInt();
         actors[currentIndex].stepOffsetY = readInt();
         Actor racer = actors[currentIndex];
-        boolean onTrack = false;
+        boolean facing = false;
         if (replayBuffer[replayPosition++] == 1) {
-            onTrack = true;
+            facing = true;
         }
-        racer.facingRight = onTrack;
+        racer.facingRight = facing;
         Actor other = actors[currentIndex];
-        boolean finished = false;
+        boolean pinned = false;
         if (replayBuffer[replayPosition++] == 1) {
-            finished = true;
+            pinned = true;
         }
-        other.anchorPinned = finished;
+        other.anchorPinned = pinned;
         // Skips the trailing int at bytes 114..117, leaving replayPosition at 118, the first input
         // run.
         readInt();
@@ -5930,7 +5930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * later read. Per-player results sit in playerResults, which sortSlots, findIndex and computeOrder rank.
  */
     // Appends the current level's record to the compressed save block
-    private static void appendGhostRecord(int level) {
+    private static void appendGhostRecord(int slot) {
         
         // Writes the pending input run into saveBuffer; the copy below takes bytes from index 0,
         // so the record is taken to start there.
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Takes the record length before bufferPos is moved; with h = 12 the bytes at
         // saveBuffer[0..11] are appended.
-        int h = replayPosition;
+        int recordLength = replayPosition;
         // LoopEnd goes to fixed offset 114 after h is taken, so it lies inside the copied bytes
         // only when h exceeds 114.
         replayPosition = 114;
@@ -5958,33 +5958,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 temp[i] = ghostData[i];
             }
             ghostData = null;
-            ghostData = new byte[temp.length + h];
+            ghostData = new byte[temp.length + recordLength];
             for(i = 0; i < temp.length; i++) {
                 ghostData[i] = temp[i];
             }
         } else {
-            ghostData = new byte[h];
+            ghostData = new byte[recordLength];
         }
         int k = 0;
-        for(i = ghostData.length - h; i < ghostData.length; i++) {
+        for(i = ghostData.length - recordLength; i < ghostData.length; i++) {
             ghostData[i] = replayBuffer[k++];
         }
         // Two ints per level: the record length, then what sumBlockSizes returns for that level.
         // blockSizes needs at least 2 * level + 2 entries.
-        ghostPointers[level * 2] = h;
-        ghostPointers[level * 2 + 1] = ghostOffset(level);
+        ghostPointers[slot * 2] = recordLength;
+        ghostPointers[slot * 2 + 1] = ghostOffset(slot);
     }
 
     /**
-     * Lays out text in the message box and resets its paging and soft-key state. alpha other than
-     * -1 becomes the title index and pushes the text down to leave room for the title. randomise
-     * is stored in hasHint and performNetworkRequest in animateDuringMessage.
+     * Lays out text in the message box and resets its paging and soft-key state. titleIndex other than
+     * -1 becomes the title index and pushes the text down to leave room for the title. showHint
+     * is stored in hasHint and animateWhileShown in animateDuringMessage.
      */
-    private static void showMessage(int alpha, String text, int followups, boolean randomise, boolean performNetworkRequest) {
+    private static void showMessage(int titleIndex, String text, int delay, boolean showHint, boolean animateWhileShown) {
         final int MESSAGE_POS = 3;
         int win_y = MESSAGE_POS;
-        if (alpha != -1) {
-            titleStringIndex = alpha;
+        if (titleIndex != -1) {
+            titleStringIndex = titleIndex;
             // Leaves room for the title bar: with a bold font height of 14, win_y becomes 3 + 14 +
             // 6 = 23.
             win_y += smallFont.getHeight() + (MESSAGE_POS * 2);
@@ -5992,9 +5992,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutTextBox(0, text, MESSAGE_POS, win_y, 202, 148, MESSAGE_POS, MESSAGE_POS, 8, true);
         // followups is measured in frameTime units; 0 puts the deadline at the current frameTime,
         // and showStageMessage passes 2000 for its second banner.
-        deadlineTick = accumTime + followups;
-        animateDuringMessage = performNetworkRequest;
-        hasHint = randomise;
+        deadlineTick = accumTime + delay;
+        animateDuringMessage = animateWhileShown;
+        hasHint = showHint;
         pagesTurned = 0;
         titleBarStyle = 0;
         confirmMode = false;
@@ -6009,8 +6009,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Same as showMessage, then sets confirmMode, so handleMessageKey restarts the level on key 13 and
      * drawPanel shows right soft key 26.
      */
-    private static void showModalMessage(int alpha, String text, int followups, boolean randomise, boolean performNetworkRequest, boolean isFinal) {
-        showMessage(alpha, text, followups, randomise, performNetworkRequest);
+    private static void showModalMessage(int titleIndex, String text, int delay, boolean showHint, boolean animateWhileShown, boolean isFinal) {
+        showMessage(titleIndex, text, delay, showHint, animateWhileShown);
         confirmMode = true;
     }
     
@@ -6054,12 +6054,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * pagesTurned follows each page move, so drawPanel shows the title only while it is back at
 	 * 0.
 	 */
-	private static boolean handleMessageKey(int i) {
-		if(confirmMode&&containsValue(i,13)) {
+	private static boolean handleMessageKey(int keys) {
+		if(confirmMode&&containsValue(keys,13)) {
 			restartLevel();
 			return true;
 		} 
-		if(containsValue(i, 262152)) {
+		if(containsValue(keys, 262152)) {
 			if(topLine>=topLineCount-1) {
 				deadlineTick=-1;
 				return true;
@@ -6067,43 +6067,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollPage(1);
 				pagesTurned++;
 			}
-		} else if(containsValue(i,131074) && topLine<topLineCount-1) {
+		} else if(containsValue(keys,131074) && topLine<topLineCount-1) {
 			scrollPage(1);
 			pagesTurned++;
-		} else if(containsValue(i,131072) && topLine >0) {
+		} else if(containsValue(keys,131072) && topLine >0) {
 			scrollPage(3);
 			pagesTurned--;
 		} else {
-			handlePauseKey(i);
+			handlePauseKey(keys);
 		}
 		return false;
 	}
 	private static void drawPanel() {
 		// Height of the title bar: the bold font height plus 6, for example 20 with a 14-pixel
 		// font.
-		final int softHeight=(smallFont.getHeight()+6);
+		final int titleHeight=(smallFont.getHeight()+6);
 
 
 		int softShift = boxHeight; 
 		
-		int softOffset = softHeight;
+		int titleOffset = titleHeight;
 		// Without a title the box keeps its own height; with one, it grows upward by softHeight,
 		// so boxTop 50 and boxHeight 80 give a rectangle from y 30 that is 100 high.
 		if(titleBarStyle == 0) {
-			softOffset = 0;
+			titleOffset = 0;
 		}
 		
 		setQuantizedColor(14472400);
-		graphics.fillRect(boxX, boxTop - softOffset, boxWidth,
-				softShift + softOffset);
+		graphics.fillRect(boxX, boxTop - titleOffset, boxWidth,
+				softShift + titleOffset);
 		graphics.setColor(0);
-		graphics.drawRect(boxX, boxTop - softOffset, boxWidth,
-				softShift + softOffset);
+		graphics.drawRect(boxX, boxTop - titleOffset, boxWidth,
+				softShift + titleOffset);
 		
 		
 		if(titleBarStyle > 0 && pagesTurned == 0) {
 			final int y = boxTop + 1;
-			final int height= softHeight;
+			final int height= titleHeight;
 			final int width=boxWidth - 1;
 			final int x2=boxX + 1;
 			if(titleBarStyle == 1) {
@@ -6112,15 +6112,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(COLOUR_ORANGE_RED);
 			};
 			
-			graphics.fillRect(x2, y - softOffset, width, height);
+			graphics.fillRect(x2, y - titleOffset, width, height);
 			graphics.setColor(COLOUR_DARK_RED);
-			graphics.fillRect(x2,y + height - softOffset, width, 1);
+			graphics.fillRect(x2,y + height - titleOffset, width, 1);
 			graphics.setColor(COLOUR_WHITE);
 
 
 			// Title text is centred at x 104, three pixels below the top of the bar.
 			drawOutlinedString(0,
-					strings[titleStringIndex],   104,y - softOffset + 3, Graphics.TOP
+					strings[titleStringIndex],   104,y - titleOffset + 3, Graphics.TOP
 							| Graphics.HCENTER);
 			graphics.setColor(COLOUR_DARK_RED);
 
@@ -6192,12 +6192,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * type becomes gameMode and num becomes coinCount, the player count. playerResults is cleared every
+	 * newMode becomes gameMode and numPlayers becomes levelPlayerCount. playerResults is cleared every
 	 * time, but timeRanking and scoreRanking only on allocation, since sortSlots rewrites them. More than one
 	 * player sets multiplePlayers, which sends advanceState through STATE_TURN_START and
 	 * STATE_TURN_RESULT once per player. Setup advances at once.
 	 */
-	private static void initStage(int type, int num) {
+	private static void initStage(int newMode, int numPlayers) {
 
 		int ctr;
 		if(playerResults == null) {
@@ -6213,16 +6213,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			playerResults[ctr] = 0;
 		}
 		boolean verses = false;
-		if(num > 1) {
+		if(numPlayers > 1) {
 			verses = true;
 		}
 		multiplePlayers = verses;
 		currentIndex = 0;
 		playerIndex = 0;
-		gameMode = type;
+		gameMode = newMode;
 		nextCheckpoint = 0;
 		remainingItems = CHECKPOINT_COUNT;
-		levelPlayerCount = num;
+		levelPlayerCount = numPlayers;
 		timeExpired = false;
 		gameStage = -1;
 		setState(STATE_GAME_SETUP);
@@ -6252,10 +6252,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns false only when the default branch has advanced the state.
 	 */
-	private static boolean handleStageKey(int i) {
+	private static boolean handleStageKey(int keys) {
 		switch(gameStage) {
 		case STATE_START_BANNERS:
-			if(containsValue(i,262152)) {
+			if(containsValue(keys,262152)) {
 				if(stageBanner < maxChoices()) {
 					stageBanner++;
 					showStageMessage();
@@ -6270,22 +6270,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// right-facing actor pressing 131078 gets 20.
 			if(deadlineTick == -1 ||  accumTime < deadlineTick) {
 				
-				if(containsValue(i,131072)) {
+				if(containsValue(keys,131072)) {
 					inputMask |= 1;
 				}
-				if(containsValue(i,131074)) {
+				if(containsValue(keys,131074)) {
 					inputMask |= 2;	
 				}
-				if(containsValue(i,131078)) {
+				if(containsValue(keys,131078)) {
 					inputMask |= (4+(actors[playerIndex].facingRight?16:32));
 				}
-				if(containsValue(i,131076)) {
+				if(containsValue(keys,131076)) {
 					inputMask |= 8+(actors[playerIndex].facingRight?32:16);
 				}
 			}
 			break;
 		default:
-			if(containsValue(i,262152)) {
+			if(containsValue(keys,262152)) {
 				advanceState();
 				return false;
 			}
@@ -6347,11 +6347,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		saveRacerState();
 	}
 
-	private static void setState(int i) {
+	private static void setState(int state) {
 		// topLine is reset on every entry, so each state's banners start from the first.
-		gameStage = i;
+		gameStage = state;
 		stageBanner = 0;
-		switch(i) {
+		switch(state) {
 		case STATE_GAME_SETUP:
 			advanceState();
 			return;
@@ -6467,7 +6467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						playerResults[6 * currentIndex + 5]);
 			}
 			boolean success = false;
-			int delta = 1;
+			int titleStyle = 1;
 			if(gameMode == BONUS_GAME) {
 				switch(levelId) {
 				case 2: 
@@ -6482,19 +6482,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if(levelId == 3
 							&& !((eventFlags & 2) != 0)) {
 						s = strings[200];
-						delta = 0;
+						titleStyle = 0;
 					} else if(levelId == 5 && (!((eventFlags & 4) != 0)
 							|| !((eventFlags & 8) != 0) || !((eventFlags & 16) != 0))) {
 						s = strings[201];
-						delta = 0;
+						titleStyle = 0;
 					} else if(levelId == 6 && (!((eventFlags & 32) != 0) || !((eventFlags & 64) != 0))) {
 						s = strings[202];
-						delta = 0;
+						titleStyle = 0;
 					} else {
 						markStageCleared(levelId, currentArea);
 						id = 179;
 						success = true;
-						delta = 2;
+						titleStyle = 2;
 					}
 					break;
 				case 8: 
@@ -6512,11 +6512,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int thing=scoreStates[playerIndex].total;
 						if(thing < g) {
 							s = strings[203];
-							delta = 0;
+							titleStyle = 0;
 						} else {
 							markStageCleared(levelId, currentArea);
 							s = replacePlaceholder(s,strings[179], 1);
-							delta = 0;
+							titleStyle = 0;
 							success = true;
 						}
 					}
@@ -6529,12 +6529,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if(newRecordFlags > 0 && isGoalMet()) {
 				markStageCleared(levelId, currentArea);
 				id = 180;
-				delta = 2;
+				titleStyle = 2;
 				success = true;
 			} else if(isGoalMet()) {
 				markStageCleared(levelId, currentArea);
 				id = 179;
-				delta = 2;
+				titleStyle = 2;
 				success = true;
 			} else {
 				id = 178;
@@ -6576,7 +6576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				showMessage(id,r,0,false,false);
 			}
 			// delta is 2 on success, 0 where the bonus branches set it, and otherwise 1.
-			titleBarStyle = delta;
+			titleBarStyle = titleStyle;
 		}
 		return;
 		case 8: {
@@ -6806,16 +6806,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the player's place in timeRanking, or in scoreRanking when a is false, and -1 when the player
+	 * Returns the player's place in timeRanking, or in scoreRanking when byTime is false, and -1 when the player
 	 * is not among the first coinCount entries.
 	 */
-	private static int findIndex(int k, boolean a) {
+	private static int findIndex(int entry, boolean byTime) {
 		for(int l = 0; l < levelPlayerCount; l++) {
 			int m =  timeRanking[l];
-			if(!a) {
+			if(!byTime) {
 				m = scoreRanking[l];
 			}
-			if(k == m) {
+			if(entry == m) {
 				return l;
 			}
 		}
@@ -7521,12 +7521,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Reacts to a change of state by resetting fields for that state and, when returning to state
+	 * Reacts to a loaded menu node by resetting fields for that node and, when returning to node
 	 * 0 from the menu, moving on through the steps of the level groups.
 	 */
-	private static void onNodeLoaded(int state) {
+	private static void onNodeLoaded(int node) {
 		setSlideStart(0);
-		if (state == 0) {
+		if (node == 0) {
 			creditsShown = false;
 		}
 		if (isGameWon) {
@@ -7534,14 +7534,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playSoundEffect(1, 0, 0);
 			}
 		}
-		if (state == 11) {
+		if (node == 11) {
 			currentIndex = 0;
 			playerIndex = 0;
 			stageTime = 0;
 			overlayDrawing = false;
 			multiplePlayers = false;
 		}
-		if (state == 0 && returnToLevelMenu) {
+		if (node == 0 && returnToLevelMenu) {
 			returnToLevelMenu = false;
 			if (multiplePlayers) {
 				enterSubmenu(6);
@@ -7601,7 +7601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// States 0, 5 and 6 end the won state.
-		if (state == 0 || state == 5 || state == 6) {
+		if (node == 0 || node == 5 || node == 6) {
 			isGameWon = false;
 		}
 	}
@@ -7684,11 +7684,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Prepares each menu screen when it is entered.
 	 */
-	private static void onMenuEvent(int event) {
-		if (event == 11) {
+	private static void onMenuEvent(int node) {
+		if (node == 11) {
 			loadTables();
 		}
-		if (event == 6) {
+		if (node == 6) {
 			hoverRow = 0;
 			// A playerCount of 0 is replaced by 2 when the list opens.
 			if (playerCount == 0) {
@@ -7706,7 +7706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			iconWidth = 43;
 			menuWidth += iconWidth;
 			needsDetail = true;
-		} else if (event == 5) {
+		} else if (node == 5) {
 			playerCount = 0;
 			needsDetail = true;
 			// Coming back with backPressed set keeps the current selection; otherwise it starts
@@ -7715,8 +7715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				resetLevelSelection(false);
 			}
 		}
-		if (event >= 12 && event <= 14) {
-			layoutResultList(event);
+		if (node >= 12 && node <= 14) {
+			layoutResultList(node);
 		}
 	}
 
@@ -8254,19 +8254,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						* 28 + 3] >> (selectedStage << 2) & 0xF;
 				targetValue = -1;
 				goalType = -1;
-				int result;
+				int goalCode;
 				// Each row has three ints starting at slot 13, and the first one chooses the load
 				// mode. -2 gives mode 2; a value with the top bit set gives mode 0 and a time in
 				// the low 31 bits; any other value is a plain time with mode 1.
-				if ((result = levelData[selectedLevel
+				if ((goalCode = levelData[selectedLevel
 						* 28 + 13 + selectedStage * 3]) == -2) {
 					goalType = 2;
-				} else if ((result & 0x80000000) != 0) {
+				} else if ((goalCode & 0x80000000) != 0) {
 					goalType = 0;
-					targetValue = result & 0x7FFFFFFF;
+					targetValue = goalCode & 0x7FFFFFFF;
 				} else {
 					goalType = 1;
-					targetValue = result;
+					targetValue = goalCode;
 				}
 				levelPlayerCount = playerCount;
 				enterLevelPending = true;
@@ -8829,19 +8829,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < levelPlayerCount; k++)
             {
                 int entry = order[k];
-                int bonus = positionPoints(findIndex(entry, true), playerResults[entry * 6 + 5]) + positionPoints(findIndex(entry, false), playerResults[entry * 6 + 5]);
+                int points = positionPoints(findIndex(entry, true), playerResults[entry * 6 + 5]) + positionPoints(findIndex(entry, false), playerResults[entry * 6 + 5]);
 
                 // Equal scores share a rank
-                if (bonus < prevScore)
+                if (points < prevScore)
                 {
                     rank += step;
                     step = 1;
                 } else
                     step++;
 
-                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[156], rank + "", 1), playerNames[entry], 2), bonus + "", 3), (playerCharacters[entry] + 2) + "", 4);
+                result += replacePlaceholder(replacePlaceholder(replacePlaceholder(replacePlaceholder(strings[156], rank + "", 1), playerNames[entry], 2), points + "", 3), (playerCharacters[entry] + 2) + "", 4);
 
-                prevScore = bonus;
+                prevScore = points;
             }
         }
         // Resets the focus so the new text starts at its first row.
@@ -8905,10 +8905,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // a jitter of (hash>>1)%16. For example, node 4 gets x 384 and y 48 plus its jitter.
         for (int i = 0; i < 12; i++)
         {
-            int hash = hash(i * 431);
+            int jitter = hash(i * 431);
 
             levelNodes[i * 2] = i * 96;
-            levelNodes[i * 2 + 1] = (i / 3 % 2) * 48 + (hash >> 1) % 16;
+            levelNodes[i * 2 + 1] = (i / 3 % 2) * 48 + (jitter >> 1) % 16;
         }
 
         animStart = 0;
@@ -9349,15 +9349,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 value = scoreStates[index].history[scoreStates[index].count - 1];
             }
 
-            int t;
+            int valueY;
             // The value rises from y 67 at about 0.2 pixels per ms and stops at 52, which it
             // reaches after about 74 ms.
-            if ((t = 67 - ((stageTime - scoreStates[index].lastTime) * 208 >> 10)) < 52)
+            if ((valueY = 67 - ((stageTime - scoreStates[index].lastTime) * 208 >> 10)) < 52)
             {
-                t = 52;
+                valueY = 52;
             }
 
-            drawHudText(value + "", 104, t, 17);
+            drawHudText(value + "", 104, valueY, 17);
         }
     }
 
@@ -9526,10 +9526,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * when the delta is 0.
 	 */
 	private static int updateActor(int dt) {
-		boolean dirty = false;
-		boolean fastUpdate = false;
+		boolean applyGravity = false;
+		boolean moveFreely = false;
 
-		boolean gravityFlag = false;
+		boolean commitStep = false;
 		// inputMask is OR-ed into the flags on every call, before anything else happens.
 		actors[currentIndex].flags |= inputMask;
 		// Velocities as they stood at the start of the step are kept in position and frameTime.
@@ -9542,7 +9542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (actors[currentIndex].subFrame >= 30) {
 			ticks = 30;
 			actors[currentIndex].subFrame -= 30;
-			gravityFlag = true;
+			commitStep = true;
 		} else {
 			// Otherwise ticks is the partial amount; it is used only to interpolate draw positions
 			// further down.
@@ -9556,7 +9556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (actorParts[3 * currentIndex].active || actorParts[3 * currentIndex + 1].active
 				|| actorParts[3 * currentIndex + 2].active) {
-			boolean activateSide = true;
+			boolean redirectVelocity = true;
 
 			// Check slope halves first
 			if (actorParts[3 * currentIndex].active && (!actorParts[3 * currentIndex + 2].active
@@ -9573,7 +9573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								- actors[currentIndex].anchorX;
 						actors[currentIndex].posY = actorParts[3 * currentIndex].y + actorParts[3 * currentIndex].nudgeY
 								- actors[currentIndex].anchorY;
-						activateSide = false;
+						redirectVelocity = false;
 					} else {
 						actors[currentIndex].contactSlot = 0;
 						actors[currentIndex].posX = actorParts[3 * currentIndex + actors[currentIndex].contactSlot].x
@@ -9589,8 +9589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 
-					fastUpdate = true;
-					activateSide = false;
+					moveFreely = true;
+					redirectVelocity = false;
 				}
 			} else if (actorParts[3 * currentIndex + 2].active && (hasFooting(actors[currentIndex])
 					&& (!actorParts[3 * currentIndex + 1].active
@@ -9607,8 +9607,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					actorParts[3 * currentIndex].kind = 0;
 				} else {
 
-					fastUpdate = true;
-					activateSide = false;
+					moveFreely = true;
+					redirectVelocity = false;
 				}
 			} else {
 				// The middle part is the fallback; it subtracts half the anchor and clears both
@@ -9624,7 +9624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				actorParts[3 * currentIndex].kind = 0;
 				actorParts[3 * currentIndex + 2].kind = 0;
 			}
-			if (activateSide) {
+			if (redirectVelocity) {
 				if (actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 17
 						|| actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 14
 						|| actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 9
@@ -9650,10 +9650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							* actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalX / 1024;
 				}
 			}
-			gravityFlag = true;
+			commitStep = true;
 		} else {
 			// No contact this step: follow the surface slope when newly on ground
-			if (gravityFlag && !actors[currentIndex].anchorPinned && hasFooting(actors[currentIndex])) {
+			if (commitStep && !actors[currentIndex].anchorPinned && hasFooting(actors[currentIndex])) {
 				// levelItemX gives a slope scaled by 1024. With slope 512, a point 2048 units past
 				// edgeX sits 1024 below edgeY.
 				int slope = surfaceSlope[actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].kind
@@ -9683,18 +9683,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				actors[currentIndex].anchorX += actors[currentIndex].anchorSpeedX;
 				actors[currentIndex].anchorY += actors[currentIndex].anchorSpeedY;
 				actors[currentIndex].contactSlot = actors[currentIndex].useAnchor ? 0 : 2;
-			} else if (gravityFlag) {
-				fastUpdate = true;
+			} else if (commitStep) {
+				moveFreely = true;
 			}
 		}
-		if (fastUpdate) {
+		if (moveFreely) {
 			// Integrates one tick: velX 1024 over 30 ticks moves x by 30 units.
 			actors[currentIndex].posX += actors[currentIndex].stepOffsetX + actors[currentIndex].velX * ticks / 1024;
 			actors[currentIndex].posY += actors[currentIndex].stepOffsetY + actors[currentIndex].velY * ticks / 1024;
 			actors[currentIndex].anchorX += actors[currentIndex].anchorSpeedX;
 			actors[currentIndex].anchorY += actors[currentIndex].anchorSpeedY;
 		}
-		if (gravityFlag) {
+		if (commitStep) {
 			if (actors[currentIndex].anchorPinned) {
 				// Subtracting the world movement from the anchor keeps worldX + anchorX fixed for
 				// grounded actors.
@@ -9742,7 +9742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// leftSide is set after both calls, so it affects part choice from the next step
 				// onward.
 				actors[currentIndex].useAnchor = (stateTable[stateRows[currentIndex] * 14 + 8] & 1) != 0;
-				gravityFlag = true;
+				commitStep = true;
 			}
 			// Raise alpha and scale, capped at 65536
 			actors[currentIndex].jumpPower += 20 * dt;
@@ -9755,7 +9755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			// Physics always runs with a fixed 30, whatever dt is.
-			if (stateTimeLeft[currentIndex] == 0 || gravityFlag) {
+			if (stateTimeLeft[currentIndex] == 0 || commitStep) {
 				applyActionEffects(actors[currentIndex], actors[currentIndex].actionId, 30);
 				applyMotion(actors[currentIndex], actors[currentIndex].motionType, 30, 30);
 				advanceMotionTime(actors[currentIndex], 30);
@@ -9765,15 +9765,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((abilityFlags & 2) != 0 || (abilityFlags & 4) != 1 && !hasFooting(actors[currentIndex])) {
 					actorParts[3 * currentIndex].kind = 0;
 					actorParts[3 * currentIndex + 2].kind = 0;
-					dirty = true;
+					applyGravity = true;
 				}
 				// dirty is never reset inside the loop, so once set, thrust applies on every later
 				// pass of this call.
-				int accelX = (actors[currentIndex].deltaX + (dirty ? actors[currentIndex].gravityX * 30 / 1024 : 0));
-				int accelY = (actors[currentIndex].deltaY + (dirty ? actors[currentIndex].gravityY * 30 / 1024 : 0));
+				int accelX = (actors[currentIndex].deltaX + (applyGravity ? actors[currentIndex].gravityX * 30 / 1024 : 0));
+				int accelY = (actors[currentIndex].deltaY + (applyGravity ? actors[currentIndex].gravityY * 30 / 1024 : 0));
 				// Ground friction and speed limit by surface type
 				if (hasFooting(actors[currentIndex])) {
-					int termReduction = 0;
+					int speedBand = 0;
 					int speed = approximateDistance(actors[currentIndex].velX, actors[currentIndex].velY);
 
 					// The keyTable column depends on whether the actor is falling (velY > 0). With
@@ -9787,17 +9787,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// speed makes dot 0, so the division by speed below is never reached.
 					if (dot > 0) {
 						if (speed > maxTerm) {
-							int slotW = surfaceDrag[surfaceClass[actorParts[3 * currentIndex
+							int drag = surfaceDrag[surfaceClass[actorParts[3 * currentIndex
 									+ actors[currentIndex].contactSlot].kind] >> 1];
-							accelX -= slotW * actors[currentIndex].velX / speed;
-							accelY -= slotW * actors[currentIndex].velY / speed;
+							accelX -= drag * actors[currentIndex].velX / speed;
+							accelY -= drag * actors[currentIndex].velY / speed;
 						} else {
 							// Below the limit, acceleration is scaled by one of 12 fontTable
 							// entries. With maxTerm 3400, each band is 283 wide, so speed 1500
 							// uses fontTable[5].
-							termReduction = min(speed / (maxTerm / 12), 11);
-							accelX = accelX * speedAccelScale[termReduction] / 1024;
-							accelY = accelY * speedAccelScale[termReduction] / 1024;
+							speedBand = min(speed / (maxTerm / 12), 11);
+							accelX = accelX * speedAccelScale[speedBand] / 1024;
+							accelY = accelY * speedAccelScale[speedBand] / 1024;
 						}
 					}
 				}
@@ -9835,7 +9835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					actors[currentIndex].facingRight = (actors[currentIndex].facingRight ? false : true);
 				}
 			}
-			if (gravityFlag) {
+			if (commitStep) {
 				actors[currentIndex].drawAnchorX = actors[currentIndex].anchorX;
 				actors[currentIndex].drawAnchorY = actors[currentIndex].anchorY;
 				actors[currentIndex].interpX = actors[currentIndex].posX;
@@ -9928,17 +9928,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actor.anchorPinned = true;
 			actor.anchorX = 0;
 			// pct is the position within the current tile, from 0 to 1023.
-			final int pct = actor.posX & 1023;
+			final int offsetInTile = actor.posX & 1023;
 
 			// Away from the tile edges an offset is used. At pct 300, facing right gives gridX -
 			// 768; facing left gives -256, so gridX + 256.
-			if (pct > 32 && pct < 992) {
+			if (offsetInTile > 32 && offsetInTile < 992) {
 
 				int offset = 768;
-				if (pct >= 512) {
+				if (offsetInTile >= 512) {
 					offset = 256;
 				}
-				if (pct < 512 && !actor.facingRight) {
+				if (offsetInTile < 512 && !actor.facingRight) {
 					offset = -(1024 - offset);
 				}
 				attachSideContact(actor.facingRight, gridX - offset, gridY);
@@ -10139,12 +10139,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Per-frame effects of the actor's current action. */
-	private static void applyActionEffects(Actor actor, int level14, int dt) {
+	private static void applyActionEffects(Actor actor, int actionId, int dt) {
 		// True only on the step that crosses the motion's midpoint: duration 300, elapsed 150, dt
 		// 30 gives 150 <= 150 and 180 > 150.
-		boolean xKey = (actor.motionElapsed <= actor.motionDuration / 2
+		boolean atMidpoint = (actor.motionElapsed <= actor.motionDuration / 2
 				&& actor.motionElapsed + dt > actor.motionDuration / 2);
-		switch (level14) {
+		switch (actionId) {
 		default:
 			break;
 
@@ -10160,7 +10160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 0.
 			if (actor.motionElapsed < actor.motionDuration) {
 				int angle;
-				if (level14 == 16)
+				if (actionId == 16)
 					angle = 128 * actor.motionElapsed / actor.motionDuration;
 				else
 					angle = 128 + 128 * actor.motionElapsed / actor.motionDuration;
@@ -10174,7 +10174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 12:
-			if (xKey) {
+			if (atMidpoint) {
 				// The same balanced move as in setActorState: offset and anchor change by opposite
 				// amounts.
 				actor.stepOffsetY = -160;
@@ -10187,13 +10187,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Set the actor's motion type, its parameters and its duration.
 	 */
-	private static void setActorMotion(Actor actor, int type, int speedMult, int xRegion, int dist, int speedFactor) {
+	private static void setActorMotion(Actor actor, int type, int speedX, int speedY, int mark, int duration) {
 		// motionElapsed and motionTarget restart at 0 on every call.
 		actor.motionType = type;
-		actor.motionSpeedX = speedMult;
-		actor.motionSpeedY = xRegion;
-		actor.motionMark = dist;
-		actor.motionDuration = speedFactor;
+		actor.motionSpeedX = speedX;
+		actor.motionSpeedY = speedY;
+		actor.motionMark = mark;
+		actor.motionDuration = duration;
 		actor.motionElapsed = 0;
 		actor.motionTarget = 0;
 		switch (type) {
@@ -10225,18 +10225,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4:
 		case 12:
 			// motionY ends up as -motionY when positive and 0 otherwise, so it is never positive.
-			speedMult = 0;
+			speedX = 0;
 			if (actor.motionSpeedY > 0)
-				speedMult = -actor.motionSpeedY;
+				speedX = -actor.motionSpeedY;
 
-			actor.motionSpeedY = speedMult;
+			actor.motionSpeedY = speedX;
 			break;
 		}
 	}
 
 /*
  * Turns an actor's current action into per-tick velocity changes and probes its predicted movement
- * against a tile grid whose cells are 1024 units wide. applyMotion reads the actor's action timer
+ * against a tile grid whose cells are 1024 units wide. applyMotion reads the actor's motion timer
  * and parameters and writes a change in the actor's own frame (localDeltaX/Y) and in world terms
  * (deltaX/Y), rotating through the ground sensor's normal for some actions. updateSensors predicts
  * where the actor will be after dt and fills three sensor records through traceSegment, which
@@ -10249,14 +10249,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * unchanged; the applied flag marks cases that already wrote world deltas and must skip the
      * copy at the end.
      */
-    private static void applyMotion(Actor actor, int action, int step, int window) {
+    private static void applyMotion(Actor actor, int motionType, int step, int window) {
         boolean applied = false;
         actor.localDeltaX = 0;
         actor.deltaX = 0;
         actor.localDeltaY = 0;
         actor.deltaY = 0;
         boolean triggered = false;
-        switch (action) {
+        switch (motionType) {
             case 4:
             case 9:
             case 10:
@@ -10276,13 +10276,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        switch (action) {
+        switch (motionType) {
             case 0:
             case 15:
                 if (actor.motionElapsed == 0) {
                     // Action 15 uses a fixed squared speed, action 0 the actor's current speed
                     // squared.
-                    int speedSq = action == 15 ? 1505536 : actor.velX * actor.velX + actor.velY * actor.velY;
+                    int speedSq = motionType == 15 ? 1505536 : actor.velX * actor.velX + actor.velY * actor.velY;
                     int minSpeed = actor.motionSpeedX;
                     int scale = actor.motionSpeedY;
                     // The root of speedSq is scaled by actionSpeedY / 1024, then raised to at
@@ -10293,14 +10293,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Power values act as fractions of 65536, so a power of 32768 halves the
                     // speed.
-                    speed = action == 15 ? speed * actor.bouncePower >> 16 : speed * actor.jumpPower >> 16;
-                    if (action == 15) {
+                    speed = motionType == 15 ? speed * actor.bouncePower >> 16 : speed * actor.jumpPower >> 16;
+                    if (motionType == 15) {
                         // Each bounce lowers bouncePower, so later bounces launch with less speed.
                         actor.bouncePower -= 9050;
                     }
                     // jumpPower is raised to at least 35000 after a jump so the next jump is not
                     // weaker than that.
-                    if ((action == 0) && (actor.jumpPower < 35000)) {
+                    if ((motionType == 0) && (actor.jumpPower < 35000)) {
                         actor.jumpPower = 35000;
                     }
                     // actionMark 1 picks the pair with the larger vertical share (989 against
@@ -10315,7 +10315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // A bounce taken while velY is positive adds back about half of velY, less
                     // 100.
-                    if ((action == 15) && (actor.velY > 0)) {
+                    if ((motionType == 15) && (actor.velY > 0)) {
                         actor.localDeltaY += (actor.velY * 500 >> 10);
                         actor.localDeltaY -= 100;
                     }
@@ -10410,7 +10410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (triggered) {
                     // Action 9 drops any vertical velocity before the push is added; action 20
                     // keeps it.
-                    if (action == 9) {
+                    if (motionType == 9) {
                         actor.velY = 0;
                     }
                     actor.localDeltaX = (actor.facingRight ? actor.motionSpeedX : -actor.motionSpeedX);
@@ -10504,7 +10504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // normal (1024 = 1.0); on a normal of (0, -1024), a localDeltaX of 100 gives deltaX 100
         // and deltaY 0, and a localDeltaY of 100 gives deltaY -100.
         if (!applied) {
-            if ((actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind != 0) && (action >= 19)) {
+            if ((actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind != 0) && (motionType >= 19)) {
                 int m4 = -actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalY * actor.localDeltaX / 1024;
                 int m5 = actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalX * actor.localDeltaX / 1024;
                 int m6 = actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalX * actor.localDeltaY / 1024;
@@ -10515,7 +10515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Actions below 19 use the local deltas as world deltas; actions 19 and above with no
             // ground surface keep zero world deltas.
-            if (action < 19) {
+            if (motionType < 19) {
                 actor.deltaX = actor.localDeltaX;
                 actor.deltaY = actor.localDeltaY;
             }
@@ -10554,21 +10554,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x8) == 0) {
             // Front probes run to the predicted point offset by tip plus reach, the middle probe
             // to half of that.
-            int width = actor.anchorX + actor.anchorSpeedX;
-            int height = actor.anchorY + actor.anchorSpeedY;
-            int h2 = width / 2;
-            int h1 = height / 2;
+            int reachX = actor.anchorX + actor.anchorSpeedX;
+            int reachY = actor.anchorY + actor.anchorSpeedY;
+            int halfReachX = reachX / 2;
+            int halfReachY = reachY / 2;
             boolean frontChecked = true;
             // Without 0x80 all three probes run; the base probe is solid unless inverted, the
             // front probe only when inverted, and the middle probe is never solid.
             if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x80) == 0) {
                 actorParts[(currentIndex * 3 + 2)].active = traceSegment(actorParts[(currentIndex * 3 + 2)], actor.posX, actor.posY, x, y, !actor.useAnchor, true, false, actor.facingRight);
-                actorParts[(currentIndex * 3 + 1)].active = traceSegment(actorParts[(currentIndex * 3 + 1)], actor.posX + actor.anchorX / 2, actor.posY + actor.anchorY / 2, x + h2, y + h1, false, false, true, actor.facingRight);
-                actorParts[(currentIndex * 3)].active = !actor.anchorPinned && traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + width, y + height, actor.useAnchor, false, false, actor.facingRight);
+                actorParts[(currentIndex * 3 + 1)].active = traceSegment(actorParts[(currentIndex * 3 + 1)], actor.posX + actor.anchorX / 2, actor.posY + actor.anchorY / 2, x + halfReachX, y + halfReachY, false, false, true, actor.facingRight);
+                actorParts[(currentIndex * 3)].active = !actor.anchorPinned && traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + reachX, y + reachY, actor.useAnchor, false, false, actor.facingRight);
             } else if (actor.useAnchor) {
                 actorParts[(currentIndex * 3 + 2)].active = false;
                 actorParts[(currentIndex * 3 + 1)].active = false;
-                actorParts[(currentIndex * 3)].active = !actor.anchorPinned && traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + width, y + height, true, false, false, actor.facingRight);
+                actorParts[(currentIndex * 3)].active = !actor.anchorPinned && traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + reachX, y + reachY, true, false, false, actor.facingRight);
             } else {
                 actorParts[(currentIndex * 3 + 2)].active = traceSegment(actorParts[(currentIndex * 3 + 2)], actor.posX, actor.posY, x, y, true, true, false, actor.facingRight);
                 actorParts[(currentIndex * 3 + 1)].active = false;
@@ -10578,7 +10578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // With flag 0x100, a front probe that found nothing is retried 32 units further in the
             // facing direction.
             if (((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x100) != 0) && (!actorParts[(currentIndex * 3)].active) && (!actor.anchorPinned) && (frontChecked)) {
-                actorParts[(currentIndex * 3)].active = traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + width + (actor.facingRight ? 32 : -32), y + height, actor.useAnchor, false, false, actor.facingRight);
+                actorParts[(currentIndex * 3)].active = traceSegment(actorParts[(currentIndex * 3)], actor.posX + actor.anchorX, actor.posY + actor.anchorY, x + reachX + (actor.facingRight ? 32 : -32), y + reachY, actor.useAnchor, false, false, actor.facingRight);
                 // The retry is kept only when it hits surface 11 or 12 and the tile is not 1.
                 if (((actorParts[(currentIndex * 3)].active) && (actorParts[(currentIndex * 3)].kind != 11) && (actorParts[(currentIndex * 3)].kind != 12)) || (actorParts[(currentIndex * 3)].tile == 1)) {
                     actorParts[(currentIndex * 3)].active = false;
@@ -10842,7 +10842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * method, and releaseActorStates drops those tables again.
  */
     // Dispatches the collision test for one tile shape (type) against the segment (x1, y1) -> (x2, y2)
-    private static boolean hitTileShape(final HitInfo output, int sx, int sy, int x1, int y1, int x2, final int y2, final int type, final boolean keepY, final boolean noLeft, final boolean noRight) {
+    private static boolean hitTileShape(final HitInfo output, int sx, int sy, int x1, int y1, int x2, final int y2, final int type, final boolean solid, final boolean floor, final boolean middle) {
         // The segment (x1,y1) to (x2,y2) is relative to the tile origin (sx,sy), with 0 and 1024
         // as the tile edges. Each case tries its edges in a fixed order and the first hit wins, so
         // the order decides which contact is reported when a segment crosses two edges.
@@ -10856,55 +10856,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 // This side edge counts only when keepY or noRight is set.
-                if ((keepY || noRight) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
+                if ((solid || middle) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
                 break;
             case 4:
                 // Same as the case above, but for the right side crossed moving left.
-                if ((keepY || noRight) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
+                if ((solid || middle) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 3:
                 // Only the top edge, and only when keepY or noLeft is set.
-                if ((keepY || noLeft) && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
+                if ((solid || floor) && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 17:
-                if (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
+                if (solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
                 break;
             case 18:
-                if (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
+                if (solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 5:
                 // The corner probes run only when neither noLeft nor noRight is set; keepY enables
                 // the top edge and the left side.
-                if ((keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, false))
-                        || keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true))
+                if ((solid && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!floor && !middle && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, false))
+                        || solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true))
                     return true;
                 break;
             case 6:
-                if ((keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!noLeft && !noRight && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, true))
-                        || (keepY && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)))
+                if ((solid && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!floor && !middle && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, true))
+                        || (solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)))
                     return true;
                 break;
             case 19:
-                if ((!noLeft && !noRight && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, false))
-                        || (!noLeft && !noRight && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true))
-                        || (keepY && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)))
+                if ((!floor && !middle && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, false))
+                        || (!floor && !middle && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true))
+                        || (solid && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)))
                     return true;
                 break;
             case 20:
-                if (keepY && noLeft && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
+                if (solid && floor && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 7:
                 // Diagonal tiles, tested only with keepY; 7 and 8 are mirror images.
-                if (keepY && hitSlope(output, sx, sy, x1, y1, x2, y2, 1024, false)) return true;
+                if (solid && hitSlope(output, sx, sy, x1, y1, x2, y2, 1024, false)) return true;
                 break;
             case 8:
-                if (keepY && hitSlope(output, sx, sy, x1, y1, x2, y2, 1024, true)) return true;
+                if (solid && hitSlope(output, sx, sy, x1, y1, x2, y2, 1024, true)) return true;
                 break;
             case 13:
                 // A column in the left quarter of the tile: the corner and step probes for its
                 // upper part need both side flags clear, then its two sides and its 256-wide top
                 // and bottom ends are tested.
-                if (!noLeft && !noRight) {
+                if (!floor && !middle) {
                     if (hitCorner(output, sx, sy, x1, y1, x2, y2, 256, 511, false)
                             || hitPlatform(output, sx, sy, x1, y1, x2, y2, 256, 511, 768, true))
                         return true;
@@ -10914,7 +10914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 break;
             case 14:
-                if (!noLeft && !noRight) {
+                if (!floor && !middle) {
                     if (hitCorner(output, sx, sy, x1, y1, x2, y2, 256, 511, true)
                             || hitPlatform(output, sx, sy, x1, y1, x2, y2, 256, 511, 768, false))
                         return true;
@@ -10935,7 +10935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 22:
                 // Split at the tile's vertical centre line, tested only when both side flags are
                 // clear.
-                if ((!noLeft && !noRight) && hitCenterLine(output, sx, sy, x1, y1, x2, y2)) return true;
+                if ((!floor && !middle) && hitCenterLine(output, sx, sy, x1, y1, x2, y2)) return true;
                 break;
             default:
                 break;
@@ -10945,7 +10945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Tests the horizontal line at local y = x. Despite the parameter names, leftToRight means the
+     * Tests the horizontal line at local y = lineY. downward means the
      * segment moves toward larger y. The contact x is the segment's start x, not the crossing
      * point.
      */
@@ -10953,15 +10953,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
-            final int _X,
+            final int startX,
             final int startY,
             final int endY,
-            final int x, final boolean leftToRight
+            final int lineY, final boolean downward
     ) {
 
-        final int sign = leftToRight ? 1 : -1;
+        final int sign = downward ? 1 : -1;
 
-        if (startY == endY && endY == x && x == 0 && leftToRight)
+        if (startY == endY && endY == lineY && lineY == 0 && downward)
             return false;
 
         if (startY == endY)
@@ -10969,24 +10969,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // With sign 1 the line must lie between startY and endY, so it is crossed going down; for
         // example startY=-40, endY=30 and x=0 hit. With sign -1 the crossing must go up.
-        if (sign * startY > sign * x || sign * endY < sign * x)
+        if (sign * startY > sign * lineY || sign * endY < sign * lineY)
             return false;
 
-        hitInfo.x = offsetX + _X;
-        hitInfo.y = offsetY + x;
+        hitInfo.x = offsetX + startX;
+        hitInfo.y = offsetY + lineY;
         hitInfo.nudgeX = 0;
         hitInfo.nudgeY = -sign;
         hitInfo.normalX = 0;
         hitInfo.normalY = -sign * 1024;
         // 1 for the top edge hit going down, 10 for a lower line hit going down, and 17 for any
         // line hit going up.
-        hitInfo.kind = leftToRight ? x == 0 ? 1 : 10 : 17;
+        hitInfo.kind = downward ? lineY == 0 ? 1 : 10 : 17;
 
         return true;
     }
 
     /**
-     * Tests the vertical line at local x = y. topToBottom true means the segment moves toward
+     * Tests the vertical line at local x = lineX. rightward true means the segment moves toward
      * larger x. The contact y is the segment's start y, and the push points back against the
      * motion.
      */
@@ -10995,47 +10995,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int offsetX,
             final int offsetY,
             final int startX,
-            final int _Y,
+            final int startY,
             final int endX,
-            final int y,
-            final boolean topToBottom
+            final int lineX,
+            final boolean rightward
     ) {
 
-        final int sign = topToBottom ? 1 : -1;
+        final int sign = rightward ? 1 : -1;
 
         if (startX == endX)
             return false;
 
         // Example: startX=-20 and endX=50 cross y=0 going right, so this is a hit with kind 8. A
         // segment with no x movement never hits.
-        if (sign * startX > sign * y || sign * endX < sign * y)
+        if (sign * startX > sign * lineX || sign * endX < sign * lineX)
             return false;
 
-        hitInfo.x = offsetX + y;
-        hitInfo.y = offsetY + _Y;
+        hitInfo.x = offsetX + lineX;
+        hitInfo.y = offsetY + startY;
         hitInfo.nudgeX = -sign;
         hitInfo.nudgeY = 0;
         hitInfo.normalX = -sign * 1024;
         hitInfo.normalY = 0;
-        hitInfo.kind = (topToBottom ? 8 : 9);
+        hitInfo.kind = (rightward ? 8 : 9);
 
         return true;
     }
 
     /**
-     * Called with the segment start as endX,_Y and the end as height,y, and with width 1024.
+     * Called with the segment from startX,startY to endX,endY, and with size 1024.
      * Without leftToRight it tests the diagonal x+y=1024; with it, the diagonal x=y. The start
      * must be on the open side and the end on or past the line, or below the tile bottom.
      */
     private static boolean hitSlope(
             final HitInfo hitInfo,
+            final int offsetX,
+            final int offsetY,
             final int startX,
             final int startY,
             final int endX,
-            final int _Y,
-            final int height,
-            final int y,
-            final int width,
+            final int endY,
+            final int size,
             final boolean leftToRight
     ) {
 
@@ -11044,19 +11044,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // For the x+y=1024 line: a start of (200,600) sums to 800, at most 1024, so it passes. A
         // start below the tile bottom (_Y > 1024) is rejected.
-        if (_Y > width || sign * endX > sign * adjustX + (width - _Y))
+        if (startY > size || sign * startX > sign * adjustX + (size - startY))
             return false;
 
-        if (y < width && sign * height < sign * adjustX + (width - y))
+        if (endY < size && sign * endX < sign * adjustX + (size - endY))
             return false;
 
-        final int hitX = endX + height;
+        final int hitX = startX + endX;
 
         // The contact x is the midpoint of the two x values and y is taken on the line. For
         // example x1=200 and x2=400 give hitX 600, so the hit is 300 along and 724 down, and
         // 300+724=1024.
-        hitInfo.x = startX + hitX / 2;
-        hitInfo.y = startY - (hitX / 2) * sign - (adjustX - width);
+        hitInfo.x = offsetX + hitX / 2;
+        hitInfo.y = offsetY - (hitX / 2) * sign - (adjustX - size);
         hitInfo.nudgeX = 0;
         hitInfo.nudgeY = -2;
 
@@ -11070,7 +11070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Handles contacts near a tile's top outer corner on the side chosen by leftToRight (x=0 when
+     * Handles contacts near a tile's top outer corner on the side chosen by rightCorner (x=0 when
      * false, x=1024 when true). height limits the first test to starts above that y; reach is how
      * far in from the edge the second test still counts.
      */
@@ -11084,24 +11084,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int endY,
             final int reach,
             final int height,
-            final boolean leftToRight
+            final boolean rightCorner
     ) {
 
-        final int sign = leftToRight ? -1 : 1;
+        final int sign = rightCorner ? -1 : 1;
 
         // A start exactly on the side edge, above height and with some sideways motion, counts as
         // a side contact pushed horizontally.
         if (startY < height && startX != endX) {
 
-            if ((!leftToRight && startX == 0) || (leftToRight && startX == 1024)) {
+            if ((!rightCorner && startX == 0) || (rightCorner && startX == 1024)) {
 
-                hitInfo.x = (offsetX + (leftToRight ? 1024 : 0));
+                hitInfo.x = (offsetX + (rightCorner ? 1024 : 0));
                 hitInfo.y = (offsetY + startY);
                 hitInfo.nudgeX = -sign;
                 hitInfo.nudgeY = -1;
                 hitInfo.normalX = -sign * 1024;
                 hitInfo.normalY = 0;
-                hitInfo.kind = (leftToRight ? 12 : 11);
+                hitInfo.kind = (rightCorner ? 12 : 11);
 
                 return true;
             }
@@ -11113,14 +11113,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Otherwise a start on the top line within reach of the corner, moving vertically,
             // snaps to the corner and is pushed straight up. Example: reach 512 and startX 300
             // hits for the left corner.
-            if (startY != endY && ((!leftToRight && startX < reach) || (leftToRight && startX > 1024 - reach))) {
-                hitInfo.x = offsetX + (leftToRight ? 1024 : 0);
+            if (startY != endY && ((!rightCorner && startX < reach) || (rightCorner && startX > 1024 - reach))) {
+                hitInfo.x = offsetX + (rightCorner ? 1024 : 0);
                 hitInfo.y = offsetY;
                 hitInfo.nudgeX = -sign;
                 hitInfo.nudgeY = -1;
                 hitInfo.normalX = 0;
                 hitInfo.normalY = -1024;
-                hitInfo.kind = (leftToRight ? 12 : 11);
+                hitInfo.kind = (rightCorner ? 12 : 11);
 
                 return true;
             }
@@ -11134,7 +11134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Tests the vertical line x=512 crossed in either direction; the contact y is the mean of the
      * two y values. A segment resting on x=512 matches the first branch.
      */
-    private static boolean hitCenterLine(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int _Y, final int endX, final int y) {
+    private static boolean hitCenterLine(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int startY, final int endX, final int endY) {
 
         final int leftX = 512;
         final int rightX = 512;
@@ -11143,7 +11143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 16 and +1024.
         if (startX <= leftX && endX >= leftX) {
             hitInfo.x = offsetX + leftX;
-            hitInfo.y = offsetY + (_Y + y) / 2;
+            hitInfo.y = offsetY + (startY + endY) / 2;
             hitInfo.nudgeX = 1;
             hitInfo.nudgeY = 0;
             hitInfo.normalX = -1024;
@@ -11153,7 +11153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         } else if (startX >= rightX && endX <= rightX) {
             hitInfo.x = offsetX + rightX;
-            hitInfo.y = offsetY + (_Y + y) / 2;
+            hitInfo.y = offsetY + (startY + endY) / 2;
             hitInfo.nudgeX = -1;
             hitInfo.nudgeY = 0;
             hitInfo.normalX = 1024;
@@ -11168,32 +11168,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tests a horizontal tile edge of limited width: y=0 crossed going down, or y=1024 crossed
-     * going up. Here endX is the segment's end y and y is the span width. The start x must lie in
-     * [startLimitX, startLimitX + y].
+     * going up. The span is spanWidth wide. The start x must lie in
+     * [startLimitX, startLimitX + spanWidth].
      */
     private static boolean hitHorizontalSpan(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
             final int startX,
-            final int _Y,
-            final int endX,
-            final int y,
+            final int startY,
+            final int endY,
+            final int spanWidth,
             final int startLimitX,
             final boolean topToBottom
     ) {
 
         final int sign = topToBottom ? 1 : -1;
-        final int _Y2 = topToBottom ? 0 : 1024;
+        final int edgeY = topToBottom ? 0 : 1024;
 
         // Example: width 256 and limit 0, with the start at x=100 moving from y=-10 to 20, crosses
         // y=0 inside the span and gives kind 13.
-        if (_Y != endX && sign * _Y <= sign * _Y2 && sign * endX >= sign * _Y2) {
+        if (startY != endY && sign * startY <= sign * edgeY && sign * endY >= sign * edgeY) {
 
-            if (startX >= startLimitX && startX <= startLimitX + y) {
+            if (startX >= startLimitX && startX <= startLimitX + spanWidth) {
 
                 hitInfo.x = (offsetX + startX);
-                hitInfo.y = (offsetY + _Y2);
+                hitInfo.y = (offsetY + edgeY);
                 hitInfo.nudgeX = 0;
                 hitInfo.nudgeY = -sign;
                 hitInfo.normalX = 0;
@@ -11209,52 +11209,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Tests the tile's left side (moving right) or right side (moving left), but only when the
-     * segment starts at or above local y = y. It reports the same kinds and pushes as hitVerticalEdge.
+     * segment starts at or above local y = maxStartY. It reports the same kinds and pushes as hitVerticalEdge.
      */
     private static boolean hitSideAbove(
             final HitInfo hitInfo,
             final int offsetX,
             final int offsetY,
             final int startX,
-            final int _Y,
+            final int startY,
             final int endX,
-            final int y,
-            final boolean topToBottom
+            final int maxStartY,
+            final boolean rightward
     ) {
 
-        final int sign = topToBottom ? 1 : -1;
-        final int _Y2 = topToBottom ? 0 : 1024;
+        final int sign = rightward ? 1 : -1;
+        final int edgeX = rightward ? 0 : 1024;
 
-        if (_Y > y || startX == endX || sign * startX > sign * _Y2 || sign * endX < sign * _Y2)
+        if (startY > maxStartY || startX == endX || sign * startX > sign * edgeX || sign * endX < sign * edgeX)
             return false;
 
-        hitInfo.x = offsetX + _Y2;
-        hitInfo.y = offsetY + _Y;
+        hitInfo.x = offsetX + edgeX;
+        hitInfo.y = offsetY + startY;
         hitInfo.nudgeX = -sign;
         hitInfo.nudgeY = 0;
         hitInfo.normalX = -sign * 1024;
         hitInfo.normalY = 0;
-        hitInfo.kind = topToBottom ? 8 : 9;
+        hitInfo.kind = rightward ? 8 : 9;
 
         return true;
     }
 
     /**
-     * With width 256 and desiredY 768, as used here, left true places the step edge at x=256 and
+     * With width 256 and edgeX 768, as used here, left true places the step edge at x=256 and
      * false places it at x=768. The first test catches a start on the top line within width of
      * that edge. The second catches the edge being crossed toward the column, kept only above
      * height.
      */
-    private static boolean hitPlatform(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int startY, final int endX, final int y, final int width, final int height, final int desiredY, final boolean left) {
+    private static boolean hitPlatform(final HitInfo hitInfo, final int offsetX, final int offsetY, final int startX, final int startY, final int endX, final int endY, final int width, final int height, final int edgeX, final boolean left) {
 
         final int sign = left ? -1 : 1;
 
         // For left, the band is 1024-width-desiredY < startX <= 1024-desiredY, which is (0,256]
         // here; the contact is put one unit below the top.
-        if (startY == 0 && (!left && startX >= desiredY && startX < width + desiredY
-                || left && startX > 1024 - width - desiredY && startX <= 1024 - desiredY)) {
+        if (startY == 0 && (!left && startX >= edgeX && startX < width + edgeX
+                || left && startX > 1024 - width - edgeX && startX <= 1024 - edgeX)) {
 
-            hitInfo.x = (offsetX + (left ? (1024 - desiredY) : desiredY));
+            hitInfo.x = (offsetX + (left ? (1024 - edgeX) : edgeX));
             hitInfo.y = (offsetY + 1);
             hitInfo.nudgeX = -sign;
             hitInfo.nudgeY = 0;
@@ -11265,15 +11265,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
 
-        if ((!left && startX <= desiredY && endX >= desiredY
-                || left && startX >= 1024 - desiredY && endX <= 1024 - desiredY)) {
+        if ((!left && startX <= edgeX && endX >= edgeX
+                || left && startX >= 1024 - edgeX && endX <= 1024 - edgeX)) {
 
             // The segment's y where it meets the step edge, taken from the start point and the
             // slope; a vertical segment uses startY.
-            final int _y2 = (startX == endX) ? startY : ((y - startY) * ((left ? (1024 - desiredY) : desiredY) - startX) / (endX - startX) + startY);
+            final int crossY = (startX == endX) ? startY : ((endY - startY) * ((left ? (1024 - edgeX) : edgeX) - startX) / (endX - startX) + startY);
 
-            if (_y2 < height) {
-                hitInfo.x = (offsetX + (left ? (1024 - desiredY) : desiredY));
+            if (crossY < height) {
+                hitInfo.x = (offsetX + (left ? (1024 - edgeX) : edgeX));
                 hitInfo.y = (offsetY + startY + (startY >= 1024 ? 0 : 1));
                 hitInfo.nudgeX = -sign;
                 hitInfo.nudgeY = 0;
@@ -11289,25 +11289,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Rounds x to a multiple of 2^cellSize, up when isRight and down otherwise. With shift 10,
+     * Rounds x to a multiple of 2^shift, up when increasing and down otherwise. With shift 10,
      * 1025 gives 2048 and 1024 stays 1024, because of the x-1.
      */
-    private static int nextCellBoundary(final int x, final int cellSize, final boolean isRight) {
-        if (isRight)
-            return ((((x - 1) >> cellSize) + 1) << cellSize);
+    private static int nextCellBoundary(final int x, final int shift, final boolean increasing) {
+        if (increasing)
+            return ((((x - 1) >> shift) + 1) << shift);
         else
-            return ((x >> cellSize) << cellSize);
+            return ((x >> shift) << shift);
     }
 
     /**
-     * Cell index for x. With isRight, a value exactly on a boundary belongs to the lower cell:
+     * Cell index for x. With increasing, a value exactly on a boundary belongs to the lower cell:
      * 2048 gives 1 rather than 2.
      */
-    private static int cellIndexOf(final int x, final int cellSize, final boolean isRight) {
-        if (isRight)
-            return ((x - 1) >> cellSize);
+    private static int cellIndexOf(final int x, final int shift, final boolean increasing) {
+        if (increasing)
+            return ((x - 1) >> shift);
         else
-            return (x >> cellSize);
+            return (x >> shift);
     }
 
     /**
@@ -11328,51 +11328,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int actorX = actors[currentIndex].posX + (withOffset ? actors[currentIndex].anchorX : 0);
         final int actorY = actors[currentIndex].posY + (withOffset ? actors[currentIndex].anchorY : 0);
 
-        int faX = actorX;
+        int probeX = actorX;
 
         if ((nAttr & 0x200) != 0)
-            faX = faX + (5 * (actors[currentIndex].facingRight ? 1 : -1));
+            probeX = probeX + (5 * (actors[currentIndex].facingRight ? 1 : -1));
 
         if ((nAttr & 0x400) != 0)
-            faX = faX + (512 * (actors[currentIndex].facingRight ? 1 : -1));
+            probeX = probeX + (512 * (actors[currentIndex].facingRight ? 1 : -1));
 
-        int faY = actorY;
+        int probeY = actorY;
 
         final int TILE_SHIFT = 10;
 
-        int tileX = (nAttr & 1) != 0 ? 1 : (nAttr & 2) != 0 ? -1 : 0;
+        int stepX = (nAttr & 1) != 0 ? 1 : (nAttr & 2) != 0 ? -1 : 0;
 
-        int tileY = (nAttr & 4) != 0 ? 1 : (nAttr & 8) != 0 ? -1 : 0;
+        int stepY = (nAttr & 4) != 0 ? 1 : (nAttr & 8) != 0 ? -1 : 0;
 
         // The y step is flipped when direction is not positive, before the 0x80, 0x100 and 0x800
         // overrides are applied.
-        tileY = actors[currentIndex].gravityY > 0 ? tileY : -tileY;
+        stepY = actors[currentIndex].gravityY > 0 ? stepY : -stepY;
 
         if ((nAttr & 0x80) != 0)
-            tileY = -1;
+            stepY = -1;
 
         else if ((nAttr & 0x100) != 0)
-            tileY = 1;
+            stepY = 1;
 
         else if ((nAttr & 0x800) != 0)
-            tileY -= 2;
+            stepY -= 2;
 
         // The probe-cell path uses the last swept cell plus the raw steps, without mirroring by
         // facing, without the surface step-back and without a bounds check.
         if (useProbeCell) {
-            return baseTileAt(probeHit.tileCol + tileX, probeHit.tileRow + tileY);
+            return baseTileAt(probeHit.tileCol + stepX, probeHit.tileRow + stepY);
         }
 
         // step back out of the surface currently touched
         if ((actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].kind : actorParts[3 * currentIndex + 2].kind) != 0) {
-            faX = faX - (actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].nudgeX : actorParts[3 * currentIndex + 2].nudgeX);
-            faY = faY - (actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].nudgeY : actorParts[3 * currentIndex + 2].nudgeY);
+            probeX = probeX - (actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].nudgeX : actorParts[3 * currentIndex + 2].nudgeX);
+            probeY = probeY - (actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].nudgeY : actorParts[3 * currentIndex + 2].nudgeY);
         }
 
         // Example: posX 3000 with bit 0x1 gives cell 2+1=3 facing right, and (2999>>10)-1=1 facing
         // left.
-        final int x = cellIndexOf(faX, TILE_SHIFT, !actors[currentIndex].facingRight) + (actors[currentIndex].facingRight ? tileX : -tileX);
-        final int y = cellIndexOf(faY, TILE_SHIFT, actors[currentIndex].gravityY > 0) + tileY;
+        final int x = cellIndexOf(probeX, TILE_SHIFT, !actors[currentIndex].facingRight) + (actors[currentIndex].facingRight ? stepX : -stepX);
+        final int y = cellIndexOf(probeY, TILE_SHIFT, actors[currentIndex].gravityY > 0) + stepY;
 
         // Cells outside 0..mapWidth and 0..mapHeight give -1 instead of reading the map.
         if (x < 0 || x > mapWidth || y < 0 || y > mapHeight)
@@ -11415,15 +11415,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets the actor's primary contact to the left side of the cell at (maskX,maskY) when facing
+     * Sets the actor's primary contact to the left side of the cell at (cellX,cellY) when facing
      * right (kind 8), or to its right side when facing left (kind 9). It also clears the secondary
      * record.
      */
-    private static void attachSideContact(final boolean facingRight, final int maskX, final int maskY) {
+    private static void attachSideContact(final boolean facingRight, final int cellX, final int cellY) {
         if (facingRight)
-            hitVerticalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
+            hitVerticalEdge(actorParts[3 * currentIndex], cellX, cellY, 0, 0, 1024, 0, true);
         else
-            hitVerticalEdge(actorParts[3 * currentIndex], maskX, maskY, 1024, 0, 0, 1024, false);
+            hitVerticalEdge(actorParts[3 * currentIndex], cellX, cellY, 1024, 0, 0, 1024, false);
 
         actorParts[3 * currentIndex + 2].kind = 0;
     }
@@ -11432,11 +11432,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Like attachSideContact, but records the cell's top edge when facing right (kind 1, push up) or its
      * underside when facing left (kind 17, push down).
      */
-    private static void attachEdgeContact(final boolean facingRight, final int maskX, final int maskY) {
+    private static void attachEdgeContact(final boolean facingRight, final int cellX, final int cellY) {
         if (facingRight)
-            hitHorizontalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 0, 1024, 0, true);
+            hitHorizontalEdge(actorParts[3 * currentIndex], cellX, cellY, 0, 0, 1024, 0, true);
         else
-            hitHorizontalEdge(actorParts[3 * currentIndex], maskX, maskY, 0, 1024, 0, 1024, false);
+            hitHorizontalEdge(actorParts[3 * currentIndex], cellX, cellY, 0, 1024, 0, 1024, false);
 
         actorParts[3 * currentIndex + 2].kind = 0;
     }
@@ -11562,10 +11562,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * actor's power: power 800 gives 100+100=200.
      */
     private static int getDelay(final int state) {
-        final int fromState = stateTable[state * 14];
+        final int fixedDuration = stateTable[state * 14];
 
-        if (fromState >= 0)
-            return fromState;
+        if (fixedDuration >= 0)
+            return fixedDuration;
 
         return (100 + (actors[currentIndex].power >> 3));
     }
@@ -11670,14 +11670,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * changed during this call.
      */
     private static boolean tryTransition(final int delta) {
-        int t = stateRows[currentIndex];
+        int row = stateRows[currentIndex];
         int next, condList;
 
         // Walks the chain of rows linked through column 10, starting at the current state, until a
         // link of -1.
-        while (t != -1) {
-            next = stateTable[t * 14 + 10];
-            condList = stateTable[t * 14 + 11];
+        while (row != -1) {
+            next = stateTable[row * 14 + 10];
+            condList = stateTable[row * 14 + 11];
 
             if (condList != -1) {
                 // Each entry packs up to four condition ids, one per byte
@@ -11715,7 +11715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            t = next;
+            row = next;
         }
 
         // Default duration transition
@@ -12785,17 +12785,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * -60000.
 	 */
 	private static int getRecordFlags(int score, int time) {
-		boolean flagA = false;
+		boolean beatsScore = false;
 		int index = levelId * 5 + currentArea;
 		int i = index * 2;
 		if (accessionRecords[i].score < score) {
-			flagA = true;
+			beatsScore = true;
 		}
-		boolean flagB = false;
+		boolean beatsTime = false;
 		if (accessionRecords[i + 1].score < -time) {
-			flagB = true;
+			beatsTime = true;
 		}
-		return (flagA ? 1 : 0) + (flagB ? 2 : 0);
+		return (beatsScore ? 1 : 0) + (beatsTime ? 2 : 0);
 	}
 
 	/**
@@ -12874,38 +12874,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static String getRecordTitle(int i) {
-		int title = i / 5;
-		if (title <= 3) {
+		int tier = i / 5;
+		if (tier <= 3) {
 			return strings[75];
 		}
-		if (title <= 5) {
+		if (tier <= 5) {
 			return strings[76];
 		}
-		if (title <= 9) {
+		if (tier <= 9) {
 			return strings[77];
 		}
-		if (title <= 11) {
+		if (tier <= 11) {
 			return strings[78];
 		}
-		if (title <= 15) {
+		if (tier <= 15) {
 			return strings[79];
 		}
-		if (title <= 17) {
+		if (tier <= 17) {
 			return strings[80];
 		}
-		if (title <= 21) {
+		if (tier <= 21) {
 			return strings[81];
 		}
 		return strings[82];
 	}
 
 	private static int defaultRecordScore(int i) {
-		boolean flag = false;
+		boolean isScoreSlot = false;
 		if ((i & 1) == 0) {
-			flag = true;
+			isScoreSlot = true;
 		}
 		i /= 2;
-		if (flag) {
+		if (isScoreSlot) {
 			int areaOffset = i / 5 * 28;
 			int stageOffset = i % 5;
 			// Even slots take the stage's third value and odd slots the negated second value,
@@ -13379,9 +13379,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (creditsPhase >= 6) {
 			drawText(textFontId, textOriginX, textOriginY, topLine);
 			
-			boolean up2 = topLine > 0;
-			boolean down = topLine < topLineCount - 1;
-			drawScrollArrows(up2, down);
+			boolean canScrollUp = topLine > 0;
+			boolean canScrollDown = topLine < topLineCount - 1;
+			drawScrollArrows(canScrollUp, canScrollDown);
 		}
 		
 		drawSoftKeys(28, -1);
