@@ -1184,8 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int adler1 = 1, adler2 = 0;
     // Each scanline carries one extra filter byte, so a 10 by 4 frame gives 44 bytes of
     // uncompressed data.
-    int total = (width + 1) * height;
-    int remaining = total;
+    int remaining = (width + 1) * height;
     int pixelCount = 0;
     do {
       int chunkLength = remaining;
@@ -1266,8 +1265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static Image createImage(byte[] bytes, int offset, int length) {
-    Image image;
-    return image = Image.createImage(bytes, offset, length);
+    return Image.createImage(bytes, offset, length);
   }
 
   private static void loadRowBuffer(int start, int count) {
@@ -1425,13 +1423,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * loadSection.
    */
   private static int getFrameHeight(int id) {
-    int frameIndex = findFrameIndex(id, 0);
-    return imageCache[frameIndex].getHeight();
+    return imageCache[findFrameIndex(id, 0)].getHeight();
   }
 
   private static int getFrameWidth(int id) {
-    int frameIndex = findFrameIndex(id, 0);
-    return imageCache[frameIndex].getWidth();
+    return imageCache[findFrameIndex(id, 0)].getWidth();
   }
 
   private static void loadSection(int section) {
@@ -1537,9 +1533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void setVolume(int level) {
     if (player != null) {
-      // Maps level 0..64 to 0..100: 32 gives 3200 >> 6 = 50, and 80 gives 125, clamped to 100; the
-      // * 256 >> 8 leaves the value unchanged.
-      int volume = (level * 100 >> 6) * 256 >> 8;
+      // Maps level 0..64 to 0..100: 32 gives 3200 >> 6 = 50, and 80 gives 125, clamped to 100.
+      int volume = level * 100 >> 6;
       if (volume > 100) {
         volume = 100;
       } else if (volume < 0) {
@@ -1605,7 +1600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           default:
             // Unknown types are skipped by their length so the next entry is read from the right
             // position.
-            skipData((long) length);
+            skipData(length);
             break;
         }
       }
@@ -1836,8 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * renders for the same opts.
      */
     private static int measureText(int opts, String text) {
-        Font font = fontForStyle(opts);
-        return font.stringWidth(text);
+        return fontForStyle(opts).stringWidth(text);
     }
 
     /**
@@ -2079,9 +2073,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(104 - (k >> 1) - 1, i1 + 2, k, l << 1);
                 graphics.setColor(0x777777);
                 graphics.fillRect(104 - (k >> 1), i1, k, l << 1);
-                graphics.setColor(0xffffff);
+                graphics.setColor(COLOUR_WHITE);
                 graphics.drawRect(104 - (k >> 1), i1, k, l << 1);
-                graphics.setColor(0xffffff);
+                graphics.setColor(COLOUR_WHITE);
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text's baseline area sits
                 // on y 104.
                 drawOutlinedString(0, dots, 104 - (measureText(0, (new StringBuffer()).append(strings[20]).append("...").toString()) >> 1), 104, 36);
@@ -2298,7 +2292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             data = new int[size >> 2];
         }
-        byte b[] = readByteBlock(index, offset, size, (byte[]) null);
+        byte b[] = readByteBlock(index, offset, size, null);
         for (int k = 0; k < size; k += 4)
         {
             // Big-endian: bytes 00 00 01 02 give 258. size is in bytes, so size 8 fills two ints.
@@ -2314,7 +2308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             data = new short[size >> 1];
         }
-        byte b[] = readByteBlock(index, offset, size, (byte[]) null);
+        byte b[] = readByteBlock(index, offset, size, null);
         for(int k = 0; k < size; k += 2)
         {
             // Big-endian, narrowed to short: bytes 01 FF give 511, and FF FF give -1.
@@ -2515,9 +2509,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for(int k = 0; k < packed >> 16; k++)
         {
-            // (char)-1 is 0xffff, so this masks the start index. Example: packed 0x00030010 checks
+            // 0xffff masks the start index. Example: packed 0x00030010 checks
             // configValues[16], [17] and [18].
-            if(configValues[(packed & (char)-1) + k] == value)
+            if(configValues[(packed & 0xffff) + k] == value)
             {
                 return true;
             }
@@ -2720,8 +2714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean flag = false;
             flag |= !inLevel;
             flag &= canSleep;
-            boolean flag1 = lastKeyPressMillis + 10000 < (int)System.currentTimeMillis();
-            flag &= flag1;
+            flag &= lastKeyPressMillis + 10000 < (int)System.currentTimeMillis();
             if(flag) {
                 synchronized(inputLock)
                 {
@@ -3230,7 +3223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int baseY = 208 - arrowHeight;
         int arrowHalf = arrowHeight;
         baseY--;
-        graphics.setColor(16777215);
+        graphics.setColor(COLOUR_WHITE);
         if (up) {
             // DirectGraphics takes ARGB, so the current RGB is ORed with an opaque alpha byte.
             DirectUtils.getDirectGraphics(graphics).fillTriangle(105 - arrowHalf, baseY - 1, 105, baseY - arrowHeight - 1, 105 + arrowHalf, baseY - 1, graphics.getColor() & 16777215 | 0xFF000000);
@@ -3274,7 +3267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clamped = 1;
         }
         if (clamped == 0 || blinkOn) {
-            graphics.setColor(16777215);
+            graphics.setColor(COLOUR_WHITE);
             if (left) {
                 DirectUtils.getDirectGraphics(graphics).fillTriangle(leftX - 1, centerY - arrowSize, leftX - tipWidth, centerY, leftX - 1, centerY + arrowSize, graphics.getColor() & 16777215 | 0xFF000000);
             }
@@ -3294,7 +3287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         outlineColor = 0;
-        graphics.setColor(16777215);
+        graphics.setColor(COLOUR_WHITE);
         if (leftKey != -1) {
             drawOutlinedString(1024, strings[leftKey], 3, 207 - fontHeight(1024), 20);
         }
@@ -3318,7 +3311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (totalHeight < 207 - fontHeight(0) - (17 + fontHeight(1))) {
                 startY = 17 + fontHeight(1) + (207 - fontHeight(0) - (17 + fontHeight(1)) >> 1) - (totalHeight >> 1);
             }
-            graphics.setColor(16777215);
+            graphics.setColor(COLOUR_WHITE);
             drawText(1024, 6, startY, dialogPage * linesPerPage);
             boolean hasPrev = false;
             if (dialogPage > 0) {
@@ -3400,9 +3393,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // State-1 rows get their own colour and never receive the selection colour or
                     // a soft key.
                     if (flag == 1) {
-                        color = 9510656;
+                        color = COLOUR_DARK_RED;
                     } else if (idx == listSelection) {
-                        color = 16728334;
+                        color = COLOUR_ORANGE_RED;
                         // The left soft key names the action on the selected row: 8 for toggles,
                         // 11 or 12 for sliders depending on whether the value is zero, and 6
                         // otherwise.
@@ -3453,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftKeys(softKey, rightKey);
                 return;
             case 1:
-                graphics.setColor(16777215);
+                graphics.setColor(COLOUR_WHITE);
                 drawText(1024, 6, 17 + fontHeight(1), textScrollLine);
                 if (textScrollLine > 0) {
                     hasPrev = true;
@@ -3608,7 +3601,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// displayHeight below becomes the display height used by drawText and by the scroll methods.
 		layoutStyle = style;
 
-		layoutString = null;
 		layoutString = str;
 
 		displayHeight = height;
@@ -3866,7 +3858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 単語抽出処理
 					for (; pos <= len; pos++) {
 						// 文字列の終端ではダミー値を設定
-						int curChar = pos == len ? -1 : (int) str.charAt(pos);
+						int curChar = pos == len ? -1 : str.charAt(pos);
 
 						// 単語の区切り文字かどうか判定
 						if ((curChar == ' ') || (curChar == '\n') ||
@@ -4993,7 +4985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // In gameStage 11 a frame-0 effect neither checks distance nor moves, because the
                 // else branch below needs frame 1.
-                if ( effectFrame[ i ] == 0 && gameStage != 11 ) {
+                if ( effectFrame[ i ] == 0 && gameStage != STATE_CREDITS ) {
                     // start moving once the player comes close
                     int distance = approximateDistance( actors[ playerIndex ].posX - effectX[ i ], actors[ playerIndex ].posY - effectY[ i ] );
                     if ( distance < 2000 ) {
@@ -5019,7 +5011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 
                 // The vertical bound is skipped in gameStage 11, so effects there can rise past
                 // the top without being freed.
-                if ( gameStage != 11 ) {
+                if ( gameStage != STATE_CREDITS ) {
                     if ( effectY[ i ] < 0 || effectY[ i ] > mapHeight << 10 ) {
                         effectType[ i ] = 0;
                     }
@@ -5049,7 +5041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawEffects(int layer) {
         // All 40 slots are scanned every call; a slot is drawn only when its 0x20000 bit equals
         // layer, so callers pass 0 or 0x20000.
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < NUM_EFFECTS; i++) {
             int flags;
             if (((flags = effectType[i]) & 0x20000) == layer) {
                 int x = effectX[i];
@@ -5280,7 +5272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void loadMusicTrack() {
         // Keeps the modes-4-and-5 split in step with playMusic.
-        if (gameMode != 4 && gameMode != 5) {
+        if (gameMode != MODE_MULTIPLAYER && gameMode != MODE_VERSUS) {
             musicTrack = 2 + courseIndex;
         } else {
             musicTrack = 1;
@@ -5290,7 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Plays the music of the current course; cycle selects the next of its three tunes first.
     private static void playMusic(boolean cycle) {
-        if (gameMode != 4 && gameMode != 5) {
+        if (gameMode != MODE_MULTIPLAYER && gameMode != MODE_VERSUS) {
             int setting = 5 + courseIndex;
             if (cycle) {
                 // Each cycle advances the stored choice 0, 1, 2, 0, and the value persists in
@@ -5398,9 +5390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int height = fontHeight(0) + 2;
         graphics.setColor(2758677);
         graphics.drawRect(-1, -1, 209, height + 1);
-        graphics.setColor(16728334);
+        graphics.setColor(COLOUR_ORANGE_RED);
         graphics.fillRect(0, 0, 208, height);
-        graphics.setColor(9510656);
+        graphics.setColor(COLOUR_DARK_RED);
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so the text is centred on x 104.
         drawOutlinedString(0, text, 104, 1, 17);
         // Matches titleBarHeight, so layouts can reserve the bar's space without drawing it.
@@ -5412,7 +5404,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(int y, int centerX, int halfWidth) {
-        halfWidth += 0;
         // Arrows are drawn only when arrowFlag is set, each one only if setArrows enabled its
         // side, 4 pixels inside the row edges.
         if (blinkOn) {
@@ -5831,7 +5822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((ghost = levelData[levelId * 28 + 6]) != -1) {
             replayBuffer = null;
             replayBuffer = readByteBlock(dataSizes[46 + ghost * 3], dataSizes[46 + (ghost * 3 + 1)],
-                    dataSizes[46 + (ghost * 3 + 2)], (byte[]) null);
+                    dataSizes[46 + (ghost * 3 + 2)], null);
             ghostTimeOffset = levelData[levelId * 28 + 7];
             // Bytes 114..117 of the loaded block hold its recorded time, shifted by the course's
             // offset at table position 7.
@@ -5895,7 +5886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int run = (ghostData[ghostPointers[pointer]] & 0xff) << 24
                         | (ghostData[ghostPointers[pointer] + 1] & 0xff) << 16
                         | (ghostData[ghostPointers[pointer] + 2] & 0xff) << 8
-                        | ghostData[ghostPointers[pointer] + 3] & 0xff & 0xff;
+                        | ghostData[ghostPointers[pointer] + 3] & 0xff;
                 // Example: a run of 3 with input 7 returns 7 on this call and the next two without
                 // reading; the fourth call reads the next run.
                 ghostPointers[pointer] += 5;
@@ -6509,8 +6500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if(levelId == 11) {
 							g = 5000;
 						}
-						int thing=scoreStates[playerIndex].total;
-						if(thing < g) {
+						if(scoreStates[playerIndex].total < g) {
 							s = strings[203];
 							titleStyle = 0;
 						} else {
@@ -6595,7 +6585,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// order it would read strings[95].
 			String s = replacePlaceholder(strings[163],
 					strings[96 + unlockedGroup],1);
-			int id = 0;
 			unlockedGroup = -1;
 			showModalMessage(162,s,0,false,false,
 					false);
@@ -6827,7 +6816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * default 0.
 	 */
 	private static void initSlots() {
-		animFrameIds = readShortBlock(1, 9464, 1210, (short[]) null);
+		animFrameIds = readShortBlock(1, 9464, 1210, null);
 		animations = new SpriteDef[ARMY_GRID_WIDTH * ARMY_GRID_HEIGHT + 1];
 		for(int i = 0; i < ARMY_GRID_WIDTH * ARMY_GRID_HEIGHT + 1; i++) {
 			animations[i] = new SpriteDef();
@@ -6854,8 +6843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetSlot(int id) {
 		int tmp = currentIndex;
 		currentIndex = id;
-		int n=3;
-		startAnimation(228,0,n);
+		startAnimation(228,0,3);
 		animations[currentIndex].blendFromImage = -1;
 
 		
@@ -7141,16 +7129,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y = (y * animations[currentIndex].alpha + animations[currentIndex].blendOriginY
 					* (256 - animations[currentIndex].alpha)) >> 8;
 		}
-		// The alpha is passed shifted left by 8. Without blending, (int)(char)-1 passes 65535. A
+		// The alpha is passed shifted left by 8. Without blending, 65535 is passed. A
 		// true facing maps to 0 and a false one to 4.
 		renderSpriteCommands(0, fromImage, toImage, (blending != 0) ? ((animations[currentIndex].alpha) << 8)
-				: (int) (char) -1, ((x - cameraX) * 24) >> 10,
+				: 65535, ((x - cameraX) * 24) >> 10,
 				((y - cameraY) * 24) >> 10, 1024, facing ? 0 : 4);
 	}
 
 	private static void drawGlowSprite() {
 		// The glow is hidden when glowX is -1, and also in gameMode 0 outside stage 11.
-		if (glowX == -1 || (gameMode == 0 && gameStage != 11)) {
+		if (glowX == -1 || (gameMode == TIME_TRIAL && gameStage != STATE_CREDITS)) {
 			return;
 		}
 		int frames = animFrameIds[483];
@@ -7190,7 +7178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// otherwise. With input locked, the player's playerCharacters entry is used. Other
 			// sprites and the overlay take word 12 of the current level's 28-int levelData record.
 			int variant = 1 - selectedCharacter;
-			if (gameStage == 11) {
+			if (gameStage == STATE_CREDITS) {
 				if (overlayDrawing) {
 					variant = 0;
 				} else {
@@ -7618,7 +7606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// and the player's sixth playerResults slot and moves to state 10.
 		if (command == 12
 				|| (playerCount == 0 && command == 18)) {
-			if (gameStage == 11) {
+			if (gameStage == STATE_CREDITS) {
 				stopPlayer();
 			}
 			enterLevelPending = true;
@@ -7627,7 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (command == 18 && playerCount > 0) {
 			scoreStates[currentIndex].total = 0;
 			playerResults[6 * playerIndex + 5] = 0;
-			setState(10);
+			setState(STATE_TURN_RESULT);
 			enterLevelPending = true;
 		}
 		if (command == 28) {
@@ -8860,7 +8848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initSlots();
         loadSound(1);
 
-        levelData = readIntBlock(2, 16906, 1344, (int[]) null);
+        levelData = readIntBlock(2, 16906, 1344, null);
 
         loadAccessionRecords();
 
@@ -9367,14 +9355,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void createActors()
     {
-        speedAccelScale = readIntBlock(1, 10674, 48, (int[]) null);
-        shapeOffsets = readIntBlock(1, 10722, 256, (int[]) null);
-        shapeData = readIntBlock(1, 10978, 968, (int[]) null);
-        surfaceSlope = readIntBlock(1, 11946, 72, (int[]) null);
-        surfaceClass = readIntBlock(1, 12018, 72, (int[]) null);
-        surfaceDrag = readIntBlock(1, 12090, 16, (int[]) null);
-        surfaceSpeedCap = readIntBlock(1, 12106, 32, (int[]) null);
-        tileFlags = readIntBlock(1, 12138, 108, (int[]) null);
+        speedAccelScale = readIntBlock(1, 10674, 48, null);
+        shapeOffsets = readIntBlock(1, 10722, 256, null);
+        shapeData = readIntBlock(1, 10978, 968, null);
+        surfaceSlope = readIntBlock(1, 11946, 72, null);
+        surfaceClass = readIntBlock(1, 12018, 72, null);
+        surfaceDrag = readIntBlock(1, 12090, 16, null);
+        surfaceSpeedCap = readIntBlock(1, 12106, 32, null);
+        tileFlags = readIntBlock(1, 12138, 108, null);
 
         actors = new Actor[10];
         actorParts = new HitInfo[30];
@@ -9455,7 +9443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The actor is active when its start x lies in the left half of the map (posX below
         // mapWidth * 512), and always on level 2 in game mode 3.
-        if (actors[currentIndex].posX < (mapWidth << 9) || (levelId == 2 && gameMode == 3))
+        if (actors[currentIndex].posX < (mapWidth << 9) || (levelId == 2 && gameMode == BONUS_GAME))
             actors[currentIndex].facingRight = true;
         else
             actors[currentIndex].facingRight = false;
@@ -9546,7 +9534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// Otherwise ticks is the partial amount; it is used only to interpolate draw positions
 			// further down.
-			ticks = actors[currentIndex].subFrame + 0;
+			ticks = actors[currentIndex].subFrame;
 		}
 		updateSensors(actors[currentIndex], ticks);
 
@@ -9724,7 +9712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				abilityFlags = stateTable[stateRows[currentIndex] * 14 + 8];
 				// Flip facing direction on actor turn
 				if (actors[currentIndex].autoTurn && (abilityFlags & 2048) == 0) {
-					actors[currentIndex].facingRight = (actors[currentIndex].facingRight ? false : true);
+					actors[currentIndex].facingRight = !actors[currentIndex].facingRight;
 				}
 				// Apply action flags
 				actors[currentIndex].autoTurn = (stateTable[stateRows[currentIndex] * 14 + 8] & 16) != 0;
@@ -9832,7 +9820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Bit 2048 flips facing on every physics pass.
 				if ((abilityFlags & 2048) != 0 && !actors[currentIndex].autoTurn) {
 					// Flip facing
-					actors[currentIndex].facingRight = (actors[currentIndex].facingRight ? false : true);
+					actors[currentIndex].facingRight = !actors[currentIndex].facingRight;
 				}
 			}
 			if (commitStep) {
@@ -11554,7 +11542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadStateTable() {
-        stateTable = readIntBlock(1, 0, 9464, (int[]) null);
+        stateTable = readIntBlock(1, 0, 9464, null);
     }
 
     /**
@@ -11751,7 +11739,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Points the camera at an actor, leading in the direction it moves.
     private static void focusCameraOn(Actor actor) {
         cameraTour = false;
-        int offset = 0;
         // Horizontal lead is the movement scaled by 4437/4143 and then clamped to plus or minus
         // 4437.
         int leadX = actor.velX * 4437 / 4143;
@@ -11943,7 +11930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkpoint = tileCheckpoint;
         }
         switch (gameMode) {
-            case 0:
+            case TIME_TRIAL:
                 // The exit counts on its own tile or the one above, and only once bit 0x10 of
                 // checkpointMask is clear.
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1) && (checkpointMask & 0x10) == 0) {
@@ -11960,7 +11947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Restarts the flash timer at 500 in the upper bits and sets this checkpoint's
                     // flash bit, dropping any other flash bit.
                     checkpointFlash = 0x1f400 | 1 << checkpoint;
-                    if (gameMode == 0) {
+                    if (gameMode == TIME_TRIAL) {
                         playerResults[6 * playerIndex + nextCheckpoint] = stageTime;
                         nextCheckpoint++;
                     }
@@ -11993,7 +11980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 }
                 break;
-            case 2:
+            case MODE_POINTS:
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1)) {
                     playerResults[6 * playerIndex + 5] = stageTime;
                     sortSlots();
@@ -12016,7 +12003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 }
                 break;
-            case 3:
+            case BONUS_GAME:
                 if (checkpoint >= 0 && (checkpointMask & 1 << checkpoint) != 0) {
                     // On levels 2, 3 and 6 a collected checkpoint switches the wavy background to
                     // layers 2..3.
@@ -12037,8 +12024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 }
                 break;
-            case 4:
-            case 5:
+            case MODE_MULTIPLAYER:
+            case MODE_VERSUS:
                 if (checkpoint >= 0 && (checkpointMask & 1 << checkpoint) != 0) {
                     layerFrom = 2;
                     layerTo = 3;
@@ -12078,7 +12065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at 46 plus three times levelData offset 1; data[0] and data[1] hold the width and
         // height.
         mapWidth = (data = readShortBlock(dataSizes[46 + levelData[level * 28 + 1] * 3], dataSizes[46 + (levelData[level * 28 + 1] * 3 + 1)],
-                dataSizes[46 + (levelData[level * 28 + 1] * 3 + 2)], (short[]) null))[0];
+                dataSizes[46 + (levelData[level * 28 + 1] * 3 + 2)], null))[0];
         mapHeight = data[1];
         checkpoints = new int[32];
         tileMap = new short[mapWidth * mapHeight];
@@ -12268,7 +12255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // In mode 0, checkpoint 0, the boundary between collected and open ones, and flashing
             // ones animate, while other open ones use sprite 126; in other modes only open or
             // flashing ones are drawn.
-            if (gameMode == 0 && ((checkpointMask & 1 << i) != 0 || (checkpointFlash & 1 << i) != 0)) {
+            if (gameMode == TIME_TRIAL && ((checkpointMask & 1 << i) != 0 || (checkpointFlash & 1 << i) != 0)) {
                 int sprite = 126;
                 if (i != 0) {
                     int previousOpen = 0;
@@ -12352,7 +12339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * table 64 packed image ids, one per tile value. tileFrames keeps the whole block.
      */
     private static void loadLayer(int set) {
-        tileFrames = readShortBlock(dataSizes[46 + set * 3], dataSizes[46 + set * 3 + 1], dataSizes[46 + set * 3 + 2], (short[]) null);
+        tileFrames = readShortBlock(dataSizes[46 + set * 3], dataSizes[46 + set * 3 + 1], dataSizes[46 + set * 3 + 2], null);
         tileOffsets = new short[tileFrames[0]];
         for (int i = 0; i < tileOffsets.length; i++) {
             tileOffsets[i] = tileFrames[1 + i];
@@ -12371,7 +12358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Most stages draw a plain scrolling layer, index 4 on levels 0, 2, 3 and 6, 2 on level 5
         // and otherwise 0; modes 4 and 5, and mode 3 on levels 2, 3, 5 and 6, use the wavy layers
         // instead.
-        if (gameMode != 4 && gameMode != 5 && (gameMode != 3 || levelId != 2 && levelId != 3 && levelId != 5 && levelId != 6)) {
+        if (gameMode != MODE_MULTIPLAYER && gameMode != MODE_VERSUS && (gameMode != BONUS_GAME || levelId != 2 && levelId != 3 && levelId != 5 && levelId != 6)) {
             int layer = 0;
             if (levelId != 0 && levelId != 2 && levelId != 3 && levelId != 6) {
                 if (levelId == 5) {
@@ -12424,13 +12411,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Time display blinks in the last ten seconds.
     private static void drawHud() {
         switch (gameMode) {
-            case 0:
+            case TIME_TRIAL:
                 {
                     int remaining = levelData[levelId * 28 + 5] - stageTime;
                     // Blinking hides the time for the last 250 of every 1000 once 10000 or less
                     // remain: at 9800 remaining, 800 is 750 or more, so nothing is drawn.
                     if (!multiplePlayers || remaining > 10000 || remaining % 1000 < 750) {
-                        drawHudText("" + formatTime(stageTime, false), 4, 4, 20);
+                        drawHudText(formatTime(stageTime, false), 4, 4, 20);
                     }
                     drawCheckpointArrow(nextCheckpoint);
                     break;
@@ -12449,19 +12436,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawHudText(formatTime(remaining, false), 4, 4, 20);
                     break;
                 }
-            case 2:
+            case MODE_POINTS:
                 {
                     int remaining;
                     if ((remaining = levelData[levelId * 28 + 4] - stageTime) < 0) {
                         remaining = 0;
                     }
                     if (remaining > 10000 || remaining % 1000 < 750) {
-                        drawHudText("" + formatTime(remaining, false), 4, 4, 20);
+                        drawHudText(formatTime(remaining, false), 4, 4, 20);
                     }
                     drawCheckpointArrow(nextCheckpoint);
                     break;
                 }
-            case 3:
+            case BONUS_GAME:
                 if (targetValue > 0) {
                     int remaining;
                     if ((remaining = targetValue - stageTime) < 0) {
@@ -12539,7 +12526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void prepareWorldLayer() {
 		// Three level indices share one world set, e.g. level 7 uses set 2 and loads section 6.
 		currentSet = levelId / 3;
-		bandData = readIntBlock(1, 12246, 64, (int[]) null);
+		bandData = readIntBlock(1, 12246, 64, null);
 		loadSection(4 + currentSet);
 	}
 
@@ -12565,18 +12552,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentSet == 3) {
 			horizon -= 24;
 		}
-		if (gameStage == 11) {
+		if (gameStage == STATE_CREDITS) {
 			// In stage 11 the horizon moves by a further quarter of the scaled scroll.
 			horizon -= cameraY / mapHeight >> 2;
 		}
-		fillGradient(0, horizon - 75, 208, 75, gameStage != 11 ? bandData[currentSet * 4 + 2] : skyColor,
+		fillGradient(0, horizon - 75, 208, 75, gameStage != STATE_CREDITS ? bandData[currentSet * 4 + 2] : skyColor,
 				bandData[currentSet * 4 + 1], 12);
 		setQuantizedColor(bandData[currentSet * 4]);
 		graphics.fillRect(0, horizon, 208, 208 - horizon);
 		// Fills any space left above the gradient with the gradient's top colour, so no gap shows
 		// when the horizon is low.
 		if (horizon - 75 > 0) {
-			setQuantizedColor(gameStage != 11 ? bandData[currentSet * 4 + 2] : skyColor);
+			setQuantizedColor(gameStage != STATE_CREDITS ? bandData[currentSet * 4 + 2] : skyColor);
 			graphics.fillRect(0, 0, 208, horizon - 75);
 		}
 		// The far layer tiles every 150 pixels and scrolls at scrollX*208>>16; e.g. an offset of
@@ -12584,7 +12571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int x = -(cameraX * 208 >> 16) % 150; x < 208; x += 150) {
 			drawFrame(bandData[currentSet * 4 + 3], x, horizon, 36, 0);
 		}
-		if (gameStage == 11) {
+		if (gameStage == STATE_CREDITS) {
 			updateRockets();
 		}
 		// The near layer shifts by >>15 instead of >>16, so it moves twice as fast as the far
@@ -12596,7 +12583,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (currentSet == 3) {
 			y -= 24;
 		}
-		if (gameStage == 11) {
+		if (gameStage == STATE_CREDITS) {
 			y -= cameraY / mapHeight >> 2;
 		}
 		for (; x < 208; x += 150) {
@@ -12618,9 +12605,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5:
 				return 0;
 			case 6:
-				return 9510656;
+				return COLOUR_DARK_RED;
 			case 21:
-				return 16728334;
+				return COLOUR_ORANGE_RED;
 			case 22:
 				return 9510656;
 			case 23:
@@ -12711,7 +12698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The tween fraction is frameTime's low 7 bits spread over 16 bits; e.g. frameTime 64
 			// gives 32768, halfway between the two frames.
 			renderSpriteCommands(0, animFrameIds[frameBase + step % frameTotal], animFrameIds[frameBase + (step + 1) % frameTotal],
-					clockMillis << 16 >> 7 & (char) -1, x - frameLeft + (getFrameWidth(0) >> 1),
+					clockMillis << 16 >> 7 & 0xffff, x - frameLeft + (getFrameWidth(0) >> 1),
 					y - frameTop + (getFrameHeight(0) >> 1) + bob, 3, 0);
 			return;
 		}
@@ -13148,7 +13135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleInput(int operation) {
 		// In stage 11 the exit code ends the level at once, and scrolling is allowed only once the
 		// text has appeared (creditTimer 6).
-		if (gameStage == 11) {
+		if (gameStage == STATE_CREDITS) {
 			if (containsValue(operation, 262152)) {
 				stopPlayer();
 				finishLevelTransition();
@@ -13199,7 +13186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if (frameStep > 150) frameStep = 150;
 
-		if (gameStage == 5) {
+		if (gameStage == STATE_START_LEVEL) {
 			if (deadlineTick != -1 && accumTime >= deadlineTick) {
 				// 结算中：摄像机正常移动
 				updateCamera(frameStep << 10, false);
@@ -13268,7 +13255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} 
 		// 倒计时/过场布景
-		else if (gameStage == 11) {  
+		else if (gameStage == STATE_CREDITS) {  
 			stageTime += frameStep;
 			int timeSinceReady = accumTime - creditsStartTime;
 			int targetColor = bandData[currentSet * 4 + 2];
@@ -13292,7 +13279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					creditsPhase = 2;
 				case 2:
 					if (timeSinceReady < 6000) {
-						for (int i = 0; i < 40; i++) {
+						for (int i = 0; i < NUM_EFFECTS; i++) {
 							if (effectType[i] == 2 && effectFrame[i] == 0) {
 								// 使用哈希计算每颗星星的独特延迟
 								if (timeSinceReady - 4000 > (hash(i * i * 8837 + 927) & 1023)) {
@@ -13332,7 +13319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			advanceAnimation(frameStep << 10);
 
 		}
-		else if (gameStage < 5 || gameStage > 5) { 
+		else if (gameStage != STATE_START_LEVEL) { 
 			updateCamera(frameStep << 10, false);
 			if (animateDuringMessage) advanceAnimation(frameStep << 10);
 		}
@@ -13363,7 +13350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return; 
 		}
 
-		if (gameStage != 11) {
+		if (gameStage != STATE_CREDITS) {
 			drawHud();
 			drawEffects(131072);
 			return;
