@@ -1486,10 +1486,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       encodeFrame(offset);
       imageCache[index] = createImage(pngBuffer, 0, pngLength);
 
-      byte flagByte;
       int flagCount;
       // low nibble: number of transformed variants that follow
-      if ((flagCount = (flagByte = dataStream.readByte()) & 0xF) > 0) {
+      if ((flagCount = dataStream.readByte() & 0xF) > 0) {
 
         int[] ids = new int[flagCount];
         for (int i = 0; i < flagCount; i++) {
@@ -1624,8 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Nulling the slots drops the loaded data; soundGroupLoaded is cleared so loadSound will read the
       // group again.
       for (int i = start; i < start + count; i++) {
-        byte type;
-        switch (type = soundTypes[i]) {
+        switch (soundTypes[i]) {
           case 2: {
             short slot = configValues[357 + i];
             sounds[slot] = null;
@@ -2334,9 +2332,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateLights() {
         // Lights are on only when both lightsEnabled and options[2] allow it; run calls this every
         // 3 seconds.
-        int level = ((lightsEnabled) && options[2] != 0) ? 1 : 0;
         try {
-            DeviceControl.setLights(0, level != 0 ? 100 : 0);
+            DeviceControl.setLights(0, lightsEnabled && options[2] != 0 ? 100 : 0);
         }
         catch(Exception _ex) { }
     }
@@ -2377,14 +2374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static String replacePlaceholder(String text, String s, int value) {
         int i = text.indexOf((new StringBuffer()).append("%").append(value).toString());
-        String s1;
         if(i == -1)
         {
             return text;
         } else
         {
-            s1 = (new StringBuffer()).append(text.substring(0, i)).append(s).append(text.substring(i + 2, text.length())).toString();
-            return s1;
+            return (new StringBuffer()).append(text.substring(0, i)).append(s).append(text.substring(i + 2, text.length())).toString();
         }
     }
 
@@ -2410,11 +2405,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inputLock.notifyAll();
         }
         boolean flag = false;
-        int dk = key;
         // Only keys whose index key + 20 is in 0 to 79 are queued; for example key -5 becomes
         // index 15, and key -21 is ignored.
-        flag |= dk + 20 >= 80;
-        flag |= dk < -20;
+        flag |= key + 20 >= 80;
+        flag |= key < -20;
         if(flag) {
             return;
         }
@@ -2429,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             }
             keyQueueLength++;
-            keyQueue[keyQueueLength - 1] = dk + 20;
+            keyQueue[keyQueueLength - 1] = key + 20;
             keyQueuePressed[keyQueueLength - 1] = true;
         }
     }
@@ -2439,9 +2433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void keyReleased(int key) {
         boolean flag = false;
-        int dk = key;
-        flag |= dk + 20 >= 80;
-        flag |= dk < -20;
+        flag |= key + 20 >= 80;
+        flag |= key < -20;
         if(flag) {
             return;
         }
@@ -2452,7 +2445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             }
             keyQueueLength++;
-            keyQueue[keyQueueLength - 1] = dk + 20;
+            keyQueue[keyQueueLength - 1] = key + 20;
             keyQueuePressed[keyQueueLength - 1] = false;
         }
     }
@@ -3066,10 +3059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (listSelection >= listRowCount) {
                         listSelection = 0;
                     }
-                    short kind;
                     // Only rows whose state short is 0 stop the loop, so state-1 rows are passed
                     // over.
-                    if ((kind = configValues[459 + (listItemIds[listSelection] * 4 + 2)]) == 0) {
+                    if (configValues[459 + (listItemIds[listSelection] * 4 + 2)] == 0) {
                         dir = 0;
                     }
                 }
@@ -3621,8 +3613,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int curLineX = 0;
 		int lineRight = width;		// 行の右端
 		int imageCount = 0;			// layoutImages の使用数
-		int line0LineIndex = 0;
-		int line0WordIndex = 0;
 		int lineLeft = 0;			// 回り込み画像を除いた行の左端
 		int lineRightBase = lineRight;	// 回り込み画像を除いた行の右端
 		// -1 means no float is active; since curLineY is never negative, the reset after a break
@@ -4115,7 +4105,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// 文字描画
 		int i = 0;
-		int line0LineIndex = 0;
 		// Y of the top visible line, subtracted from every stored y.
 		short startY = lineTops[baseIndex];
 
@@ -6203,11 +6192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for(ctr = 0; ctr < 6 * MAX_PLAYERS; ctr++) {
 			playerResults[ctr] = 0;
 		}
-		boolean verses = false;
-		if(numPlayers > 1) {
-			verses = true;
-		}
-		multiplePlayers = verses;
+		multiplePlayers = numPlayers > 1;
 		currentIndex = 0;
 		playerIndex = 0;
 		gameMode = newMode;
