@@ -347,7 +347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * press or a release; keyQueueLength is the queue length. keyHeld holds the held state of each of the
    * 80 key indices.
    *
-   * Twenty counters per table, shared by all actors.
+   * Twenty queue entries, shared by every key source.
    */
   public static int[] keyQueue = new int[20];
   public static boolean[] keyHeld = new boolean[80];
@@ -680,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Replay recording buffer and its write/read position
   public static byte[] replayBuffer;
   public static int replayPosition;
-  // Per ghost: pngBuffer length at [n * 2], read position at [n * 2 + 1]
+  // Per ghost: ghostData block length at [n * 2], read position at [n * 2 + 1]
   public static int[] ghostPointers;
   public static byte[] ghostData;
   public static byte lastInput;
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * result, which puts the player last in sortSlots and selects strings[166] in
    * STATE_TURN_RESULT.
    *
-   * Six ints per entry; element entry*6+5 holds the recorded value passed to computeBonus and
+   * Six ints per entry; element entry*6+5 holds the recorded value passed to positionPoints and
    * shown by layoutResultList.
    */
   // Per player six entries; index 5 holds the final time.
@@ -846,10 +846,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public static Actor[] actors;
   /**
-   * Three records per actor starting at 3 * currentIndex: slot 0 is probed from the tip point,
-   * slot 1 from half the tip and slot 2 from the position itself.
+   * Three records per actor starting at 3 * currentIndex: slot 0 is probed from the anchor point,
+   * slot 1 from half the anchor and slot 2 from the position itself.
    *
-   * Three records per actor: index 3*i is read while the actor is attached and 3*i+2 while it is
+   * Three records per actor: index 3*i is read while the actor has useAnchor set and 3*i+2 while it is
    * not; attachSideContact and attachEdgeContact write 3*i and clear the kind of 3*i+2.
    */
   public static HitInfo[] actorParts;
@@ -1013,8 +1013,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Time step of the current frame, subtracted from the checkpoint flash timer.
    *
-   * Holds the player's recorded time in steps of 30; non-player actors wait until it reaches
-   * ghostTimeOffset unless goalType or levelPlayerCount lets them start at once.
+   * stageTime holds the player's recorded time in steps of 30; non-player actors wait until it reaches
+   * ghostTimeOffset unless stageMode or levelPlayerCount lets them start at once.
    */
   public static int frameStep;
   public static int layerTo;
@@ -1313,7 +1313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Writes the frame transposed: source pixel at row r, column c lands at destination row c,
-   * column r, in a frame frameHeight wide and fontHeight tall, before any flip.
+   * column r, in a frame frameHeight wide and frameWidth tall, before any flip.
    */
   private static void blitRotated(boolean flipX, boolean flipY) {
     frameTransposed = true;
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Resets all sound state and sets paused, which loadSound and unloadSound use as the initialised
+   * Resets all sound state and sets initialized, which loadSound and unloadSound use as the initialised
    * mark.
    */
   private static void initSound() {
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clockMillis += avgFrameTime;
         // The clock moves by the average, then by a quarter of its remaining drift from real time.
         // Example: clockMillis 100, average 40, currentTime 160 gives 140, then 140 + 5 = 145, and
-        // animPhase becomes 45.
+        // frameDelta becomes 45.
         clockMillis += currentTime - clockMillis >> 2;
         frameDelta = clockMillis - frameDelta;
         // If real time jumped by more than a second either way, the step is forced to 10 ms so the
@@ -2044,8 +2044,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Picks what to draw in priority order: the showLoadingView loading view, then the title screen while
-     * dozing, then renderMenu when not in a level, otherwise renderLevelFrame.
+     * Picks what to draw in priority order: the showLoadingView loading view, then the text input while
+     * textEntryActive, then renderMenu when not in a level, otherwise renderLevelFrame.
      */
     private static void renderCurrentScreen() {
         if (showLoadingView) {
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Anchor 36 is Graphics.BOTTOM | Graphics.LEFT, so the text's baseline area sits
                 // on y 104.
                 drawOutlinedString(0, dots, 104 - (measureText(0, (new StringBuffer()).append(strings[20]).append("...").toString()) >> 1), 104, 36);
-                // Clearing dirty3 means the box is drawn only for the paint that
+                // Clearing loadingBoxPending means the box is drawn only for the paint that
                 // showLoadingBox requested.
                 loadingBoxPending = false;
             } else {
@@ -2096,7 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * The arguments are ignored; nothing happens until initOnce has finished setup, and then the
-     * clock and updateTimer are advanced.
+     * clock is advanced and tickLoading runs.
      */
     private static void onLoadProgress(int phase, int position) {
         if (!setupDone) {
@@ -2743,7 +2743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * -1 in pendingSubmenu, pendingPauseSubmenu, lastSelection and selectedItem means nothing is pending or selected.
+     * -1 in pendingSubmenu, pendingPauseSubmenu, lastSelection and selectedRowY means nothing is pending or selected.
      */
     private static void resetInputState() {
         onIntroPage = true;
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * In menu mode, loads section 1 and string group 1 and shows screen 7. Otherwise it computes
-     * lirHint and chooses a submenu: pendingPauseSubmenu or 2 in fast mode, else submenu 0 followed by any
+     * menuPageRows and chooses a submenu: pendingPauseSubmenu or 2 in fast mode, else submenu 0 followed by any
      * pending pendingSubmenu. The intro plays only once, guarded by introPlayed.
      */
     private static void updateMenuState() {
@@ -2839,8 +2839,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
  */
     /**
      * Returns false only while enterLevelPending is set. On the intro page it runs startIntro once,
-     * marked by inShop, then updateIntroTimer on every call. Otherwise it slides the visible
-     * window so the selection stays in view: with listScrollTop 0, columnCount 5 and cameraX 7, the
+     * marked by introReady, then updateIntroTimer on every call. Otherwise it slides the visible
+     * window so the selection stays in view: with listScrollTop 0, menuPageRows 5 and listSelection 7, the
      * second loop raises listScrollTop to 3, so rows 3 to 7 are visible.
      */
     private static boolean updateLayout() {
@@ -2867,16 +2867,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeLayout == 0) {
             int rowHeight = fontHeight(1024);
             // The list area starts at 17 + fontHeight(1), below the header, and each row is
-            // fontHeight(1024) tall, so scrollY is the pixel top of the selected row.
+            // fontHeight(1024) tall, so selectedRowY is the pixel top of the selected row.
             selectedRowY = 17 + fontHeight(1) + (listSelection - listScrollTop) * rowHeight;
             int totalHeight;
-            // The available height is 207 minus fontHeight(0) minus the list top; when all cameraY
+            // The available height is 207 minus fontHeight(0) minus the list top; when all listRowCount
             // rows fit, half of the slack is added, matching the centring renderMenu uses.
             if ((totalHeight = listRowCount * rowHeight) < 207 - fontHeight(0) - (17 + fontHeight(1))) {
                 selectedRowY += 207 - fontHeight(0) - (17 + fontHeight(1)) - totalHeight >> 1;
             }
         } else {
-            // scrollY is -1 for text and custom nodes, and also while the dialog is open.
+            // selectedRowY is -1 for text and custom nodes, and also while the dialog is open.
             selectedRowY = -1;
         }
         if (inDialog) {
@@ -2897,7 +2897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inDialog = true;
             dialogIndex = index;
             // The prompt is strings[5] with the item's own label substituted by
-            // replacePlaceholder, and levelIndex starts the dialog on its first page.
+            // replacePlaceholder, and dialogPage starts the dialog on its first page.
             dialogText = replacePlaceholder(strings[5], strings[configValues[459 + (index * 4 + 3)]], 1);
             layoutText(1024, dialogText, 196, 207 - fontHeight(0) - (17 + fontHeight(1)), false);
             dialogPage = 0;
@@ -3008,7 +3008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (inDialog) {
             // In the dialog the accept and back keys act through items 14 and 15, and the two
-            // paging keys move levelIndex within 0 to textPageCount - 1.
+            // paging keys move dialogPage within 0 to textPageCount - 1.
             if (containsValue(key, 262162)) {
                 activateItem(14, 1);
             }
@@ -3024,7 +3024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (onIntroPage) {
-            // Leaving the intro page is possible only after updateLayout has set inShop; section,
+            // Leaving the intro page is possible only after updateLayout has set introReady; section,
             // game state and keys are then reset in this order.
             if (introReady && containsValue(key, 327704)) {
                 onIntroPage = false;
@@ -3046,12 +3046,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Skip over items that are not selectable.
                 while (dir != 0) {
-                    // paused2 lets drawSelectorArrows draw even when its arrows had to be clamped
+                    // blinkOn lets drawSelectorArrows draw even when its arrows had to be clamped
                     // to the screen edge.
                     blinkOn = true;
                     blinkToggleTime = clockMillis;
                     listSelection += dir;
-                    // Selection wraps at both ends: moving up from row 0 goes to cameraY - 1, and
+                    // Selection wraps at both ends: moving up from row 0 goes to listRowCount - 1, and
                     // moving down past the last row goes to 0.
                     if (listSelection < 0) {
                         listSelection = listRowCount - 1;
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(item, action);
                 break;
             case 1:
-                // Text nodes scroll by a whole page of cardY lines, clamped to 0..maxTopLine.
+                // Text nodes scroll by a whole page of linesPerPage lines, clamped to 0..maxTopLine.
                 if (containsValue(key, 131088)) {
                     textScrollLine += linesPerPage;
                 }
@@ -3130,9 +3130,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * configValues[443 + node] gives an offset into the records at 371, each holding the layout,
-     * colorIndex, a count, and then that many item ids. List nodes copy ids into listItemIds,
-     * dropping -1 and items in state 2, and cameraY counts the kept rows. For example, ids 4, -1,
-     * 9 with item 9 in state 2 give listItemIds {4} and cameraY 1.
+     * menuTitleId, a count, and then that many item ids. List nodes copy ids into listItemIds,
+     * dropping -1 and items in state 2, and listRowCount counts the kept rows. For example, ids 4, -1,
+     * 9 with item 9 in state 2 give listItemIds {4} and listRowCount 1.
      */
     private static void loadMenuNode() {
         int node = menuStack[menuDepth];
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tipWidth = (arrowSize & 1) != 0 ? arrowSize : arrowSize + 1;
         int clamped = 0;
         // Arrows that would cross a screen edge are pulled inward, and clamped arrows are drawn
-        // only while paused2 is set.
+        // only while blinkOn is set.
         if (leftX - tipWidth < 0) {
             leftX = tipWidth;
             clamped = 1;
@@ -3296,8 +3296,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(0, 0, 208, 208);
         if (inDialog) {
             drawMenuBackground();
-            // Dialog text is centred vertically when its actionCount lines are shorter than the
-            // area, and is drawn from line levelIndex * cardY, one page per level.
+            // Dialog text is centred vertically when its dialogLineCount lines are shorter than the
+            // area, and is drawn from line dialogPage * linesPerPage, a page at a time.
             int totalHeight = dialogLineCount * fontHeight(1024);
             int startY = 17 + fontHeight(1);
             if (totalHeight < 207 - fontHeight(0) - (17 + fontHeight(1))) {
@@ -3345,7 +3345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((totalH = listRowCount * fontHeight(1024)) < 207 - fontHeight(0) - (17 + fontHeight(1))) {
                     y = 17 + fontHeight(1) + (207 - fontHeight(0) - (17 + fontHeight(1)) >> 1) - (totalH >> 1);
                 }
-                // Draws at most columnCount rows starting at listScrollTop, the window updateLayout
+                // Draws at most menuPageRows rows starting at listScrollTop, the window updateLayout
                 // keeps around the selection.
                 for (int idx = listScrollTop; idx < listRowCount && idx - listScrollTop < menuPageRows; idx++) {
                     int base = listItemIds[idx] * 4;
@@ -3429,8 +3429,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (listScrollTop > 0) {
                     hasPrev = true;
                 }
-                // There are more rows below when the window start is less than cameraY -
-                // columnCount.
+                // There are more rows below when the window start is less than listRowCount -
+                // menuPageRows.
                 if (listScrollTop < listRowCount - menuPageRows) {
                     hasNext = true;
                 }
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSoftKeys(-1, rightKey);
                 return;
             case 2:
-                // Custom nodes draw themselves through handleStageKey with the node id.
+                // Custom nodes draw themselves through drawScreen with the node id.
                 drawScreen(menuStack[menuDepth]);
                 break;
         }
@@ -3512,8 +3512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Wraps the text via wrapText using the third argument minus 2, then derives paging. Callers
-     * pass the vertical space below the header as the fourth argument, so cardY is the number of
+     * Wraps the text via the seven-argument layoutText using the third argument minus 2, then derives paging. Callers
+     * pass the vertical space below the header as the fourth argument, so linesPerPage is the number of
      * lines per page, with a floor of 1.
      */
     private static void layoutText(int fontType, String text, int lineWidth, int height, boolean save) {
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * framed spans, all held in static arrays. It then draws the visible window of that layout and
  * scrolls it one line or one screen at a time. It also runs a multi-tap text-entry loop and loads
  * packed short tables from resources. layoutText fills layoutRuns, layoutImages, lineTops and
- * frameSpans and records how much of each it used in layoutRunsLength, layoutImagesLength, dialogY2 and dialogX;
+ * frameSpans and records how much of each it used in layoutRunsLength, layoutImagesLength, layoutLineCount and frameSpansLength;
  * drawText and the scroll methods read those afterwards. All state is static, so each new layout
  * overwrites the previous one, and drawing waits for layoutComplete to be set.
  */
@@ -3699,7 +3699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int pictureInfo = getSlotSize(pictureId);
-					// getHudValue packs the picture width in the upper 16 bits and its height in
+					// getSlotSize packs the picture width in the upper 16 bits and its height in
 					// the lower 16.
 					int pictureWidth = (pictureInfo >> 16) & 0xFFFF;
 					int pictureHeight = pictureInfo & 0xFFFF;
@@ -4087,7 +4087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param fontID	(I) フォント種類
 	 * @param offsetX	(I) 文字表示オフセットX座標
 	 * @param offsetY	(I) 文字表示オフセットY座標
-	 * @param soundLoops	(I) 先頭行
+	 * @param baseIndex	(I) 先頭行
 	 */
 	private static void drawText(int fontID,
 									 int offsetX,
@@ -4166,8 +4166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     /**
-     * Lays out text inside the rectangle minus margins through setupText, then sets the frame in
-     * boxX, boxTop, boxWidth and animFrame and the text origin in textOriginX and textOriginY.
+     * Lays out text inside the rectangle minus margins through the five-argument layoutText, then sets the frame in
+     * boxX, boxTop, boxWidth and boxHeight and the text origin in textOriginX and textOriginY.
      */
     private static void layoutTextBox(int fontId, String text, int rectX, int rectY, int rectW, int rectH, int marginX, int marginY, int alignMode, boolean save) {
         // 枠の幅と高さからレイアウトサイズを決定
@@ -4290,7 +4290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (cmd == 3) {
 			// Page up: scans upward for the first line whose distance to the bottom of the current
-			// top line reaches the display height. This needs topLine + 1 < dialogY2.
+			// top line reaches the display height. This needs topLine + 1 < layoutLineCount.
 			for (int i = topLine; i >= 0; i--) {
 			    // 現行行と該当行の高さの差が表示高さを越えるかチェック
 			    if (lineTops[topLine + 1] - lineTops[i] >= displayHeight) {
@@ -4467,7 +4467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * @param x	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
+	 * @param packedRef	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
 	 * @return	(O) 項目の 3 番目の値
 	 */
 	private static short getPackedWidth(int packedRef)
@@ -4475,12 +4475,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int tableIndex = packedRef >>> 11;				// テーブル番号
 		int entryIndex = packedRef & 0x7FF;					// 項目番号
 		// Two-level lookup: the entry at item + 1 holds a base offset into the same table, and the
-		// result is the value at base + 3. E.g. x = (2 << 11) | 5 reads table 2 at entry 6.
+		// result is the value at base + 3. E.g. packedRef = (2 << 11) | 5 reads table 2 at entry 6.
 		return packedImageTables[tableIndex][packedImageTables[tableIndex][entryIndex + 1] + 3];
 	}
 
 	/**
-	 * @param x	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
+	 * @param packedRef	(I) 上位ビットがテーブル番号、下位 11 bit が項目番号
 	 * @return	(O) 項目の 4 番目の値
 	 */
 	private static short getPackedHeight(int packedRef)
@@ -4493,18 +4493,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 /*
  * Holds shared static game state and three groups of logic that all read it: a numbered condition
- * test for the actor at currentSprite, a nine-entry label list kept in the record named "str", and
+ * test for the actor at currentIndex, a nine-entry label list kept in the record named "str", and
  * a fixed ring of 40 timed effects. checkCondition reads actors, actorParts, inputMask and
- * tile queries, so currentSprite must be set before each call. loadLabels must run before
- * getSavedName or setSavedName, because both index labels directly. initEffects must run before
+ * tile queries, so currentIndex must be set before each call. loadLabels must run before
+ * getSavedName or setSavedName, because both index savedNames directly. initEffects must run before
  * addEffect or updateEffects, and options and configValues must already be allocated when
  * eraseSavedData runs.
  */
     /**
-     * Returns the truth of numbered condition aType for actors[currentSprite]; unknown numbers
+     * Returns the truth of numbered condition aType for actors[currentIndex]; unknown numbers
      * fall to default and yield false, as does case 78. Each actor owns three consecutive
-     * actorParts entries at 3*currentSprite, 3*currentSprite+1 and 3*currentSprite+2; cases read
-     * slot 0, slot 2, or the slot chosen by the actor's partIndex. Coordinates are fixed point
+     * actorParts entries at 3*currentIndex, 3*currentIndex+1 and 3*currentIndex+2; cases read
+     * slot 0, slot 2, or the slot chosen by the actor's contactSlot. Coordinates are fixed point
      * with 1024 units per tile, so >> 10 gives a tile column and & 1023 gives the offset inside
      * it.
      */
@@ -4513,18 +4513,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 return hasFooting( actors[currentIndex] );
                 
-            // True only when slot 0 is active and its flags value lies in 1 through 7.
+            // True only when slot 0 is active and its kind lies in 1 through 7.
             case 37:
                 return actorParts[ 3 * currentIndex ].active && ( actorParts[ 3 * currentIndex ].kind == 1 || actorParts[ 3 * currentIndex ].kind == 2 || actorParts[ 3 * currentIndex ].kind == 3 || actorParts[ 3 * currentIndex ].kind == 4 || actorParts[ 3 * currentIndex ].kind == 5 || actorParts[ 3 * currentIndex ].kind == 6 || actorParts[ 3 * currentIndex ].kind == 7 );
                 
-            // True when this frame's horizontal step crosses a tile boundary: with x+offsetX =
-            // 2040 and velocityX = 10, 2050 >> 10 is 2 while 2040 >> 10 is 1, so the result is
+            // True when this frame's horizontal step crosses a tile boundary: with posX+anchorX =
+            // 2040 and velX = 10, 2050 >> 10 is 2 while 2040 >> 10 is 1, so the result is
             // true.
             case 77:
                 return ( ( actors[ currentIndex ].posX + actors[ currentIndex ].anchorX + actors[ currentIndex ].velX ) >> 10 ) != ( ( actors[ currentIndex ].posX + actors[ currentIndex ].anchorX ) >> 10 );
                 
-            // The low ten bits give the position inside the tile; a flipped actor needs 512 or
-            // less and an unflipped one more than 512, unless tileIndexForFlags(1) alone already
+            // The low ten bits give the position inside the tile; an actor facing right needs 512 or
+            // less and one facing left more than 512, unless tileIndexForFlags(1) alone already
             // gives 22.
             case 62:
                 return ( tileIndexForFlags( 1 ) == 22 ) || ( tileIndexForFlags( 0 ) == 22 && ( actors[ currentIndex ].facingRight ? ( (actors[ currentIndex ].posX & 0x3ff) <= 512 ) : ( (actors[ currentIndex ].posX & 0x3ff) > 512 ) ) );
@@ -4546,8 +4546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 67:
                 return ( tileIndexForFlags( 0 ) == 13 || tileIndexForFlags( 0 ) == 14 || tileIndexForFlags( 0 ) == 25 || tileIndexForFlags( 0 ) == 26 );
                 
-            // The required flags value and part types depend on facing: unflipped needs flags 12
-            // with type 6 or 23, and flipped needs flags 11 with type 5 or 23.
+            // The required kind and tile depend on facing: facing left needs kind 12
+            // with tile 6 or 23, and facing right needs kind 11 with tile 5 or 23.
             case 25:
                 return actorParts[ 3 * currentIndex ].active && ( ( ( !actors[ currentIndex ].facingRight && actorParts[ 3 * currentIndex ].kind == 12 && ( actorParts[ 3 * currentIndex ].tile == 6 || actorParts[ 3 * currentIndex ].tile == 23 ) ) || ( actors[ currentIndex ].facingRight && actorParts[ 3 * currentIndex ].kind == 11 && ( actorParts[ 3 * currentIndex ].tile == 5 || actorParts[ 3 * currentIndex ].tile == 23 ) ) ) );
                 
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 54:
                 return stateTimeLeft[ currentIndex ] > 325 && stateRows[ currentIndex ] == 56;
                 
-            // Cases 26 and 27 mirror each other: each pairs flags 12 or 11 with type 13 or 14 the
+            // Cases 26 and 27 mirror each other: each pairs kind 12 or 11 with tile 13 or 14 the
             // opposite way round.
             case 26:
                 return actorParts[ 3 * currentIndex ].active && ( ( ( !actors[ currentIndex ].facingRight && actorParts[ 3 * currentIndex ].kind == 12 && ( actorParts[ 3 * currentIndex ].tile == 14 ) ) || ( actors[ currentIndex ].facingRight && actorParts[ 3 * currentIndex ].kind == 11 && ( actorParts[ 3 * currentIndex ].tile == 13 ) ) ) );
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 76:
                 return hasTileFlag( tileIndexForFlags( 288 ), 1 );
                 
-            // The required slot-2 flags value is 9 - 1 = 8 when flipped and 9 otherwise; 21 is
+            // The required slot-2 kind is 9 - 1 = 8 when facing right and 9 otherwise; 21 is
             // accepted in either direction.
             case 66:
                 return (actorParts[ 3 * currentIndex + 2 ].active
@@ -4616,7 +4616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 70:
                 return actors[ currentIndex ].velY > 1250;
                 
-            // Threshold is 2200 + 360 = 2560 on the magnitude of vertical velocity in either
+            // Threshold is 2200 + 360 = 2560 on the magnitude of prevVelX in either
             // direction.
             case 52:
                 return absValue( actors[ currentIndex ].prevVelX ) > 2200 + 360;
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 75:
                 return hasTileFlag( tileIndexForFlags( 1 ), 1 ) && hasTileFlag( tileIndexForFlags( 128 + 1 ), 1 );
                 
-            // 2304 is used when flipped and 4608 otherwise; they share no bits, and the 6912 used
+            // 2304 is used when facing right and 4608 otherwise; they share no bits, and the 6912 used
             // in cases 33 and 68 is their union.
             case 74:
                 return hasTileFlag( tileIndexForFlags( 128 + 1 ), actors[ currentIndex ].facingRight ? 2304 : 4608 ) || hasTileFlag( tileIndexForFlags( 2048 + 1 ), actors[ currentIndex ].facingRight ? 2304 : 4608 );
@@ -4730,15 +4730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 56:
                 return absValue( actors[ currentIndex ].prevVelY ) > 6750;
                 
-            // The two ranges differ by facing: flipped needs an in-tile offset of 175 to 1022,
-            // unflipped 1 to 849, and an offset of exactly 0 fails both.
+            // The two ranges differ by facing: facing right needs an in-tile offset of 175 to 1022,
+            // facing left 1 to 849, and an offset of exactly 0 fails both.
             case 39:
                 if ( actors[ currentIndex ].facingRight ) {
                     return ( ( actors[ currentIndex ].posX & 1023 ) > 174 && ( actors[ currentIndex ].posX & 1023 ) < 1023 );
                 }
                 return ( ( actors[ currentIndex ].posX & 1023 ) < 850 && ( actors[ currentIndex ].posX & 1023 ) > 0 );
                 
-            // Java's % keeps the dividend's sign, so a negative offsetY+y gives a negative
+            // Java's % keeps the dividend's sign, so a negative anchorY+posY gives a negative
             // remainder that also counts as below 2; for a sum of 2049 the remainder is 1 and the
             // test passes when the tile matches.
             case 22:
@@ -4752,14 +4752,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 24:
                 return ( tileIndexForFlags( 128 + 32 ) == 17 || tileIndexForFlags( 128 + 32 ) == 18 || !hasTileFlag( tileIndexForFlags( 128 + 32 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) );
                 
-            // Compares tile 33 with 17 when flipped and with 18 otherwise.
+            // Compares tile 33 with 17 when facing right and with 18 otherwise.
             case 30:
                 return ( tileIndexForFlags( 32 + 1 ) == ( 18 - ( actors[ currentIndex ].facingRight ? 1 : 0 ) ) );
                 
             case 69:
                 return actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].active && ( ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].kind == 8 ) || ( actorParts[ 3 * currentIndex + actors[ currentIndex ].contactSlot ].kind == 9 ) ) && !hasTileFlag( tileIndexForFlags( 129 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) ) && !hasTileFlag( tileIndexForFlags( 128 ), ( actors[ currentIndex ].facingRight ? 256 * 8 + 256 : 256 * 17 + 256 ) );
                 
-            // The probe distance scales speed by 400/1024, so a speed of 2048 tests a move of 800
+            // The probe distance scales velY by 400/1024, so a velY of 2048 tests a move of 800
             // against a height of 400; the second alternative needs the active part to carry the
             // facing mask and either tile 128 or 129 to have it.
             case 68:
@@ -4809,7 +4809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     /**
-     * Does nothing if labels are already present. If readRecord returns null, entry 0 is
+     * Does nothing if savedNames is already present. If readRecord returns null, entry 0 is
      * strings[33] and entries 1 to 8 are strings[34] with the numbers 1 to 8 passed to
      * replacePlaceholder. Otherwise all nine are read back as UTF strings in stored order.
      */
@@ -5046,7 +5046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (flags & 0xff) {
                     case 1:
                         {
-                            // effectTime counts down, so age counts up from 0; this type lasts 400
+                            // effectAge counts down, so age counts up from 0; this type lasts 400
                             // units.
                             int age = 400 - time;
                             for (int n = 0; n < 4; n++) {
@@ -5275,7 +5275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int setting = 5 + courseIndex;
             if (cycle) {
                 // Each cycle advances the stored choice 0, 1, 2, 0, and the value persists in
-                // settings between races.
+                // options between races.
                 options[setting] = (byte) ((options[setting] + 1) % 3);
             }
             // Each course owns three tracks; e.g. courseIndex 1 with choice 0 gives 2 + 3 + 2 = 7,
@@ -5393,7 +5393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawArrows(int y, int centerX, int halfWidth) {
-        // Arrows are drawn only when arrowFlag is set, each one only if setArrows enabled its
+        // Arrows are drawn only when blinkOn is set, each one only if setArrows enabled its
         // side, 4 pixels inside the row edges.
         if (blinkOn) {
             if (showLeftArrow) {
@@ -5443,7 +5443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = 0;
             if (arrows) {
                 int slide;
-                // Slide progress is elapsed * 208 / 256, capped at 208; e.g. 128 units of menuTime
+                // Slide progress is elapsed * 208 / 256, capped at 208; e.g. 128 units of clockMillis
                 // give 104, leaving offset 104.
                 int width = (slide = slideElapsed() * 208 >> 8) < 208 ? slide : 208;
                 int clamped = 0;
@@ -5451,7 +5451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clamped = width;
                 }
                 // The text starts a full row width (208) off centre and reaches centre after 256
-                // units of menuTime.
+                // units of clockMillis.
                 offset = 208 - clamped;
             }
             graphics.setColor(16777215);
@@ -5472,7 +5472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int slideElapsed() {
         int elapsed = 0;
-        // A slide start later than menuTime counts as zero elapsed, so the text stays fully off
+        // A slide start later than clockMillis counts as zero elapsed, so the text stays fully off
         // centre.
         if (clockMillis - slideStartTime >= 0) {
             elapsed = clockMillis - slideStartTime;
@@ -5788,7 +5788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadGhostStates() {
-        // Leaves currentRacer at the last racer. The ghost blocks must already be described in
+        // Leaves currentIndex at the last racer. The ghost blocks must already be described in
         // ghostData and ghostPointers.
         for (int racer = 0; racer < playerIndex; racer++) {
             currentIndex = racer;
@@ -5906,13 +5906,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * showing a message, resetting actors or building result text. advanceState picks the next state
  * from gameStage, gameMode and flags such as multiplePlayers, newRecordFlags, unlockedGroup and
  * creditsPending. showMessage writes the message box's shared static fields (titleStringIndex,
- * deadlineTick, titleBarStyle, pagesTurned, confirmMode, busyFlag), which drawPanel and handleMessageKey
+ * deadlineTick, titleBarStyle, pagesTurned, confirmMode, inputInBox), which drawPanel and handleMessageKey
  * later read. Per-player results sit in playerResults, which sortSlots, findIndex and computeOrder rank.
  */
     // Appends the current level's record to the compressed save block
     private static void appendGhostRecord(int slot) {
         
-        // Writes the pending input run into saveBuffer; the copy below takes bytes from index 0,
+        // Writes the pending input run into replayBuffer; the copy below takes bytes from index 0,
         // so the record is taken to start there.
         ensureReplayCapacity(5);
         writeInt(inputRunLength);
@@ -5921,16 +5921,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         replayBuffer[replayPosition++] = lastInput;
 
-        // Takes the record length before bufferPos is moved; with h = 12 the bytes at
-        // saveBuffer[0..11] are appended.
+        // Takes the record length before replayPosition is moved; with recordLength = 12 the bytes at
+        // replayBuffer[0..11] are appended.
         int recordLength = replayPosition;
-        // LoopEnd goes to fixed offset 114 after h is taken, so it lies inside the copied bytes
-        // only when h exceeds 114.
+        // stageTime goes to fixed offset 114 after recordLength is taken, so it lies inside the copied bytes
+        // only when recordLength exceeds 114.
         replayPosition = 114;
 
         writeInt(stageTime);
 
-        // Grows compressedData by h bytes and keeps the old bytes in front: 40 old bytes and h =
+        // Grows ghostData by recordLength bytes and keeps the old bytes in front: 40 old bytes and recordLength =
         // 12 give a 52-byte array with the new record at 40..51.
         if(ghostData != null) {
             byte temp[] = new byte[ghostData.length];
@@ -5949,8 +5949,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(i = ghostData.length - recordLength; i < ghostData.length; i++) {
             ghostData[i] = replayBuffer[k++];
         }
-        // Two ints per level: the record length, then what sumBlockSizes returns for that level.
-        // blockSizes needs at least 2 * level + 2 entries.
+        // Two ints per slot: the record length, then what ghostOffset returns for that slot.
+        // ghostPointers needs at least 2 * slot + 2 entries.
         ghostPointers[slot * 2] = recordLength;
         ghostPointers[slot * 2 + 1] = ghostOffset(slot);
     }
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             win_y += smallFont.getHeight() + (MESSAGE_POS * 2);
         }
         layoutTextBox(0, text, MESSAGE_POS, win_y, 202, 148, MESSAGE_POS, MESSAGE_POS, 8, true);
-        // followups is measured in frameTime units; 0 puts the deadline at the current frameTime,
+        // delay is measured in accumTime units; 0 puts the deadline at the current accumTime,
         // and showStageMessage passes 2000 for its second banner.
         deadlineTick = accumTime + delay;
         animateDuringMessage = animateWhileShown;
@@ -5996,7 +5996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /**
      * The title index is 197 + newRecordFlags - 1, so newRecordFlags 1 shows strings[197]. titleBarStyle
-     * 2 draws the bar in COLOUR_ORANGE_RED, and busyFlag shows right soft key 30 only around the inputText
+     * 2 draws the bar in COLOUR_ORANGE_RED, and inputInBox shows right soft key 30 only around the inputText
      * call. The name is stored with setSavedName(0), and deadlineTick is cleared to -1 afterwards.
      */
     private static String askPlayerName() {
@@ -6067,7 +6067,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int softShift = boxHeight; 
 		
 		int titleOffset = titleHeight;
-		// Without a title the box keeps its own height; with one, it grows upward by softHeight,
+		// Without a title the box keeps its own height; with one, it grows upward by titleHeight,
 		// so boxTop 50 and boxHeight 80 give a rectangle from y 30 that is 100 high.
 		if(titleBarStyle == 0) {
 			titleOffset = 0;
@@ -6149,8 +6149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Goal types 0 and 2 need gold of at least the player's recorded result; type 1 needs gold no
-	 * higher than the player's goal; any other type always passes.
+	 * Goal types 0 and 2 need targetValue of at least the player's recorded result; type 1 needs targetValue no
+	 * higher than the player's total; any other type always passes.
 	 */
 	private static boolean isGoalMet() {
 		switch(goalType) {
@@ -6206,7 +6206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Before STATE_START_LEVEL, both multiplayer and versus allow 2; afterwards only versus does.
-	 * handleStageKey raises topLine 0 to 1 to 2 and advances at 2, so three banners are
+	 * handleStageKey raises stageBanner 0 to 1 to 2 and advances at 2, so three banners are
 	 * shown.
 	 */
 	private static int maxChoices() {
@@ -6272,7 +6272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void showStageMessage() {
 		switch(gameStage) {
-		// Banners use strings[173 + topLine], or 169 onward in multiplayer. Only the second
+		// Banners use strings[173 + stageBanner], or 169 onward in multiplayer. Only the second
 		// banner sets a 2000 deadline and focuses the first waypoint.
 		case STATE_START_BANNERS: {
 			int s=173;
@@ -6287,7 +6287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		case STATE_FINISH_BANNERS: {
-			// Versus uses strings[176 + topLine]; multiplayer always uses strings[172].
+			// Versus uses strings[176 + stageBanner]; multiplayer always uses strings[172].
 			int t = 176 + stageBanner;
 			if(gameMode == MODE_MULTIPLAYER) {
 				t = 172;
@@ -6304,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Sets currentIndex before each resetActor and clearCharge call, for every slot up to
 	 * playerIndex, and calls resetPlayerScore only for the last one. It then restores currentIndex to
-	 * playerIndex before saveActorState.
+	 * playerIndex before saveRacerState.
 	 */
 	private static void refreshAll() {
 		int i;
@@ -6324,7 +6324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setState(int state) {
-		// topLine is reset on every entry, so each state's banners start from the first.
+		// stageBanner is reset on every entry, so each state's banners start from the first.
 		gameStage = state;
 		stageBanner = 0;
 		switch(state) {
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 2: {
 			// Bonus levels other than 2, 3, 5, 6, 8, 10 and 11 keep the empty text; points mode
-			// puts gold into placeholder 1.
+			// puts targetValue into placeholder 1.
 			String s = "";
 			if(gameMode == TIME_TRIAL) {
 				s = strings[182];
@@ -6450,8 +6450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3: 
 				case 5: 
 				case 6: 
-					// Gold that does not exceed LoopEnd (gold 20, LoopEnd 20) gives title 181.
-					// Otherwise each level needs its eventFlags2 bits: level 3 needs bit 2, level
+					// targetValue that does not exceed stageTime (both 20) gives title 181.
+					// Otherwise each level needs its eventFlags bits: level 3 needs bit 2, level
 					// 5 bits 4, 8 and 16, and level 6 bits 32 and 64.
 					if(targetValue - stageTime <= 0 && targetValue > 0) {
 						id = 181;
@@ -6476,7 +6476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 8: 
 				case 10: 
 				case 11: {
-						// The goal must reach 2000 on level 8, 3200 on level 10 and 5000 on level
+						// The score total must reach 2000 on level 8, 3200 on level 10 and 5000 on level
 						// 11; id stays -1 here, so no title bar is drawn.
 						int g = 2000;
 						if(levelId == 10) {
@@ -6523,7 +6523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Once every group is complete, unlock the final content and queue the credits
 			if(!isAllCleared) {
 				boolean complete = true;
-				// Scans twelve groups and stops at the first incomplete one; finalUnlocked makes
+				// Scans twelve groups and stops at the first incomplete one; isAllCleared makes
 				// the unlock run once per session flag.
 				for(int j = 0; j < 6 * 2; j++) {
 					if(!isGroupComplete(j)) {
@@ -6550,7 +6550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				showMessage(id,r,0,false,false);
 			}
-			// delta is 2 on success, 0 where the bonus branches set it, and otherwise 1.
+			// titleStyle is 2 on success, 0 where the bonus branches set it, and otherwise 1.
 			titleBarStyle = titleStyle;
 		}
 		return;
@@ -6578,7 +6578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return;
 		case STATE_TURN_RESULT: {
 			String r = strings[165];
-			// A slot with no recorded result gets strings[166] without goal and time; the name
+			// A slot with no recorded result gets strings[166] without total and time; the name
 			// fills placeholder 1 in both cases.
 			if(playerResults[6 * playerIndex + 5] == 0) {
 				r = strings[166];
@@ -6695,7 +6695,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setState(STATE_CHANGING_LEVELS);
 			return;
 		case STATE_TURN_RESULT:
-			// Saves under playerIndex before raising it. With coinCount 2, the second save makes
+			// Saves under playerIndex before raising it. With levelPlayerCount 2, the second save makes
 			// playerIndex 2, which leaves for the next level; otherwise checkpoints are reset and
 			// the next actor is shown.
 			appendGhostRecord(playerIndex);
@@ -6718,10 +6718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		};
 	}
 
-	// Builds two rankings of the players: by time and by goal value
+	// Builds two rankings of the players: by time and by score total
 	private static void sortSlots() {
-		// Bubble-sorts the first coinCount slots. timeRanking ends up with ascending results and zero
-		// results last: results 30, 0, 20 give 2, 0, 1. scoreRanking ends up with descending goals, also
+		// Bubble-sorts the first levelPlayerCount slots. timeRanking ends up with ascending results and zero
+		// results last: results 30, 0, 20 give 2, 0, 1. scoreRanking ends up with descending totals, also
 		// with zero-result slots last.
 		int i;
 		for(i = 0; i < MAX_PLAYERS; i++) {
@@ -6748,7 +6748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Scores each player as the sum of computeBonus for their place in both rankings, then
+	 * Scores each player as the sum of positionPoints for their place in both rankings, then
 	 * bubble-sorts by descending score. Needs sortSlots to have filled timeRanking and scoreRanking first.
 	 */
 	private static int[] computeOrder() {
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the player's place in timeRanking, or in scoreRanking when byTime is false, and -1 when the player
-	 * is not among the first coinCount entries.
+	 * is not among the first levelPlayerCount entries.
 	 */
 	private static int findIndex(int entry, boolean byTime) {
 		for(int l = 0; l < levelPlayerCount; l++) {
@@ -6797,7 +6797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Creates all ten slots with frame 1, speed 1 and target -1; depth and length keep Java's
+	 * Creates all ten slots with size 1, prevSize 1 and blendFromImage -1; prevStart and alpha keep Java's
 	 * default 0.
 	 */
 	private static void initSlots() {
@@ -6860,11 +6860,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 /*
  * Runs the game screen, keeping nearly all of its state in static fields that the methods share.
- * The sprite methods work on the SpriteDef and Actor at index currentSprite, so callers must set
- * currentSprite first. startAnimation picks a run of image ids in dialogChars, advanceAnimation
+ * The sprite methods work on the SpriteDef and Actor at index currentIndex, so callers must set
+ * currentIndex first. startAnimation picks a run of image ids in animFrameIds, advanceAnimation
  * moves it on by elapsed time, and drawAnimatedSprite blends the previous frame into the current
  * one through renderSpriteCommands. The help pages go through loadTables, layoutHelpPage,
- * handleHelpKey and drawHelpScreen. The intro is a timeline measured from idleStartTick, and
+ * handleHelpKey and drawHelpScreen. The intro is a timeline measured from introStartTick, and
  * the state, command and menu handlers switch modes by changing the shared fields.
  */
 	// ════════════════════════════════════════════════════════════════════
@@ -6872,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ════════════════════════════════════════════════════════════════════
 
 	private static void startAnimation(int frame, int span, int kind) {
-		// A run in dialogChars is stored as a count followed by that many image ids, so size comes
+		// A run in animFrameIds is stored as a count followed by that many image ids, so size comes
 		// from the entry at frame and start points just past it; for frame 483 the ids begin at
 		// 484, the same layout drawGlowSprite reads.
 		animations[currentIndex].kind = kind;
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		animations[currentIndex].size = animFrameIds[frame];
 		animations[currentIndex].start = frame + 1;
 		// Kinds 0, 5 and 6 keep their pos and progress, so they carry on from where they were.
-		// Every other kind restarts at zero and sets flipped to the inverse of flipBase, which
+		// Every other kind restarts at zero and sets flipped to the inverse of facingRight, which
 		// advanceAnimation later compares to detect a turn.
 		if (animations[currentIndex].kind != 0
 				&& animations[currentIndex].kind != 5
@@ -6890,7 +6890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animations[currentIndex].flipped = !actors[currentIndex].facingRight;
 		}
 		// Kinds 1, 2 and 9 are blend kinds. Kinds 1 and 2 start their fade at alpha 0. When
-		// anchored matches useOffset, the current base position (plus offset if anchored) is saved
+		// anchored matches useAnchor, the current base position (plus offset if anchored) is saved
 		// as the point the draw interpolates from.
 		if (animations[currentIndex].kind == 1
 				|| animations[currentIndex].kind == 2
@@ -6929,15 +6929,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Moves currentSprite's animation forward by delta. progress accumulates time, pos is the
+	 * Moves currentIndex's animation forward by delta. progress accumulates time, pos is the
 	 * current image within the run, and alpha (0 to 255) is how far the draw has blended from the
 	 * blendFromImage image to the pos image.
 	 */
 	private static void advanceAnimation(int delta) {
 		int oldPos = animations[currentIndex].pos;
 		// Only kinds 3 to 8 accumulate progress. Kind 6 counts down. Kind 8 scales delta by the
-		// actor's speed: at speed 0 it gets delta*1700/3400, half rate, and at a speed where
-		// abs(speed*500>>10) reaches 1700 it gets full rate.
+		// actor's groundSpeed: at groundSpeed 0 it gets delta*1700/3400, half rate, and at a groundSpeed where
+		// abs(groundSpeed*500>>10) reaches 1700 it gets full rate.
 		if (animations[currentIndex].kind != 0
 				&& animations[currentIndex].kind != 1
 				&& animations[currentIndex].kind != 9
@@ -7025,7 +7025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// On a new image, the old image and its run become the blend source. For the timed kinds
 		// the current position is captured as the blend origin. The mirror state is shifted into
-		// prevAnchored before it is reloaded from useOffset.
+		// prevAnchored before it is reloaded from useAnchor.
 		if (animations[currentIndex].pos != oldPos) {
 			animations[currentIndex].blendFromImage = oldPos;
 			animations[currentIndex].prevStart = animations[currentIndex].start;
@@ -7044,7 +7044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animations[currentIndex].prevAnchored = animations[currentIndex].anchored;
 			animations[currentIndex].anchored = actors[currentIndex].useAnchor;
 		}
-		// flipBase matching flipped means the actor turned after startAnimation set flipped to its
+		// facingRight matching flipped means the actor turned after startAnimation set flipped to its
 		// inverse. Certain source runs are swapped for other runs. Except for run 310, the blend
 		// source is then pinned to the first image of that run, and flipped is reset so this
 		// happens once per turn.
@@ -7077,12 +7077,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws currentSprite's image at pos in its current run, blended from the image at blendFromImage in
+	 * Draws currentIndex's image at pos in its current run, blended from the image at blendFromImage in
 	 * the previous run by alpha.
 	 */
 	private static void drawAnimatedSprite() {
 		// The position is converted to screen pixels by subtracting the camera and applying
-		// *24>>10: a distance of 2048 from cameraMinX lands at x = 48.
+		// *24>>10: a distance of 2048 from cameraX lands at x = 48.
 		int x = actors[currentIndex].interpX;
 		int y = actors[currentIndex].interpY;
 		if (actors[currentIndex].useAnchor) {
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		int frames = animFrameIds[483];
-		// The glow is a five-second loop whose image count is stored at dialogChars[483]. The time
+		// The glow is a five-second loop whose image count is stored at animFrameIds[483]. The time
 		// keeps ten fraction bits: with 10 images at clockMillis 2750, time*frames/5000 is 5632,
 		// giving frame 5 and alpha 128.
 		int time = (clockMillis % 5000) << 10;
@@ -7248,7 +7248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// ════════════════════════════════════════════════════════════════════
 
 	private static void loadTables() {
-		// pageTable holds three shorts per page: an index into dialogChars for the page's
+		// pageTable holds three shorts per page: an index into animFrameIds for the page's
 		// rectangle list, the rectangle count, and a string index. pageBounds holds four shorts
 		// per rectangle: left, top, right and bottom.
 		pageTable = readShortBlock(0, 62, 120, null);
@@ -7262,14 +7262,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * text.
 	 */
 	private static void layoutHelpPage() {
-		// minX and buildId start high and maxX and maxY start at 0, so the first rectangle sets
+		// frameLeft and frameTop start high and frameRight and frameBottom start at 0, so the first rectangle sets
 		// all four. A page with no rectangles keeps these starting values.
 		frameTop = 715517;
 		frameLeft = 715517;
 		frameBottom = 0;
 		frameRight = 0;
 		// The loop runs from 1 because the list follows the count-prefixed layout used by
-		// dialogChars runs.
+		// animFrameIds runs.
 		for (int i = 1; i <= pageTable[pageIndex * 3 + 1]; i++) {
 			short rect = animFrameIds[pageTable[pageIndex * 3] + i];
 			if (pageBounds[rect * 4] < frameLeft) {
@@ -7360,7 +7360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Starts the intro. Setting idleStartTick to -1 makes drawIntroScene restart its clock on the
+	 * Starts the intro. Setting introStartTick to -1 makes drawIntroScene restart its clock on the
 	 * first draw.
 	 */
 	private static void startIntro() {
@@ -7387,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Draws the intro as a timeline of elapsed milliseconds since idleStartTick.
+	 * Draws the intro as a timeline of elapsed milliseconds since introStartTick.
 	 */
 	private static void drawIntroScene() {
 		if (introStartTick < 0) {
@@ -7523,7 +7523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				enterSubmenu(5);
 				needsDetail = true;
 				if (stageNewlyCleared) {
-					// The group index is levelCount*3 + column, and levelData holds 28 ints per
+					// The group index is levelRow*3 + column, and levelData holds 28 ints per
 					// group with the step count in word 2.
 					int group = levelRow * 3 + column;
 					int stepCount = levelData[group * 28 + 2];
@@ -7531,7 +7531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							&& !isFlagSet(group, selectedStage + 1)) {
 						// The next step is opened unless its flag is already set. animStart is
 						// scheduled 2000 ms ahead, and the step's text comes from the 4-bit field
-						// in word 3: objectH 2 uses bits 8 to 11.
+						// in word 3: selectedStage 2 uses bits 8 to 11.
 						selectedStage++;
 						animStart = clockMillis + 2000;
 						stageNewlyCleared = false;
@@ -7549,7 +7549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// When the group is finished, it skips forward past finished groups up to
 					// group 11 and splits the result into row and column. Group 4, for example,
-					// gives levelCount 1 and column 1. The early return clears isGameWon itself.
+					// gives levelRow 1 and column 1. The early return clears isGameWon itself.
 					if (isGroupComplete(group)) {
 						while (isGroupComplete(group) && group < 11) {
 							group++;
@@ -7573,7 +7573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				backPressed = true;
 			}
 		}
-		// States 0, 5 and 6 end the won state.
+		// Nodes 0, 5 and 6 end the won state.
 		if (node == 0 || node == 5 || node == 6) {
 			isGameWon = false;
 		}
@@ -7587,7 +7587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (command == 1) {
 			enterLevelPending = true;
 		}
-		// Command 18 behaves like 12 when playerCount is 0. Otherwise it resets the sprite's state
+		// Command 18 behaves like 12 when playerCount is 0. Otherwise it resets the score total
 		// and the player's sixth playerResults slot and moves to state 10.
 		if (command == 12
 				|| (playerCount == 0 && command == 18)) {
@@ -7736,7 +7736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y = baseY;
 		for (int row = 0; row < count; row++) {
 			boolean flagged = isFlagSet(level, row + offset);
-			// The row just before the active one is drawn unflagged while paused2 holds and
+			// The row just before the active one is drawn unflagged while blinkOn holds and
 			// animStart is still ahead of the clock.
 			if (row + offset == activeRow - 1
 					&& animStart - clockMillis > 0 && blinkOn)
@@ -7779,7 +7779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Info page with two entries chosen by submenuRow. The chosen entry's frame swaps to a
+	 * Info page with two entries chosen by selectedCharacter. The chosen entry's frame swaps to a
 	 * highlighted one, and the entry's text is shown scrollably below.
 	 */
 	private static void drawCharacterPage() {
@@ -7808,7 +7808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textY = y + extraHeight * 5 / 4;
 		if (needsDetail) {
 			// The text is laid out only when needsDetail is set; later frames redraw the stored
-			// box through drawText using boxX, boxRow, boxY and helpIndex.
+			// box through drawText using textFontId, textOriginX, textOriginY and topLine.
 			layoutTextBox(1024,
 					(selectedCharacter == 0 ? strings[132]
 							: strings[133]),
@@ -7827,7 +7827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean canScrollDown = false;
 		if (topLine < topLineCount - 1)
 			canScrollDown = true;
-		// The arrows show whether helpIndex can move within the 0 to board-1 range.
+		// The arrows show whether topLine can move within the 0 to topLineCount-1 range.
 		drawScrollArrows(canScrollUp, canScrollDown);
 	}
 
@@ -7860,7 +7860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					- (fontHeight(1024) + 4 + 2 + fontHeight(0) * 3))
 					/ menuHeight;
 			// Row 0 is the start entry and row 1 the player count. Rows 2 to 9 are player slots,
-			// each with a name and a start level from startLevel. lastDrawRow is the cursor.
+			// each with a name and a start level from playerCharacters. hoverRow is the cursor.
 			for (int row = 0; row < 10; row++) {
 				int x = 104 - menuWidth / 2;
 				int y = 2 + menuHeight * row + fontHeight(0);
@@ -7884,11 +7884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else if (hoverRow > 0)
 					leftKey = 8;
 				if (row == hoverRow) {
-					// Stores the cursor row's position in inputInterval and textOffset.
+					// Stores the cursor row's position in textX and textY.
 					textX = x;
 					textY = y;
 				}
-				// keyDelay of -1 means no name is being edited; only then is the cursor
+				// renameRow of -1 means no name is being edited; only then is the cursor
 				// highlighted.
 				if (row == hoverRow && renameRow == -1) {
 					if (row > 0) {
@@ -8062,9 +8062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (transitionPhase == 0) {
 				int slide;
-				// The slide amount is execStage()*208>>8, kept within 0..208. For example, 128
+				// The slide amount is slideElapsed()*208>>8, kept within 0..208. For example, 128
 				// gives 104, so rows start 104 pixels off-center and reach 104 as the slide
-				// completes; the sign of execOffset picks the side.
+				// completes; the sign of getSlideDirection() picks the side.
 				int clamped = (slide = slideElapsed() * 208 >> 8) < 208 ? slide : 208;
 				int offset = 0;
 				if (clamped >= 0)
@@ -8147,8 +8147,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (transitionPhase == 0) {
 					graphics.setColor(16777215);
-					// The help text is clipped to the band stored in plainGameState and
-					// plainGridSize, and the full 208x208 clip is then restored.
+					// The help text is clipped to the band stored in boxTop and
+					// boxHeight, and the full 208x208 clip is then restored.
 					setClipRect(0, boxTop, 208,
 							boxHeight);
 					drawText(textFontId, textOriginX, textOriginY, topLine);
@@ -8221,7 +8221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (phase == 2) {
 				levelId = selectedLevel;
 				currentArea = selectedStage;
-				// Each row has a 4-bit length in slot 3 of the level record. For targetRow 2 this
+				// Each row has a 4-bit length in slot 3 of the level record. For selectedStage 2 this
 				// reads bits 8 to 11.
 				stageMode = levelData[selectedLevel
 						* 28 + 3] >> (selectedStage << 2) & 0xF;
@@ -8271,7 +8271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Handles input on the info page. Left and right both toggle submenuRow, because the modulo
+	 * Handles input on the info page. Left and right both toggle selectedCharacter, because the modulo
 	 * keeps it at 0 or 1.
 	 */
 	private static void handleCharacterPageKey(int keys) {
@@ -8302,7 +8302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Sends keys to the handler for the screen. All six flags are computed up front from clear2 on
+	 * Sends keys to the handler for the screen. All six flags are computed up front from containsValue on
 	 * the same key word.
 	 */
 	private static void handleKeyEvent(int keys, int screen) {
@@ -8414,7 +8414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Starts a sideways move between levels. It restarts the camera timer and the ticker, and
-	 * passes the direction to setTouchY.
+	 * passes the direction to setSlideDirection.
 	 */
 	private static void beginAdjust(int direction) {
 		mapMoveStartTime = clockMillis;
@@ -8425,7 +8425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Handles input on the level map. Levels form 4 rows of 3, so selectedLevel = selectedRow +
+	 * Handles input on the level map. Levels form 4 rows of 3, so selectedLevel = column +
 	 * levelRow*3, ranging from 0 to 11.
 	 */
 	private static void handleMapKey(int keys) {
@@ -8579,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Per-actor movement and status; positions use 1024 per map unit, as resetActor's startX2 *
+     * Per-actor movement and status; positions use 1024 per map unit, as resetActor's startX *
      * 1024 shows.
      */
     static final class Actor
@@ -8679,8 +8679,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (menuStack[menuDepth] < 12 || menuStack[menuDepth] > 14) drawFrame(139, 208, 208, 40, 0);
         }
 
-        // The band starts one pixel above boxTop and is fontHeight(1024)+2 high, since boxTop +
-        // barH - boxTop reduces to barH; dialogs and screens 3, 8, 9 and 10 skip it.
+        // The band starts one pixel above selectedRowY and is fontHeight(1024)+2 high, since selectedRowY +
+        // barH - selectedRowY reduces to barH; dialogs and screens 3, 8, 9 and 10 skip it.
         if (!inDialog && menuStack[menuDepth] != 8 && menuStack[menuDepth] != 9 && menuStack[menuDepth] != 10 && menuStack[menuDepth] != 3)
         {
             graphics.setColor(2758677);
@@ -8744,7 +8744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Shifts every row by the focused row's y, so the focused row is drawn at the top of
             // the clip area; for example, with row 2 focused at y 40, row 2 lands at
-            // getBarHeight2()*2.
+            // menuItemHeight()*2.
             baseY = frameSpans[row * 3 + 1] + menuItemHeight() * 2 - frameSpans[focusIndex * 3 + 1];
             graphics.fillRect(0, baseY, 208, frameSpans[row * 3 + 2]);
 
@@ -8792,7 +8792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         } else
         {
-            // In the ranking, each entry's score is the sum of computeBonus at both of its
+            // In the ranking, each entry's score is the sum of positionPoints at both of its
             // positions given by findIndex.
             int[] order = computeOrder();
             int rank = 0;
@@ -8969,7 +8969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int x = 204 - width + (width >> 2);
         int pulse = 0;
 
-        // While spending, the bar shakes vertically by a jitter from hash(position >> 6); while
+        // While spending, the bar shakes vertically by a jitter from hash(clockMillis >> 6); while
         // gaining, it slides sideways by a table value at index chargeBarTimer*256/400, which moves from
         // 256 down to 0 as the timer runs out.
         if (chargeBarTimer < 0)
@@ -8982,7 +8982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // At full charge the bar is drawn full, and its colour moves between the first and last
-        // palette colours in step with position.
+        // palette colours in step with clockMillis.
         if (level > 4)
         {
             fraction = 1023;
@@ -9000,7 +9000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(170, x, y, 24, 0);
         drawFrame(iconId, 204 + pulse, y + (width >> 3), 24, 0);
 
-        // Moves the timer toward zero by the frame's deltaTime and stops it at zero from either
+        // Moves the timer toward zero by the frame's frameDelta and stops it at zero from either
         // side.
         if (chargeBarTimer < 0)
         {
@@ -9381,8 +9381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Puts the actor at currentIndex back to its start state at (startX2, startY2 + 1) in map
-     * units; only part 0 stays enabled.
+     * Puts the actor at currentIndex back to its start state at (startX, startY + 1) in map
+     * units; only part 0 keeps fromAnchor set.
      */
     private static void resetActor()
     {
@@ -9426,7 +9426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[currentIndex].localDeltaX = 0;
         actors[currentIndex].localDeltaY = 0;
 
-        // The actor is active when its start x lies in the left half of the map (posX below
+        // The actor faces right when its start x lies in the left half of the map (posX below
         // mapWidth * 512), and always on level 2 in game mode 3.
         if (actors[currentIndex].posX < (mapWidth << 9) || (levelId == 2 && gameMode == BONUS_GAME))
             actors[currentIndex].facingRight = true;
@@ -9449,7 +9449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[currentIndex].power = 0;
         actors[currentIndex].maxPower = 0;
         actors[currentIndex].stepCount = 0;
-        // Scale starts at 65536, which is 1 << 16.
+        // jumpPower and bouncePower start at 65536, which is 1 << 16.
         actors[currentIndex].jumpPower = 65536;
         actors[currentIndex].bouncePower = 65536;
         actors[currentIndex].autoTurn = false;
@@ -9505,7 +9505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean commitStep = false;
 		// inputMask is OR-ed into the flags on every call, before anything else happens.
 		actors[currentIndex].flags |= inputMask;
-		// Velocities as they stood at the start of the step are kept in position and frameTime.
+		// Velocities as they stood at the start of the step are kept in prevVelX and prevVelY.
 		actors[currentIndex].prevVelX = actors[currentIndex].velX;
 		actors[currentIndex].prevVelY = actors[currentIndex].velY;
 		// Time builds up in subFrame until a full 30-unit tick is due. For example, subFrame 20
@@ -9604,8 +9604,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						|| actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 8
 						|| actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 12
 						|| actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind == 11) {
-					// Projects velocity onto the surface tangent (-dirY, dirX) at scale 1024. For
-					// dir (0,-1024) and velocity (2000,500): dot = 2000·1024/1024 = 2000, which
+					// Projects velocity onto the surface tangent (-normalY, normalX) at scale 1024. For
+					// normal (0,-1024) and velocity (2000,500): dot = 2000·1024/1024 = 2000, which
 					// gives velocity (2000,0), so the normal component is removed.
 					int dot = actors[currentIndex].velX * -actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalY
 							+ actors[currentIndex].velY * actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalX;
@@ -9616,7 +9616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							/ 1024;
 					actors[currentIndex].groundSpeed = -actors[currentIndex].groundSpeed;
 				} else {
-					// For other kinds, lastVelX is used as the speed along the tangent.
+					// For other kinds, groundSpeed is used as the speed along the tangent.
 					actors[currentIndex].velX = actors[currentIndex].groundSpeed
 							* -actorParts[3 * currentIndex + actors[currentIndex].contactSlot].normalY / 1024;
 					actors[currentIndex].velY = actors[currentIndex].groundSpeed
@@ -9627,7 +9627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			// No contact this step: follow the surface slope when newly on ground
 			if (commitStep && !actors[currentIndex].anchorPinned && hasFooting(actors[currentIndex])) {
-				// levelItemX gives a slope scaled by 1024. With slope 512, a point 2048 units past
+				// surfaceSlope gives a slope scaled by 1024. With slope 512, a point 2048 units past
 				// edgeX sits 1024 below edgeY.
 				int slope = surfaceSlope[actors[currentIndex].useAnchor ? actorParts[3 * currentIndex].kind
 						: actorParts[3 * currentIndex + 2].kind];
@@ -9669,8 +9669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (commitStep) {
 			if (actors[currentIndex].anchorPinned) {
-				// Subtracting the world movement from the anchor keeps worldX + anchorX fixed for
-				// grounded actors.
+				// Subtracting the world movement from the anchor keeps posX + anchorX fixed for
+				// anchorPinned actors.
 				actors[currentIndex].anchorX -= actors[currentIndex].posX - prevTx;
 				actors[currentIndex].anchorY -= actors[currentIndex].posY - prevTy;
 			}
@@ -9712,12 +9712,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						stateTable[stateRows[currentIndex] * 14 + 3], stateTable[stateRows[currentIndex] * 14 + 4],
 						stateTable[stateRows[currentIndex] * 14 + 5], getDelay(stateRows[currentIndex]));
 
-				// leftSide is set after both calls, so it affects part choice from the next step
+				// useAnchor is set after both calls, so it affects part choice from the next step
 				// onward.
 				actors[currentIndex].useAnchor = (stateTable[stateRows[currentIndex] * 14 + 8] & 1) != 0;
 				commitStep = true;
 			}
-			// Raise alpha and scale, capped at 65536
+			// Raise jumpPower and bouncePower, capped at 65536
 			actors[currentIndex].jumpPower += 20 * dt;
 			if (actors[currentIndex].jumpPower > 65536) {
 				actors[currentIndex].jumpPower = 65536;
@@ -9734,13 +9734,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				advanceMotionTime(actors[currentIndex], 30);
 
 				// Because abilityFlags & 4 is 0 or 4, the middle test always holds; the body runs
-				// when bit 2 is set or isGrounded is false.
+				// when bit 2 is set or hasFooting is false.
 				if ((abilityFlags & 2) != 0 || (abilityFlags & 4) != 1 && !hasFooting(actors[currentIndex])) {
 					actorParts[3 * currentIndex].kind = 0;
 					actorParts[3 * currentIndex + 2].kind = 0;
 					applyGravity = true;
 				}
-				// dirty is never reset inside the loop, so once set, thrust applies on every later
+				// applyGravity is never reset inside the loop, so once set, gravity applies on every later
 				// pass of this call.
 				int accelX = (actors[currentIndex].deltaX + (applyGravity ? actors[currentIndex].gravityX * 30 / 1024 : 0));
 				int accelY = (actors[currentIndex].deltaY + (applyGravity ? actors[currentIndex].gravityY * 30 / 1024 : 0));
@@ -9749,7 +9749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int speedBand = 0;
 					int speed = approximateDistance(actors[currentIndex].velX, actors[currentIndex].velY);
 
-					// The keyTable column depends on whether the actor is falling (velY > 0). With
+					// The surfaceSpeedCap column depends on whether the actor is falling (velY > 0). With
 					// a table value of 1024, maxTerm is 3400.
 					int maxTerm = 3400 * surfaceSpeedCap[surfaceClass[actorParts[3 * currentIndex + actors[currentIndex].contactSlot].kind]
 							+ (1 - (actors[currentIndex].velY > 0 ? 1 : 0))] / 1024;
@@ -9765,9 +9765,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							accelX -= drag * actors[currentIndex].velX / speed;
 							accelY -= drag * actors[currentIndex].velY / speed;
 						} else {
-							// Below the limit, acceleration is scaled by one of 12 fontTable
+							// Below the limit, acceleration is scaled by one of 12 speedAccelScale
 							// entries. With maxTerm 3400, each band is 283 wide, so speed 1500
-							// uses fontTable[5].
+							// uses speedAccelScale[5].
 							speedBand = min(speed / (maxTerm / 12), 11);
 							accelX = accelX * speedAccelScale[speedBand] / 1024;
 							accelY = accelY * speedAccelScale[speedBand] / 1024;
@@ -9900,10 +9900,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 20: // '\024'
 			actor.anchorPinned = true;
 			actor.anchorX = 0;
-			// pct is the position within the current tile, from 0 to 1023.
+			// offsetInTile is the position within the current tile, from 0 to 1023.
 			final int offsetInTile = actor.posX & 1023;
 
-			// Away from the tile edges an offset is used. At pct 300, facing right gives gridX -
+			// Away from the tile edges an offset is used. At offsetInTile 300, facing right gives gridX -
 			// 768; facing left gives -256, so gridX + 256.
 			if (offsetInTile > 32 && offsetInTile < 992) {
 
@@ -9987,7 +9987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (nextActionId == 22)
 				actor.posY = gridY + 1536;
 			int dir = (actor.facingRight ? 1 : -1);
-			// Part 0 is rebuilt as a surface at the actor: direction (±1024, 0), kind 8 facing
+			// Part 0 is rebuilt as a surface at the actor: normal (±1024, 0), kind 8 facing
 			// right and 9 facing left.
 			actorParts[3 * currentIndex].x = actor.posX;
 			actorParts[3 * currentIndex].y = actor.anchorY;
@@ -10029,7 +10029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 24: {
 			actor.anchorY = -1536;
 			actor.posY = gridY + 1536;
-			// Keeps worldX off the tile corner and within one tile of it by nudging one unit
+			// Keeps posX off the tile corner and within one tile of it by nudging one unit
 			// toward the facing side.
 			if (absValue((actor.posX - gridX)) >= 1024 || absValue((actor.posX - gridX)) == 0)
 				actor.posX += actor.facingRight ? 1 : -1;
@@ -10197,7 +10197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 4:
 		case 12:
-			// motionY ends up as -motionY when positive and 0 otherwise, so it is never positive.
+			// motionSpeedY ends up as -motionSpeedY when positive and 0 otherwise, so it is never positive.
 			speedX = 0;
 			if (actor.motionSpeedY > 0)
 				speedX = -actor.motionSpeedY;
@@ -10214,7 +10214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * (deltaX/Y), rotating through the ground sensor's normal for some actions. updateSensors predicts
  * where the actor will be after dt and fills three sensor records through traceSegment, which
  * steps cell by cell and defers to checkSurface and the tile test. Everything is static, so
- * currentActor, actorTypes, actorProps, sensors and the shape tables must be set before these
+ * currentIndex, stateRows, stateTable, actorParts and the shape tables must be set before these
  * methods run.
  */
     /**
@@ -10241,8 +10241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 11:
             case 12:
             case 13:
-                // Fires when actionMark falls in [actionTime, actionTime + window); with
-                // actionTime 90, window 20 and mark 100, 90 <= 100 and 110 > 100, so it fires
+                // Fires when motionMark falls in [motionElapsed, motionElapsed + window); with
+                // motionElapsed 90, window 20 and mark 100, 90 <= 100 and 110 > 100, so it fires
                 // once.
                 triggered = (actor.motionElapsed <= actor.motionMark) && (actor.motionElapsed + window > actor.motionMark);
                 break;
@@ -10258,8 +10258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int speedSq = motionType == 15 ? 1505536 : actor.velX * actor.velX + actor.velY * actor.velY;
                     int minSpeed = actor.motionSpeedX;
                     int scale = actor.motionSpeedY;
-                    // The root of speedSq is scaled by actionSpeedY / 1024, then raised to at
-                    // least actionSpeedX.
+                    // The root of speedSq is scaled by motionSpeedY / 1024, then raised to at
+                    // least motionSpeedX.
                     int speed = integerSqrt(speedSq) * scale >> 10;
                     if (speed < minSpeed) {
                         speed = minSpeed;
@@ -10276,7 +10276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((motionType == 0) && (actor.jumpPower < 35000)) {
                         actor.jumpPower = 35000;
                     }
-                    // actionMark 1 picks the pair with the larger vertical share (989 against
+                    // motionMark 1 picks the pair with the larger vertical share (989 against
                     // 265); otherwise 658 and 784 are used, both scaled by speed / 1024 and signed
                     // by facing.
                     if (actor.motionMark == 1) {
@@ -10301,7 +10301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 if (actor.motionElapsed < actor.motionDuration) {
                     // localDeltaX is the growth of the ramp over this step, clipped at the
-                    // duration; with rampStart 0, rampRate 2048, actionTime 10, step 5 and
+                    // duration; with motionStart 0, motionStep 2048, motionElapsed 10, step 5 and
                     // duration 12 it is (24576 - 20480) / 1024 = 4.
                     int start = actor.motionStart + actor.motionStep * actor.motionElapsed;
                     actor.localDeltaX = (actor.motionStart + actor.motionStep * min(actor.motionElapsed + step, actor.motionDuration) - start) / 1024;
@@ -10321,8 +10321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 if (actor.motionElapsed == 0) {
-                    // Sets a velocity that covers the offset (tipX, tipY + 1536) over
-                    // actionDuration ticks.
+                    // Sets a velocity that covers the offset (anchorX, anchorY + 1536) over
+                    // motionDuration ticks.
                     actor.localDeltaX = (actor.anchorX * 1024 / actor.motionDuration);
                     actor.localDeltaY = ((actor.anchorY + 1536) * 1024 / actor.motionDuration);
                 } else if (actor.motionElapsed == actor.motionDuration) {
@@ -10345,7 +10345,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (triggered) {
                     int velY = actor.velY;
                     // The vertical change is -velY minus the root of velY * velY - limit, where
-                    // limit grows with actionSpeedY.
+                    // limit grows with motionSpeedY.
                     int limit = actor.velY * actor.velY / 1024 + 17600 * actor.motionSpeedY;
                     actor.localDeltaX = (actor.facingRight ? actor.motionSpeedX : -actor.motionSpeedX);
                     actor.localDeltaY = -velY - integerSqrt(velY * velY - limit);
@@ -10353,8 +10353,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5:
                 if (actor.motionElapsed == 0) {
-                    // Spreads actionSpeedX horizontally and rampRate vertically over
-                    // actionDuration ticks, then stops the actor on the last tick.
+                    // Spreads motionSpeedX horizontally and motionStep vertically over
+                    // motionDuration ticks, then stops the actor on the last tick.
                     actor.localDeltaX = ((actor.facingRight ? 1 : -1) * actor.motionSpeedX * 1024 / actor.motionDuration);
                     actor.localDeltaY = (-actor.motionStep * 1024 / actor.motionDuration);
                 } else if (actor.motionElapsed == actor.motionDuration) {
@@ -10369,13 +10369,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 7:
-                // Scales velX by actionSpeedX / 1024: with velX 2048 and actionSpeedX 512 the
+                // Scales velX by motionSpeedX / 1024: with velX 2048 and motionSpeedX 512 the
                 // change is -1024, leaving 1024.
                 actor.localDeltaX = (-actor.velX + actor.velX * actor.motionSpeedX / 1024);
                 break;
             case 8:
-                // Brings the horizontal speed to actionSpeedX; facing right with velX 3000 and
-                // actionSpeedX 2000 the change is -1000.
+                // Brings the horizontal speed to motionSpeedX; facing right with velX 3000 and
+                // motionSpeedX 2000 the change is -1000.
                 actor.localDeltaX = ((absValue(actor.velX) - actor.motionSpeedX) * (actor.facingRight ? -1 : 1));
                 break;
             case 9:
@@ -10415,7 +10415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 14:
                 if (actor.motionElapsed == 0) {
                     // Moves each speed halfway toward its target: facing right with velX 3000 and
-                    // actionSpeedX 1000 the change is -1000, leaving 2000; the vertical part uses
+                    // motionSpeedX 1000 the change is -1000, leaving 2000; the vertical part uses
                     // magnitudes without sign.
                     actor.localDeltaX = ((absValue(actor.velX) - (absValue(actor.velX) + actor.motionSpeedX >> 1)) * (actor.facingRight ? -1 : 1));
                     actor.localDeltaY = (absValue(actor.velY) - (absValue(actor.velY) + actor.motionSpeedY >> 1));
@@ -10431,8 +10431,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (actor.motionElapsed == 0) {
                     actor.localDeltaX = (-actor.velX);
                 }
-                // Caps velY at actionSpeedY, removing at most actionSpeedX per call: velY 5000,
-                // actionSpeedY 1000 and actionSpeedX 2000 give -2000.
+                // Caps velY at motionSpeedY, removing at most motionSpeedX per call: velY 5000,
+                // motionSpeedY 1000 and motionSpeedX 2000 give -2000.
                 if (actor.velY > actor.motionSpeedY) {
                     actor.localDeltaY = (actor.motionSpeedY - actor.velY);
                     if (actor.localDeltaY < -actor.motionSpeedX) {
@@ -10446,7 +10446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 19:
-                // actionTime builds up; each whole 100 gives one push and is taken off, so 250
+                // motionElapsed builds up; each whole 100 gives one push and is taken off, so 250
                 // gives two pushes and leaves 50, while exactly 100 waits for the next call.
                 if (actor.motionElapsed > 100) {
                     int count = actor.motionElapsed / 100;
@@ -10496,14 +10496,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The timer is clamped to actionDuration: time 95, step 10 and duration 100 give 100.
+     * motionElapsed is clamped to motionDuration: time 95, step 10 and duration 100 give 100.
      */
     private static void advanceMotionTime(Actor actor, int step) {
         actor.motionElapsed = (actor.motionElapsed + step > actor.motionDuration ? actor.motionDuration : actor.motionElapsed + step);
     }
 
     /**
-     * An inverted actor needs the front sensor on surface 8, 9, 11, 12 or 17; otherwise the base
+     * An actor with useAnchor set needs the front sensor on surface 8, 9, 11, 12 or 17; otherwise the base
      * sensor must touch a surface other than 0, 8, 9 or 17.
      */
     private static boolean hasFooting(Actor actor) {
@@ -10525,15 +10525,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = actor.posY + actor.stepOffsetY + actor.velY * dt / 1024;
         // Flag 0x8 of the type clears all three sensor hits.
         if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x8) == 0) {
-            // Front probes run to the predicted point offset by tip plus reach, the middle probe
+            // Front probes run to the predicted point offset by reachX/Y (anchor plus anchor speed), the middle probe
             // to half of that.
             int reachX = actor.anchorX + actor.anchorSpeedX;
             int reachY = actor.anchorY + actor.anchorSpeedY;
             int halfReachX = reachX / 2;
             int halfReachY = reachY / 2;
             boolean frontChecked = true;
-            // Without 0x80 all three probes run; the base probe is solid unless inverted, the
-            // front probe only when inverted, and the middle probe is never solid.
+            // Without 0x80 all three probes run; the base probe is solid unless useAnchor, the
+            // front probe only when useAnchor, and the middle probe is never solid.
             if ((stateTable[(stateRows[currentIndex] * 14 + 8)] & 0x80) == 0) {
                 actorParts[(currentIndex * 3 + 2)].active = traceSegment(actorParts[(currentIndex * 3 + 2)], actor.posX, actor.posY, x, y, !actor.useAnchor, true, false, actor.facingRight);
                 actorParts[(currentIndex * 3 + 1)].active = traceSegment(actorParts[(currentIndex * 3 + 1)], actor.posX + actor.anchorX / 2, actor.posY + actor.anchorY / 2, x + halfReachX, y + halfReachY, false, false, true, actor.facingRight);
@@ -10808,7 +10808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Runs the per-actor collision and animation-state logic, all through static state shared by every
  * method. A movement segment, in tile-local units where one tile is 1024 wide, goes to the shape
  * dispatcher, and the matching edge test fills a HitInfo with a contact point, a normal, a push
- * vector and a kind code. Tile probes read the actor at currentSprite, its stored contact parts
+ * vector and a kind code. Tile probes read the actor at currentIndex, its stored contact parts
  * and the map bounds. The state machine reads rows of 14 ints from stateTable, keeps each actor's
  * current row in stateRows and its remaining time in stateTimeLeft, and changes state through
  * tryTransition and enterState. initActorStates and loadStateTable must run before any state
@@ -10828,7 +10828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return true;
                 break;
             case 2:
-                // This side edge counts only when keepY or noRight is set.
+                // This side edge counts only when solid or middle is set.
                 if ((solid || middle) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true)) return true;
                 break;
             case 4:
@@ -10836,7 +10836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((solid || middle) && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 3:
-                // Only the top edge, and only when keepY or noLeft is set.
+                // Only the top edge, and only when solid or floor is set.
                 if ((solid || floor) && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 17:
@@ -10846,7 +10846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 1024, false)) return true;
                 break;
             case 5:
-                // The corner probes run only when neither noLeft nor noRight is set; keepY enables
+                // The corner probes run only when neither floor nor middle is set; solid enables
                 // the top edge and the left side.
                 if ((solid && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) || (!floor && !middle && hitCorner(output, sx, sy, x1, y1, x2, y2, 512, 511, false))
                         || solid && hitVerticalEdge(output, sx, sy, x1, y1, x2, 0, true))
@@ -10867,7 +10867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (solid && floor && hitHorizontalEdge(output, sx, sy, x1, y1, y2, 0, true)) return true;
                 break;
             case 7:
-                // Diagonal tiles, tested only with keepY; 7 and 8 are mirror images.
+                // Diagonal tiles, tested only with solid; 7 and 8 are mirror images.
                 if (solid && hitSlope(output, sx, sy, x1, y1, x2, y2, 1024, false)) return true;
                 break;
             case 8:
@@ -11016,7 +11016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int adjustX = leftToRight ? 1024 : 0;
 
         // For the x+y=1024 line: a start of (200,600) sums to 800, at most 1024, so it passes. A
-        // start below the tile bottom (_Y > 1024) is rejected.
+        // start below the tile bottom (startY > 1024) is rejected.
         if (startY > size || sign * startX > sign * adjustX + (size - startY))
             return false;
 
@@ -11222,7 +11222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         final int sign = left ? -1 : 1;
 
-        // For left, the band is 1024-width-desiredY < startX <= 1024-desiredY, which is (0,256]
+        // For left, the band is 1024-width-edgeX < startX <= 1024-edgeX, which is (0,256]
         // here; the contact is put one unit below the top.
         if (startY == 0 && (!left && startX >= edgeX && startX < width + edgeX
                 || left && startX > 1024 - width - edgeX && startX <= 1024 - edgeX)) {
@@ -11286,7 +11286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Turns a bit-packed probe request into the tile near the current actor. Bits 0x1/0x2 step one
      * cell forward or back, mirrored by facing. Bits 0x4/0x8 step down or up, mirrored by
-     * direction. 0x80 and 0x100 force the y step, and 0x800 takes two more off it. 0x200 and 0x400
+     * gravityY's sign. 0x80 and 0x100 force the y step, and 0x800 takes two more off it. 0x200 and 0x400
      * nudge the point 5 or 512 units along the facing.
      */
     private static int tileIndexForFlags(final int nAttr) {
@@ -11294,7 +11294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final boolean forceOffset = (nAttr & 0x20) != 0;
         final boolean useProbeCell = (nAttr & 0x40) != 0;
 
-        // The attached offset is used for attached actors unless 0x10 is set, and always when 0x20
+        // The anchor offset is used for useAnchor actors unless 0x10 is set, and always when 0x20
         // is set.
         final boolean withOffset = actors[currentIndex].useAnchor && !ignoreOffset || forceOffset;
 
@@ -11317,7 +11317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int stepY = (nAttr & 4) != 0 ? 1 : (nAttr & 8) != 0 ? -1 : 0;
 
-        // The y step is flipped when direction is not positive, before the 0x80, 0x100 and 0x800
+        // The y step is flipped when gravityY is not positive, before the 0x80, 0x100 and 0x800
         // overrides are applied.
         stepY = actors[currentIndex].gravityY > 0 ? stepY : -stepY;
 
@@ -11355,9 +11355,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sweeps the actor from its position along one step of its speed. The x travel is
-     * speed*stepScale/1024, so a speed of 2048 at scale 512 moves one tile. The result and the
-     * contact data come from sweepCollision into probeHit.
+     * Sweeps the actor from its position along one step of its groundSpeed. The x travel is
+     * groundSpeed*stepScale/1024, so a groundSpeed of 2048 at scale 512 moves one tile. The result and the
+     * contact data come from traceSegment into probeHit.
      */
     private static boolean traceActorMove(final Actor actor, final int deltaY, final int stepScale) {
         // Clears the kind first, so a sweep that finds nothing leaves a kind of 0 to read
@@ -11719,7 +11719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Positions are fixed point with 1024 units per tile, and drawing maps them to screen units by
  * multiplying by 24 and shifting right by 10. The camera either eases along a tour of start,
  * checkpoints and exit, or chases a target with capped speed, while checkGoals ends the stage
- * according to gameMode, checkpointMask and raceTime.
+ * according to gameMode, checkpointMask and stageTime.
  */
     // Points the camera at an actor, leading in the direction it moves.
     private static void focusCameraOn(Actor actor) {
@@ -11728,14 +11728,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 4437.
         int leadX = actor.velX * 4437 / 4143;
         int leadY = actor.velY * 4437 / 4143;
-        // The vertical range grows with depth in the map: at targetY 0 the bracket is
+        // The vertical range grows with depth in the map: at interpY 0 the bracket is
         // -4437*256>>10 = -1110, giving 4095; at the bottom row edge it is +1109, giving 6314;
         // halfway it stays 5205.
         int rangeY = 5205 + ((actor.interpY * 8874 / (mapHeight << 10) - 4437) * 256 >> 10);
         int offsetX = clamp(leadX, -4437, 4437);
         int offsetY = clamp(leadY, -rangeY, rangeY);
         int direction = actor.velX > 0 ? 1 : -1;
-        // Looks four columns ahead in the direction of movement, treating zero moveX as leftward;
+        // Looks four columns ahead in the direction of movement, treating zero velX as leftward;
         // if any column blocks at both the actor's row and the row above, the horizontal lead is
         // dropped.
         for (int i = 0; i < 4; i++) {
@@ -11840,7 +11840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int easeBetween(int from, int to, int step, int steps) {
-        // Eases the step within 0..steps before handing it to interpolate, so motion starts and
+        // Eases the step within 0..steps before handing it to lerp, so motion starts and
         // ends slowly.
         return lerp(from, to, easeInOut(0, steps, step, steps), steps);
     }
@@ -11848,7 +11848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateCamera(int delta, boolean keepNearPlayer) {
         if (cameraTour) {
             // Progress advances by delta/64; once it passes the duration the waypoint cycles
-            // modulo checkpointCount+2, running start, checkpoints, exit and then back to start.
+            // modulo numCheckpoints+2, running start, checkpoints, exit and then back to start.
             tourProgress += delta >> 6;
             if (tourProgress > tourDuration) {
                 setTourWaypoint((tourWaypoint + 1) % (numCheckpoints + 2));
@@ -12000,8 +12000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     checkpointFlash = 0x1f400 | 1 << checkpoint;
                     remainingItems--;
                 }
-                // Ends either when a positive timeLimit has run out, or at the exit with nothing
-                // left to collect; both record raceTime.
+                // Ends either when a positive targetValue has run out, or at the exit with nothing
+                // left to collect; both record stageTime.
                 if (targetValue > 0 && targetValue - stageTime <= 0 || centerX == exitX && (centerY == exitY || centerY == exitY - 1) && remainingItems == 0) {
                     playerResults[6 * playerIndex + 5] = stageTime;
                     sortSlots();
@@ -12028,8 +12028,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (centerX == exitX && (centerY == exitY || centerY == exitY - 1) && (checkpointMask & 1) == 0) {
                     Actor actor = actors[currentIndex];
-                    // The actor leaves upwards at speed -1536 from the last unit of the exit row
-                    // and is deactivated; no result is recorded in these modes.
+                    // The actor's anchorY goes back to -1536 on the last unit of the exit row,
+                    // and anchorPinned is cleared; no result is recorded in these modes.
                     actor.anchorY = actor.drawAnchorY = -1536;
                     actors[currentIndex].posY = actors[currentIndex].interpY = (exitY + 1 << 10) - 1;
                     actors[currentIndex].anchorPinned = false;
@@ -12046,7 +12046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads the tile map, start, exit, bonus and checkpoints of a level.
     private static void loadLevelMap(int level, int variant) {
         short[] data;
-        // The level's map resource is picked by three consecutive resourceTable entries starting
+        // The level's map resource is picked by three consecutive dataSizes entries starting
         // at 46 plus three times levelData offset 1; data[0] and data[1] hold the width and
         // height.
         mapWidth = (data = readShortBlock(dataSizes[46 + levelData[level * 28 + 1] * 3], dataSizes[46 + (levelData[level * 28 + 1] * 3 + 1)],
@@ -12179,7 +12179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws an arrow at the screen edge towards an off-screen checkpoint or the exit.
     private static void drawCheckpointArrow(int checkpoint) {
-        // Both ends are in screen units relative to the camera; an index of checkpointCount or
+        // Both ends are in screen units relative to the camera; an index of numCheckpoints or
         // more points at the exit instead.
         int fromX = (actors[currentIndex].interpX - cameraX) * 24 >> 10;
         int fromY = (actors[currentIndex].interpY - cameraY) * 24 >> 10;
@@ -12235,7 +12235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (checkpointFlash >> 8 > 0 && (checkpointFlash & 1 << i) != 0) {
                 bounce = sineTable[(checkpointFlash >> 8) * 128 / 500 + 128 & 0x1ff] * 72 >> 10;
             }
-            // The animation frame cycles with gameTime>>7, multiplied by 4 while any flash runs.
+            // The animation frame cycles with clockMillis>>7, multiplied by 4 while any flash runs.
             int frame = (clockMillis >> 7) * (checkpointFlash >> 8 > 0 ? 4 : 1) % 3;
             // In mode 0, checkpoint 0, the boundary between collected and open ones, and flashing
             // ones animate, while other open ones use sprite 126; in other modes only open or
@@ -12262,7 +12262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawFrame(123 + frame, screenX + 12, screenY + 12 - bounce, 3, 0);
             }
         }
-        // Subtracts frameDelta from the timer while keeping the low flash mask: 0x1f405 with delta
+        // Subtracts frameStep from the timer while keeping the low flash mask: 0x1f405 with delta
         // 20 becomes 480<<8 | 5; once the timer reaches zero the mask is cleared too.
         checkpointFlash = (checkpointFlash >> 8) - frameStep << 8 | checkpointFlash & 0xff;
         if (checkpointFlash >> 8 <= 0) {
@@ -12465,7 +12465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Advances the loading steps every 100 time units.
     private static void tickLoading() {
-        // If gameTime went backwards, the mark is set 1000 behind so the next step fires at once.
+        // If clockMillis went backwards, the mark is set 1000 behind so the next step fires at once.
         if (lastLoadingStep > clockMillis) {
             lastLoadingStep = clockMillis - 1000;
         }
@@ -12479,7 +12479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawLoadingScreen() {
         graphics.setColor(16728334);
         graphics.fillRect(0, 0, 208, 208);
-        // Resetting redrawCount here happens on every loading frame.
+        // Resetting outlineColor here happens on every loading frame.
         outlineColor = 0;
         graphics.setColor(16777215);
         drawOutlinedString(1024, strings[20], 104, 104, 33);
@@ -12502,10 +12502,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Runs the game canvas, with every method working on shared static state for level setup, a
  * fixed-step update and drawing. startLevel loads sections, the level, the actors and the camera,
  * and endLevel and finishLevelTransition release them again. updateGame turns each frame's elapsed
- * time into 30-unit steps that move every actor: the player's input goes to encodeRun, and the
- * other actors take input bytes from nextDecodedByte. renderLevelFrame draws the background, effects,
+ * time into 30-unit steps that move every actor: the player's input goes to recordInput, and the
+ * other actors take input bytes from nextGhostInput. renderLevelFrame draws the background, effects,
  * actors and then either the result panel or the HUD. Stage completion is stored as per-group
- * bitmasks in gameSaveData, and best score and best time per stage as pairs of TrapDef entries
+ * bitmasks in options, and best score and best time per stage as pairs of TrapDef entries
  * kept in the "accession" record.
  */
 	private static void prepareWorldLayer() {
@@ -12530,7 +12530,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawWorldBackground() {
-		// The horizon rises as the camera moves down, at one sixteenth of scrollY/zoom; e.g. a
+		// The horizon rises as the camera moves down, at one sixteenth of cameraY/mapHeight; e.g. a
 		// scaled scroll of 320 gives 179 - 20 = 159, so the 75-pixel gradient spans rows 84 to
 		// 159.
 		int horizon = 179 - (cameraY / mapHeight >> 4);
@@ -12551,7 +12551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setQuantizedColor(gameStage != STATE_CREDITS ? bandData[currentSet * 4 + 2] : skyColor);
 			graphics.fillRect(0, 0, 208, horizon - 75);
 		}
-		// The far layer tiles every 150 pixels and scrolls at scrollX*208>>16; e.g. an offset of
+		// The far layer tiles every 150 pixels and scrolls at cameraX*208>>16; e.g. an offset of
 		// 200 starts at -200 % 150 = -50 and draws tiles at -50 and 100.
 		for (int x = -(cameraX * 208 >> 16) % 150; x < 208; x += 150) {
 			drawFrame(bandData[currentSet * 4 + 3], x, horizon, 36, 0);
@@ -12646,8 +12646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int group = selectedLevel;
 				int stage = selectedStage;
 				boolean lit = true;
-				// During the first 2000 ms of blinkTime the icon toggles every 256 ms, following
-				// bit 8 of frameTime.
+				// During the first 2000 ms of messageShownTime the icon toggles every 256 ms, following
+				// bit 8 of clockMillis.
 				if (messageShownTime < 2000) {
 					// 闪烁显示
 					lit = false;
@@ -12676,11 +12676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int step = clockMillis >> 7;
 			int bob = 0;
 			if (pageIndex == 17) {
-				// Only sequence 17 bobs: the sine entry at (frameTime*2)&511 is scaled by 36 and
+				// Only sequence 17 bobs: the sine entry at (clockMillis*2)&511 is scaled by 36 and
 				// shifted right by 15.
 				bob = sineTable[clockMillis << 1 & 0x1ff] * 36 >> 15;
 			}
-			// The tween fraction is frameTime's low 7 bits spread over 16 bits; e.g. frameTime 64
+			// The tween fraction is clockMillis's low 7 bits spread over 16 bits; e.g. clockMillis 64
 			// gives 32768, halfway between the two frames.
 			renderSpriteCommands(0, animFrameIds[frameBase + step % frameTotal], animFrameIds[frameBase + (step + 1) % frameTotal],
 					clockMillis << 16 >> 7 & 0xffff, x - frameLeft + (getFrameWidth(0) >> 1),
@@ -12708,7 +12708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			byteBufferIn = new ByteArrayInputStream(data);
 			dataIn = new DataInputStream(byteBufferIn);
 			for (int i = 0; i < 120; i++) {
-				// Each entry is read as label, bonus, score, the same order saveAccessionRecords
+				// Each entry is read as label, characterId, score, the same order saveAccessionRecords
 				// writes; if an exception stops the loop, every entry takes its default.
 				accessionRecords[i] = new TrapDef();
 				accessionRecords[i].label = dataIn.readUTF();
@@ -13010,7 +13010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// 加载逻辑数据和图形数据
 			loadLevelMap(levelId, stageMode);
-			// Needs currentLevelIdx for the world set, and must run before anything draws
+			// Needs levelId for the world set, and must run before anything draws
 			// drawWorldBackground, which reads bandData.
 			prepareWorldLayer();
 
@@ -13040,7 +13040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 重置相机位置 (跟随玩家)
 			setCameraPosition(actors[playerIndex].posX - 0x1155, actors[playerIndex].posY - 0x1155);
 			
-			// More than one player clears config 509; gameFlag then sets 545 and 533 to 2 and forces
+			// More than one player clears config 509; creditsShown then sets 545 and 533 to 2 and forces
 			// 509 to 0 whatever the playerCount.
 			if (playerCount > 1) {
 				configValues[509] = 0;
@@ -13072,7 +13072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// ======================================================
 			isGameWon = true;
 			
-			// Marked won before initStage runs; the intro plays only on a fresh start (startMode 0
+			// Marked won before initStage runs; the intro plays only on a fresh start (stageMode 0
 			// with levelPlayerCount of 0 or 1).
 			initStage(stageMode, levelPlayerCount);
 			
@@ -13107,7 +13107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			// 重置转场与状态机
 			levelUnloaded = true;
-			// Setting levelUnloaded stops updateGame; returnToLevelMenu is the inverse of gameFlag.
+			// Setting levelUnloaded stops updateGame; returnToLevelMenu is the inverse of creditsShown.
 			returnToLevelMenu = !creditsShown;
 		}
 
@@ -13119,7 +13119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleInput(int operation) {
 		// In stage 11 the exit code ends the level at once, and scrolling is allowed only once the
-		// text has appeared (creditTimer 6).
+		// text has appeared (creditsPhase 6).
 		if (gameStage == STATE_CREDITS) {
 			if (containsValue(operation, 262152)) {
 				stopPlayer();
@@ -13373,7 +13373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setCameraPosition(actors[playerIndex].posX - 0x1155, actors[playerIndex].posY - 0x1155);
 		clearEffects();
 		initStage(stageMode, levelPlayerCount);
-		// Camera limits are reset to 0 and 1.
+		// The wavy layer range is reset to 0..1.
 		layerFrom = 0; 
 		layerTo = 1;
 		
