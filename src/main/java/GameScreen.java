@@ -58,8 +58,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * The 3 by 3 grid plus one gives the ten SpriteDef slots that initSlots creates, indexed by
    * currentIndex or playerIndex.
    */
-  private static final int ARMY_GRID_WIDTH = 3;
-  private static final int ARMY_GRID_HEIGHT = 3;
+  private static final int SLOT_GRID_WIDTH = 3;
+  private static final int SLOT_GRID_HEIGHT = 3;
   /**
    * drawPanel colours the title bar with this when titleBarStyle is 1 and with COLOUR_ORANGE_RED otherwise,
    * and always draws the one-pixel line under the bar in this colour.
@@ -790,7 +790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean backPressed;
   public static int[] levelNodes;
   public static String[] playerNames;
-  public static boolean levelsChangeable;
+  public static boolean multiplayerMapShown;
   public static int mapMoveStartTime;
   public static int tickerStartTime;
   public static int transitionPhase;
@@ -5710,7 +5710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeInt(actors[currentIndex].jumpPower);
         writeInt(actors[currentIndex].bouncePower);
         writeInt(actors[currentIndex].actionId);
-        writeInt(actors[currentIndex].actionStart);
+        writeInt(actors[currentIndex].actionStartY);
         writeInt(actors[currentIndex].motionType);
         writeInt(actors[currentIndex].motionElapsed);
         writeInt(actors[currentIndex].motionDuration);
@@ -5757,7 +5757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[currentIndex].jumpPower = readInt();
         actors[currentIndex].bouncePower = readInt();
         actors[currentIndex].actionId = readInt();
-        actors[currentIndex].actionStart = readInt();
+        actors[currentIndex].actionStartY = readInt();
         actors[currentIndex].motionType = readInt();
         actors[currentIndex].motionElapsed = readInt();
         actors[currentIndex].motionDuration = readInt();
@@ -6802,8 +6802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void initSlots() {
 		animFrameIds = readShortBlock(1, 9464, 1210, null);
-		animations = new SpriteDef[ARMY_GRID_WIDTH * ARMY_GRID_HEIGHT + 1];
-		for(int i = 0; i < ARMY_GRID_WIDTH * ARMY_GRID_HEIGHT + 1; i++) {
+		animations = new SpriteDef[SLOT_GRID_WIDTH * SLOT_GRID_HEIGHT + 1];
+		for(int i = 0; i < SLOT_GRID_WIDTH * SLOT_GRID_HEIGHT + 1; i++) {
 			animations[i] = new SpriteDef();
 			animations[i].size = 1;
 			animations[i].blendOriginX = 0;
@@ -7651,7 +7651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		tickerStartTime = 0;
 		// No previous-step marker is shown because the selection is on the first step.
 		setArrows(false, true);
-		levelsChangeable = false;
+		multiplayerMapShown = false;
 	}
 
 	/**
@@ -7668,7 +7668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				playerCount = 2;
 			}
 			renameRow = -1;
-			levelsChangeable = false;
+			multiplayerMapShown = false;
 			padding = 4;
 			// Each row is as wide as the wider of eight upper-case or eight lower-case letters,
 			// plus the 43-px icon, and as tall as the font plus padding.
@@ -7697,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  * Draws and handles input for a cluster of menu screens, all driven by static fields. The screens
  * are an info page with two switchable entries, a player setup list, a level map with 12 nodes and
  * per-level item rows, and result screens 12 to 14. handleKeyEvent and drawScreen branch on the
- * same screen number plus flags such as soloMapShown and levelsChangeable, so input
+ * same screen number plus flags such as soloMapShown and multiplayerMapShown, so input
  * changes state and the next draw shows it. transitionPhase runs the level map: 0 picks a level, 1
  * is a brief step that the next draw advances, and 2 picks a row. Input sets needsDetail, and the
  * next draw lays the text box out once and then clears it.
@@ -7850,7 +7850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (screen >= 12 && screen <= 14)
 			drawResultScreen(screen);
-		if (screen == 6 && !levelsChangeable) {
+		if (screen == 6 && !multiplayerMapShown) {
 			drawTitleBar(strings[25]);
 			graphics.setColor(9510656);
 			boolean canScrollUp = false;
@@ -7967,8 +7967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(leftKey, rightKey);
 			drawScrollArrows(canScrollUp, canScrollDown);
 		}
-		// Level map, shown on screen 5 after confirm or on screen 6 once levelsChangeable is set.
-		if (screen == 5 || (screen == 6 && levelsChangeable)) {
+		// Level map, shown on screen 5 after confirm or on screen 6 once multiplayerMapShown is set.
+		if (screen == 5 || (screen == 6 && multiplayerMapShown)) {
 			leftKey = 6;
 			int titleIndex = 0;
 			int selectedHeight = 0;
@@ -8261,8 +8261,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (phase == 0) {
 					soloMapShown = false;
 					transitionPhase = 0;
-					if (levelsChangeable)
-						levelsChangeable = false;
+					if (multiplayerMapShown)
+						multiplayerMapShown = false;
 					else
 						needsDetail = true;
 				}
@@ -8327,7 +8327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			exitSubmenu();
 			exitSubmenu();
 			resetLevelSelection(false);
-			levelsChangeable = true;
+			multiplayerMapShown = true;
 			needsDetail = true;
 			return;
 		}
@@ -8360,7 +8360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				focusIndex++;
 			return;
 		}
-		if (screen == 6 && !levelsChangeable) {
+		if (screen == 6 && !multiplayerMapShown) {
 			if (up && hoverRow >= 0) {
 				// The cursor wraps between row 0 and the last player row, playerCount + 1.
 				if (hoverRow == 0)
@@ -8401,14 +8401,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (select && hoverRow == 0) {
 				resetLevelSelection(false);
-				levelsChangeable = true;
+				multiplayerMapShown = true;
 				tickerStartTime = clockMillis;
 			}
 			if (back)
 				exitSubmenu();
 			return;
 		}
-		if (screen == 5 || levelsChangeable)
+		if (screen == 5 || multiplayerMapShown)
 			handleMapKey(keys);
 	}
 
@@ -8615,7 +8615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         public boolean autoTurn;
         public int contactSlot;
         public int actionId;
-        public int actionStart;
+        public int actionStartY;
         public int motionType;
         public int motionSpeedX;
         public int motionSpeedY;
@@ -9436,7 +9436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         actors[currentIndex].useAnchor = false;
         actors[currentIndex].flags = 0;
         actors[currentIndex].contactSlot = 0;
-        actors[currentIndex].actionStart = 0;
+        actors[currentIndex].actionStartY = 0;
         actors[currentIndex].motionType = 0;
         actors[currentIndex].motionSpeedX = 0;
         actors[currentIndex].motionSpeedY = 0;
@@ -9851,7 +9851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void setActorState(Actor actor, int nextActionId) {
 		actor.actionId = nextActionId;
-		actor.actionStart = 0;
+		actor.actionStartY = 0;
 		actor.stepOffsetY = actor.stepOffsetX = 0;
 		actor.anchorSpeedY = actor.anchorSpeedX = 0;
 
@@ -10073,8 +10073,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 
 		case 8: // '\b'
-			// Case 8 of applyActionEffects reads actionStart when the motion ends.
-			actor.actionStart = actor.posY;
+			// Case 8 of applyActionEffects reads actionStartY when the motion ends.
+			actor.actionStartY = actor.posY;
 			actor.anchorPinned = true;
 			break;
 
@@ -10123,7 +10123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 8:
 			if (actor.motionElapsed == actor.motionDuration) {
-				actor.posY = actor.actionStart - 1536 - 1;
+				actor.posY = actor.actionStartY - 1536 - 1;
 			}
 			break;
 

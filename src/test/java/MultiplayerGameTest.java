@@ -39,7 +39,7 @@ public class MultiplayerGameTest {
         }
         press(UP);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the multiplayer map", () -> GameScreen.levelsChangeable);
+        GameHarness.waitFor("the multiplayer map", () -> GameScreen.multiplayerMapShown);
         GameHarness.press(FIRE);
         GameHarness.waitFor("group 0's stages", () -> GameScreen.transitionPhase == 2);
         GameHarness.press(FIRE);
@@ -146,7 +146,7 @@ public class MultiplayerGameTest {
         GameHarness.press(RIGHT);
         GameHarness.waitFor("the overall page again", () -> GameHarness.node() == 14);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the multiplayer map", () -> GameHarness.node() == 6 && GameScreen.levelsChangeable);
+        GameHarness.waitFor("the multiplayer map", () -> GameHarness.node() == 6 && GameScreen.multiplayerMapShown);
         assertEquals(0, GameScreen.transitionPhase);
     }
 
@@ -188,7 +188,7 @@ public class MultiplayerGameTest {
         GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0);
         press(DOWN);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.levelsChangeable);
+        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.multiplayerMapShown);
     }
 
     /** A press, then one more frame so the game thread has handled it. */

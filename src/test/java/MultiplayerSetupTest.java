@@ -20,7 +20,7 @@ public class MultiplayerSetupTest {
         GameHarness.toMainMenu();
         press(DOWN);
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.levelsChangeable);
+        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.multiplayerMapShown);
         assertEquals("two players by default", 2, GameScreen.playerCount);
         assertEquals(0, GameScreen.hoverRow);
 
@@ -82,7 +82,7 @@ public class MultiplayerSetupTest {
             press(UP);
         }
         GameHarness.press(FIRE);
-        GameHarness.waitFor("the multiplayer map", () -> GameHarness.node() == 6 && GameScreen.levelsChangeable);
+        GameHarness.waitFor("the multiplayer map", () -> GameHarness.node() == 6 && GameScreen.multiplayerMapShown);
         GameHarness.press(FIRE);
         GameHarness.waitFor("group 0's stages", () -> GameScreen.transitionPhase == 2);
         assertEquals("the first stage shown", 2, GameScreen.selectedStage);
@@ -93,7 +93,7 @@ public class MultiplayerSetupTest {
         GameHarness.press(BACK);
         GameHarness.waitFor("the group list", () -> GameScreen.transitionPhase == 0);
         GameHarness.press(BACK);
-        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.levelsChangeable);
+        GameHarness.waitFor("the player list", () -> GameHarness.node() == 6 && !GameScreen.multiplayerMapShown);
         GameHarness.press(BACK);
         GameHarness.waitFor("the main menu", () -> GameHarness.node() == 0);
     }

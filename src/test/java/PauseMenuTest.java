@@ -64,7 +64,7 @@ public class PauseMenuTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the player list", () -> GameHarness.node() == 6);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("levelsChangeable"));
+        GameHarness.waitFor("the map", () -> (Boolean) GameHarness.get("multiplayerMapShown"));
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor("the stage row", () -> (Integer) GameHarness.get("transitionPhase") == 2);
@@ -85,7 +85,7 @@ public class PauseMenuTest {
         pause();
         choose(QUIT, true);
         GameHarness.waitFor("the player list again", () -> !(Boolean) GameHarness.get("inLevel")
-                && GameHarness.node() == 6 && !(Boolean) GameHarness.get("levelsChangeable"));
+                && GameHarness.node() == 6 && !(Boolean) GameHarness.get("multiplayerMapShown"));
     }
 
     /** Starts the MIDlet on the first call; later calls back out to the main menu. */
