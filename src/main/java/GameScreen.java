@@ -18,7 +18,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-  public static final byte[] ihdrTag = "IHDR".getBytes();
+  public static final byte[] IHDR_TYPE = "IHDR".getBytes();
   /**
    * States 2 and 8 have no constant: setState and advanceState use the literals, 2 for the mode
    * intro message and 8 for asking the player's name and recording the result.
@@ -72,16 +72,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int dataLength;
   public static int dataOffset;
   public static final byte[] PLTE_TYPE = "PLTE".getBytes();
-  public static final byte[] pngTrnsTag = "tRNS".getBytes();
+  public static final byte[] TRNS_TYPE = "tRNS".getBytes();
   /**
-   * Byte forms of the PNG chunk names IEND and IDAT.
-   *
-   * Bytes of the PNG end-chunk type name, encoded with the platform default charset.
-   *
-   * PNG chunk type tags, kept as bytes so they can be compared against raw chunk headers.
+   * Byte forms of the PNG chunk names IEND and IDAT, as writeChunk takes them.
    */
-  public static final byte[] endChunkType = "IEND".getBytes();
-  public static final byte[] idatChunkType = "IDAT".getBytes();
+  public static final byte[] IEND_TYPE = "IEND".getBytes();
+  public static final byte[] IDAT_TYPE = "IDAT".getBytes();
   /**
    * Running CRC-32 register shared by writeChunk and updateCrc; writeChunk resets it to -1 before
    * each chunk and inverts it at the end.
@@ -158,10 +154,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Decoded frames; a frame's base image is followed directly by its transformed variants.
    *
-   * Indexed alongside imageFlags, with the same length of 1059 slots.
-   *
-   * Both image arrays are sized alike, so an index into one is valid for the other.
-   *
    * Parallel to imageFlags: both are indexed by the same image number, with 1059 slots each.
    */
   public static Image[] imageCache = new Image[1059];
@@ -200,8 +192,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[][] midiData;
   /**
    * Ignores every event; it is registered on each new Player.
-   *
-   * Listener that ignores every player event.
    */
   private static PlayerListener playerListener = new PlayerListener() {
     public final void playerUpdate(Player player, String eventType, Object eventData) { }
@@ -233,8 +223,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Face, style and size 0, 0 and 8 are the MIDP constants for the system face, plain style and
    * small size.
-   *
-   * In MIDP terms this asks for the system face, plain style and small size.
    */
   public static Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
   /**
@@ -1032,16 +1020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int loadProgress;
   public static int loadTotal;
   /**
-   * Indexed with & 511 in updateEffects, so it must hold at least 512 entries.
-   *
-   * Every lookup masks its index with 0x1ff, so only entries 0..511 are read.
-   *
-   * Indexed with a 0x1ff mask in drawItemRows, so it needs at least 512 entries.
-   *
    * Holds 512 steps per full turn (indexed with `& 511`), so adding 128 gives the quarter-turn
    * (cosine) value; entries are scaled by 1024.
-   *
-   * Indexed with & 0x1ff, so one cycle covers 512 entries.
    */
   public static short[] sineTable;
   /**
@@ -1152,7 +1132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // IHDR fields after width and height: bit depth 8, colour type 3 (indexed), and zero
     // compression, filter and interlace methods.
     chunkData[8] = 8; chunkData[9] = 3; chunkData[10] = 0; chunkData[11] = 0; chunkData[12] = 0;
-    writeChunk(ihdrTag, 13);
+    writeChunk(IHDR_TYPE, 13);
 
     // RGB565 palette entries expanded to 8 bits per channel
     for (int entryIndex = 1; entryIndex < palettes[paletteIndex].length; entryIndex++) {
@@ -1171,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The single tRNS byte is chunkData[0], which still holds the top byte of the width written for
     // IHDR, so for any width below 2^24 palette entry 0 gets alpha 0.
-    writeChunk(pngTrnsTag, 1);
+    writeChunk(TRNS_TYPE, 1);
 
     // In the calls shown, srcPos equals frameDataStart, so pixelDataOffset is 0 and the pixels start right at
     // frameDataStart.
@@ -1180,7 +1160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // payloads into one stream.
     chunkData[0] = 120;
     chunkData[1] = -38;
-    writeChunk(idatChunkType, 2);
+    writeChunk(IDAT_TYPE, 2);
     int adler1 = 1, adler2 = 0;
     // Each scanline carries one extra filter byte, so a 10 by 4 frame gives 44 bytes of
     // uncompressed data.
@@ -1224,13 +1204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chunkData[2] = (byte)(chunkLength >>> 8 & 0xFF);
       chunkData[3] = (byte)(-1 - chunkLength & 0xFF);
       chunkData[4] = (byte)(-1 - chunkLength >>> 8 & 0xFF);
-      writeChunk(idatChunkType, chunkLength + 5);
+      writeChunk(IDAT_TYPE, chunkLength + 5);
     } while (remaining > 0);
     // The Adler-32 trailer is big-endian (second sum high, first low) and goes in its own IDAT
     // chunk after the last block.
     putInt(0, (adler2 << 16) + adler1);
-    writeChunk(idatChunkType, 4);
-    writeChunk(endChunkType, 0);
+    writeChunk(IDAT_TYPE, 4);
+    writeChunk(IEND_TYPE, 0);
     pngLength = pngWritePos;
     // Returned position is past every pixel byte read, i.e. the start plus width times height.
     return srcPos;
