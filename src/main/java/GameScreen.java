@@ -6347,12 +6347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					s = strings[191];
 				} 
 			} 
-			String text = s;
-			boolean h = false;
-			if(gameMode == TIME_TRIAL) {
-				h = true;
-			}
-			showMessage(-1,text,0,h,true);
+			showMessage(-1,s,0,gameMode == TIME_TRIAL,true);
 			if(gameMode == TIME_TRIAL) {
 				resetSlot(1);
 			}
@@ -6518,9 +6513,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					creditsPending = true;
 				}
 			}
-			String step = replacePlaceholder(s, recordText(), 1);
 			String r = replacePlaceholder(
-					step,
+					replacePlaceholder(s, recordText(), 1),
 					formatTime(playerResults[6 * currentIndex + 5],false),2);
 			r = replacePlaceholder(r,"" + scoreStates[playerIndex].total,3);
 			// With no bonus the box is modal, so the confirm key restarts the level; with a bonus,
@@ -11956,13 +11950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // time-limited, and otherwise the full allowance.
                 if (levelData[levelId * 28 + 4] - stageTime < 0) {
                     timeExpired = true;
-                    int[] resultTable = playerResults;
-                    int slot = 6 * playerIndex + 5;
                     int value = 0;
                     if (!multiplePlayers) {
                         value = levelData[levelId * 28 + 4];
                     }
-                    resultTable[slot] = value;
+                    playerResults[6 * playerIndex + 5] = value;
                     sortSlots();
                     advanceState();
                     return true;
@@ -12623,8 +12615,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawSlot(int type, int x, int y) {
 		if (type == 13) {
 			if (stageSuccess) {
-				int group = selectedLevel;
-				int stage = selectedStage;
 				boolean lit = true;
 				// During the first 2000 ms of messageShownTime the icon toggles every 256 ms, following
 				// bit 8 of clockMillis.
@@ -12635,7 +12625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						lit = true;
 					}
 				}
-				drawFrame(buttonSprite(group, stage, lit), x + 2, y + 2, 20, 0);
+				drawFrame(buttonSprite(selectedLevel, selectedStage, lit), x + 2, y + 2, 20, 0);
 			}
 			return;
 		}
@@ -12738,8 +12728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int getRecordFlags(int score, int time) {
 		boolean beatsScore = false;
-		int index = levelId * 5 + currentArea;
-		int i = index * 2;
+		int i = (levelId * 5 + currentArea) * 2;
 		if (accessionRecords[i].score < score) {
 			beatsScore = true;
 		}
@@ -12755,8 +12744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * setting a time record; the records are saved even when neither changes.
 	 */
 	private static void updateRecord(int score, int time, String label, int bonus) {
-		int index = levelId * 5 + currentArea;
-		int i = index * 2;
+		int i = (levelId * 5 + currentArea) * 2;
 		if (accessionRecords[i].score < score) {
 			accessionRecords[i].label = label;
 			accessionRecords[i].score = score;
@@ -12772,9 +12760,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static String formatRecordText(int area, int stage) {
-		int index = area * 5 + stage;
 		String text = strings[135];
-		int i = index * 2;
+		int i = (area * 5 + stage) * 2;
 		String label0 = accessionRecords[i].label;
 		int value0 = accessionRecords[i].score;
 		int bonus0 = accessionRecords[i].characterId;
@@ -12940,12 +12927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean hasEnoughScore(int i) {
-		int s = countFlags();
-		if (s >= levelData[i * 28 + 8]) {
-			return true;
-		} else {
-			return false;
-		}
+		return countFlags() >= levelData[i * 28 + 8];
 	}
 
 	private static void resetGameState() {
