@@ -215,16 +215,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * MIDP constants: proportional face (64), bold style (1), medium size (0).
    */
-  public static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
+  public static Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
   /**
    * Proportional face (64), plain style (0), large size (16).
    */
-  public static Font fontLarge = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
+  public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_LARGE);
   /**
    * Face, style and size 0, 0 and 8 are the MIDP constants for the system face, plain style and
    * small size.
    */
-  public static Font font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+  public static Font systemFont = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
   /**
    * Colour used for the one-pixel outline drawn by drawOutlinedString.
    */
@@ -1820,11 +1820,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 return smallFont;
             case 1:
-                return boldFont;
+                return mediumFont;
             case 2:
-                return fontLarge;
+                return largeFont;
             case 16:
-                return font;
+                return systemFont;
         }
         return null;
     }
@@ -1853,11 +1853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 return smallFont.getHeight();
             case 1:
-                return boldFont.getHeight();
+                return mediumFont.getHeight();
             case 2:
-                return fontLarge.getHeight();
+                return largeFont.getHeight();
             case 16:
-                return font.getHeight();
+                return systemFont.getHeight();
         }
         return -1;
     }
